@@ -1,0 +1,34 @@
+package app.dialogs.patient;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentHostCallback;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class EulaWebViewClient extends WebViewClient {
+    public final EulaDialogFragment host;
+
+    public EulaWebViewClient(EulaDialogFragment host) {
+        this.host = host;
+    }
+
+    // Links are opened outside the dialog
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // Every navigation, including other asset pages, becomes an ACTION_VIEW intent. Returning
+        // true keeps the WebView from loading it.
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        FragmentHostCallback<?> fragmentHost = host.u;
+        // A detached fragment has no context to start the activity from.
+        if (fragmentHost == null) {
+            throw new IllegalStateException("Fragment " + host + " not attached to Activity");
+        }
+        ContextCompat.startActivity(fragmentHost.c, intent, null);
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package app.dialogs.patient;
+
+public interface TextCallback {
+
+    void onText(
+            String text
+    );
+}

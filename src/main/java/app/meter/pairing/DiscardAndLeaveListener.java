@@ -1,0 +1,30 @@
+package app.meter.pairing;
+
+import android.content.DialogInterface;
+
+import app.model.NavigationStyle;
+
+public class DiscardAndLeaveListener implements DialogInterface.OnClickListener{
+
+	public final MeterSettingFragment fragment;
+	public final NavigationStyle action;
+	public final Object extra;
+
+	public DiscardAndLeaveListener(MeterSettingFragment fragment, NavigationStyle action, Object meterSettingsDialog) {
+		this.fragment = fragment;
+		this.action = action;
+		this.extra = meterSettingsDialog;
+	}
+
+	/**
+	 * Re-snapshots the unsaved edits as the baseline, so nothing is written yet the next back
+	 * press sees no change and leaves.
+	 */
+	public void onClick(DialogInterface dialog, int which){
+		MeterSettingFragment.takeSnapshot(fragment);
+		if (action.ordinal() == 0) {
+			fragment.a(false, false);
+		}
+		fragment.dialogActive = false;
+	}
+}

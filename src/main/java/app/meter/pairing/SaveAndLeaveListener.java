@@ -1,0 +1,34 @@
+package app.meter.pairing;
+
+import android.content.DialogInterface;
+
+import app.model.NavigationStyle;
+
+/**
+ * Positive button of the unsaved-changes dialog: it writes the slots to storage, then leaves the
+ * screen.
+ */
+public class SaveAndLeaveListener implements DialogInterface.OnClickListener{
+
+	public final MeterSettingFragment fragment;
+	public final NavigationStyle action;
+	public final Object extra;
+
+	public SaveAndLeaveListener(MeterSettingFragment fragment, NavigationStyle action, Object meterSettingsDialog) {
+		this.fragment = fragment;
+		this.action = action;
+		this.extra = meterSettingsDialog;
+	}
+
+	public void onClick(DialogInterface dialog, int which){
+		MeterSettingFragment.persistPairedMeters(fragment);
+		fragment.snapshotMeters();
+		// Only the NavigationStyle constant with ordinal 0 leaves the screen; any other action
+		// just saves.
+		if (action.ordinal() == 0) {
+			fragment.a(false, false);
+		}
+		fragment.dialogActive = false;
+	}
+
+}

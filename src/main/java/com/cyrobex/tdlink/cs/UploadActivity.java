@@ -1,0 +1,117 @@
+package com.cyrobex.tdlink.cs;
+
+import a.j.d.c0;
+import a.j.d.k0;
+import a.j.d.m;
+import a.j.d.p;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.dialogs.patient.UploadFragment;
+import app.upload.listener.UploadHost;
+
+/**
+ * Hosts UploadFragment. The static flags are read by other components to see whether an upload
+ * runs and whether this screen is shown.
+ */
+public class UploadActivity extends p implements UploadHost {
+    public static boolean uploading;
+    public static boolean visible;
+    public boolean listenMode;
+
+    @Override
+    public void onMessageShown() {
+        getWindow().clearFlags(128);
+    }
+
+    @Override
+    public void onExitRequested() {
+        // Reset all state and go back to item list
+        uploading = false;
+        UploadRecordService.lastState = 0;
+        UploadRecordService.lastMessage = "";
+
+        // Cancel notification
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Same notification id as cancelled in onCreate.
+        nm.cancel(7831);
+
+        // Navigate to item list
+        Intent intent = new Intent(this, ItemListActivity.class);
+        intent.setFlags(272629760);
+        intent.putExtra("BACK_FROM_UPLOAD_ACTIVITY", true);
+        intent.putExtra("START_IMPORT_BY_LISTEN_MODE", this.listenMode);
+        startActivity(intent);
+        finish();
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Stays false until onResume.
+        visible = false;
+
+        // Cancel any leftover notification
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(7831);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.getBoolean("START_BY_UPLOAD_SERVICE", false)) {
+            int state = extras.getInt("STATE", 0);
+            if (state == 10) {
+                // finish() does not end onCreate, so the layout and fragment setup below still
+                // run.
+                onExitRequested();
+            }
+        }
+
+        setContentView(R.layout.fragment_stack);
+        getWindow().addFlags(128); // keep screen on during upload
+
+        // Add the upload fragment, or re-attach the existing one
+        m uploadFragment = n().b("FRAGMENT_UPLOAD_DIALOG");
+        c0 fm = n();
+        a.j.d.a_2 transaction = new a.j.d.a_2(fm);
+        if (uploadFragment == null) {
+            transaction.a(R.id.fragment_stack, new UploadFragment(), "FRAGMENT_UPLOAD_DIALOG", 1);
+            transaction.f = 4099;
+        } else {
+            transaction.a(new k0.a_2(7, uploadFragment));
+        }
+        transaction.a();
+    }
+
+    public void onStop() {
+        super.onStop();
+        visible = false;
+        getWindow().clearFlags(128);
+    }
+
+    @Override
+    public void onServiceBound() {
+        uploading = true;
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    public synchronized void onPause() {
+        super.onPause();
+    }
+
+    public void onResume() {
+        super.onResume();
+        visible = true;
+    }
+
+    public void onStart() {
+        super.onStart();
+        if (getIntent().getExtras() != null) {
+            // Kept so onExitRequested can pass the listen mode back to ItemListActivity.
+            this.listenMode = getIntent().getExtras().getBoolean("START_IMPORT_BY_LISTEN_MODE");
+        }
+    }
+}
