@@ -1,11 +1,15 @@
 package app.util;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import app.net.tls.ClickListenerWrapper;
 
 import java.util.Set;
 import java.util.UUID;
@@ -112,6 +116,24 @@ public final class BluetoothHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * Shows a titled message with one OK button; listener may be null (OK then only closes the dialog).
+     */
+    public static void showAlertDialog(Context context, int titleId, String message, boolean cancelable,
+                                       DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(context)
+                .setTitle(titleId)
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, new ClickListenerWrapper(listener))
+                .show();
+    }
+
+    public static void showAlertDialog(Context context, int titleId, int messageId, boolean cancelable,
+                                       DialogInterface.OnClickListener listener) {
+        showAlertDialog(context, titleId, context.getString(messageId), cancelable, listener);
     }
 
     // ---- meter frames and the meter factory ----
