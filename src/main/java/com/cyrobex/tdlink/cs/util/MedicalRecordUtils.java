@@ -10,7 +10,8 @@ import com.cyrobex.tdlink.cs.constant.TDLinkEnum.GlucoseUnit;
 import com.cyrobex.tdlink.cs.constant.TDLinkEnum.MeasureSlot;
 import com.cyrobex.tdlink.cs.constant.TDLinkEnum.PressureUnit;
 import com.cyrobex.tdlink.cs.constant.TDLinkEnum.WeightUnit;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
+import app.util.BluetoothHelper;
+import device.model.BloodTestType;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -197,7 +198,7 @@ public class MedicalRecordUtils {
 
 		double bmi = 0;
 		// Height is in centimetres, with 170 passed as the fallback.
-		int height = (Integer) (SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170));
+		int height = (Integer) (BluetoothHelper.getPreference(context, "HEIGHT", 170));
 		if (height > 0) {
 			// For example, 65 kg at 170 cm gives 65 / 2.89 = 22.49..., which becomes 22.5. If the
 			// height is zero or less, the result is 0.
@@ -213,23 +214,23 @@ public class MedicalRecordUtils {
 	 * @param position
 	 * @return
 	 */
-	public static PCLinkLibraryEnum.BloodGlucoseType getBloodGlucoseType(int position) {
+	public static BloodTestType getBloodGlucoseType(int position) {
 		
-		PCLinkLibraryEnum.BloodGlucoseType type = null;
+		BloodTestType type = null;
 		
 		// Positions outside 0 to 3 return null.
 		switch (position) {
 		case 0:
-			type = PCLinkLibraryEnum.BloodGlucoseType.General;
+			type = BloodTestType.General;
 			break;
 		case 1:
-			type = PCLinkLibraryEnum.BloodGlucoseType.AC;
+			type = BloodTestType.AC;
 			break;
 		case 2:
-			type = PCLinkLibraryEnum.BloodGlucoseType.PC;
+			type = BloodTestType.PC;
 			break;
 		case 3:
-			type = PCLinkLibraryEnum.BloodGlucoseType.QC;
+			type = BloodTestType.QC;
 			break;
 		}
 		return type;
@@ -264,7 +265,7 @@ public class MedicalRecordUtils {
 	public static GlucoseUnit getGlucoseUnitSetting(Context context) {
 		GlucoseUnit glucoseUnit = GlucoseUnit.mgdL;
 		
-		String basicSetting = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "GLUCOSE_UNIT", "0"));
+		String basicSetting = String.valueOf(BluetoothHelper.getPreference(context, "GLUCOSE_UNIT", "0"));
 		
 		// Only the stored string "0" selects the first unit. Any other value selects the second.
 		if (basicSetting.equals("0")) {
@@ -304,7 +305,7 @@ public class MedicalRecordUtils {
 	public static PressureUnit getPressureUnitSetting(Context context) {
 		PressureUnit pressureUnit = PressureUnit.mmHg;
 		
-		String basicSetting = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "PRESSURE_UNIT", "0"));
+		String basicSetting = String.valueOf(BluetoothHelper.getPreference(context, "PRESSURE_UNIT", "0"));
 		
 		if (basicSetting.equals("0")) {
 			pressureUnit = PressureUnit.mmHg;
@@ -342,7 +343,7 @@ public class MedicalRecordUtils {
 	public static WeightUnit getWeightUnitSetting(Context context) {
 		WeightUnit weightUnit = WeightUnit.kg;
 		
-		String basicSetting = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "WEIGHT_UNIT", "0"));
+		String basicSetting = String.valueOf(BluetoothHelper.getPreference(context, "WEIGHT_UNIT", "0"));
 		
 		if (basicSetting.equals("0")) {
 			weightUnit = WeightUnit.kg;
@@ -504,12 +505,12 @@ public class MedicalRecordUtils {
 	 * @param settingHashMap 設定時間
 	 * @return
 	 */
-	public static int[] calGlucoseTimeRange(PCLinkLibraryEnum.BloodGlucoseType type, long requestDateTime, Map<String, String> settingHashMap, EatTime eatTime) {
+	public static int[] calGlucoseTimeRange(BloodTestType type, long requestDateTime, Map<String, String> settingHashMap, EatTime eatTime) {
 		
 		int[] range = null;
 		
 		/* Return immediately for QC */
-		if (type == PCLinkLibraryEnum.BloodGlucoseType.QC) return new int[]{-1, -1};
+		if (type == BloodTestType.QC) return new int[]{-1, -1};
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(requestDateTime);

@@ -31,7 +31,7 @@ public class ServiceUtils {
 		}
 	}
 
-	private static boolean isServiceFound(Context context, Class<?> _class) {
+	public static boolean isServiceFound(Context context, Class<?> _class) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// A service matches only when both its package equals this app's package and its fully
 		// qualified class name equals _class.
