@@ -1,15 +1,15 @@
 package app.exception;
 
-import app.model.UploadResult;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 
 /**
- * Unchecked; keeps the UploadResult passed in for handlers to read.
+ * Unchecked; keeps the UploadParamErrorCode passed in for handlers to read.
  */
 public class UploadParamsException extends RuntimeException {
 
-    public UploadResult params;
+    public TDLinkEnum.UploadParamErrorCode params;
 
-    public UploadParamsException(UploadResult params) {
+    public UploadParamsException(TDLinkEnum.UploadParamErrorCode params) {
         super("Upload Params Error Exception");
         this.params = params;
     }

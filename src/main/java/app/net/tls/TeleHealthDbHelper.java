@@ -1,6 +1,6 @@
 package app.net.tls;
 
-import app.model.AppConstants;
+import com.cyrobex.tdlink.cs.constant.DbConst;
 import app.util.BluetoothHelper;
 
 import android.content.ContentValues;
@@ -237,7 +237,7 @@ public final class TeleHealthDbHelper extends SQLiteOpenHelper {
             }
 
             if (oldVersion < 7) {
-                // Also runs the alter and settings statements from AppConstants. Failures there
+                // Also runs the alter and settings statements from DbConst. Failures there
                 // are logged, not thrown.
                 resetTelehealthUrls(db);
             }
@@ -271,15 +271,15 @@ public final class TeleHealthDbHelper extends SQLiteOpenHelper {
         // Each default is stripped the same way, so a stored value that differs from a default
         // only in scheme is rewritten to the default's full form. The loop has no break, so if
         // several defaults match, the last one written stays.
-        for (int i = 0; i < AppConstants.gatewayUrls.length; i++) {
-            String url = AppConstants.gatewayUrls[i];
+        for (int i = 0; i < DbConst.TELE_HEALTH_URLS.length; i++) {
+            String url = DbConst.TELE_HEALTH_URLS[i];
             if (url.contains("https://")) {
                 url = url.replace("https://", "");
             } else if (url.contains("http://")) {
                 url = url.replace("http://", "");
             }
             if (existUrl.equals(url)) {
-                BluetoothHelper.putPreference(context, "TELEHEALTH_URL", AppConstants.gatewayUrls[i]);
+                BluetoothHelper.putPreference(context, "TELEHEALTH_URL", DbConst.TELE_HEALTH_URLS[i]);
             }
         }
 
@@ -346,12 +346,12 @@ public final class TeleHealthDbHelper extends SQLiteOpenHelper {
         if (rowCount <= 0) {
             // The bound comes from siteNames, so gatewayUrls, unitFlags and keyTable need at least
             // as many entries or the loop throws.
-            for (int k = 0, size = AppConstants.siteNames.length; k < size; k++) {
+            for (int k = 0, size = DbConst.TELE_HEALTH_SITE_NAMES.length; k < size; k++) {
                 ContentValues values = new ContentValues();
-                values.put("site_name", AppConstants.siteNames[k]);
-                values.put("url", AppConstants.gatewayUrls[k]);
-                values.put("encryption", Integer.valueOf(AppConstants.unitFlags[k]));
-                values.put("encryption_key", AppConstants.keyTable.get(k));
+                values.put("site_name", DbConst.TELE_HEALTH_SITE_NAMES[k]);
+                values.put("url", DbConst.TELE_HEALTH_URLS[k]);
+                values.put("encryption", Integer.valueOf(DbConst.TELE_HEALTH_ENCRYPTIONS[k]));
+                values.put("encryption_key", DbConst.TELE_HEALTH_ENCRYPTION_KEYS.get(k));
                 // A failed insert throws SQLException, which onCreate and onUpgrade log and
                 // rethrow.
                 db.insertOrThrow("tele_health_system_url", null, values);
@@ -380,10 +380,10 @@ public final class TeleHealthDbHelper extends SQLiteOpenHelper {
         // A failure stops the remaining alter and insert statements but is only logged. The
         // upgrade continues and the version still advances.
         try {
-            for (String updateSql : AppConstants.alterTableSql) {
+            for (String updateSql : DbConst.ALTER_TABLE_SQL) {
                 db.execSQL(updateSql);
             }
-            for (String insertSql : AppConstants.insertSettingsSql) {
+            for (String insertSql : DbConst.INSERT_SETTING_SQL) {
                 db.execSQL(insertSql);
             }
         }catch (Exception e){

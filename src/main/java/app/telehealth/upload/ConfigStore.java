@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.db.dao.MeterProfileDao;
 import app.db.dao.SettingDao;
 import app.db.dao.SystemUrlDao;
-import app.model.AppConstants;
+import com.cyrobex.tdlink.cs.constant.DbConst;
 import app.upload.model.MeasurementRecord;
 import app.upload.model.PendingUpload;
 
@@ -35,13 +35,13 @@ public class ConfigStore {
         Locale currentLocale = context.getResources().getConfiguration().locale;
         List<PendingUpload> entries = this.languageDao.loadSystemUrls();
         Iterator<PendingUpload> iterator = entries.iterator();
-        List sites = Arrays.asList(new String[]{AppConstants.siteNames[0].toLowerCase(),
-                AppConstants.siteNames[1].toLowerCase(),
-                AppConstants.siteNames[2].toLowerCase(),
-                AppConstants.siteNames[3].toLowerCase(),
-                AppConstants.siteNames[9].toLowerCase(),
-                AppConstants.siteNames[8].toLowerCase(),
-                AppConstants.siteNames[18].toLowerCase()
+        List sites = Arrays.asList(new String[]{DbConst.TELE_HEALTH_SITE_NAMES[0].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[1].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[2].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[3].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[9].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[8].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[18].toLowerCase()
         });
         while (iterator.hasNext()) {
             PendingUpload entry = iterator.next();

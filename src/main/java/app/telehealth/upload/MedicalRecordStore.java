@@ -3,7 +3,7 @@ package app.telehealth.upload;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.db.dao.MeasurementDao;
+import app.db.dao.MedicalRecordDao2;
 import app.db.dao.MedicalRecordDao;
 import app.upload.model.MeterRecord;
 
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class MedicalRecordStore {
     public MedicalRecordDao recordDao;
-    public MeasurementDao profileDao;
+    public MedicalRecordDao2 profileDao;
     public static MedicalRecordStore instance;
     /**
      * Filters by the demo flag and by rec_status (sync true means 1). Results are sorted newest
@@ -24,7 +24,7 @@ public class MedicalRecordStore {
     public List<MeterRecord> loadRecords(boolean demo, boolean sync) {
         List<String> selectionArgs = new ArrayList<String>();
 
-        String columnList = ((MedicalRecordDao)this.recordDao).formatDeviceId(((MedicalRecordDao)this.recordDao).getColumnNames());
+        String columnList = ((MedicalRecordDao)this.recordDao).joinColumns(((MedicalRecordDao)this.recordDao).getColumnNames());
 
         StringBuilder query = new StringBuilder();
         query.append(" SELECT " + columnList);
@@ -52,7 +52,7 @@ public class MedicalRecordStore {
 
     public MedicalRecordStore(SQLiteDatabase database) {
         this.recordDao = new MedicalRecordDao(database);
-        this.profileDao = new MeasurementDao(database);
+        this.profileDao = new MedicalRecordDao2(database);
     }
 
     /**

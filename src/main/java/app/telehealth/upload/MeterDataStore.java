@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.db.dao.MeasurementDao;
+import app.db.dao.MedicalRecordDao2;
 import app.db.dao.MeterProfileDao;
 import app.db.dao.TableDao;
 import app.measure.model.CholesterolMeasurement;
@@ -19,13 +19,11 @@ import app.measure.model.NumberedMeasurement;
 import app.measure.model.ProbeMeasurement;
 import app.measure.model.TimedMeasurement;
 import app.measure.model.UricAcidMeasurement;
-import app.model.DefaultValues;
-import app.model.ImportResult;
-import app.model.MealTime;
-import app.model.TimePeriod;
 import app.upload.model.DataPacket;
 import app.util.BluetoothHelper;
 import app.util.ValueHelper;
+import com.cyrobex.tdlink.cs.constant.PreferenceDefaultValue;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import device.model.HeartRateStatus;
 import device.model.MeasureType;
 
@@ -41,7 +39,7 @@ import java.util.Map;
 @SuppressWarnings("all")
 public class MeterDataStore {
     public MeterProfileDao meterDao;
-    public MeasurementDao measurementDao;
+    public MedicalRecordDao2 measurementDao;
 
     /**
      * Looks up a profile by MAC in the demo or regular table. Returns null for an empty MAC or no
@@ -52,11 +50,11 @@ public class MeterDataStore {
         if (!TextUtils.isEmpty(mac)) {
             MeterProfileDao meterDao = this.meterDao;
             List<String> selectionArgs = new ArrayList<String>();
-            String columnList = meterDao.formatDeviceId(ValueHelper.toArray("_id", "device_id", "device_mac",
+            String columnList = meterDao.joinColumns(ValueHelper.toArray("_id", "device_id", "device_mac",
                     "device_type", "last_import"));
             StringBuilder query = new StringBuilder();
             query.append(" SELECT " + columnList);
-            query.append(" FROM " + (meterDao.demo ? "demo_meter_profile" : "meter_profile"));
+            query.append(" FROM " + (meterDao.isDemo ? "demo_meter_profile" : "meter_profile"));
             query.append(" WHERE 1 = 1 ");
             if (!TextUtils.isEmpty(mac)) {
                 query.append(" AND device_mac = ? ");
@@ -68,8 +66,8 @@ public class MeterDataStore {
                 result = new DataPacket();
                 result.resultCode = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 result.address = cursor.getString(cursor.getColumnIndexOrThrow("device_id"));
-                result.deviceMac = cursor.getString(cursor.getColumnIndexOrThrow("device_mac"));
-                result.deviceType = cursor.getString(cursor.getColumnIndexOrThrow("device_type"));
+                result.label = cursor.getString(cursor.getColumnIndexOrThrow("device_mac"));
+                result.name = cursor.getString(cursor.getColumnIndexOrThrow("device_type"));
                 result.payload = cursor.getBlob(cursor.getColumnIndexOrThrow("last_import"));
             }
             cursor.close();
@@ -82,9 +80,9 @@ public class MeterDataStore {
      * rec_status 0 and isdemo from the demo flag. Always returns ImportSuccess, even for an empty
      * list.
      */
-    public ImportResult importMeasurements(Context context,List<MeasurementBase> measurements, DataPacket meter,
+    public TDLinkEnum.ImportStatus importMeasurements(Context context,List<MeasurementBase> measurements, DataPacket meter,
                                             Map<String, String> constant, boolean demo) {
-        ImportResult result = ImportResult.NoNeedImport;
+        TDLinkEnum.ImportStatus result = TDLinkEnum.ImportStatus.NoNeedImport;
         for (int i = measurements.size() - 1; i >= 0; i--) {
             MeasurementBase measurement = measurements.get(i);
             if (measurement == null) {
@@ -115,20 +113,20 @@ public class MeterDataStore {
                 }
                 value1 = count;
                 value4 = bg.unit.code;
-                TimePeriod period;
+                TDLinkEnum.GlucoseTimeSlot period;
                 // value5 first takes the computed value. The switch below overwrites it for the
                 // eight handled slot offsets.
                 int[] extra = BluetoothHelper.calculateCount(bg.unit, datetime, constant,
-                        BluetoothHelper.toTimeInterval(((Float)BluetoothHelper.getPreference(context, "EAT_TIME", DefaultValues.defaultScale)).floatValue()));
+                        BluetoothHelper.toTimeInterval(((Float)BluetoothHelper.getPreference(context, "EAT_TIME", PreferenceDefaultValue.EAT_TIME)).floatValue()));
                 value5 = extra[0];
                 int slot = extra[1];
                 measure_slot = slot;
                 // Meal slots map to before/after meal, the rest to morning/evening
-                switch (slot - MealTime.BeforeBreakfast.code) {
-                    case 0: case 2: case 4: period = TimePeriod.AC; value5 = period.code; break;
-                    case 1: case 3: case 5: period = TimePeriod.PC; value5 = period.code; break;
-                    case 6: period = TimePeriod.AM; value5 = period.code; break;
-                    case 7: period = TimePeriod.PM; value5 = period.code; break;
+                switch (slot - TDLinkEnum.MeasureSlot.BeforeBreakfast.getValue()) {
+                    case 0: case 2: case 4: period = TDLinkEnum.GlucoseTimeSlot.AC; value5 = period.getValue(); break;
+                    case 1: case 3: case 5: period = TDLinkEnum.GlucoseTimeSlot.PC; value5 = period.getValue(); break;
+                    case 6: period = TDLinkEnum.GlucoseTimeSlot.AM; value5 = period.getValue(); break;
+                    case 7: period = TDLinkEnum.GlucoseTimeSlot.PM; value5 = period.getValue(); break;
                 }
             } else if (measurement instanceof KetoneMeasurement) {
                 KetoneMeasurement km = ((KetoneMeasurement)measurement);
@@ -262,9 +260,9 @@ public class MeterDataStore {
             values.put("isdemo", demo ? 1 : 0);
 
 
-            ((MeasurementDao)insertDao).insert(values);
+            ((MedicalRecordDao2)insertDao).insert(values);
         }
-        result = ImportResult.ImportSuccess;
+        result = TDLinkEnum.ImportStatus.ImportSuccess;
         return result;
     }
 
@@ -314,7 +312,7 @@ public class MeterDataStore {
 
     public MeterDataStore(SQLiteDatabase database, boolean demo,Context context) {
         this.meterDao = new MeterProfileDao(database, demo);
-        this.measurementDao = new MeasurementDao(database);
+        this.measurementDao = new MedicalRecordDao2(database);
     }
 
 }

@@ -150,13 +150,18 @@ public class DbConst {
             "http://203.0.113.12/DeliverData/GetGatewayData.aspx",
             "http://203.0.113.13/DeliverData/GetGatewayData.aspx",
             "http://telehealth.vendor-ae.example/DeliverData/GatewayAPI.aspx",
-			"http://gateway.partner-e.example/DeliverData/GatewayAPI.aspx"};
+			"http://gateway.partner-e.example/DeliverData/GatewayAPI.aspx",
+			"https://telehealth.health-us.example/DeliverData/GatewayAPI.aspx",
+			"https://demo.health-us.example/DeliverData/GatewayAPI.aspx",
+			"https://test.health-us.example/DeliverData/GatewayAPI.aspx",
+			"https://api.partner-f.example"};
 	
 	public static final String [] TELE_HEALTH_SITE_NAMES = { "Vendor US", "Vendor Suisse", "Vendor China", "Vendor China 2",
             "Vendor Hong Kong", "test_site", "Vendor Taiwan", "Vendor Taiwan 2", "Vendor Taiwan 3", "Vendor Taiwan 4",
-	  	    "Vendor Taiwan 5", "Vendor Taiwan 6", "Vendor Taiwan 7", "Vendor UAE", "Partner E"};
+	  	    "Vendor Taiwan 5", "Vendor Taiwan 6", "Vendor Taiwan 7", "Vendor UAE", "Partner E",
+			"Example Health US", "Example Health Demo", "Example Health Test", "Example Partner"};
 	
-	public static final int [] TELE_HEALTH_ENCRYPTIONS = { 1, 1, 0, 1, 1, 1, 1, 0, 0, 1, 0, 0, 0, 0, 1};
+	public static final int [] TELE_HEALTH_ENCRYPTIONS = { 1, 1, 0, 1, 1, 1, 1, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0};
 	
 	public static final List<byte[]> TELE_HEALTH_ENCRYPTION_KEYS = Arrays.asList(
 			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -169,5 +174,61 @@ public class DbConst {
 			null, null,
 			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 			null, null, null, null,
-			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+			new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+			null);
+
+	// Upgrade to version 7: the ketone, hct, hb, chol and ua columns of all_medical_record. An added
+	// NOT NULL column needs a non-NULL default.
+	public static final String [] ALTER_TABLE_SQL = {
+			"ALTER TABLE all_medical_record ADD COLUMN ketone_datetime INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_datetime INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hb_datetime INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN chol_datetime INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ua_datetime INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ketone_device_id INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_device_id INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hb_device_id INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN chol_device_id INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ua_device_id INTEGER NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ketone_device_type TEXT NOT NULL DEFAULT ''",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_device_type TEXT NOT NULL DEFAULT ''",
+			"ALTER TABLE all_medical_record ADD COLUMN hb_device_type TEXT NOT NULL DEFAULT ''",
+			"ALTER TABLE all_medical_record ADD COLUMN chol_device_type TEXT NOT NULL DEFAULT ''",
+			"ALTER TABLE all_medical_record ADD COLUMN ua_device_type TEXT NOT NULL DEFAULT ''",
+			"ALTER TABLE all_medical_record ADD COLUMN bg_value_6 REAL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ketone_value_1 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ketone_value_2 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ketone_value_3 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ketone_value_4 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ketone_value_5 REAL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_value_1 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_value_2 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_value_3 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_value_4 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_value_5 REAL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hct_value_6 REAL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hb_value_1 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hb_value_2 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hb_value_3 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hb_value_4 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN hb_value_5 REAL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN chol_value_1 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN chol_value_2 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN chol_value_3 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN chol_value_4 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN chol_value_5 REAL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ua_value_1 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ua_value_2 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ua_value_3 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ua_value_4 REAL NOT NULL DEFAULT 0",
+			"ALTER TABLE all_medical_record ADD COLUMN ua_value_5 REAL DEFAULT 0" };
+
+	// Upgrade to version 7: the unit settings added with the new kinds.
+	public static final String [] INSERT_SETTING_SQL = {
+			" INSERT INTO setting ( conf_name, conf_value_type, conf_str_value)  VALUES('KETONE_UNIT', 1, '0')",
+			" INSERT INTO setting ( conf_name, conf_value_type, conf_str_value)  VALUES('CHOL_UNIT', 1, '0')",
+			" INSERT INTO setting ( conf_name, conf_value_type, conf_str_value)  VALUES('UA_UNIT', 1, '0')" };
 }

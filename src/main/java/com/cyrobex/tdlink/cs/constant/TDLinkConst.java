@@ -4,6 +4,8 @@ public class TDLinkConst {
 	public static final String BRAND_SONY = "sony";
 	public static final String BRAND_SAMSUNG = "samsung";
 	public static final String BRAND_HTC = "htc";
+	// Lower-case parts of the Bluetooth names of supported meters
+	public static final String[] PRODUCT_CODES = { "diamond", "fora", "test-", "tng", "uright", "velveria" };
 	public static final String BLE_MODE = "BLE_MODE";
 	public static final String METER_CONNECTION = "METER_CONNECTION";
 	public static final String METER_MAC_ADDRESS = "METER_MAC_ADDRESS";

@@ -25,6 +25,20 @@ public class TDLinkEnum {
 		cm, inch;
 	}
 
+	/**
+	 * Ketone: "0" is mmol/L, the first option.
+	 */
+	public enum KetoneUnit {
+		mmolL, mgdL;
+	}
+
+	/**
+	 * Uric acid: "0" is mg/dL, "1" is µmol/L.
+	 */
+	public enum UAUnit {
+		mgdL, µmolL;
+	}
+
 	public enum PressureType {
 		Sys, Dia, Pulse;
 	}
