@@ -24,6 +24,7 @@ import app.util.BluetoothHelper;
 import app.util.ValueHelper;
 import com.cyrobex.tdlink.cs.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
+import com.cyrobex.tdlink.cs.util.MedicalRecordUtils;
 import device.model.HeartRateStatus;
 import device.model.MeasureType;
 
@@ -116,8 +117,8 @@ public class MeterDataStore {
                 TDLinkEnum.GlucoseTimeSlot period;
                 // value5 first takes the computed value. The switch below overwrites it for the
                 // eight handled slot offsets.
-                int[] extra = BluetoothHelper.calculateCount(bg.unit, datetime, constant,
-                        BluetoothHelper.toTimeInterval(((Float)BluetoothHelper.getPreference(context, "EAT_TIME", PreferenceDefaultValue.EAT_TIME)).floatValue()));
+                int[] extra = MedicalRecordUtils.calGlucoseTimeRange(bg.unit, datetime, constant,
+                        MedicalRecordUtils.getEatTime(((Float)BluetoothHelper.getPreference(context, "EAT_TIME", PreferenceDefaultValue.EAT_TIME)).floatValue()));
                 value5 = extra[0];
                 int slot = extra[1];
                 measure_slot = slot;
