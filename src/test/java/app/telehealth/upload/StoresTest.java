@@ -1,0 +1,100 @@
+package app.telehealth.upload;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.net.tls.TeleHealthDbHelper;
+import app.upload.model.MeterRecord;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoresTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SQLiteDatabase db = new TeleHealthDbHelper(context).getWritableDatabase();
+
+    // The columns DetailMeasureFragment's save fills for a blood pressure and glucose measurement
+    private static HashMap<String, Object> measurement(double bgType) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (String kind : new String[]{"bp", "bg", "ws", "tm", "po", "ketone", "hct", "hb", "chol", "ua"}) {
+            map.put(kind + "_datetime", 1700000000000L);
+            map.put(kind + "_device_id", "0");
+            map.put(kind + "_device_type", "MANUAL");
+        }
+        for (String kind : new String[]{"bp", "bg", "ws", "tm", "po"}) {
+            map.put(kind + "_mtype", 0);
+        }
+        map.put("m_datetime", 1700000060000L);
+        map.put("nurse_id", "N7");
+        map.put("patient_id", "P7");
+        map.put("height", 172.0);
+        map.put("resp_rate", 18);
+        map.put("bp_value_1", 121.0);
+        map.put("bp_value_2", 79.0);
+        map.put("bp_value_3", 66.0);
+        map.put("bg_value_1", 104.0);
+        map.put("bg_value_4", bgType);
+        map.put("ketone_value_1", 45.0);
+        map.put("meter_profile_id", 0);
+        map.put("rec_status", 0);
+        map.put("isdemo", 0);
+        return map;
+    }
+
+    @Test
+    public void savedMeasurementReadsBackWithItsValues() {
+        MedicalRecordStore store = new MedicalRecordStore(db);
+        long id = store.recordDao.insert(measurement(0));
+        // A control-solution (QC, type 3) glucose row is never listed.
+        store.recordDao.insert(measurement(3));
+
+        List<MeterRecord> records = store.loadRecords(false, false);
+
+        assertEquals(1, records.size());
+        MeterRecord record = records.get(0);
+        assertEquals(id, record.countA);
+        assertEquals(1700000060000L, record.stampB);
+        assertEquals("N7", record.textL);
+        assertEquals("P7", record.textM);
+        assertEquals(172.0, record.measureN, 0);
+        assertEquals(18L, record.stampO);
+        assertEquals(121.0, record.measureP, 0);
+        assertEquals(79.0, record.measureQ, 0);
+        assertEquals(66.0, record.measureR, 0);
+        assertEquals(104.0, record.measureU, 0);
+        assertEquals(45.0, record.amountp, 0);
+        assertEquals("MANUAL", record.textq);
+        assertEquals(0, store.loadRecords(false, true).size());
+    }
+
+    @Test
+    public void settingSavedThroughConfigStoreIsWhatTheStartSyncReads() {
+        ConfigStore store = new ConfigStore(db, false);
+        HashMap<String, Object> settings = new HashMap<>();
+        settings.put("GLUCOSE_UNIT", "1");
+        // Only seeded rows are updated; a key without a row is not added.
+        settings.put("GROUP_ID", "G1");
+        store.saveConfig(settings);
+
+        // The query ItemListActivity runs at start before it copies conf_str_value into preferences
+        Cursor cursor = store.configDao.rawQuery(" SELECT conf_name, conf_str_value FROM setting WHERE 1 = 1 ", null);
+        HashMap<String, String> stored = new HashMap<>();
+        while (cursor.moveToNext()) {
+            stored.put(cursor.getString(0), cursor.getString(1));
+        }
+        cursor.close();
+        assertEquals("1", stored.get("GLUCOSE_UNIT"));
+        assertEquals("0", stored.get("PRESSURE_UNIT"));
+        assertEquals(11, stored.size());
+    }
+}
