@@ -344,7 +344,7 @@ public final class TeleHealthDbHelper extends SQLiteOpenHelper {
         int rowCount = cursor.getCount();
         cursor.close();
         if (rowCount <= 0) {
-            // The bound comes from siteNames, so gatewayUrls, unitFlags and keyTable need at least
+            // The bound comes from the site names, so the URLs, flags and keys need at least
             // as many entries or the loop throws.
             for (int k = 0, size = DbConst.TELE_HEALTH_SITE_NAMES.length; k < size; k++) {
                 ContentValues values = new ContentValues();

@@ -29,7 +29,7 @@ public class ConfigStore {
     public SettingDao configDao;
     /**
      * Keeps only the entries whose title matches one of seven chosen site names, ignoring case,
-     * and removes the rest from the returned list. siteNames must hold at least 19 entries.
+     * and removes the rest from the returned list. The site names must hold at least 19 entries.
      */
     public List<PendingUpload> getSupportedLanguages(Context context) {
         Locale currentLocale = context.getResources().getConfiguration().locale;
