@@ -1,6 +1,6 @@
 package app.net.soap;
 
-import app.model.AppConstants;
+import com.cyrobex.tdlink.cs.constant.DbConst;
 
 import java.net.URL;
 import java.util.Locale;
@@ -18,7 +18,7 @@ public class TrustedHostVerifier implements HostnameVerifier {
     public boolean verify(String hostname, SSLSession session) {
         // Hosts are compared case-insensitively under Locale.US. An empty gatewayUrls list rejects
         // every host, and a malformed entry is skipped rather than ending the search.
-        for (String url : AppConstants.gatewayUrls) {
+        for (String url : DbConst.TELE_HEALTH_URLS) {
             try {
                 URL urlObj = new URL(url);
                 //host verification

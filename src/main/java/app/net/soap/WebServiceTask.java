@@ -1,6 +1,6 @@
 package app.net.soap;
 
-import app.bluetooth.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -76,7 +76,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
                           String xml, CallbackHolder holder, boolean isQuery, boolean isWriteObject) {
         super();
         //check if url include "/DeliverData" at end, remove first
-        String endpointUrl = BluetoothHelper.getSetting(context, "TELEHEALTH_URL", (Object) "").toString();
+        String endpointUrl = BluetoothHelper.getPreference(context, "TELEHEALTH_URL", (Object) "").toString();
         if (endpointUrl.contains("/DeliverData"))
             endpointUrl = endpointUrl.substring(0, endpointUrl.indexOf("/DeliverData"));
         this.requestType = requestType;
@@ -139,16 +139,16 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
                     String[] errorArray = error.split(":");
                     switch(errorArray[1]){
                         case "ERROR_RESPONSE_CODE":
-                            callbacks.listener.onResponseCodeError(Integer.parseInt(errorArray[2]));
+                            callbacks.listener.onProgressChanged(Integer.parseInt(errorArray[2]));
                             break;
                         case "ERROR_CONNECTION_TIMEOUT":
-                            callbacks.listener.onConnectionTimeout();
+                            callbacks.listener.onUploadFinished();
                             break;
                         case "ERROR_XML_PARSE":
-                            callbacks.listener.onXmlParseError();
+                            callbacks.listener.onUploadCancelled();
                             break;
                         default:
-                            callbacks.listener.onUnknownError();
+                            callbacks.listener.onUploadStarted();
                     }
 
                     handled = true;
@@ -188,10 +188,10 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
                     //check query code
                     switch (queryCodeValue) {
                         case "Q0002":
-                            callbacks.listener.onQ0002Result(jsonRecord);
+                            callbacks.listener.onRecordFailed(jsonRecord);
                             break;
                         case "Q0009":
-                            callbacks.listener.onQ0009Result(jsonRecord);
+                            callbacks.listener.onRecordUploaded(jsonRecord);
                             break;
                     }
                 }
@@ -389,7 +389,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
                 document = documentBuilder.parse(inputSource);
                 Element elem = document.getDocumentElement();
                 //parse xml into json
-                List<Element> elemList = new ArrayList<>();
+                ArrayList<Element> elemList = new ArrayList<>();
                 XmlToJsonParser xmlToJSONParser = new XmlToJsonParser();
                 JSONObject jsonObj = new JSONObject();
                 elemList = new ArrayList<Element>();

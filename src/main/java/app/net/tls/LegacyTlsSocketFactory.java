@@ -22,7 +22,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import app.util.ListHelper;
+import app.util.ValueHelper;
 
 public class LegacyTlsSocketFactory extends SSLSocketFactory {
     public SSLContext sslContext;
@@ -125,112 +125,112 @@ public class LegacyTlsSocketFactory extends SSLSocketFactory {
     }
 
     public List<String> getFilteredCipherSuites() {
-        List<String> filteredCipherSuites = ListHelper.listOfFive("SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA",
+        List<String> filteredCipherSuites = ValueHelper.listOfFive("SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA",
                 "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA",
                 "SSL_DHE_DSS_WITH_DES_CBC_SHA",
                 "SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA",
                 "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "SSL_DHE_RSA_WITH_DES_CBC_SHA",
                 "SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA",
                 "SSL_DH_anon_EXPORT_WITH_RC4_40_MD5",
                 "SSL_DH_anon_WITH_3DES_EDE_CBC_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "SSL_DH_anon_WITH_DES_CBC_SHA",
                 "SSL_DH_anon_WITH_RC4_128_MD5",
                 "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA",
                 "SSL_RSA_EXPORT_WITH_RC4_40_MD5");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
                 "SSL_RSA_WITH_DES_CBC_SHA",
                 "SSL_RSA_WITH_NULL_MD5",
                 "SSL_RSA_WITH_NULL_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "SSL_RSA_WITH_RC4_128_MD5",
                 "SSL_RSA_WITH_RC4_128_SHA",
                 "TLS_DHE_DSS_WITH_AES_128_CBC_SHA",
                 "TLS_DHE_DSS_WITH_AES_128_CBC_SHA256");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256",
                 "TLS_DHE_DSS_WITH_AES_256_CBC_SHA",
                 "TLS_DHE_DSS_WITH_AES_256_CBC_SHA256",
                 "TLS_DHE_DSS_WITH_AES_256_GCM_SHA384");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
                 "TLS_DHE_RSA_WITH_AES_128_CBC_SHA256",
                 "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256",
                 "TLS_DHE_RSA_WITH_AES_256_CBC_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_DHE_RSA_WITH_AES_256_CBC_SHA256",
                 "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
                 "TLS_DH_anon_WITH_AES_128_CBC_SHA",
                 "TLS_DH_anon_WITH_AES_128_CBC_SHA256");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_DH_anon_WITH_AES_128_GCM_SHA256",
                 "TLS_DH_anon_WITH_AES_256_CBC_SHA",
                 "TLS_DH_anon_WITH_AES_256_CBC_SHA256",
                 "TLS_DH_anon_WITH_AES_256_GCM_SHA384");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA",
                 "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA",
                 "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256",
                 "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA",
                 "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384",
                 "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
                 "TLS_ECDHE_ECDSA_WITH_NULL_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA",
                 "TLS_ECDHE_PSK_WITH_AES_128_CBC_SHA",
                 "TLS_ECDHE_PSK_WITH_AES_256_CBC_SHA",
                 "TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA",
                 "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256",
                 "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
                 "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384",
                 "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
                 "TLS_ECDHE_RSA_WITH_NULL_SHA",
                 "TLS_ECDHE_RSA_WITH_RC4_128_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA",
                 "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA",
                 "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256",
                 "TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA",
                 "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384",
                 "TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384",
                 "TLS_ECDH_ECDSA_WITH_NULL_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDH_ECDSA_WITH_RC4_128_SHA",
                 "TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA",
                 "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA",
                 "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256",
                 "TLS_ECDH_RSA_WITH_AES_256_CBC_SHA",
                 "TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384",
                 "TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDH_RSA_WITH_NULL_SHA",
                 "TLS_ECDH_RSA_WITH_RC4_128_SHA",
                 "TLS_ECDH_anon_WITH_3DES_EDE_CBC_SHA",
                 "TLS_ECDH_anon_WITH_AES_128_CBC_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_ECDH_anon_WITH_AES_256_CBC_SHA",
                 "TLS_ECDH_anon_WITH_NULL_SHA",
                 "TLS_ECDH_anon_WITH_RC4_128_SHA",
                 "TLS_EMPTY_RENEGOTIATION_INFO_SCSV");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_FALLBACK_SCSV",
                 "TLS_PSK_WITH_3DES_EDE_CBC_SHA",
                 "TLS_PSK_WITH_AES_128_CBC_SHA",
                 "TLS_PSK_WITH_AES_256_CBC_SHA");
-        ListHelper.addFourStrings(filteredCipherSuites,
+        ValueHelper.addFourStrings(filteredCipherSuites,
                 "TLS_PSK_WITH_RC4_128_SHA",
                 "TLS_RSA_WITH_AES_128_CBC_SHA",
                 "TLS_RSA_WITH_AES_128_CBC_SHA256",

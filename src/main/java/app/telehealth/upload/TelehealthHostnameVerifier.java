@@ -2,7 +2,7 @@ package app.telehealth.upload;
 
 import android.annotation.SuppressLint;
 
-import app.model.AppConstants;
+import com.cyrobex.tdlink.cs.constant.DbConst;
 
 import java.net.URL;
 import java.util.Locale;
@@ -23,7 +23,7 @@ public class TelehealthHostnameVerifier implements HostnameVerifier {
     public boolean verify(String hostname, SSLSession session) {
         boolean isValid = false;
         // Only hosts of the known gateway URLs are accepted
-        for (String gatewayUrl : AppConstants.gatewayUrls) {
+        for (String gatewayUrl : DbConst.TELE_HEALTH_URLS) {
             try {
                 // Both sides are lowercased with Locale.US, so the match ignores case. A gateway
                 // URL that fails to parse is skipped.

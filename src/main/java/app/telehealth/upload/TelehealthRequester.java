@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.Patterns;
 
 import app.exception.ErrorCodeException;
-import app.model.UploadResult;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import app.net.tls.LegacyTlsSocketFactory;
 import app.util.BluetoothHelper;
 import app.util.ValueHelper;
@@ -95,7 +95,8 @@ public class TelehealthRequester {
                     con.setConnectTimeout(30 * 1000);
                     con.setReadTimeout(5 * 1000);
 
-                    // The error stream holds the body of failed responses
+                    // The error stream holds the body of failed responses, once the status is read
+                    code = con.getResponseCode();
                     InputStream is = con.getErrorStream();
                     if (is == null) {
                         is = con.getInputStream();
@@ -112,7 +113,6 @@ public class TelehealthRequester {
                     errorReader.close();
                     ret = errorBuffer.toString();
                     errorInputStream.close();
-                    code = con.getResponseCode();
 
                     con.disconnect();
                 } catch (Exception e) {
@@ -180,23 +180,23 @@ public class TelehealthRequester {
      * web-URL pattern. A missing key becomes the text "null" through String.valueOf, so it is
      * checked against the pattern instead.
      */
-    public UploadResult validateUrl(Map<String, Object> setting) {
-        UploadResult retCode = UploadResult.NoError;
+    public TDLinkEnum.UploadParamErrorCode validateUrl(Map<String, Object> setting) {
+        TDLinkEnum.UploadParamErrorCode retCode = TDLinkEnum.UploadParamErrorCode.NoError;
         String value = "";
         value = String.valueOf(setting.get("TELEHEALTH_URL"));
 
-        if (retCode.equals(UploadResult.NoError)) {
+        if (retCode.equals(TDLinkEnum.UploadParamErrorCode.NoError)) {
             if (!TextUtils.isEmpty(value)) {
                 if (value.length() == 0) {
-                    retCode = UploadResult.InvalidURL;
+                    retCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
                 }
                 Pattern pattern = Patterns.WEB_URL;
                 Matcher matcher = pattern.matcher(value);
                 if (!matcher.matches()) {
-                    retCode = UploadResult.InvalidURL;
+                    retCode = TDLinkEnum.UploadParamErrorCode.InvalidURL;
                 }
             }else{
-                retCode = UploadResult.UnknownURL;
+                retCode = TDLinkEnum.UploadParamErrorCode.UnknownURL;
             }
         }
 

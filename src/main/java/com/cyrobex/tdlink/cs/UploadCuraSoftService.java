@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.cs;
 
-import core.base.util.prefs.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 import android.content.Intent;
 import android.os.Binder;
@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import app.model.UploadResult;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import app.exception.ErrorCodeException;
 import app.exception.UploadParamsException;
 import app.exception.NoInternetException;
@@ -92,8 +92,8 @@ public class UploadCuraSoftService extends UploadRecordService {
 					throw new NoInternetException();
 				}
 
-				UploadResult result = recordUploader.validateUrl(params);
-				if (!result.equals(UploadResult.NoError)) {
+				TDLinkEnum.UploadParamErrorCode result = recordUploader.validateUrl(params);
+				if (!result.equals(TDLinkEnum.UploadParamErrorCode.NoError)) {
 					throw new UploadParamsException(result);
 				}
 				recordUploader.sendRequest(params, uiHandler, getApplicationContext());
@@ -123,6 +123,9 @@ public class UploadCuraSoftService extends UploadRecordService {
 	}
 
 	public class CuraSoftBinder extends Binder {
+		public UploadCuraSoftService getService() {
+			return UploadCuraSoftService.this;
+		}
 	}
 
 }
