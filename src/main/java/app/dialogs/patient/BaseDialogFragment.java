@@ -8,9 +8,9 @@ import com.cyrobex.tdlink.cs.R;
 
 public class BaseDialogFragment extends DialogFragment {
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every subclass gets the untitled, full-screen dialog style.
-        a(STYLE_NO_TITLE, R.style.Theme_FullScreenDialog);
+        setStyle(STYLE_NO_TITLE, R.style.Theme_FullScreenDialog);
     }
 }

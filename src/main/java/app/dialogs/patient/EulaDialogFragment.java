@@ -35,7 +35,7 @@ public class EulaDialogFragment extends BaseDialogFragment {
             if (view.getId() == R.id.btn_ok && agreeCheckBox.isChecked()) {
                 boolean checked = agreeCheckBox.isChecked();
                 EulaHost eulaHost = (EulaHost) host;
-                EulaDialogFragment.this.a(false, false);
+                EulaDialogFragment.this.dismiss();
                 ItemListActivity activity = eulaHost.this$0;
                 activity.eulaDialog = null;
                 if (checked) {
@@ -51,15 +51,15 @@ public class EulaDialogFragment extends BaseDialogFragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.eula_dialog, container, false);
         agreeCheckBox = (CheckBox) view.findViewById(R.id.cb_agree);
         okButton = (Button) view.findViewById(R.id.btn_ok);
         webView = (WebView) view.findViewById(R.id.wv_eula);
         okButton.setOnClickListener(clickListener);
         // A zh_TW locale maps to the folder zh_TW, while fr_FR maps to fr.
-        String language = getLanguageFolder(u().getConfiguration().locale);
+        String language = getLanguageFolder(getResources().getConfiguration().locale);
         try {
             // The English page is used when no page exists for the current language
             eulaUrl = resolveEulaUrl(new URL[]{new URL(String.format("file:///android_asset/EULA/%1$s/eula.html", language)),
@@ -75,8 +75,8 @@ public class EulaDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
     }
 
     // Chinese keeps the full locale (language and region), other languages use the language code only
@@ -97,7 +97,7 @@ public class EulaDialogFragment extends BaseDialogFragment {
             String folder = assetPath.substring(0, assetPath.length() - fileName.length() - 1);
             // Only the first URL's folder is listed; the fallback URL is returned without being
             // checked.
-            return !Arrays.asList(u().getAssets().list(folder)).contains(fileName) ? urls[1].toString() : url;
+            return !Arrays.asList(getResources().getAssets().list(folder)).contains(fileName) ? urls[1].toString() : url;
         } catch (Exception e) {
             // Any failure, such as an error listing the assets, gives an empty URL rather than the
             // fallback.
@@ -106,8 +106,8 @@ public class EulaDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface Host {

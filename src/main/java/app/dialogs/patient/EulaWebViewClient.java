@@ -1,8 +1,8 @@
 package app.dialogs.patient;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentHostCallback;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -23,12 +23,12 @@ public class EulaWebViewClient extends WebViewClient {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        FragmentHostCallback<?> fragmentHost = host.u;
+        Context fragmentHost = host.getContext();
         // A detached fragment has no context to start the activity from.
         if (fragmentHost == null) {
             throw new IllegalStateException("Fragment " + host + " not attached to Activity");
         }
-        ContextCompat.startActivity(fragmentHost.c, intent, null);
+        ContextCompat.startActivity(fragmentHost, intent, null);
         return true;
     }
 }

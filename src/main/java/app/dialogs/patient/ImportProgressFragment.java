@@ -63,15 +63,15 @@ public class ImportProgressFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
 
-        String temp = h.getString("METER_MAC_ADDRESS");
+        String temp = getArguments().getString("METER_MAC_ADDRESS");
         meterMacAddress = temp;
-        listenMode = h.getBoolean("START_IMPORT_BY_LISTEN_MODE");
-        bleMode = h.getBoolean("BLE_MODE");
-        boolean bluetoothStackfail = h.getBoolean("BLUETOOTH_STACK_FAIL");
-        isKnv = h.getBoolean("IS_KNV");
+        listenMode = getArguments().getBoolean("START_IMPORT_BY_LISTEN_MODE");
+        bleMode = getArguments().getBoolean("BLE_MODE");
+        boolean bluetoothStackfail = getArguments().getBoolean("BLUETOOTH_STACK_FAIL");
+        isKnv = getArguments().getBoolean("IS_KNV");
 
         // When the stack has failed, no receiver is registered and the user only gets the connect
         // prompt.
@@ -95,27 +95,27 @@ public class ImportProgressFragment extends BaseDialogFragment {
             intentFilter.addAction("com.cyrobex.tdlink.cs.NOT_SUPPORT_BLUETOOTH");
             intentFilter.addAction("com.cyrobex.tdlink.cs.FINISH_IMPORT");
             intentFilter.addAction("com.cyrobex.tdlink.cs.BT_NOT_ENABLED_EXCEPTION");
-            // Registered on the activity. H and onServiceDisconnected both unregister it and null
+            // Registered on the activity. onStop and onServiceDisconnected both unregister it and null
             // the field, so whichever runs second skips it.
-            f().registerReceiver(statusReceiver, intentFilter);
+            getActivity().registerReceiver(statusReceiver, intentFilter);
         } else {
-            showConnectConfirm(a(R.string.import_failed_confirm_bluetooth_turned_on));
+            showConnectConfirm(getString(R.string.import_failed_confirm_bluetooth_turned_on));
         }
     }
 
     @Override
-    public void H() {
-        super.H();
-        BluetoothHelper.dismissFragment(i(), "FRAGMENT_ALERT_DIALOG");
+    public void onStop() {
+        super.onStop();
+        BluetoothHelper.dismissFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         if (statusReceiver != null) {
-            f().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
             statusReceiver = null;
         }
     }
     @Override
-    public void a(Activity activity) {
-        G = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement UploadCallback, because every error and resume goes
             // through it.
@@ -125,8 +125,8 @@ public class ImportProgressFragment extends BaseDialogFragment {
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.import_record, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.pb_import);
@@ -144,8 +144,8 @@ public class ImportProgressFragment extends BaseDialogFragment {
 
         progressBar.setIndeterminate(false);
 
-        progressBar.setProgressDrawable(u().getDrawable(R.drawable.progress));
-        progressBar.setIndeterminateDrawable(u().getDrawable(R.drawable.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
 
         progressBar.setMinimumHeight(20);
 
@@ -178,8 +178,8 @@ public class ImportProgressFragment extends BaseDialogFragment {
             String message = bun.getString("IMPORT_MESSAGE");
             boolean isShowProgressBar = true;
 
-            // Broadcasts arriving while B() is false are dropped before any view is touched.
-            if (!B()) {
+            // Broadcasts arriving while isVisible() is false are dropped before any view is touched.
+            if (!isVisible()) {
                 return;
             }
 
@@ -239,7 +239,7 @@ public class ImportProgressFragment extends BaseDialogFragment {
         listener.onImportError();
         progressBar.setVisibility(View.INVISIBLE);
 
-        SaveAndExitDialogFragment SavedAndExitFragment = SaveAndExitDialogFragment.newInstance(a(R.string.confirm_bt_connect), a(R.string.ok), "", "");
+        SaveAndExitDialogFragment SavedAndExitFragment = SaveAndExitDialogFragment.newInstance(getString(R.string.confirm_bt_connect), getString(R.string.ok), "", "");
         SavedAndExitFragment.callback = new SaveAndExitDialogFragment.ButtonClickCallback() {
             @Override
             public void onButtonClick(Dialog dialog, Button viewNumber) {
@@ -247,7 +247,7 @@ public class ImportProgressFragment extends BaseDialogFragment {
             }
         };
 
-        SavedAndExitFragment.a(i(), "SavedAndExitFragment");
+        SavedAndExitFragment.show(getChildFragmentManager(), "SavedAndExitFragment");
     }
 
     public static void releaseService(ImportProgressFragment from) {
@@ -258,7 +258,7 @@ public class ImportProgressFragment extends BaseDialogFragment {
         // bound is static and shared. Clearing it after unbinding stops a later call from
         // unbinding a second time.
         if ((ImportMeterRecordService.bound) && (boundService != null)) {
-            f().getApplicationContext().unbindService(serviceConnection);
+            getActivity().getApplicationContext().unbindService(serviceConnection);
             ImportMeterRecordService.bound = false;
         }
     }
@@ -299,20 +299,20 @@ public class ImportProgressFragment extends BaseDialogFragment {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // On an unexpected disconnect, both flags are reset and the receiver is removed.
-            // Nulling it stops H from unregistering it again.
+            // Nulling it stops onStop from unregistering it again.
             ImportMeterRecordService.bound = false;
             ImportActivity.importing = false;
 
             if (statusReceiver != null) {
-                f().unregisterReceiver(statusReceiver);
+                getActivity().unregisterReceiver(statusReceiver);
                 statusReceiver = null;
             }
         }
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 }

@@ -30,7 +30,7 @@ import app.upload.model.JsonRecord;
 import app.upload.model.PendingUpload;
 
 import a.b.n.c.o;
-import a.j.d.l;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
-public class LoginDialogFragment extends l {
+public class LoginDialogFragment extends DialogFragment {
 
     public final TeleHealthWheelButton.OnResultListener telehealthListener = new TeleHealthWheelButton.OnResultListener() {
 
@@ -49,7 +49,7 @@ public class LoginDialogFragment extends l {
             if (button != null && text != null) {
                 telehealthButton.setText(text);
 
-                if (text.equals(f().getResources().getString(R.string.other_option))) {
+                if (text.equals(getActivity().getResources().getString(R.string.other_option))) {
                     // option: other
                     // telehealth gateway URL option is customized
                     settings.put("TELEHEALTH_SITE_NAME", "");
@@ -59,9 +59,9 @@ public class LoginDialogFragment extends l {
 
                     saveTelehealthSettings(LoginDialogFragment.this);
 
-                    ((ItemListActivity)f()).onMeasureResult(-1, false);
-                    ((ItemListActivity)f()).onTabSelected(2);
-                    ((ItemListActivity)f()).onMeasureResult(2, false);
+                    ((ItemListActivity)getActivity()).onMeasureResult(-1, false);
+                    ((ItemListActivity)getActivity()).onTabSelected(2);
+                    ((ItemListActivity)getActivity()).onMeasureResult(2, false);
 
                     ItemListActivity.LoginCallback callback = (ItemListActivity.LoginCallback) loginCallback;
                     callback.onLoginFinished(LoginDialogFragment.this, true);
@@ -187,12 +187,12 @@ public class LoginDialogFragment extends l {
             String userAccount = accountInput.getText().toString();
             String userPassword = passwordInput.getText().toString();
 
-            if (!o.c(f())) {
-                o.a(f(), R.string.login, R.string.connet_to_internet, false, null);
+            if (!o.c(getActivity())) {
+                o.a(getActivity(), R.string.login, R.string.connet_to_internet, false, null);
                 setLoadingState(ProgressBar.INVISIBLE);
             } else {
-                account = o.a(f(), "AP_ACCOUNT_REGISTERED", "").toString();
-                password = o.a(f(), "AP_PASSWORD_REGISTERED", "").toString();
+                account = o.a(getActivity(), "AP_ACCOUNT_REGISTERED", "").toString();
+                password = o.a(getActivity(), "AP_PASSWORD_REGISTERED", "").toString();
 
                 String xmlInputString;
                 String requestBody;
@@ -204,7 +204,7 @@ public class LoginDialogFragment extends l {
                     saveSetting(LoginDialogFragment.this, "USER_PASSWORD", curaPassword);
 
                     // make the http request
-                    ((ItemListActivity)f()).startUpload("/auth/v3/app");
+                    ((ItemListActivity)getActivity()).startUpload("/auth/v3/app");
                 } else {
                     // make the soap request
                     xmlInputString = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -244,7 +244,7 @@ public class LoginDialogFragment extends l {
         @Override
         public void onUploadFinished() {
             Log.e("LoginDialogFragment", "onErrorConnectionTimeout error");
-            o.a(f(), R.string.login, R.string.upload_message_connection_timeout, false, new DialogInterface.OnClickListener() {
+            o.a(getActivity(), R.string.login, R.string.upload_message_connection_timeout, false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     resetLoginForm();
@@ -292,7 +292,7 @@ public class LoginDialogFragment extends l {
                     error = response.text;
                     if (error == null) {
                         if (isCaregiver) {
-                            error = u().getString(R.string.login_not_caregiver_error);
+                            error = getResources().getString(R.string.login_not_caregiver_error);
                         }
                     }
 
@@ -300,7 +300,7 @@ public class LoginDialogFragment extends l {
                     resetLoginForm();
 
                     // show the error message
-                    o.a(f(), R.string.login, error, false, null);
+                    o.a(getActivity(), R.string.login, error, false, null);
                     Log.d("LoginDialogFragment", "Login Failed: " + error);
                 }
             } catch (JSONException e) {
@@ -317,7 +317,7 @@ public class LoginDialogFragment extends l {
     };
 
     public final Boolean readBooleanSetting(String key, Boolean defValue) {
-        final String value = o.a(f(), key, defValue).toString();
+        final String value = o.a(getActivity(), key, defValue).toString();
         return Boolean.parseBoolean(value);
     }
 
@@ -345,7 +345,7 @@ public class LoginDialogFragment extends l {
         passwordInput.getText().clear();
         passwordInput.requestFocus();
         loginButton.setEnabled(false);
-        o.b(f(), "LOGIN_STATUS", false);
+        o.b(getActivity(), "LOGIN_STATUS", false);
     }
 
     public final void saveCredentials() {
@@ -355,7 +355,7 @@ public class LoginDialogFragment extends l {
         String password = passwordInput.getText().toString();
         saveSetting(LoginDialogFragment.this, "USER_PASSWORD", password);
 
-        o.b(f(), "LOGIN_STATUS", true);
+        o.b(getActivity(), "LOGIN_STATUS", true);
     }
 
     public static void saveTelehealthSettings(LoginDialogFragment self) {
@@ -366,7 +366,7 @@ public class LoginDialogFragment extends l {
         saveSetting(self, "TELEHEALTH_SITE_NAME", siteName);
 
         Boolean isCustomTelehealthUrl = Objects.equals(self.settings.get("IS_CUSTOM_TELEHEALTH_URL"), "1");
-        o.b(self.f(), "IS_CUSTOM_TELEHEALTH_URL", isCustomTelehealthUrl);
+        o.b(self.getActivity(), "IS_CUSTOM_TELEHEALTH_URL", isCustomTelehealthUrl);
     }
 
     public static void updateLoadingState(LoginDialogFragment self, int state) {
@@ -412,32 +412,32 @@ public class LoginDialogFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // retrieve demo mode
         final boolean debugMode = readBooleanSetting("DEMO_MODE", false);
 
         // initialize the server configuration repository
         siteRepository = ConfigStore.getInstance(
-                TeleHealthDbHelper.getInstance(f()).getWritableDatabase(),
+                TeleHealthDbHelper.getInstance(getActivity()).getWritableDatabase(),
                 debugMode
         );
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
      * get UI view references
      */
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = k0;
+        Dialog dialog = getDialog();
 
         // bind the view of wheel button
         telehealthButton = dialog.findViewById(R.id.list_telehealth_url);
@@ -463,7 +463,7 @@ public class LoginDialogFragment extends l {
 
         if (apiClient == null) {
             // create and initialize the instance of network client
-            apiClient = new CallbackHolder(f(), responseCallback);
+            apiClient = new CallbackHolder(getActivity(), responseCallback);
         }
 
         // clear the stored group and nurse IDs
@@ -474,11 +474,11 @@ public class LoginDialogFragment extends l {
         settings = new HashMap<>();
 
         // prepare the options of the select wheel (i.e. telehealh site)
-        sites = siteRepository.getSupportedLanguages(J());
+        sites = siteRepository.getSupportedLanguages(requireActivity());
 
         // retrieve the app stored settings
-        String telehealthUrl = o.a(f(), "TELEHEALTH_URL", "").toString();
-        String telehealthSiteName = o.a(f(), "TELEHEALTH_SITE_NAME", "").toString();
+        String telehealthUrl = o.a(getActivity(), "TELEHEALTH_URL", "").toString();
+        String telehealthSiteName = o.a(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
         Boolean isCustomTelehealthUrl = readBooleanSetting("IS_CUSTOM_TELEHEALTH_URL", false);
         settings.put("TELEHEALTH_URL", telehealthUrl);
         settings.put("TELEHEALTH_SITE_NAME", telehealthSiteName);
@@ -522,8 +522,8 @@ public class LoginDialogFragment extends l {
     }
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        Dialog dialog = super.g(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.login_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -531,6 +531,6 @@ public class LoginDialogFragment extends l {
     }
 
     public static void saveSetting(LoginDialogFragment self, String key, String value) {
-        o.b(self.f(), key, value);
+        o.b(self.getActivity(), key, value);
     }
 }

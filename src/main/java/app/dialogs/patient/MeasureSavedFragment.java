@@ -35,7 +35,7 @@ public class MeasureSavedFragment extends BaseDialogFragment {
                 // Any exception from the delayed call is dropped so a late callback cannot crash
                 // the app.
                 try {
-                    MeasureSavedFragment.this.a(result, result);
+                    MeasureSavedFragment.this.dismiss();
                 } catch(Exception ex) {}
             }
         }, sleepMillis);
@@ -44,7 +44,7 @@ public class MeasureSavedFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d(false);
+        setCancelable(false);
 
         final Bundle bundle = getArguments();
         if (bundle != null) {

@@ -21,7 +21,7 @@ import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import a.j.d.l;
+import androidx.fragment.app.DialogFragment;
 
 import com.cyrobex.tdlink.cs.R;
 import com.cyrobex.tdlink.cs.widget.edittext.AEditText;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Dialog that lists patient records, sorts them by ID or name, filters them by typed text and
  * reports the chosen patient.
  */
-public class PatientListDialogFragment extends l {
+public class PatientListDialogFragment extends DialogFragment {
 
     // Interface
     public interface OnPatientSelectedListener {
@@ -200,13 +200,13 @@ public class PatientListDialogFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        Dialog dialog = super.g(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The title feature has to be requested before setContentView, or Android throws.
         Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.patient_list_dialog);
@@ -218,11 +218,11 @@ public class PatientListDialogFragment extends l {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
 
-        // Throws if k0 is null. The views below are all looked up from it.
-        Dialog dialog = Objects.requireNonNull(k0);
+        // Throws if getDialog() is null. The views below are all looked up from it.
+        Dialog dialog = Objects.requireNonNull(getDialog());
 
         searchEditText = dialog.findViewById(R.id.et_search);
         patientIdView = dialog.findViewById(R.id.tv_patient_id);
@@ -242,8 +242,8 @@ public class PatientListDialogFragment extends l {
         try {
             JSONArray te = new JSONArray();
             // With no arguments the list stays empty.
-            if (h_2 != null) {
-                String rd = h_2.getString("PatientListDialogFragmentReData");
+            if (getArguments() != null) {
+                String rd = getArguments().getString("PatientListDialogFragmentReData");
 
                 JSONObject rdJo = new JSONObject(rd);
                 // CaseData may be an array, or a single object when there is only one patient. The
@@ -280,7 +280,7 @@ public class PatientListDialogFragment extends l {
                 te = rdJa;
             }
 
-            adapter = new RecordAdapter(j(), te);
+            adapter = new RecordAdapter(getContext(), te);
             recordList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         } catch (JSONException je) {
@@ -459,10 +459,10 @@ public class PatientListDialogFragment extends l {
                         // "0" maps to male and "1" to female. Any other value shows blank.
                         switch (jsonObject.getString(sexKey)) {
                             case "0":
-                                sexName = PatientListDialogFragment.this.a(R.string.male);
+                                sexName = PatientListDialogFragment.this.getString(R.string.male);
                                 break;
                             case "1":
-                                sexName = PatientListDialogFragment.this.a(R.string.female);
+                                sexName = PatientListDialogFragment.this.getString(R.string.female);
                                 break;
                             default:
                                 sexName = "";

@@ -58,10 +58,10 @@ public class SaveAndExitDialogFragment extends BaseDialogFragment {
             // The callback receives the Button instance itself, so callers can tell the buttons
             // apart by reference.
             if (callback != null && clickedButton != null) {
-                callback.onButtonClick(k0, clickedButton);
+                callback.onButtonClick(getDialog(), clickedButton);
             }
 
-            a(false, false);
+            dismiss();
         }
     };
 
@@ -78,28 +78,28 @@ public class SaveAndExitDialogFragment extends BaseDialogFragment {
         bundle.putString("SavedAndExitFragmentCancelText", cancelText);
         bundle.putString("SavedAndExitFragmentYesText", yesText);
         bundle.putString("SavedAndExitFragmentNoText", noText);
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
 
-        if (h_2 != null) {
-            message = h_2.getString("SavedAndExitFragmentMessage");
-            message2 = h_2.getString("SavedAndExitFragmentMessage2");
-            cancelText = h_2.getString("SavedAndExitFragmentCancelText");
-            yesText = h_2.getString("SavedAndExitFragmentYesText");
-            noText = h_2.getString("SavedAndExitFragmentNoText");
+        if (getArguments() != null) {
+            message = getArguments().getString("SavedAndExitFragmentMessage");
+            message2 = getArguments().getString("SavedAndExitFragmentMessage2");
+            cancelText = getArguments().getString("SavedAndExitFragmentCancelText");
+            yesText = getArguments().getString("SavedAndExitFragmentYesText");
+            noText = getArguments().getString("SavedAndExitFragmentNoText");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.save_and_exit, container, false);
 
         rootLayout = view.findViewById(R.id.root_layout);
@@ -152,12 +152,12 @@ public class SaveAndExitDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onStop() {
+        super.onStop();
     }
 }

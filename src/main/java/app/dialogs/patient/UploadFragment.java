@@ -27,7 +27,7 @@ import com.cyrobex.tdlink.cs.UploadActivity;
 import com.cyrobex.tdlink.cs.UploadRecordService;
 
 /**
- * Progress dialog for a record upload. The receiver is registered in G() and unregistered in H()
+ * Progress dialog for a record upload. The receiver is registered in onStart() and unregistered in onStop()
  * or when the service disconnects, whichever comes first.
  */
 public class UploadFragment extends BaseDialogFragment {
@@ -41,9 +41,9 @@ public class UploadFragment extends BaseDialogFragment {
     public TextView descriptionText;
 
     @Override
-    public void G()
+    public void onStart()
     {
-        super.G();
+        super.onStart();
 
         //注册广播监听
         receiver = new UploadReceiver();
@@ -59,44 +59,44 @@ public class UploadFragment extends BaseDialogFragment {
         intentFilter.addAction("com.cyrobex.tdlink.cs.KEEP_SCREEN_ON");
         intentFilter.addAction("com.cyrobex.tdlink.cs.FINISH_UPLOAD");
         intentFilter.addAction("com.cyrobex.tdlink.cs.CONNECT_FAIL");
-        f().registerReceiver(receiver,intentFilter);
+        getActivity().registerReceiver(receiver,intentFilter);
 
 
         // upload already finished: show its last message instead of binding again
         if(UploadRecordService.lastState == 10
-                || a(R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessage)){
+                || getString(R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessage)){
             releaseService();
             showMessage(UploadRecordService.lastMessage);
         }else{
             // serviceBound is static and shared by every instance, so a second fragment does not
             // bind again while a binding is still live.
             if(!UploadRecordService.serviceBound) {
-                Intent intent = new Intent(f(), UploadRecordService.class);
+                Intent intent = new Intent(getActivity(), UploadRecordService.class);
                 // Binding goes through the application context. The unbind in releaseService()
                 // uses the same context, which Android requires.
-                f().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     @Override
-    public void H()
+    public void onStop()
     {
-        super.H();
-        a.b.n.c.o.a(i(), "FRAGMENT_ALERT_DIALOG");
+        super.onStop();
+        a.b.n.c.o.a(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         // The field is nulled after unregistering because onServiceDisconnected may already have
         // unregistered it. Unregistering twice throws IllegalArgumentException.
         if(receiver!=null) {
-            f().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
             receiver = null;
         }
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // flag the attach callback as handled
-        G = true;
+        super.onAttach(activity);
 
         // The hosting activity must implement UploadHost. Otherwise the cast fails here, with the
         // activity named in the message.
@@ -109,8 +109,8 @@ public class UploadFragment extends BaseDialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        super.a(layoutInflater, viewGroup, savedInstanceState);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        super.onCreateView(layoutInflater, viewGroup, savedInstanceState);
 
         View view = layoutInflater.inflate(R.layout.upload_record, viewGroup, false);
 
@@ -126,8 +126,8 @@ public class UploadFragment extends BaseDialogFragment {
         descriptionText.setText(ImportMeterRecordService.lastStatus);
         rootLayout.setOnKeyListener(keyListener);
         progressBar.setIndeterminate(false);
-        progressBar.setProgressDrawable(u().getDrawable(R.drawable.progress));
-        progressBar.setIndeterminateDrawable(u().getDrawable(R.drawable.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
         progressBar.setMinimumHeight(20);
 
         return view;
@@ -148,19 +148,19 @@ public class UploadFragment extends BaseDialogFragment {
         descriptionText.setVisibility(View.INVISIBLE);
 
         String buttonText = "";
-        boolean uploadSuccessful = message.equals(a(R.string.upload_message_upload_successful));
-        boolean noInternetAccess = message.equals(a(R.string.connet_to_internet)) || message.equals(a(R.string.group_id_error));
+        boolean uploadSuccessful = message.equals(getString(R.string.upload_message_upload_successful));
+        boolean noInternetAccess = message.equals(getString(R.string.connet_to_internet)) || message.equals(getString(R.string.group_id_error));
 
         if (!uploadSuccessful) {
 
             if(!noInternetAccess) {
-                if(message.equals(a(R.string.upload_message_no_record_to_upload)))
-                    message = a(R.string.upload_message_no_record_to_upload);
+                if(message.equals(getString(R.string.upload_message_no_record_to_upload)))
+                    message = getString(R.string.upload_message_no_record_to_upload);
                 else
-                    message = a(R.string.upload_message_upload_fail);
+                    message = getString(R.string.upload_message_upload_fail);
             }
 
-            buttonText = a(R.string.ok);
+            buttonText = getString(R.string.ok);
         }
 
         final SaveAndExitDialogFragment dialogFragment = SaveAndExitDialogFragment.newInstance(message, buttonText, "", "");
@@ -178,7 +178,7 @@ public class UploadFragment extends BaseDialogFragment {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (dialogFragment != null) {
-                        dialogFragment.a(false, false);
+                        dialogFragment.dismiss();
                         host.onExitRequested();
                     }
                 }
@@ -187,7 +187,7 @@ public class UploadFragment extends BaseDialogFragment {
 
         // The callback and the timer are set before the dialog is shown, so an early click still
         // reaches the host.
-        dialogFragment.a(i(), "SavedAndExitFragment");
+        dialogFragment.show(getChildFragmentManager(), "SavedAndExitFragment");
     }
 
 
@@ -202,8 +202,8 @@ public class UploadFragment extends BaseDialogFragment {
             // throws.
             String message = bundle.getString("UPLOAD_MESSAGE");
 
-            // No view is touched unless B() returns true.
-            if (B()){
+            // No view is touched unless isVisible() returns true.
+            if (isVisible()){
                 boolean showProgress = false;
                 boolean showMessage = false;
 
@@ -252,7 +252,7 @@ public class UploadFragment extends BaseDialogFragment {
         // makes a second call do nothing.
         if(UploadRecordService.serviceBound){
             if(uploadService!=null) {
-                f().getApplicationContext().unbindService(serviceConnection);
+                getActivity().getApplicationContext().unbindService(serviceConnection);
                 UploadRecordService.serviceBound = false;
             }
         }
@@ -270,10 +270,10 @@ public class UploadFragment extends BaseDialogFragment {
         }};
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(false);
+        setCancelable(false);
     }
 
     public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -298,7 +298,7 @@ public class UploadFragment extends BaseDialogFragment {
             UploadRecordService.serviceBound = false;
             UploadActivity.uploading = false;
             if(receiver!=null) {
-                f().unregisterReceiver(receiver);
+                getActivity().unregisterReceiver(receiver);
                 receiver = null;
             }
         }

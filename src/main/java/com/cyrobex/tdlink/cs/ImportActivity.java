@@ -1,9 +1,9 @@
 package com.cyrobex.tdlink.cs;
 
-import a.j.d.c0;
-import a.j.d.k0;
-import a.j.d.m;
-import a.j.d.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -23,7 +23,7 @@ import app.upload.listener.UploadCallback;
  * Shows the import progress fragment, binds to MonitorMeterConnectionService while started, and
  * hands back to ItemListActivity once the upload resumes.
  */
-public class ImportActivity extends p
+public class ImportActivity extends FragmentActivity
     implements UploadCallback {
 
   /**
@@ -57,8 +57,8 @@ public class ImportActivity extends p
       if (meter != null) {
         // Uses the same tag under which onCreate adds the fragment; without it nothing is handed
         // over.
-        m importFragment = n()
-            .b("FRAGMENT_IMPORT_DIALOG");
+        Fragment importFragment = getSupportFragmentManager()
+            .findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
         if (importFragment != null) {
           ImportProgressFragment fragment = (ImportProgressFragment) importFragment;
           BluetoothConnection connection =
@@ -73,8 +73,8 @@ public class ImportActivity extends p
             // running. The application context keeps the binding out of this activity's lifecycle.
             if (connection != null && !TextUtils.isEmpty(meterMac)
                 && !ImportMeterRecordService.running) {
-              Intent intent = new Intent(fragment.f(), ImportMeterRecordService.class);
-              fragment.f().getApplicationContext().bindService(intent,
+              Intent intent = new Intent(fragment.getActivity(), ImportMeterRecordService.class);
+              fragment.getActivity().getApplicationContext().bindService(intent,
                   fragment.importServiceConnection, Context.BIND_AUTO_CREATE);
             }
           } else {
@@ -118,14 +118,14 @@ public class ImportActivity extends p
     // Keeps the screen on during import; cleared in onStop and onUploadAttached.
     this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    m importDialog =
-        n().b("FRAGMENT_IMPORT_DIALOG");
+    Fragment importDialog =
+        getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
 
-    c0 manager = n();
+    FragmentManager manager = getSupportFragmentManager();
     if (manager == null) {
       throw null;
     }
-    a.j.d.a_2 trans = new a.j.d.a_2(manager);
+    FragmentTransaction trans = manager.beginTransaction();
     // The fragment is built only when none exists; a recreated activity reuses it and gets its
     // fields from onStart.
     if (importDialog == null) {
@@ -137,21 +137,21 @@ public class ImportActivity extends p
       bleMode = getIntent().getExtras().getBoolean("BLE_MODE");
       knvMeter = getIntent().getExtras().getBoolean("IS_KNV");
 
-      m f = new ImportProgressFragment();
+      Fragment f = new ImportProgressFragment();
       Bundle fragmentArgs = new Bundle();
       fragmentArgs.putString("METER_MAC_ADDRESS", meterMac);
       fragmentArgs.putBoolean("START_IMPORT_BY_LISTEN_MODE", listenMode);
       fragmentArgs.putBoolean("BLE_MODE", bleMode);
       fragmentArgs.putBoolean("BLUETOOTH_STACK_FAIL", btStackFailed);
       fragmentArgs.putBoolean("IS_KNV", knvMeter);
-      f.f(fragmentArgs);
-      trans.a(R.id.fragment_stack, f,
-          "FRAGMENT_IMPORT_DIALOG", 1);
-      trans.f = 4099;
+      f.setArguments(fragmentArgs);
+      trans.add(R.id.fragment_stack, f,
+          "FRAGMENT_IMPORT_DIALOG");
+      trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     } else {
-      trans.a(new k0.a_2(7, importDialog));
+      trans.attach(importDialog);
     }
-    trans.a();
+    trans.commit();
   }
 
   @Override public void onStart() {

@@ -1,11 +1,6 @@
 package com.cyrobex.tdlink.cs;
 
 import a.b.n.c.o;
-import a.j.d.c0;
-import a.j.d.k0;
-import a.j.d.l;
-import a.j.d.m;
-import a.j.d.p;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -35,6 +30,13 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.MeterReconnectTask;
 import app.bluetooth.connection.BluetoothConnection;
@@ -72,7 +74,7 @@ import org.json.JSONObject;
  * shown as a detail fragment in two-pane mode or through ItemDetailActivity otherwise. It binds
  * MonitorMeterConnectionService in onStart and unbinds it in onStop.
  */
-public class ItemListActivity extends p implements ItemListFragment2.OnTabListener, TextCallback {
+public class ItemListActivity extends FragmentActivity implements ItemListFragment2.OnTabListener, TextCallback {
 
     /**
      * Whether or not the activity is in two-pane mode, i.e. running on a tablet
@@ -190,9 +192,9 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
     };
 
     public LoginDialogFragment.LoginCallback loginListener = new LoginDialogFragment.LoginCallback() {
-        public void onLoginFinished(l dialog, boolean success) {
+        public void onLoginFinished(DialogFragment dialog, boolean success) {
             loginDialog = null;
-            dialog.a(false, false);
+            dialog.dismiss();
             EditText nurseField = (AEditText) findViewById(R.id.et_nurse);
             if (nurseField != null) {
                 nurseField.setText(o.a((Context) ItemListActivity.this, "NURSE_ID", (Object) "").toString());
@@ -260,10 +262,10 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         if (ResId == -1) {
             if (currentTab == 0 && isShowMeasuringSaved) {
                 MeasureSavedFragment.newInstance(4000, "")
-                        .a(n(), "MeasureSavedFragment");
+                        .show(getSupportFragmentManager(), "MeasureSavedFragment");
             } else if (currentTab == 2 && isShowMeasuringSaved) {
                 MeasureSavedFragment.newInstance(4000, "")
-                        .a(n(), "MeasureSavedFragment");
+                        .show(getSupportFragmentManager(), "MeasureSavedFragment");
             }
 
             // Resets currentTab so the next onTabSelected is not skipped as a repeat of the same
@@ -271,7 +273,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             currentTab = ResId;
         }
 
-        ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+        ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
         listFragment.selectTab(ResId);
 
     }
@@ -328,8 +330,8 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 dialog.host = eulaListener;
                 eulaDialog = dialog;
 
-                eulaDialog.d(false);
-                eulaDialog.a(n(), "FRAGMENT_EULA_DIALOG");
+                eulaDialog.setCancelable(false);
+                eulaDialog.show(getSupportFragmentManager(), "FRAGMENT_EULA_DIALOG");
             }
         }
 
@@ -393,7 +395,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
             twoPane = true;
 
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             if (listFragment.selectedTab == -1) {
                 listFragment.selectedTab = 0;
             }
@@ -414,7 +416,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         } catch (InvalidDataException e) {
             bluetoothSupported = false;
             // Display the warning that current device does not support bluetooth
-            new BluetoothUnsupportedDialog().a(n(), "FRAGMENT_ALERT_DIALOG");
+            new BluetoothUnsupportedDialog().show(getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         }
     }
 
@@ -446,7 +448,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         // either end.
         if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             // Move to the previous tab
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             int tab = listFragment.selectedTab;
             if (tab > 0) {
                 listFragment.switchTab(tab - 1);
@@ -456,7 +458,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
         if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             // Move to the next tab
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             int tab = listFragment.selectedTab;
             if (tab < 4) {
                 listFragment.switchTab(tab + 1);
@@ -464,19 +466,19 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             return true;
         }
 
-        m fragment = null;
+        Fragment fragment = null;
         int[] viewIds;
         switch (currentTab) {
             case 0:
-                fragment = n().b("ItemDetailMeasureFragment");
+                fragment = getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                 viewIds = DetailMeasureFragment.FOCUSABLE_VIEW_IDS;
                 break;
             case 1:
-                fragment = n().b("ItemDetailRecordFragment");
+                fragment = getSupportFragmentManager().findFragmentByTag("ItemDetailRecordFragment");
                 viewIds = RecordFragment.FOCUSABLE_VIEW_IDS;
                 break;
             case 2:
-                fragment = n().b("ItemDetailSettingFragment");
+                fragment = getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
                 viewIds = SettingsFragment.FOCUSABLE_VIEW_IDS;
                 break;
             default:
@@ -491,11 +493,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    o.b(this, fragment.I, viewIds);
+                    o.b(this, fragment.getView(), viewIds);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    o.a(this, fragment.I, viewIds);
+                    o.a(this, fragment.getView(), viewIds);
                     return true;
                 default:
                     break;
@@ -565,8 +567,8 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 LoginDialogFragment dialog = new LoginDialogFragment();
                 dialog.loginCallback = loginListener;
                 loginDialog = dialog;
-                loginDialog.d(false);
-                loginDialog.a(n(), "FRAGMENT_LOGIN_DIALOG");
+                loginDialog.setCancelable(false);
+                loginDialog.show(getSupportFragmentManager(), "FRAGMENT_LOGIN_DIALOG");
             }
         }
     }
@@ -589,7 +591,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         // Bluetooth-enable handling below.
         if (((data != null && data.getAction().equals("com.google.zxing.client.android.SCAN.iFORA_CS")) || sScanPending) && isFromKNV) {
             sScanPending = false;
-            m fragment = this.n().b("ItemDetailSettingFragment");
+            Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
             if (fragment != null) {
                 MeterSettingFragment meterDialog = ((SettingsFragment) fragment).meterDialog;
                 // -1 is Activity.RESULT_OK. Only a finished scan with an open meter dialog adds a
@@ -669,13 +671,13 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         // On the settings tab, the settings fragment decides whether back leaves, so unsaved
         // changes can be confirmed first.
         if (currentTab == 2) {
-            m fragment = this.n().b("ItemDetailSettingFragment");
+            Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
             if (fragment != null) {
                 ((SettingsFragment) fragment).confirmLeave(NavigationStyle.Back, null);
                 return;
             }
         }
-        g_3.a();
+        super.onBackPressed();
     }
 
     /**
@@ -705,7 +707,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             // tabs and a clean state do nothing.
             if (currentTab == ResId) {
                 if (currentTab == 0) {
-                    DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.n().b("ItemDetailMeasureFragment");
+                    DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                     if (measureFragment != null && measureFragment.hasUnsavedData()) {
                         if (!TextUtils.isEmpty(measureFragment.getPendingInput()) || measureFragment.isFinished()) {
                             measureFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.not_finish_leave_without_saving), currentTab);
@@ -718,7 +720,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                     }
 
                 } else if (currentTab == 2) {
-                    SettingsFragment settingsFragment = (SettingsFragment) this.n().b("ItemDetailSettingFragment");
+                    SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
                     if (settingsFragment != null && settingsFragment.isModified()) {
                         settingsFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.leave_without_saving), currentTab);
                         if (settingsFragment.isModified()) {
@@ -806,7 +808,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
                         sBtPermissionDenied = true;
 
-                        if (!a.g.d.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT)) {
                             String message = getString(R.string.error_bluetooth_not_granted);
                             o.a(this, R.string.confirm, message, true, null);
                         }
@@ -1028,7 +1030,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                     getIntent().putExtra("BLE_MODE", false);
                 }
             }
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             listFragment.selectTab(0);
             // currentTab is reset so the measure tab is rebuilt. backFromImport lets a new measure
             // fragment replace the existing one.
@@ -1151,7 +1153,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             startImportActivity(null, false);
         } else if (isBackFromUpload) {
 
-            ItemListFragment2 buttonsFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 buttonsFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             buttonsFragment.logoButton.setEnabled(true);
             buttonsFragment.measureButton.setEnabled(true);
             buttonsFragment.recordButton.setEnabled(true);
@@ -1159,7 +1161,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
             getIntent().putExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
 
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             listFragment.selectTab(1);
             currentTab = -1;
             this.onTabSelected(1);
@@ -1198,8 +1200,8 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         }
         // Marks the activity inactive, which also ends the monitor thread on its next pass.
         sIsActive = false;
-        o.a(this.n(), "FRAGMENT_MANUAL_IMPORT_DIALOG");
-        o.a(this.n(), "FRAGMENT_ALERT_DIALOG");
+        o.a(this.getSupportFragmentManager(), "FRAGMENT_MANUAL_IMPORT_DIALOG");
+        o.a(this.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         // Unbinds only when the connection was established, so an unconnected binding is not
         // released here.
         if (meterServiceBound && meterService != null) {
@@ -1285,7 +1287,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
             // Ask before leaving a tab with unsaved changes
             if (currentTab == 0) {
-                DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.n().b("ItemDetailMeasureFragment");
+                DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                 if (measureFragment != null && measureFragment.hasUnsavedData()) {
                     String message;
                     if (!TextUtils.isEmpty(measureFragment.getPendingInput())) {
@@ -1306,7 +1308,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                     }
                 }
             } else if (currentTab == 2) {
-                SettingsFragment settingsFragment = (SettingsFragment) this.n().b("ItemDetailSettingFragment");
+                SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
                 settingsFragment.isModified();
                 if (settingsFragment.isModified()) {
                     Log.e("MainActivity", "+++ isModify ERROR 547");
@@ -1320,7 +1322,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             // Record the current tab position
             currentTab = ResId;
 
-            m fragment = null;
+            Fragment fragment = null;
             String fragmentTag = null;
 
             // In two-pane mode, show the detail view in this activity by
@@ -1328,7 +1330,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             // fragment transaction.
             switch (ResId) {
                 case 0:
-                    DetailMeasureFragment existing = (DetailMeasureFragment) this.n().b("ItemDetailMeasureFragment");
+                    DetailMeasureFragment existing = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                     // An existing measure fragment is kept, unless returning from import.
                     if (existing != null && !backFromImport) {
                         return;
@@ -1349,10 +1351,10 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             }
 
             if (fragment != null) {
-                c0 fragmentManager = n();
-                k0 transaction = new a.j.d.a_2(fragmentManager);
-                transaction.a(R.id.item_detail_container, fragment, fragmentTag, 2);
-                transaction.a();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.item_detail_container, fragment, fragmentTag);
+                transaction.commit();
             }
 
         } else {
@@ -1367,11 +1369,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
     }
 
-    public static class BluetoothUnsupportedDialog extends l {
+    public static class BluetoothUnsupportedDialog extends DialogFragment {
 
         @Override
-        public Dialog g(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.confirm)
                     .setMessage(R.string.android_device_not_support_bluetooth)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1520,14 +1522,14 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                         return;
                     }
 
-                    if (!msg.equals(dialog.a(R.string.upload_message_upload_successful))) {
+                    if (!msg.equals(dialog.getString(R.string.upload_message_upload_successful))) {
                         // A failed login clears the stored account and password.
-                        o.b(dialog.f(), "USER_ACCOUNT", "");
-                        o.b(dialog.f(), "USER_PASSWORD", "");
-                        o.a(dialog.f(), R.string.login, msg, false, new ResetClickListener(dialog));
+                        o.b(dialog.getActivity(), "USER_ACCOUNT", "");
+                        o.b(dialog.getActivity(), "USER_PASSWORD", "");
+                        o.a(dialog.getActivity(), R.string.login, msg, false, new ResetClickListener(dialog));
                     } else {
                         String nurseId = dialog.accountInput.getText().toString();
-                        o.b(dialog.f(), "NURSE_ID", nurseId);
+                        o.b(dialog.getActivity(), "NURSE_ID", nurseId);
                         dialog.handleLoginSuccess();
                         dialog.loginCallback.onLoginFinished(dialog, true);
                     }
@@ -1539,21 +1541,21 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                         return;
                     }
 
-                    DetailMeasureFragment measureFragment = (DetailMeasureFragment) n()
-                            .b("ItemDetailMeasureFragment");
+                    DetailMeasureFragment measureFragment = (DetailMeasureFragment) getSupportFragmentManager()
+                            .findFragmentByTag("ItemDetailMeasureFragment");
 
-                    if (!msg.equals(measureFragment.a(R.string.upload_message_upload_successful))) {
+                    if (!msg.equals(measureFragment.getString(R.string.upload_message_upload_successful))) {
 
                         measureFragment.showError(msg);
 
                         measureFragment.hideProgress();
 
                     } else {
-                        if (measureFragment.f() != null && ((ItemListActivity) measureFragment.f()).isLoggedIn()) {
+                        if (measureFragment.getActivity() != null && ((ItemListActivity) measureFragment.getActivity()).isLoggedIn()) {
                             // get patient list
                             if (measureFragment.isManualLookup) {
-                                if (o.a(measureFragment.f(), "CURASOFT_PATIENTS")) {
-                                    String patients = o.a((Context) measureFragment.f(), "CURASOFT_PATIENTS", (Object) "").toString();
+                                if (o.a(measureFragment.getActivity(), "CURASOFT_PATIENTS")) {
+                                    String patients = o.a((Context) measureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
                                     try {
                                         // The stored patient list is wrapped in an object, for
                                         // example "[...]" becomes {"CaseData": [...]}. Malformed

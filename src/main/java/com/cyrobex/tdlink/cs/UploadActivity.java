@@ -1,9 +1,9 @@
 package com.cyrobex.tdlink.cs;
 
-import a.j.d.c0;
-import a.j.d.k0;
-import a.j.d.m;
-import a.j.d.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +17,7 @@ import app.upload.listener.UploadHost;
  * Hosts UploadFragment. The static flags are read by other components to see whether an upload
  * runs and whether this screen is shown.
  */
-public class UploadActivity extends p implements UploadHost {
+public class UploadActivity extends FragmentActivity implements UploadHost {
     public static boolean uploading;
     public static boolean visible;
     public boolean listenMode;
@@ -71,16 +71,16 @@ public class UploadActivity extends p implements UploadHost {
         getWindow().addFlags(128); // keep screen on during upload
 
         // Add the upload fragment, or re-attach the existing one
-        m uploadFragment = n().b("FRAGMENT_UPLOAD_DIALOG");
-        c0 fm = n();
-        a.j.d.a_2 transaction = new a.j.d.a_2(fm);
+        Fragment uploadFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPLOAD_DIALOG");
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (uploadFragment == null) {
-            transaction.a(R.id.fragment_stack, new UploadFragment(), "FRAGMENT_UPLOAD_DIALOG", 1);
-            transaction.f = 4099;
+            transaction.add(R.id.fragment_stack, new UploadFragment(), "FRAGMENT_UPLOAD_DIALOG");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         } else {
-            transaction.a(new k0.a_2(7, uploadFragment));
+            transaction.attach(uploadFragment);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     public void onStop() {

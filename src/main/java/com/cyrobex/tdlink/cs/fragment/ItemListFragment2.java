@@ -1,7 +1,7 @@
 package com.cyrobex.tdlink.cs.fragment;
 
 import a.b.n.c.o;
-import a.j.d.m;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * activatedPosition holds the highlighted tab, or ListView.INVALID_POSITION (-1) when none. The
  * code uses -1 and INVALID_POSITION interchangeably, so the two must stay equal.
  */
-public class ItemListFragment2 extends m {
+public class ItemListFragment2 extends Fragment {
 
     // The current activated item position.
     public int activatedPosition = ListView.INVALID_POSITION;
@@ -70,14 +70,14 @@ public class ItemListFragment2 extends m {
             int position = -1;
             switch(view.getId()) {
                 case R.id.ib_logo:
-                    String bldUUID = o.b(f(),
+                    String bldUUID = o.b(getActivity(),
                                         "iFORA_CS_UUID");
                     String uuidTextStr = String.format("UUID : %s", bldUUID);
                     SaveAndExitDialogFragment aboutDia
                         = SaveAndExitDialogFragment.newInstance(buildCopyrightText(ItemListFragment2.this),
                         uuidTextStr,
-                        a(R.string.ok), "", "");
-                    aboutDia.a(i() , "SavedAndExitFragment");
+                        getString(R.string.ok), "", "");
+                    aboutDia.show(getChildFragmentManager() , "SavedAndExitFragment");
                     return;
                 case R.id.ib_measure:
                     position = 0;
@@ -110,7 +110,7 @@ public class ItemListFragment2 extends m {
      * before it.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_item_list, container, false);
         logoButton = (ImageView) view.findViewById(R.id.ib_logo);
@@ -149,8 +149,8 @@ public class ItemListFragment2 extends m {
      * activity becomes tabListener.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Activities containing this fragment must implement its callbacks.
         if (!(activity instanceof OnTabListener)) {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -160,7 +160,7 @@ public class ItemListFragment2 extends m {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The key is only written while a tab is highlighted, so its absence means no tab was
         // active.
         if (savedInstanceState != null
@@ -176,17 +176,17 @@ public class ItemListFragment2 extends m {
      * Clicks handled after this reach the no-op listener instead of the activity.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onDetach() {
+        super.onDetach();
         // Reset the active callbacks interface to the dummy implementation.
         tabListener = emptyTabListener;
     }
 
     @Override
-    public void G() {
+    public void onStart() {
         // highlightTab with the current position first resets that tab and then sets its selected
         // icon, so the selected icon wins.
-        super.G();
+        super.onStart();
         // Re-apply the highlight of the activated tab.
         if (activatedPosition != ListView.INVALID_POSITION) {
             highlightTab(activatedPosition);
@@ -194,8 +194,8 @@ public class ItemListFragment2 extends m {
     }
 
     @Override
-    public void c(Bundle outState) {
-        super.c(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Nothing is stored when no tab is active. The restore step reads a missing key as
         // INVALID_POSITION.
         if (activatedPosition != ListView.INVALID_POSITION) {
@@ -307,19 +307,19 @@ public class ItemListFragment2 extends m {
     }
 
     public static String buildCopyrightText(ItemListFragment2 theFragment) {
-        Locale locale = theFragment.f().getResources().getConfiguration().locale;
+        Locale locale = theFragment.getActivity().getResources().getConfiguration().locale;
         String nowDate = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        String copyrightText = theFragment.f().getString(R.string.copyright);
+        String copyrightText = theFragment.getActivity().getString(R.string.copyright);
         String versionStr = "";
-        PackageManager packageManager = theFragment.f().getPackageManager();
+        PackageManager packageManager = theFragment.getActivity().getPackageManager();
         try {
-            versionStr = packageManager.getPackageInfo(theFragment.f().getPackageName(),
+            versionStr = packageManager.getPackageInfo(theFragment.getActivity().getPackageName(),
                 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         int versionCode = -1;
         try {
-            versionCode = packageManager.getPackageInfo(theFragment.f().getPackageName(),
+            versionCode = packageManager.getPackageInfo(theFragment.getActivity().getPackageName(),
                 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
