@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.ItemListActivity.EulaHost;
 import com.cyrobex.tdlink.cs.R;
-import app.common.util.prefs.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -23,7 +23,8 @@ import android.widget.TextView;
 import com.cyrobex.tdlink.cs.ImportActivity;
 import com.cyrobex.tdlink.cs.ImportMeterRecordService;
 import com.cyrobex.tdlink.cs.R;
-import app.common.util.prefs.BluetoothHelper;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
+import app.util.BluetoothHelper;
 import app.bluetooth.connection.BluetoothConnection;
 import app.upload.listener.UploadCallback;
 
@@ -106,7 +107,7 @@ public class ImportProgressFragment extends BaseDialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        BluetoothHelper.dismissFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         if (statusReceiver != null) {
             getActivity().unregisterReceiver(statusReceiver);

@@ -17,9 +17,9 @@ import android.widget.ProgressBar;
 
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.R;
+import com.cyrobex.tdlink.cs.constant.DbConst;
 import com.cyrobex.tdlink.cs.widget.actionsheet.TeleHealthWheelButton;
 
-import app.model.AppConstants;
 import app.net.soap.CallbackHolder;
 import app.net.soap.SoapRequest;
 import app.net.soap.WebServiceTask;
@@ -29,7 +29,7 @@ import app.upload.listener.RecordListener;
 import app.upload.model.JsonRecord;
 import app.upload.model.PendingUpload;
 
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
@@ -153,13 +153,13 @@ public class LoginDialogFragment extends DialogFragment {
 
             // known login sites use preset account and password for the app server
             List<String> supportedSiteNames = Arrays.asList(
-                    AppConstants.siteNames[1], AppConstants.siteNames[2], AppConstants.siteNames[3],
-                    AppConstants.siteNames[9],
-                    AppConstants.siteNames[8], AppConstants.siteNames[18]);
+                    DbConst.TELE_HEALTH_SITE_NAMES[1], DbConst.TELE_HEALTH_SITE_NAMES[2], DbConst.TELE_HEALTH_SITE_NAMES[3],
+                    DbConst.TELE_HEALTH_SITE_NAMES[9],
+                    DbConst.TELE_HEALTH_SITE_NAMES[8], DbConst.TELE_HEALTH_SITE_NAMES[18]);
             List<String> supportedGatewayUrls = Arrays.asList(
-                    AppConstants.gatewayUrls[1], AppConstants.gatewayUrls[2], AppConstants.gatewayUrls[3],
-                    AppConstants.gatewayUrls[8], AppConstants.gatewayUrls[9],
-                    AppConstants.gatewayUrls[18]);
+                    DbConst.TELE_HEALTH_URLS[1], DbConst.TELE_HEALTH_URLS[2], DbConst.TELE_HEALTH_URLS[3],
+                    DbConst.TELE_HEALTH_URLS[8], DbConst.TELE_HEALTH_URLS[9],
+                    DbConst.TELE_HEALTH_URLS[18]);
             String account = "";
             String password = "";
             String loginSite = telehealthButton.getText().toString();
@@ -187,12 +187,12 @@ public class LoginDialogFragment extends DialogFragment {
             String userAccount = accountInput.getText().toString();
             String userPassword = passwordInput.getText().toString();
 
-            if (!o.c(getActivity())) {
-                o.a(getActivity(), R.string.login, R.string.connet_to_internet, false, null);
+            if (!BluetoothHelper.isNetworkConnected(getActivity())) {
+                BluetoothHelper.showAlertDialog(getActivity(), R.string.login, R.string.connet_to_internet, false, null);
                 setLoadingState(ProgressBar.INVISIBLE);
             } else {
-                account = o.a(getActivity(), "AP_ACCOUNT_REGISTERED", "").toString();
-                password = o.a(getActivity(), "AP_PASSWORD_REGISTERED", "").toString();
+                account = BluetoothHelper.getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "").toString();
+                password = BluetoothHelper.getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "").toString();
 
                 String xmlInputString;
                 String requestBody;
@@ -244,7 +244,7 @@ public class LoginDialogFragment extends DialogFragment {
         @Override
         public void onUploadFinished() {
             Log.e("LoginDialogFragment", "onErrorConnectionTimeout error");
-            o.a(getActivity(), R.string.login, R.string.upload_message_connection_timeout, false, new DialogInterface.OnClickListener() {
+            BluetoothHelper.showAlertDialog(getActivity(), R.string.login, R.string.upload_message_connection_timeout, false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     resetLoginForm();
@@ -300,7 +300,7 @@ public class LoginDialogFragment extends DialogFragment {
                     resetLoginForm();
 
                     // show the error message
-                    o.a(getActivity(), R.string.login, error, false, null);
+                    BluetoothHelper.showAlertDialog(getActivity(), R.string.login, error, false, null);
                     Log.d("LoginDialogFragment", "Login Failed: " + error);
                 }
             } catch (JSONException e) {
@@ -317,7 +317,7 @@ public class LoginDialogFragment extends DialogFragment {
     };
 
     public final Boolean readBooleanSetting(String key, Boolean defValue) {
-        final String value = o.a(getActivity(), key, defValue).toString();
+        final String value = BluetoothHelper.getPreference(getActivity(), key, defValue).toString();
         return Boolean.parseBoolean(value);
     }
 
@@ -345,7 +345,7 @@ public class LoginDialogFragment extends DialogFragment {
         passwordInput.getText().clear();
         passwordInput.requestFocus();
         loginButton.setEnabled(false);
-        o.b(getActivity(), "LOGIN_STATUS", false);
+        BluetoothHelper.putPreference(getActivity(), "LOGIN_STATUS", false);
     }
 
     public final void saveCredentials() {
@@ -355,7 +355,7 @@ public class LoginDialogFragment extends DialogFragment {
         String password = passwordInput.getText().toString();
         saveSetting(LoginDialogFragment.this, "USER_PASSWORD", password);
 
-        o.b(getActivity(), "LOGIN_STATUS", true);
+        BluetoothHelper.putPreference(getActivity(), "LOGIN_STATUS", true);
     }
 
     public static void saveTelehealthSettings(LoginDialogFragment self) {
@@ -366,7 +366,7 @@ public class LoginDialogFragment extends DialogFragment {
         saveSetting(self, "TELEHEALTH_SITE_NAME", siteName);
 
         Boolean isCustomTelehealthUrl = Objects.equals(self.settings.get("IS_CUSTOM_TELEHEALTH_URL"), "1");
-        o.b(self.getActivity(), "IS_CUSTOM_TELEHEALTH_URL", isCustomTelehealthUrl);
+        BluetoothHelper.putPreference(self.getActivity(), "IS_CUSTOM_TELEHEALTH_URL", isCustomTelehealthUrl);
     }
 
     public static void updateLoadingState(LoginDialogFragment self, int state) {
@@ -377,10 +377,10 @@ public class LoginDialogFragment extends DialogFragment {
         String result = "";
 
         if (!TextUtils.isEmpty(input)) {
-            for (int i = 0; i <  AppConstants.siteNames.length; i++) {
+            for (int i = 0; i <  DbConst.TELE_HEALTH_SITE_NAMES.length; i++) {
                 // compare input with each site name
-                if (input.equalsIgnoreCase(AppConstants.siteNames[i])) {
-                    result =  AppConstants.siteNames[i];
+                if (input.equalsIgnoreCase(DbConst.TELE_HEALTH_SITE_NAMES[i])) {
+                    result =  DbConst.TELE_HEALTH_SITE_NAMES[i];
                     break;
                 }
             }
@@ -393,10 +393,10 @@ public class LoginDialogFragment extends DialogFragment {
         String result = "";
 
         if (!TextUtils.isEmpty(input)) {
-            for (int i = 0; i <  AppConstants.gatewayUrls.length; i++) {
+            for (int i = 0; i <  DbConst.TELE_HEALTH_URLS.length; i++) {
                 // compare input with each gateway URL
-                if (input.equalsIgnoreCase(AppConstants.gatewayUrls[i])) {
-                    result =  AppConstants.siteNames[i];
+                if (input.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[i])) {
+                    result =  DbConst.TELE_HEALTH_SITE_NAMES[i];
                     break;
                 }
             }
@@ -477,8 +477,8 @@ public class LoginDialogFragment extends DialogFragment {
         sites = siteRepository.getSupportedLanguages(requireActivity());
 
         // retrieve the app stored settings
-        String telehealthUrl = o.a(getActivity(), "TELEHEALTH_URL", "").toString();
-        String telehealthSiteName = o.a(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
+        String telehealthUrl = BluetoothHelper.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String telehealthSiteName = BluetoothHelper.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
         Boolean isCustomTelehealthUrl = readBooleanSetting("IS_CUSTOM_TELEHEALTH_URL", false);
         settings.put("TELEHEALTH_URL", telehealthUrl);
         settings.put("TELEHEALTH_SITE_NAME", telehealthSiteName);
@@ -531,6 +531,6 @@ public class LoginDialogFragment extends DialogFragment {
     }
 
     public static void saveSetting(LoginDialogFragment self, String key, String value) {
-        o.b(self.getActivity(), key, value);
+        BluetoothHelper.putPreference(self.getActivity(), key, value);
     }
 }

@@ -25,6 +25,7 @@ import com.cyrobex.tdlink.cs.ImportMeterRecordService;
 import com.cyrobex.tdlink.cs.R;
 import com.cyrobex.tdlink.cs.UploadActivity;
 import com.cyrobex.tdlink.cs.UploadRecordService;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
 
 /**
  * Progress dialog for a record upload. The receiver is registered in onStart() and unregistered in onStop()
@@ -83,7 +84,7 @@ public class UploadFragment extends BaseDialogFragment {
     public void onStop()
     {
         super.onStop();
-        a.b.n.c.o.a(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         // The field is nulled after unregistering because onServiceDisconnected may already have
         // unregistered it. Unregistering twice throws IllegalArgumentException.

@@ -1,6 +1,5 @@
 package com.cyrobex.tdlink.cs;
 
-import a.b.n.c.o;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -50,14 +49,17 @@ import app.dialogs.patient.ResetClickListener;
 import app.dialogs.patient.SettingsFragment;
 import app.dialogs.patient.TextCallback;
 import app.meter.pairing.MeterSettingFragment;
-import app.model.NavigationStyle;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.model.MeasurementRecord;
+import app.util.BluetoothHelper;
 import app.util.ValueHelper;
 import device.error.InvalidDataException;
 
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import com.cyrobex.tdlink.cs.fragment.ItemListFragment2;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
+import com.cyrobex.tdlink.cs.util.ServiceUtils;
 import com.cyrobex.tdlink.cs.widget.edittext.AEditText;
 
 import java.lang.ref.WeakReference;
@@ -197,7 +199,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             dialog.dismiss();
             EditText nurseField = (AEditText) findViewById(R.id.et_nurse);
             if (nurseField != null) {
-                nurseField.setText(o.a((Context) ItemListActivity.this, "NURSE_ID", (Object) "").toString());
+                nurseField.setText(BluetoothHelper.getPreference((Context) ItemListActivity.this, "NURSE_ID", (Object) "").toString());
             }
             EditText patientField = (AEditText) findViewById(R.id.et_patient_id);
             if (patientField != null) {
@@ -336,7 +338,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         }
 
         ConfigStore configStore = ConfigStore.getInstance(TeleHealthDbHelper.getInstance(this).getWritableDatabase(),
-                Boolean.valueOf(o.a(this, "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue());
+                Boolean.valueOf(BluetoothHelper.getPreference(this, "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue());
 
         // Settings kept in the database that are copied into preferences on start.
         ArrayList<String> keys = ValueHelper.listOfFive("AUTO_UPLOAD", "DEL_AFTER_IMPORT",
@@ -375,17 +377,17 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             syncMap.put(setting.confName, setting.strValue);
         }
 
-        o.b(this, "AUTO_UPLOAD", syncMap.get("AUTO_UPLOAD"));
-        o.b(this, "DEL_AFTER_IMPORT", syncMap.get("DEL_AFTER_IMPORT"));
-        o.b(this, "DEL_AFTER_UPLOAD", syncMap.get("DEL_AFTER_UPLOAD"));
-        o.b(this, "HEIGHT_UNIT", syncMap.get("HEIGHT_UNIT"));
-        o.b(this, "WEIGHT_UNIT", syncMap.get("WEIGHT_UNIT"));
-        o.b(this, "GLUCOSE_UNIT", syncMap.get("GLUCOSE_UNIT"));
-        o.b(this, "PRESSURE_UNIT", syncMap.get("PRESSURE_UNIT"));
-        o.b(this, "TM_UNIT", syncMap.get("TM_UNIT"));
-        o.b(this, "KETONE_UNIT", syncMap.get("KETONE_UNIT"));
-        o.b(this, "CHOL_UNIT", syncMap.get("CHOL_UNIT"));
-        o.b(this, "UA_UNIT", syncMap.get("UA_UNIT"));
+        BluetoothHelper.putPreference(this, "AUTO_UPLOAD", syncMap.get("AUTO_UPLOAD"));
+        BluetoothHelper.putPreference(this, "DEL_AFTER_IMPORT", syncMap.get("DEL_AFTER_IMPORT"));
+        BluetoothHelper.putPreference(this, "DEL_AFTER_UPLOAD", syncMap.get("DEL_AFTER_UPLOAD"));
+        BluetoothHelper.putPreference(this, "HEIGHT_UNIT", syncMap.get("HEIGHT_UNIT"));
+        BluetoothHelper.putPreference(this, "WEIGHT_UNIT", syncMap.get("WEIGHT_UNIT"));
+        BluetoothHelper.putPreference(this, "GLUCOSE_UNIT", syncMap.get("GLUCOSE_UNIT"));
+        BluetoothHelper.putPreference(this, "PRESSURE_UNIT", syncMap.get("PRESSURE_UNIT"));
+        BluetoothHelper.putPreference(this, "TM_UNIT", syncMap.get("TM_UNIT"));
+        BluetoothHelper.putPreference(this, "KETONE_UNIT", syncMap.get("KETONE_UNIT"));
+        BluetoothHelper.putPreference(this, "CHOL_UNIT", syncMap.get("CHOL_UNIT"));
+        BluetoothHelper.putPreference(this, "UA_UNIT", syncMap.get("UA_UNIT"));
 
         currentTab = -1;
 
@@ -406,9 +408,9 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         try {
             // Throws InvalidDataException when the device has no Bluetooth. bluetoothHandler then
             // stays null and the monitor thread exits at once because bluetoothSupported is false.
-            o.b(this, MonitorMeterConnectionService.class);
+            ServiceUtils.startService(this, MonitorMeterConnectionService.class);
 
-            bluetoothAdapter = o.a();
+            bluetoothAdapter = BluetoothHelper.getBluetoothAdapter();
 
             bluetoothSupported = true;
 
@@ -431,7 +433,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             meterService.disconnectMeters();
         }
 
-        if (o.a(this, MonitorMeterConnectionService.class)) {
+        if (ServiceUtils.isServiceFound(this, MonitorMeterConnectionService.class)) {
             Log.d("ServiceUtils", "Starting Service: " + MonitorMeterConnectionService.class.getSimpleName());
 
             stopService(new Intent(this, MonitorMeterConnectionService.class));
@@ -493,11 +495,11 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    o.b(this, fragment.getView(), viewIds);
+                    GuiUtils.prevCtrl(this, fragment.getView(), viewIds);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    o.a(this, fragment.getView(), viewIds);
+                    GuiUtils.nextCtrl(this, fragment.getView(), viewIds);
                     return true;
                 default:
                     break;
@@ -511,7 +513,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         // A missing key counts as logged out. Only the text "true" (any case) counts as logged in.
         boolean loggedIn = preferences.contains("LOGIN_STATUS");
         if (loggedIn) {
-            loggedIn = Boolean.parseBoolean(o.a(this, "LOGIN_STATUS", Boolean.valueOf(false)).toString());
+            loggedIn = Boolean.parseBoolean(BluetoothHelper.getPreference(this, "LOGIN_STATUS", Boolean.valueOf(false)).toString());
         }
 
         return loggedIn;
@@ -524,14 +526,14 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         SharedPreferences preferences = getSharedPreferences("com.cyrobex.tdlink.cs_preferences", 0);
         boolean confirmed = preferences.contains("EULA_CONFIRMED");
         if (confirmed) {
-            confirmed = Boolean.valueOf(o.a(this, "EULA_CONFIRMED", Boolean.valueOf(false)).toString()).booleanValue();
+            confirmed = Boolean.valueOf(BluetoothHelper.getPreference(this, "EULA_CONFIRMED", Boolean.valueOf(false)).toString()).booleanValue();
         }
 
         return !confirmed;
     }
 
     public void showLoginIfNeeded() {
-        boolean isCustomTelehealthURL = Boolean.parseBoolean(o.a(this, "IS_CUSTOM_TELEHEALTH_URL", false).toString());
+        boolean isCustomTelehealthURL = Boolean.parseBoolean(BluetoothHelper.getPreference(this, "IS_CUSTOM_TELEHEALTH_URL", false).toString());
         // No login prompt while the EULA is still pending or when a custom telehealth URL is set.
         if (needsEula() || isCustomTelehealthURL) {
             return;
@@ -540,7 +542,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         if (sIsActive && loginDialog == null) {
             Long nowTime = Calendar.getInstance().getTimeInMillis();
 
-            Long TO = Long.parseLong(String.valueOf(o.a(this, "TIMEOUT_MILLIS", Long.valueOf(0L))));
+            Long TO = Long.parseLong(String.valueOf(BluetoothHelper.getPreference(this, "TIMEOUT_MILLIS", Long.valueOf(0L))));
             Long timeOut;
             Long timeOutMillis;
             boolean isTimeoutExpired;
@@ -557,7 +559,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             // An expired session is treated as logged out even if the timer never fired, for
             // example after the process was stopped.
             if (isLoggedIn && isTimeoutExpired) {
-                o.b(this, "LOGIN_STATUS", false);
+                BluetoothHelper.putPreference(this, "LOGIN_STATUS", false);
                 if (logoutTimer != null) {
                     logoutTimer.cancel();
                 }
@@ -673,7 +675,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         if (currentTab == 2) {
             Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
             if (fragment != null) {
-                ((SettingsFragment) fragment).confirmLeave(NavigationStyle.Back, null);
+                ((SettingsFragment) fragment).confirmLeave(TDLinkEnum.LeavePageState.Back, null);
                 return;
             }
         }
@@ -710,9 +712,9 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                     DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                     if (measureFragment != null && measureFragment.hasUnsavedData()) {
                         if (!TextUtils.isEmpty(measureFragment.getPendingInput()) || measureFragment.isFinished()) {
-                            measureFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.not_finish_leave_without_saving), currentTab);
+                            measureFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.not_finish_leave_without_saving), currentTab);
                         } else {
-                            measureFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.leave_without_saving), currentTab);
+                            measureFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
                         }
                         if (measureFragment.hasUnsavedData()) {
                             return;
@@ -722,7 +724,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 } else if (currentTab == 2) {
                     SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
                     if (settingsFragment != null && settingsFragment.isModified()) {
-                        settingsFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.leave_without_saving), currentTab);
+                        settingsFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
                         if (settingsFragment.isModified()) {
                             return;
                         }
@@ -810,10 +812,10 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT)) {
                             String message = getString(R.string.error_bluetooth_not_granted);
-                            o.a(this, R.string.confirm, message, true, null);
+                            BluetoothHelper.showAlertDialog(this, R.string.confirm, message, true, null);
                         }
                         // Stored on denial as well, so the request is not repeated automatically.
-                        o.b(this, "PERMISSIONS_CONFIRMED", Boolean.valueOf(true));
+                        BluetoothHelper.putPreference(this, "PERMISSIONS_CONFIRMED", Boolean.valueOf(true));
                     }
                 }
                 break;
@@ -895,7 +897,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             return;
         }
         // Stores the start time that showLoginIfNeeded uses to detect an expired session.
-        o.b(this, "TIMEOUT_MILLIS", Long.valueOf(Calendar.getInstance().getTimeInMillis()));
+        BluetoothHelper.putPreference(this, "TIMEOUT_MILLIS", Long.valueOf(Calendar.getInstance().getTimeInMillis()));
 
         // Ticks once a minute, only to log the minutes left.
         logoutTimer = new CountDownTimer(timeOut, 60 * 1000) {
@@ -914,7 +916,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 Log.d("MainActivity", "aaa111: " + "Call logout due to timeout");
                 logout();
                 // Reset after logout, so a later check finds no running timer.
-                o.b(ItemListActivity.this, "TIMEOUT_MILLIS", Long.valueOf(0L));
+                BluetoothHelper.putPreference(ItemListActivity.this, "TIMEOUT_MILLIS", Long.valueOf(0L));
             }
         }.start();
     }
@@ -925,7 +927,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
      * NumberFormatException.
      */
     public final long getAutoLogoutMillis() {
-        String timeout = o.a((Context) this, "AUTO_LOGOUT_TIMEOUT", (Object) "0").toString();
+        String timeout = BluetoothHelper.getPreference((Context) this, "AUTO_LOGOUT_TIMEOUT", (Object) "0").toString();
         Long timeOut;
 
         switch (Integer.parseInt(timeout)) {
@@ -960,14 +962,14 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
     public void logout() {
 
-        o.b(this, "LOGIN_STATUS", Boolean.valueOf(false));
+        BluetoothHelper.putPreference(this, "LOGIN_STATUS", Boolean.valueOf(false));
         // Measure views are cleared only while tab 0 is shown, since only then are they in the
         // layout.
         if (currentTab == 0) {
-            o.b(this, "NURSE_ID", "");
+            BluetoothHelper.putPreference(this, "NURSE_ID", "");
 
-            o.b(this, "CURASOFT_TOKEN", "");
-            o.b(this, "CURASOFT_PATIENTS", ""); // reset saved patient list
+            BluetoothHelper.putPreference(this, "CURASOFT_TOKEN", "");
+            BluetoothHelper.putPreference(this, "CURASOFT_PATIENTS", ""); // reset saved patient list
             DetailMeasureFragment.clearSavedFields(this);
 
             // Clear the views of the measure tab
@@ -1200,8 +1202,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         }
         // Marks the activity inactive, which also ends the monitor thread on its next pass.
         sIsActive = false;
-        o.a(this.getSupportFragmentManager(), "FRAGMENT_MANUAL_IMPORT_DIALOG");
-        o.a(this.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        GuiUtils.dismissDialogFragment(this.getSupportFragmentManager(), "FRAGMENT_MANUAL_IMPORT_DIALOG");
+        GuiUtils.dismissDialogFragment(this.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         // Unbinds only when the connection was established, so an unconnected binding is not
         // released here.
         if (meterServiceBound && meterService != null) {
@@ -1300,7 +1302,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                         Log.e("MainActivity", "+++ isNotFinished ERROR 525");
                         message = this.getString(R.string.not_finish_leave_without_saving);
                     }
-                    measureFragment.showLeaveDialog(NavigationStyle.Tab, message, currentTab);
+                    measureFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, message, currentTab);
                     // While changes remain unsaved after the dialog is shown, the tab is not
                     // switched.
                     if (measureFragment.hasUnsavedData()) {
@@ -1312,7 +1314,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 settingsFragment.isModified();
                 if (settingsFragment.isModified()) {
                     Log.e("MainActivity", "+++ isModify ERROR 547");
-                    settingsFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.leave_without_saving), currentTab);
+                    settingsFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
                     if (settingsFragment.isModified()) {
                         return;
                     }
@@ -1492,7 +1494,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             } else if (action.equals("com.cyrobex.tdlink.cs.UPLOAD_EXCEPTION")) {
                 // When the device is offline, the exception message is replaced with the
                 // connect-to-internet text.
-                if (!o.c(getApplicationContext())) {
+                if (!BluetoothHelper.isNetworkConnected(getApplicationContext())) {
                     msg = getString(R.string.connet_to_internet);
                 }
                 needToShowMsg = true;
@@ -1524,12 +1526,12 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
                     if (!msg.equals(dialog.getString(R.string.upload_message_upload_successful))) {
                         // A failed login clears the stored account and password.
-                        o.b(dialog.getActivity(), "USER_ACCOUNT", "");
-                        o.b(dialog.getActivity(), "USER_PASSWORD", "");
-                        o.a(dialog.getActivity(), R.string.login, msg, false, new ResetClickListener(dialog));
+                        BluetoothHelper.putPreference(dialog.getActivity(), "USER_ACCOUNT", "");
+                        BluetoothHelper.putPreference(dialog.getActivity(), "USER_PASSWORD", "");
+                        BluetoothHelper.showAlertDialog(dialog.getActivity(), R.string.login, msg, false, new ResetClickListener(dialog));
                     } else {
                         String nurseId = dialog.accountInput.getText().toString();
-                        o.b(dialog.getActivity(), "NURSE_ID", nurseId);
+                        BluetoothHelper.putPreference(dialog.getActivity(), "NURSE_ID", nurseId);
                         dialog.handleLoginSuccess();
                         dialog.loginCallback.onLoginFinished(dialog, true);
                     }
@@ -1554,8 +1556,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                         if (measureFragment.getActivity() != null && ((ItemListActivity) measureFragment.getActivity()).isLoggedIn()) {
                             // get patient list
                             if (measureFragment.isManualLookup) {
-                                if (o.a(measureFragment.getActivity(), "CURASOFT_PATIENTS")) {
-                                    String patients = o.a((Context) measureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
+                                if (BluetoothHelper.hasPreference(measureFragment.getActivity(), "CURASOFT_PATIENTS")) {
+                                    String patients = BluetoothHelper.getPreference((Context) measureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
                                     try {
                                         // The stored patient list is wrapped in an object, for
                                         // example "[...]" becomes {"CaseData": [...]}. Malformed

@@ -1,6 +1,5 @@
 package com.cyrobex.tdlink.cs.fragment;
 
-import a.b.n.c.o;
 import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.dialogs.patient.SaveAndExitDialogFragment;
+import app.util.BluetoothHelper;
 
 import com.cyrobex.tdlink.cs.R;
 
@@ -70,7 +70,7 @@ public class ItemListFragment2 extends Fragment {
             int position = -1;
             switch(view.getId()) {
                 case R.id.ib_logo:
-                    String bldUUID = o.b(getActivity(),
+                    String bldUUID = BluetoothHelper.readPreference(getActivity(),
                                         "iFORA_CS_UUID");
                     String uuidTextStr = String.format("UUID : %s", bldUUID);
                     SaveAndExitDialogFragment aboutDia

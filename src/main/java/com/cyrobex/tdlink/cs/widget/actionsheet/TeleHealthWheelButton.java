@@ -1,6 +1,5 @@
 package com.cyrobex.tdlink.cs.widget.actionsheet;
 
-import a.b.n.c.o;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -14,6 +13,7 @@ import android.view.ViewGroup;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.model.PendingUpload;
+import app.util.BluetoothHelper;
 import app.shared.lib.core.widgets.wheel.WheelClickListener;
 import app.shared.lib.core.widgets.wheel.adapters.WheelTextAdapter;
 
@@ -89,7 +89,7 @@ public class TeleHealthWheelButton extends AEditText {
     // Boolean.valueOf(String) is true only for "true" in any letter case. Any other text gives
     // false.
     boolean deleteConfigBeforeParse =
-        Boolean.valueOf(o.a(getContext(), "DEMO_MODE", false).toString());
+        Boolean.valueOf(BluetoothHelper.getPreference(getContext(), "DEMO_MODE", false).toString());
     dataSource = ConfigStore.getInstance(database, deleteConfigBeforeParse);
     items = dataSource.getSupportedLanguages(getContext());
     }
