@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.cyrobex.tdlink.cs.ItemListActivity;
-import com.cyrobex.tdlink.cs.ItemListActivity.EulaHost;
 import com.cyrobex.tdlink.cs.R;
 import app.util.BluetoothHelper;
 
@@ -34,15 +33,14 @@ public class EulaDialogFragment extends BaseDialogFragment {
         public void onClick(View view) {
             if (view.getId() == R.id.btn_ok && agreeCheckBox.isChecked()) {
                 boolean checked = agreeCheckBox.isChecked();
-                EulaHost eulaHost = (EulaHost) host;
                 EulaDialogFragment.this.dismiss();
-                ItemListActivity activity = eulaHost.this$0;
+                ItemListActivity activity = (ItemListActivity) getActivity();
                 activity.eulaDialog = null;
                 if (checked) {
                     // The flag is saved before onEulaAccepted runs, so it is already stored when
                     // the activity continues.
                     BluetoothHelper.putPreference(activity, "EULA_CONFIRMED", Boolean.valueOf(true));
-                    eulaHost.this$0.onEulaAccepted();
+                    activity.onEulaAccepted();
                 } else {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }

@@ -237,7 +237,7 @@ public class ImportProgressFragment extends BaseDialogFragment {
     public final void showConnectConfirm(String message) {
         // The host is told of the error before the prompt is built; the prompt's button resumes
         // uploads.
-        listener.onImportError();
+        listener.onUploadAttached();
         progressBar.setVisibility(View.INVISIBLE);
 
         SaveAndExitDialogFragment SavedAndExitFragment = SaveAndExitDialogFragment.newInstance(getString(R.string.confirm_bt_connect), getString(R.string.ok), "", "");
@@ -267,7 +267,7 @@ public class ImportProgressFragment extends BaseDialogFragment {
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iService) {
-            ImportMeterRecordService service = ((ImportMeterRecordService.LocalBinder) iService).this$0;
+            ImportMeterRecordService service = ((ImportMeterRecordService.LocalBinder) iService).getService();
             boundService = service;
             ImportMeterRecordService.bound = true;
 
@@ -280,16 +280,16 @@ public class ImportProgressFragment extends BaseDialogFragment {
                 service.autoConnect = listenMode;
                 // Only in BLE mode with isKnv set does the service become the connection's event
                 // listener, and then it starts with an empty record list.
-                boolean serviceBleMode = service.bleMode = bleMode;
-                boolean serviceCollecting = service.isCollecting = isKnv;
+                boolean serviceBleMode = service.bleDevice = bleMode;
+                boolean serviceCollecting = service.collecting = isKnv;
                 if (serviceBleMode && serviceCollecting) {
                     connection.eventListener = service;
-                    service.importedRecords = new ArrayList<>();
+                    service.receivedBytes = new ArrayList<>();
                 }
                 // A worker starts only if none exists and none is running, so rebinding never
                 // starts a second one.
                 if ((boundService.worker == null) && (!ImportMeterRecordService.running)) {
-                    boundService.worker = boundService.new WorkerThread();
+                    boundService.worker = boundService.new ImportWorker();
                     boundService.worker.start();
                 }
                 // Uploads stay paused until FINISH_IMPORT or the prompt's button resumes them.

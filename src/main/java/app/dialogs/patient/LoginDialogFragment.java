@@ -63,7 +63,7 @@ public class LoginDialogFragment extends DialogFragment {
                     ((ItemListActivity)getActivity()).onTabSelected(2);
                     ((ItemListActivity)getActivity()).onMeasureResult(2, false);
 
-                    ItemListActivity.LoginCallback callback = (ItemListActivity.LoginCallback) loginCallback;
+                    LoginLifecycle callback = loginCallback;
                     callback.onLoginFinished(LoginDialogFragment.this, true);
                 } else {
                     // option: telehealth gateway URL option is selected, normally
@@ -204,7 +204,7 @@ public class LoginDialogFragment extends DialogFragment {
                     saveSetting(LoginDialogFragment.this, "USER_PASSWORD", curaPassword);
 
                     // make the http request
-                    ((ItemListActivity)getActivity()).startUpload("/auth/v3/app");
+                    ((ItemListActivity)getActivity()).bindUploadService("/auth/v3/app");
                 } else {
                     // make the soap request
                     xmlInputString = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -285,7 +285,7 @@ public class LoginDialogFragment extends DialogFragment {
                     // save the login form
                     saveCredentials();
 
-                    ItemListActivity.LoginCallback callback = (ItemListActivity.LoginCallback) loginCallback;
+                    LoginLifecycle callback = loginCallback;
                     callback.onLoginFinished(LoginDialogFragment.this, true);
                 } else {
                     // error message
@@ -408,7 +408,7 @@ public class LoginDialogFragment extends DialogFragment {
     public LoginLifecycle loginCallback;
 
     public interface LoginLifecycle {
-
+        void onLoginFinished(DialogFragment dialog, boolean success);
     }
 
     @Override

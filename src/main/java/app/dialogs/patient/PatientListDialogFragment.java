@@ -46,7 +46,7 @@ public class PatientListDialogFragment extends DialogFragment {
 
     // Interface
     public interface OnPatientSelectedListener {
-
+        void onPatientSelected(PatientListDialogFragment dialog, HashMap<String, String> patient);
     }
 
     // Variable
@@ -130,8 +130,6 @@ public class PatientListDialogFragment extends DialogFragment {
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            // The listener must also implement PatientListHost.PatientSelectionHandler, or the
-            // cast below throws.
             if (i < adapterView.getCount()) {
                 String pid, name, gender, birthday;
 
@@ -158,7 +156,7 @@ public class PatientListDialogFragment extends DialogFragment {
                 patient.put("birthday", birthday);
                 patient.put("avatar", avatar);
 
-                ((PatientListHost.PatientSelectionHandler) listener).onPatientSelected(PatientListDialogFragment.this, patient);
+                listener.onPatientSelected(PatientListDialogFragment.this, patient);
             }
         }
     };
@@ -293,7 +291,7 @@ public class PatientListDialogFragment extends DialogFragment {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        ((PatientListHost.PatientSelectionHandler) listener).onPatientSelected(this, null);
+        listener.onPatientSelected(this, null);
     }
 
     /**

@@ -49,7 +49,7 @@ public class ImportActivity extends FragmentActivity
       int index = MonitorMeterConnectionService.indexOfMeter(meterMac);
       // When the MAC is not found, slot 1 is used, so the service lists need a second entry.
       if (index == -1) index = 1; // get second
-      BluetoothConnection meter = MonitorMeterConnectionService.meterConnections.get(index);
+      BluetoothConnection meter = MonitorMeterConnectionService.meters.get(index);
       // The meter is marked ready and no longer connecting before the fragment takes the
       // connection.
       MonitorMeterConnectionService.connectingFlags.set(index, false);
@@ -62,11 +62,11 @@ public class ImportActivity extends FragmentActivity
         if (importFragment != null) {
           ImportProgressFragment fragment = (ImportProgressFragment) importFragment;
           BluetoothConnection connection =
-              fragment.connection = fragment.callback.getConnection();
-          fragment.meterMac = meterMac;
+              fragment.meterRecords = fragment.listener.getConnection();
+          fragment.meterMacAddress = meterMac;
           fragment.listenMode = listenMode;
           fragment.bleMode = bleMode;
-          fragment.knvMeter = knvMeter;
+          fragment.isKnv = knvMeter;
           // 16 is the import service's final state
           if (ImportMeterRecordService.lastState != 16) {
             // Binds the import service only with a connection, a MAC and no import already
@@ -75,16 +75,16 @@ public class ImportActivity extends FragmentActivity
                 && !ImportMeterRecordService.running) {
               Intent intent = new Intent(fragment.getActivity(), ImportMeterRecordService.class);
               fragment.getActivity().getApplicationContext().bindService(intent,
-                  fragment.importServiceConnection, Context.BIND_AUTO_CREATE);
+                  fragment.serviceConnection, Context.BIND_AUTO_CREATE);
             }
           } else {
             // The import already reached its final state, so the upload is resumed rather than
             // imported again.
-            fragment.updateImportState();
+            fragment.unbindImportService();
             if (ImportMeterRecordService.lastState != 16) {
-              fragment.showStatus(ImportMeterRecordService.lastStatus);
+              fragment.showConnectConfirm(ImportMeterRecordService.lastStatus);
             } else {
-              fragment.callback.onUploadResumed();
+              fragment.listener.onUploadResumed();
             }
           }
         }
@@ -189,7 +189,7 @@ public class ImportActivity extends FragmentActivity
     if (serviceBound) {
       int index = MonitorMeterConnectionService.indexOfMeter(meterMac);
       if (index == -1) index = 1;
-      connect = MonitorMeterConnectionService.meterConnections.get(index);
+      connect = MonitorMeterConnectionService.meters.get(index);
       MonitorMeterConnectionService.connectingFlags.set(index, false);
       MonitorMeterConnectionService.readyFlags.set(index, true);
     }

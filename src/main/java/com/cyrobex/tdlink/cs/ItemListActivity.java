@@ -125,7 +125,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             UploadCuraSoftService.CuraSoftBinder binder = (UploadCuraSoftService.CuraSoftBinder) service;
             uploadService = binder.getService();
 
-            UploadRecordService.sIsBound = true;
+            UploadRecordService.serviceBound = true;
 
             uploadReceiver = new UploadReceiver();
 
@@ -150,9 +150,9 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 registerReceiver(uploadReceiver, filter);
             }
 
-            if (UploadRecordService.sIsBound) {
+            if (UploadRecordService.serviceBound) {
 
-                uploadService.connection = this;
+                uploadService.serviceConnection = this;
 
                 uploadService.startUpload();
 
@@ -162,7 +162,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
 
-            UploadRecordService.sIsBound = false;
+            UploadRecordService.serviceBound = false;
 
             // Guarded so a second disconnect does not unregister a receiver that is already gone,
             // which would throw.
@@ -178,7 +178,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            MonitorMeterConnectionService.MeterBinder binder = (MonitorMeterConnectionService.MeterBinder) service;
+            MonitorMeterConnectionService.LocalBinder binder = (MonitorMeterConnectionService.LocalBinder) service;
             meterService = binder.getService();
             meterServiceBound = true;
         }
@@ -193,7 +193,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
     public EulaDialogFragment.Host eulaListener = new EulaDialogFragment.Host() {
     };
 
-    public LoginDialogFragment.LoginCallback loginListener = new LoginDialogFragment.LoginCallback() {
+    public LoginDialogFragment.LoginLifecycle loginListener = new LoginDialogFragment.LoginLifecycle() {
         public void onLoginFinished(DialogFragment dialog, boolean success) {
             loginDialog = null;
             dialog.dismiss();
@@ -216,10 +216,10 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
      * unbinding must use the same context. When not bound, only a leftover receiver is removed.
      */
     public static void unbindUploadService(ItemListActivity activity) {
-        if (UploadRecordService.sIsBound) {
+        if (UploadRecordService.serviceBound) {
             if (activity.uploadService != null) {
                 activity.getApplicationContext().unbindService(activity.uploadConnection);
-                UploadRecordService.sIsBound = false;
+                UploadRecordService.serviceBound = false;
             }
         } else if (activity.uploadReceiver != null) {
             activity.unregisterReceiver(activity.uploadReceiver);
@@ -258,7 +258,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
     /**
      * 回到主画面
      */
-    public void backToMainScreen(int ResId, boolean isShowMeasuringSaved) {
+    public void onMeasureResult(int ResId, boolean isShowMeasuringSaved) {
         // -1 means no detail tab. The saved-measurement notice is shown only when leaving tab 0 or
         // 2 with isShowMeasuringSaved set.
         if (ResId == -1) {
@@ -297,7 +297,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
     public void bindUploadService(String apiName) {
         curaSoftApiName = apiName;
-        if (!UploadRecordService.sIsBound) {
+        if (!UploadRecordService.serviceBound) {
             Intent intent = new Intent(this, UploadCuraSoftService.class);
             intent.putExtra("CuraSoft_API_NAME", apiName);
             getApplicationContext().bindService(intent, uploadConnection, 1);
@@ -349,7 +349,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         keys.add("UA_UNIT");
 
         // Read all stored settings and keep the string values of the keys above
-        TableDao dao = configStore.dao;
+        TableDao dao = configStore.configDao;
         ArrayList<String> columns = ValueHelper.listOfFive("conf_name", "conf_value_type", "conf_byte_value",
                 "conf_ft_value", "conf_int_value");
         columns.add("conf_str_value");
@@ -358,12 +358,12 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         ArrayList<MeasurementRecord> settings = new ArrayList<>();
         while (cursor.moveToNext()) {
             MeasurementRecord setting = new MeasurementRecord();
-            setting.confName = cursor.getString(cursor.getColumnIndexOrThrow("conf_name"));
-            setting.valueType = cursor.getInt(cursor.getColumnIndexOrThrow("conf_value_type"));
-            setting.byteValue = cursor.getBlob(cursor.getColumnIndexOrThrow("conf_byte_value"));
-            setting.intValue = cursor.getInt(cursor.getColumnIndexOrThrow("conf_int_value"));
-            setting.floatValue = cursor.getFloat(cursor.getColumnIndexOrThrow("conf_ft_value"));
-            setting.strValue = cursor.getString(cursor.getColumnIndexOrThrow("conf_str_value"));
+            setting.label = cursor.getString(cursor.getColumnIndexOrThrow("conf_name"));
+            setting.width = cursor.getInt(cursor.getColumnIndexOrThrow("conf_value_type"));
+            setting.data = cursor.getBlob(cursor.getColumnIndexOrThrow("conf_byte_value"));
+            setting.height = cursor.getInt(cursor.getColumnIndexOrThrow("conf_int_value"));
+            setting.scale = cursor.getFloat(cursor.getColumnIndexOrThrow("conf_ft_value"));
+            setting.unit = cursor.getString(cursor.getColumnIndexOrThrow("conf_str_value"));
             settings.add(setting);
         }
         cursor.close();
@@ -371,10 +371,10 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         // row end up as null.
         HashMap<String, String> syncMap = new HashMap<>();
         for (MeasurementRecord setting : settings) {
-            if (!keys.contains(setting.confName)) {
+            if (!keys.contains(setting.label)) {
                 continue;
             }
-            syncMap.put(setting.confName, setting.strValue);
+            syncMap.put(setting.label, setting.unit);
         }
 
         BluetoothHelper.putPreference(this, "AUTO_UPLOAD", syncMap.get("AUTO_UPLOAD"));
@@ -398,10 +398,10 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             twoPane = true;
 
             ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
-            if (listFragment.selectedTab == -1) {
-                listFragment.selectedTab = 0;
+            if (listFragment.activatedPosition == -1) {
+                listFragment.activatedPosition = 0;
             }
-            listFragment.tabListener.onTabSelected(listFragment.selectedTab);
+            listFragment.tabListener.onTabSelected(listFragment.activatedPosition);
         }
 
         // Throws when the device has no Bluetooth, then the Bluetooth functions can't be used.
@@ -451,9 +451,9 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             // Move to the previous tab
             ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
-            int tab = listFragment.selectedTab;
+            int tab = listFragment.activatedPosition;
             if (tab > 0) {
-                listFragment.switchTab(tab - 1);
+                listFragment.clickTab(tab - 1);
             }
             return true;
         }
@@ -461,9 +461,9 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             // Move to the next tab
             ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
-            int tab = listFragment.selectedTab;
+            int tab = listFragment.activatedPosition;
             if (tab < 4) {
-                listFragment.switchTab(tab + 1);
+                listFragment.clickTab(tab + 1);
             }
             return true;
         }
@@ -477,11 +477,11 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 break;
             case 1:
                 fragment = getSupportFragmentManager().findFragmentByTag("ItemDetailRecordFragment");
-                viewIds = RecordFragment.FOCUSABLE_VIEW_IDS;
+                viewIds = RecordFragment.filterIds;
                 break;
             case 2:
                 fragment = getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
-                viewIds = SettingsFragment.FOCUSABLE_VIEW_IDS;
+                viewIds = SettingsFragment.buttonIds;
                 break;
             default:
                 viewIds = null;
@@ -530,6 +530,14 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         }
 
         return !confirmed;
+    }
+
+    /**
+     * Called by EulaDialogFragment once EULA_CONFIRMED is stored; the login gate held back by
+     * needsEula opens now.
+     */
+    public void onEulaAccepted() {
+        showLoginIfNeeded();
     }
 
     public void showLoginIfNeeded() {
@@ -675,7 +683,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         if (currentTab == 2) {
             Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
             if (fragment != null) {
-                ((SettingsFragment) fragment).confirmLeave(TDLinkEnum.LeavePageState.Back, null);
+                ((SettingsFragment) fragment).tryNavigate(TDLinkEnum.LeavePageState.Back, null);
                 return;
             }
         }
@@ -711,7 +719,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 if (currentTab == 0) {
                     DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                     if (measureFragment != null && measureFragment.hasUnsavedData()) {
-                        if (!TextUtils.isEmpty(measureFragment.getPendingInput()) || measureFragment.isFinished()) {
+                        if (!TextUtils.isEmpty(measureFragment.buildValidationMessage()) || measureFragment.isFinished()) {
                             measureFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.not_finish_leave_without_saving), currentTab);
                         } else {
                             measureFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
@@ -724,7 +732,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 } else if (currentTab == 2) {
                     SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
                     if (settingsFragment != null && settingsFragment.isModified()) {
-                        settingsFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
+                        settingsFragment.showConfirmDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
                         if (settingsFragment.isModified()) {
                             return;
                         }
@@ -1049,15 +1057,15 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 int disconnected_idx = -1;
                 boolean onBoard = false;
 
-                // sMeters, sScanOnly and sConnected are parallel lists indexed alike, so every
+                // meters, connectingFlags and readyFlags are parallel lists indexed alike, so every
                 // removal below is made on all three at the same index. The walk runs from the
                 // end, so index 0 is checked last.
-                for (int j = MonitorMeterConnectionService.sMeters.size() - 1; j >= 0; j--) {
+                for (int j = MonitorMeterConnectionService.meters.size() - 1; j >= 0; j--) {
 
                     if (!TextUtils.isEmpty(set_mac_address) && connected_idx == -1) {
                         // 找出已连线的装置mac Address,以及在连线列表中的位置;
-                        if (!TextUtils.isEmpty(MonitorMeterConnectionService.sMeters.get(j).address)) {
-                            if (MonitorMeterConnectionService.sMeters.get(j).address.equals(set_mac_address) && MonitorMeterConnectionService.sConnected.get(j)) {
+                        if (!TextUtils.isEmpty(MonitorMeterConnectionService.meters.get(j).deviceAddress)) {
+                            if (MonitorMeterConnectionService.meters.get(j).deviceAddress.equals(set_mac_address) && MonitorMeterConnectionService.readyFlags.get(j)) {
                                 connected_idx = j;
                             }
                         }
@@ -1066,13 +1074,13 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
                     if (disconnected_idx == -1) {
                         // 找出未连线的装置在连线列表中的位置
-                        if (MonitorMeterConnectionService.sMeters.get(j).getState() == 4) {
-                            if (!MonitorMeterConnectionService.sConnected.get(j)) {
+                        if (MonitorMeterConnectionService.meters.get(j).getState() == 4) {
+                            if (!MonitorMeterConnectionService.readyFlags.get(j)) {
                                 disconnected_idx = j;
                             }
                         } else if (j == 0) {
-                            if (MonitorMeterConnectionService.sMeters.get(j).getState() == 3) {
-                                if (!MonitorMeterConnectionService.sConnected.get(j)) {
+                            if (MonitorMeterConnectionService.meters.get(j).getState() == 3) {
+                                if (!MonitorMeterConnectionService.readyFlags.get(j)) {
                                     disconnected_idx = j;
                                     onBoard = true;
                                 }
@@ -1084,16 +1092,16 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                     // spare disconnected entry is dropped, or restarted when it is entry 0, and no
                     // reconnect is scheduled for it.
                     if (connected_idx != -1 && disconnected_idx != -1) {
-                        if (MonitorMeterConnectionService.sMeters.get(disconnected_idx).address
-                                .equals(MonitorMeterConnectionService.sMeters.get(connected_idx).address)) {
+                        if (MonitorMeterConnectionService.meters.get(disconnected_idx).deviceAddress
+                                .equals(MonitorMeterConnectionService.meters.get(connected_idx).deviceAddress)) {
                             if (disconnected_idx > 0) {
-                                MonitorMeterConnectionService.sMeters.remove(disconnected_idx);
-                                MonitorMeterConnectionService.sScanOnly.remove(disconnected_idx);
-                                MonitorMeterConnectionService.sConnected.remove(disconnected_idx);
+                                MonitorMeterConnectionService.meters.remove(disconnected_idx);
+                                MonitorMeterConnectionService.connectingFlags.remove(disconnected_idx);
+                                MonitorMeterConnectionService.readyFlags.remove(disconnected_idx);
                             } else if (disconnected_idx == 0) {
-                                MonitorMeterConnectionService.sScanOnly.set(disconnected_idx, false);
-                                MonitorMeterConnectionService.sConnected.set(disconnected_idx, false);
-                                MonitorMeterConnectionService.sMeters.get(disconnected_idx).start();
+                                MonitorMeterConnectionService.connectingFlags.set(disconnected_idx, false);
+                                MonitorMeterConnectionService.readyFlags.set(disconnected_idx, false);
+                                MonitorMeterConnectionService.meters.get(disconnected_idx).start();
                             }
                             disconnected_idx = -1;
                         }
@@ -1102,11 +1110,11 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
                 }
                 if (disconnected_idx != -1) {
-                    BluetoothConnection bluetoothPeripheral = MonitorMeterConnectionService.sMeters.get(disconnected_idx);
+                    BluetoothConnection bluetoothPeripheral = MonitorMeterConnectionService.meters.get(disconnected_idx);
                     // Marked connected before the delayed task runs, so a later pass cannot pick
                     // the same entry again.
-                    MonitorMeterConnectionService.sConnected.set(disconnected_idx, true);
-                    boolean isScanOnly = MonitorMeterConnectionService.sScanOnly.get(disconnected_idx);
+                    MonitorMeterConnectionService.readyFlags.set(disconnected_idx, true);
+                    boolean isScanOnly = MonitorMeterConnectionService.connectingFlags.get(disconnected_idx);
 
                     // The reconnect starts 1000 ms later on the main thread. onBoard is true only
                     // when entry 0 was chosen in state 3.
@@ -1116,9 +1124,9 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 // Entry 0 is never removed here; only later duplicates of the connected meter are
                 // dropped.
                 if (connected_idx > 0) {
-                    MonitorMeterConnectionService.sMeters.remove(connected_idx);
-                    MonitorMeterConnectionService.sScanOnly.remove(connected_idx);
-                    MonitorMeterConnectionService.sConnected.remove(connected_idx);
+                    MonitorMeterConnectionService.meters.remove(connected_idx);
+                    MonitorMeterConnectionService.connectingFlags.remove(connected_idx);
+                    MonitorMeterConnectionService.readyFlags.remove(connected_idx);
                 }
 
                 // No idle entry was found, so the first entry in state 0 (or entry 0 in state 3)
@@ -1126,20 +1134,20 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 // reached.
                 if (disconnected_idx == -1) {
                     // 未连线装置位置为-1,就建立一个未连线的搜寻装置
-                    for (int k = 0; k < MonitorMeterConnectionService.sMeters.size(); k++) {
-                        if (MonitorMeterConnectionService.sMeters.get(k).getState() == 0 ||
-                                (k == 0 && MonitorMeterConnectionService.sMeters.get(k).getState() == 3)) {
+                    for (int k = 0; k < MonitorMeterConnectionService.meters.size(); k++) {
+                        if (MonitorMeterConnectionService.meters.get(k).getState() == 0 ||
+                                (k == 0 && MonitorMeterConnectionService.meters.get(k).getState() == 3)) {
 
-                            for (int l = 0; l < MonitorMeterConnectionService.sMeters.size(); l++) {
-                                MonitorMeterConnectionService.sMeters.get(l).stop();
+                            for (int l = 0; l < MonitorMeterConnectionService.meters.size(); l++) {
+                                MonitorMeterConnectionService.meters.get(l).stop();
                                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                                     // Entry 0 is restarted only on devices with Bluetooth LE and
                                     // only while no import is running.
-                                    if (l == 0 && !ImportMeterRecordService.sIsImporting && !ImportMeterRecordService.sIsImporting) {
-                                        MonitorMeterConnectionService.sMeters.get(l).start();
+                                    if (l == 0 && !ImportMeterRecordService.running && !ImportMeterRecordService.running) {
+                                        MonitorMeterConnectionService.meters.get(l).start();
                                     }
                                 }
-                                if (MonitorMeterConnectionService.sMeters.get(l).getState() == 0) {
+                                if (MonitorMeterConnectionService.meters.get(l).getState() == 0) {
                                     break;
                                 }
                             }
@@ -1151,7 +1159,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 meterService.fillMeterList(this);
             }
 
-        } else if (ImportActivity.sStartImport) {
+        } else if (ImportActivity.importing) {
             startImportActivity(null, false);
         } else if (isBackFromUpload) {
 
@@ -1167,7 +1175,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             listFragment.selectTab(1);
             currentTab = -1;
             this.onTabSelected(1);
-        } else if (UploadActivity.sStartUpload) {
+        } else if (UploadActivity.uploading) {
             startUploadActivity();
         }
 
@@ -1197,7 +1205,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
         super.onStop();
 
-        if (ImportActivity.sStartImport) {
+        if (ImportActivity.importing) {
             Log.e("MainActivity", "+++ onStop sStartImport 374");
         }
         // Marks the activity inactive, which also ends the monitor thread on its next pass.
@@ -1260,7 +1268,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
     public void startUploadActivity() {
 
         // A new upload starts with the import count cleared.
-        ImportMeterRecordService.sImportedCount = 0;
+        ImportMeterRecordService.lastState = 0;
 
         Intent intent = new Intent(this, UploadActivity.class);
         intent.setFlags(272629760);
@@ -1292,7 +1300,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                 if (measureFragment != null && measureFragment.hasUnsavedData()) {
                     String message;
-                    if (!TextUtils.isEmpty(measureFragment.getPendingInput())) {
+                    if (!TextUtils.isEmpty(measureFragment.buildValidationMessage())) {
                         Log.e("MainActivity", "+++ ItemDetailMeasureFragment ERROR 518");
                         message = this.getString(R.string.not_finish_leave_without_saving);
                     } else if (!measureFragment.isFinished()) {
@@ -1314,7 +1322,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 settingsFragment.isModified();
                 if (settingsFragment.isModified()) {
                     Log.e("MainActivity", "+++ isModify ERROR 547");
-                    settingsFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
+                    settingsFragment.showConfirmDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
                     if (settingsFragment.isModified()) {
                         return;
                     }
@@ -1532,11 +1540,11 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                     } else {
                         String nurseId = dialog.accountInput.getText().toString();
                         BluetoothHelper.putPreference(dialog.getActivity(), "NURSE_ID", nurseId);
-                        dialog.handleLoginSuccess();
+                        dialog.saveCredentials();
                         dialog.loginCallback.onLoginFinished(dialog, true);
                     }
 
-                    dialog.setLoadingVisibility(4);
+                    dialog.setLoadingState(4);
                 } else {
                     // Messages for other APIs are ignored.
                     if (!curaSoftApiName.equals("/web/v3/rest/Patient")) {
@@ -1548,9 +1556,9 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
                     if (!msg.equals(measureFragment.getString(R.string.upload_message_upload_successful))) {
 
-                        measureFragment.showError(msg);
+                        measureFragment.showMessage(msg);
 
-                        measureFragment.hideProgress();
+                        measureFragment.showProgress(4);
 
                     } else {
                         if (measureFragment.getActivity() != null && ((ItemListActivity) measureFragment.getActivity()).isLoggedIn()) {
@@ -1574,11 +1582,11 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                                 }
                             } else {
                                 // get full details of this patient id
-                                measureFragment.loadPatient(measureFragment.patientIdField.getText().toString());
+                                measureFragment.loadCuraSoftPatient(measureFragment.patientIdField.getText().toString());
                             }
                         }
 
-                        measureFragment.setLoadingVisibility(4);
+                        measureFragment.showProgress(4);
 
                     }
 
@@ -1586,8 +1594,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
                 // Reached only when a message was handled; the early returns above leave these
                 // counters unchanged.
-                UploadRecordService.sUploadedCount = 0;
-                UploadRecordService.sUploadResult = "";
+                UploadRecordService.lastState = 0;
+                UploadRecordService.lastMessage = "";
 
             }
 

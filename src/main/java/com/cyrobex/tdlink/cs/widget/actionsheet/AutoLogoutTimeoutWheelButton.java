@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.shared.lib.core.widgets.wheel.WheelClickListener;
+import com.cyrobex.tdlink.cs.widget.wheel.OnWheelClickedListener;
 import app.shared.lib.core.widgets.wheel.adapters.WheelTextAdapter;
 
 import com.cyrobex.tdlink.cs.R;
@@ -35,7 +35,7 @@ public class AutoLogoutTimeoutWheelButton extends AEditText {
     public String currentValue;
     public OnResultListener resultListener;
     // 옵션 선택시 선택된 항목을 현재 항목에 입력한다
-    public final WheelClickListener scrollListener = new WheelClickListener() {
+    public final OnWheelClickedListener scrollListener = new OnWheelClickedListener() {
         // oldIndex is the clicked row. Indexes past the end are ignored and leave the sheet open.
         // A pick equal to currentValue (case-sensitive) is not reported, but the sheet still
         // closes.

@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.shared.lib.core.widgets.wheel.WheelClickListener;
+import com.cyrobex.tdlink.cs.widget.wheel.OnWheelClickedListener;
 import app.shared.lib.core.widgets.wheel.adapters.WheelTextAdapter;
 
 import com.cyrobex.tdlink.cs.R;
@@ -36,7 +36,7 @@ public class OrderByWheelButton extends AEditText {
     public String currentValue;
     public OnResultListener resultListener;
     // 옵션 선택시 선택된 항목을 현재 항목에 입력한다
-	public WheelClickListener scrollListener = new WheelClickListener() {
+	public OnWheelClickedListener scrollListener = new OnWheelClickedListener() {
         @Override
         public void onItemClicked(WheelView wv, int oldIndex) {
             // Clicks past the last row are ignored and leave the sheet open. Any other click

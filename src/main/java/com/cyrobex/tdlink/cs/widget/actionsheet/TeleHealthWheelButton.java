@@ -14,7 +14,7 @@ import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.model.PendingUpload;
 import app.util.BluetoothHelper;
-import app.shared.lib.core.widgets.wheel.WheelClickListener;
+import com.cyrobex.tdlink.cs.widget.wheel.OnWheelClickedListener;
 import app.shared.lib.core.widgets.wheel.adapters.WheelTextAdapter;
 
 import com.cyrobex.tdlink.cs.R;
@@ -41,7 +41,7 @@ public class TeleHealthWheelButton extends AEditText {
     public String currentValue;
     public OnResultListener resultListener;
     // 옵션 선택시 선택된 항목을 현재 항목에 입력한다
-    public WheelClickListener scrollListener = new WheelClickListener() {
+    public OnWheelClickedListener scrollListener = new OnWheelClickedListener() {
         @Override
         public void onItemClicked(WheelView wv, int oldIndex) {
             if (oldIndex < wv.getViewAdapter().getItemsCount()) {
