@@ -1101,7 +1101,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                             } else if (disconnected_idx == 0) {
                                 MonitorMeterConnectionService.connectingFlags.set(disconnected_idx, false);
                                 MonitorMeterConnectionService.readyFlags.set(disconnected_idx, false);
-                                MonitorMeterConnectionService.meters.get(disconnected_idx).start();
+                                MonitorMeterConnectionService.meters.get(disconnected_idx).listen2();
                             }
                             disconnected_idx = -1;
                         }
@@ -1139,12 +1139,12 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                                 (k == 0 && MonitorMeterConnectionService.meters.get(k).getState() == 3)) {
 
                             for (int l = 0; l < MonitorMeterConnectionService.meters.size(); l++) {
-                                MonitorMeterConnectionService.meters.get(l).stop();
+                                MonitorMeterConnectionService.meters.get(l).disconnectAll();
                                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                                     // Entry 0 is restarted only on devices with Bluetooth LE and
                                     // only while no import is running.
                                     if (l == 0 && !ImportMeterRecordService.running && !ImportMeterRecordService.running) {
-                                        MonitorMeterConnectionService.meters.get(l).start();
+                                        MonitorMeterConnectionService.meters.get(l).listen2();
                                     }
                                 }
                                 if (MonitorMeterConnectionService.meters.get(l).getState() == 0) {
