@@ -9,9 +9,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.cyrobex.tdlink.cs.ItemListActivity;
-import com.cyrobex.tdlink.cs.ItemListActivity.EulaHost;
 import com.cyrobex.tdlink.cs.R;
-import app.common.util.prefs.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -34,15 +33,14 @@ public class EulaDialogFragment extends BaseDialogFragment {
         public void onClick(View view) {
             if (view.getId() == R.id.btn_ok && agreeCheckBox.isChecked()) {
                 boolean checked = agreeCheckBox.isChecked();
-                EulaHost eulaHost = (EulaHost) host;
-                EulaDialogFragment.this.a(false, false);
-                ItemListActivity activity = eulaHost.this$0;
+                EulaDialogFragment.this.dismiss();
+                ItemListActivity activity = (ItemListActivity) getActivity();
                 activity.eulaDialog = null;
                 if (checked) {
                     // The flag is saved before onEulaAccepted runs, so it is already stored when
                     // the activity continues.
                     BluetoothHelper.putPreference(activity, "EULA_CONFIRMED", Boolean.valueOf(true));
-                    eulaHost.this$0.onEulaAccepted();
+                    activity.onEulaAccepted();
                 } else {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -51,15 +49,15 @@ public class EulaDialogFragment extends BaseDialogFragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.eula_dialog, container, false);
         agreeCheckBox = (CheckBox) view.findViewById(R.id.cb_agree);
         okButton = (Button) view.findViewById(R.id.btn_ok);
         webView = (WebView) view.findViewById(R.id.wv_eula);
         okButton.setOnClickListener(clickListener);
         // A zh_TW locale maps to the folder zh_TW, while fr_FR maps to fr.
-        String language = getLanguageFolder(u().getConfiguration().locale);
+        String language = getLanguageFolder(getResources().getConfiguration().locale);
         try {
             // The English page is used when no page exists for the current language
             eulaUrl = resolveEulaUrl(new URL[]{new URL(String.format("file:///android_asset/EULA/%1$s/eula.html", language)),
@@ -75,8 +73,8 @@ public class EulaDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
     }
 
     // Chinese keeps the full locale (language and region), other languages use the language code only
@@ -97,7 +95,7 @@ public class EulaDialogFragment extends BaseDialogFragment {
             String folder = assetPath.substring(0, assetPath.length() - fileName.length() - 1);
             // Only the first URL's folder is listed; the fallback URL is returned without being
             // checked.
-            return !Arrays.asList(u().getAssets().list(folder)).contains(fileName) ? urls[1].toString() : url;
+            return !Arrays.asList(getResources().getAssets().list(folder)).contains(fileName) ? urls[1].toString() : url;
         } catch (Exception e) {
             // Any failure, such as an error listing the assets, gives an empty URL rather than the
             // fallback.
@@ -106,8 +104,8 @@ public class EulaDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface Host {

@@ -17,9 +17,9 @@ import android.widget.ProgressBar;
 
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.R;
+import com.cyrobex.tdlink.cs.constant.DbConst;
 import com.cyrobex.tdlink.cs.widget.actionsheet.TeleHealthWheelButton;
 
-import app.model.AppConstants;
 import app.net.soap.CallbackHolder;
 import app.net.soap.SoapRequest;
 import app.net.soap.WebServiceTask;
@@ -29,8 +29,8 @@ import app.upload.listener.RecordListener;
 import app.upload.model.JsonRecord;
 import app.upload.model.PendingUpload;
 
-import a.b.n.c.o;
-import a.j.d.l;
+import app.util.BluetoothHelper;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
-public class LoginDialogFragment extends l {
+public class LoginDialogFragment extends DialogFragment {
 
     public final TeleHealthWheelButton.OnResultListener telehealthListener = new TeleHealthWheelButton.OnResultListener() {
 
@@ -49,7 +49,7 @@ public class LoginDialogFragment extends l {
             if (button != null && text != null) {
                 telehealthButton.setText(text);
 
-                if (text.equals(f().getResources().getString(R.string.other_option))) {
+                if (text.equals(getActivity().getResources().getString(R.string.other_option))) {
                     // option: other
                     // telehealth gateway URL option is customized
                     settings.put("TELEHEALTH_SITE_NAME", "");
@@ -59,11 +59,11 @@ public class LoginDialogFragment extends l {
 
                     saveTelehealthSettings(LoginDialogFragment.this);
 
-                    ((ItemListActivity)f()).onMeasureResult(-1, false);
-                    ((ItemListActivity)f()).onTabSelected(2);
-                    ((ItemListActivity)f()).onMeasureResult(2, false);
+                    ((ItemListActivity)getActivity()).onMeasureResult(-1, false);
+                    ((ItemListActivity)getActivity()).onTabSelected(2);
+                    ((ItemListActivity)getActivity()).onMeasureResult(2, false);
 
-                    ItemListActivity.LoginCallback callback = (ItemListActivity.LoginCallback) loginCallback;
+                    LoginLifecycle callback = loginCallback;
                     callback.onLoginFinished(LoginDialogFragment.this, true);
                 } else {
                     // option: telehealth gateway URL option is selected, normally
@@ -153,13 +153,13 @@ public class LoginDialogFragment extends l {
 
             // known login sites use preset account and password for the app server
             List<String> supportedSiteNames = Arrays.asList(
-                    AppConstants.siteNames[1], AppConstants.siteNames[2], AppConstants.siteNames[3],
-                    AppConstants.siteNames[9],
-                    AppConstants.siteNames[8], AppConstants.siteNames[18]);
+                    DbConst.TELE_HEALTH_SITE_NAMES[1], DbConst.TELE_HEALTH_SITE_NAMES[2], DbConst.TELE_HEALTH_SITE_NAMES[3],
+                    DbConst.TELE_HEALTH_SITE_NAMES[9],
+                    DbConst.TELE_HEALTH_SITE_NAMES[8], DbConst.TELE_HEALTH_SITE_NAMES[18]);
             List<String> supportedGatewayUrls = Arrays.asList(
-                    AppConstants.gatewayUrls[1], AppConstants.gatewayUrls[2], AppConstants.gatewayUrls[3],
-                    AppConstants.gatewayUrls[8], AppConstants.gatewayUrls[9],
-                    AppConstants.gatewayUrls[18]);
+                    DbConst.TELE_HEALTH_URLS[1], DbConst.TELE_HEALTH_URLS[2], DbConst.TELE_HEALTH_URLS[3],
+                    DbConst.TELE_HEALTH_URLS[8], DbConst.TELE_HEALTH_URLS[9],
+                    DbConst.TELE_HEALTH_URLS[18]);
             String account = "";
             String password = "";
             String loginSite = telehealthButton.getText().toString();
@@ -187,12 +187,12 @@ public class LoginDialogFragment extends l {
             String userAccount = accountInput.getText().toString();
             String userPassword = passwordInput.getText().toString();
 
-            if (!o.c(f())) {
-                o.a(f(), R.string.login, R.string.connet_to_internet, false, null);
+            if (!BluetoothHelper.isNetworkConnected(getActivity())) {
+                BluetoothHelper.showAlertDialog(getActivity(), R.string.login, R.string.connet_to_internet, false, null);
                 setLoadingState(ProgressBar.INVISIBLE);
             } else {
-                account = o.a(f(), "AP_ACCOUNT_REGISTERED", "").toString();
-                password = o.a(f(), "AP_PASSWORD_REGISTERED", "").toString();
+                account = BluetoothHelper.getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "").toString();
+                password = BluetoothHelper.getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "").toString();
 
                 String xmlInputString;
                 String requestBody;
@@ -204,7 +204,7 @@ public class LoginDialogFragment extends l {
                     saveSetting(LoginDialogFragment.this, "USER_PASSWORD", curaPassword);
 
                     // make the http request
-                    ((ItemListActivity)f()).startUpload("/auth/v3/app");
+                    ((ItemListActivity)getActivity()).bindUploadService("/auth/v3/app");
                 } else {
                     // make the soap request
                     xmlInputString = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -244,7 +244,7 @@ public class LoginDialogFragment extends l {
         @Override
         public void onUploadFinished() {
             Log.e("LoginDialogFragment", "onErrorConnectionTimeout error");
-            o.a(f(), R.string.login, R.string.upload_message_connection_timeout, false, new DialogInterface.OnClickListener() {
+            BluetoothHelper.showAlertDialog(getActivity(), R.string.login, R.string.upload_message_connection_timeout, false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     resetLoginForm();
@@ -285,14 +285,14 @@ public class LoginDialogFragment extends l {
                     // save the login form
                     saveCredentials();
 
-                    ItemListActivity.LoginCallback callback = (ItemListActivity.LoginCallback) loginCallback;
+                    LoginLifecycle callback = loginCallback;
                     callback.onLoginFinished(LoginDialogFragment.this, true);
                 } else {
                     // error message
                     error = response.text;
                     if (error == null) {
                         if (isCaregiver) {
-                            error = u().getString(R.string.login_not_caregiver_error);
+                            error = getResources().getString(R.string.login_not_caregiver_error);
                         }
                     }
 
@@ -300,7 +300,7 @@ public class LoginDialogFragment extends l {
                     resetLoginForm();
 
                     // show the error message
-                    o.a(f(), R.string.login, error, false, null);
+                    BluetoothHelper.showAlertDialog(getActivity(), R.string.login, error, false, null);
                     Log.d("LoginDialogFragment", "Login Failed: " + error);
                 }
             } catch (JSONException e) {
@@ -317,7 +317,7 @@ public class LoginDialogFragment extends l {
     };
 
     public final Boolean readBooleanSetting(String key, Boolean defValue) {
-        final String value = o.a(f(), key, defValue).toString();
+        final String value = BluetoothHelper.getPreference(getActivity(), key, defValue).toString();
         return Boolean.parseBoolean(value);
     }
 
@@ -345,7 +345,7 @@ public class LoginDialogFragment extends l {
         passwordInput.getText().clear();
         passwordInput.requestFocus();
         loginButton.setEnabled(false);
-        o.b(f(), "LOGIN_STATUS", false);
+        BluetoothHelper.putPreference(getActivity(), "LOGIN_STATUS", false);
     }
 
     public final void saveCredentials() {
@@ -355,7 +355,7 @@ public class LoginDialogFragment extends l {
         String password = passwordInput.getText().toString();
         saveSetting(LoginDialogFragment.this, "USER_PASSWORD", password);
 
-        o.b(f(), "LOGIN_STATUS", true);
+        BluetoothHelper.putPreference(getActivity(), "LOGIN_STATUS", true);
     }
 
     public static void saveTelehealthSettings(LoginDialogFragment self) {
@@ -366,7 +366,7 @@ public class LoginDialogFragment extends l {
         saveSetting(self, "TELEHEALTH_SITE_NAME", siteName);
 
         Boolean isCustomTelehealthUrl = Objects.equals(self.settings.get("IS_CUSTOM_TELEHEALTH_URL"), "1");
-        o.b(self.f(), "IS_CUSTOM_TELEHEALTH_URL", isCustomTelehealthUrl);
+        BluetoothHelper.putPreference(self.getActivity(), "IS_CUSTOM_TELEHEALTH_URL", isCustomTelehealthUrl);
     }
 
     public static void updateLoadingState(LoginDialogFragment self, int state) {
@@ -377,10 +377,10 @@ public class LoginDialogFragment extends l {
         String result = "";
 
         if (!TextUtils.isEmpty(input)) {
-            for (int i = 0; i <  AppConstants.siteNames.length; i++) {
+            for (int i = 0; i <  DbConst.TELE_HEALTH_SITE_NAMES.length; i++) {
                 // compare input with each site name
-                if (input.equalsIgnoreCase(AppConstants.siteNames[i])) {
-                    result =  AppConstants.siteNames[i];
+                if (input.equalsIgnoreCase(DbConst.TELE_HEALTH_SITE_NAMES[i])) {
+                    result =  DbConst.TELE_HEALTH_SITE_NAMES[i];
                     break;
                 }
             }
@@ -393,10 +393,10 @@ public class LoginDialogFragment extends l {
         String result = "";
 
         if (!TextUtils.isEmpty(input)) {
-            for (int i = 0; i <  AppConstants.gatewayUrls.length; i++) {
+            for (int i = 0; i <  DbConst.TELE_HEALTH_URLS.length; i++) {
                 // compare input with each gateway URL
-                if (input.equalsIgnoreCase(AppConstants.gatewayUrls[i])) {
-                    result =  AppConstants.siteNames[i];
+                if (input.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[i])) {
+                    result =  DbConst.TELE_HEALTH_SITE_NAMES[i];
                     break;
                 }
             }
@@ -408,36 +408,36 @@ public class LoginDialogFragment extends l {
     public LoginLifecycle loginCallback;
 
     public interface LoginLifecycle {
-
+        void onLoginFinished(DialogFragment dialog, boolean success);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // retrieve demo mode
         final boolean debugMode = readBooleanSetting("DEMO_MODE", false);
 
         // initialize the server configuration repository
         siteRepository = ConfigStore.getInstance(
-                TeleHealthDbHelper.getInstance(f()).getWritableDatabase(),
+                TeleHealthDbHelper.getInstance(getActivity()).getWritableDatabase(),
                 debugMode
         );
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
      * get UI view references
      */
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = k0;
+        Dialog dialog = getDialog();
 
         // bind the view of wheel button
         telehealthButton = dialog.findViewById(R.id.list_telehealth_url);
@@ -463,7 +463,7 @@ public class LoginDialogFragment extends l {
 
         if (apiClient == null) {
             // create and initialize the instance of network client
-            apiClient = new CallbackHolder(f(), responseCallback);
+            apiClient = new CallbackHolder(getActivity(), responseCallback);
         }
 
         // clear the stored group and nurse IDs
@@ -474,11 +474,11 @@ public class LoginDialogFragment extends l {
         settings = new HashMap<>();
 
         // prepare the options of the select wheel (i.e. telehealh site)
-        sites = siteRepository.getSupportedLanguages(J());
+        sites = siteRepository.getSupportedLanguages(requireActivity());
 
         // retrieve the app stored settings
-        String telehealthUrl = o.a(f(), "TELEHEALTH_URL", "").toString();
-        String telehealthSiteName = o.a(f(), "TELEHEALTH_SITE_NAME", "").toString();
+        String telehealthUrl = BluetoothHelper.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String telehealthSiteName = BluetoothHelper.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
         Boolean isCustomTelehealthUrl = readBooleanSetting("IS_CUSTOM_TELEHEALTH_URL", false);
         settings.put("TELEHEALTH_URL", telehealthUrl);
         settings.put("TELEHEALTH_SITE_NAME", telehealthSiteName);
@@ -522,8 +522,8 @@ public class LoginDialogFragment extends l {
     }
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        Dialog dialog = super.g(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.login_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -531,6 +531,6 @@ public class LoginDialogFragment extends l {
     }
 
     public static void saveSetting(LoginDialogFragment self, String key, String value) {
-        o.b(self.f(), key, value);
+        BluetoothHelper.putPreference(self.getActivity(), key, value);
     }
 }

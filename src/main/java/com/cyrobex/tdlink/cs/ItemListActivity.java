@@ -1,11 +1,5 @@
 package com.cyrobex.tdlink.cs;
 
-import a.b.n.c.o;
-import a.j.d.c0;
-import a.j.d.k0;
-import a.j.d.l;
-import a.j.d.m;
-import a.j.d.p;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -36,6 +30,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.MeterReconnectTask;
 import app.bluetooth.connection.BluetoothConnection;
 import app.db.dao.TableDao;
@@ -48,14 +49,17 @@ import app.dialogs.patient.ResetClickListener;
 import app.dialogs.patient.SettingsFragment;
 import app.dialogs.patient.TextCallback;
 import app.meter.pairing.MeterSettingFragment;
-import app.model.NavigationStyle;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.model.MeasurementRecord;
+import app.util.BluetoothHelper;
 import app.util.ValueHelper;
 import device.error.InvalidDataException;
 
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import com.cyrobex.tdlink.cs.fragment.ItemListFragment2;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
+import com.cyrobex.tdlink.cs.util.ServiceUtils;
 import com.cyrobex.tdlink.cs.widget.edittext.AEditText;
 
 import java.lang.ref.WeakReference;
@@ -72,7 +76,7 @@ import org.json.JSONObject;
  * shown as a detail fragment in two-pane mode or through ItemDetailActivity otherwise. It binds
  * MonitorMeterConnectionService in onStart and unbinds it in onStop.
  */
-public class ItemListActivity extends p implements ItemListFragment2.OnTabListener, TextCallback {
+public class ItemListActivity extends FragmentActivity implements ItemListFragment2.OnTabListener, TextCallback {
 
     /**
      * Whether or not the activity is in two-pane mode, i.e. running on a tablet
@@ -121,7 +125,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             UploadCuraSoftService.CuraSoftBinder binder = (UploadCuraSoftService.CuraSoftBinder) service;
             uploadService = binder.getService();
 
-            UploadRecordService.sIsBound = true;
+            UploadRecordService.serviceBound = true;
 
             uploadReceiver = new UploadReceiver();
 
@@ -146,9 +150,9 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 registerReceiver(uploadReceiver, filter);
             }
 
-            if (UploadRecordService.sIsBound) {
+            if (UploadRecordService.serviceBound) {
 
-                uploadService.connection = this;
+                uploadService.serviceConnection = this;
 
                 uploadService.startUpload();
 
@@ -158,7 +162,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
 
-            UploadRecordService.sIsBound = false;
+            UploadRecordService.serviceBound = false;
 
             // Guarded so a second disconnect does not unregister a receiver that is already gone,
             // which would throw.
@@ -174,7 +178,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            MonitorMeterConnectionService.MeterBinder binder = (MonitorMeterConnectionService.MeterBinder) service;
+            MonitorMeterConnectionService.LocalBinder binder = (MonitorMeterConnectionService.LocalBinder) service;
             meterService = binder.getService();
             meterServiceBound = true;
         }
@@ -189,13 +193,13 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
     public EulaDialogFragment.Host eulaListener = new EulaDialogFragment.Host() {
     };
 
-    public LoginDialogFragment.LoginCallback loginListener = new LoginDialogFragment.LoginCallback() {
-        public void onLoginFinished(l dialog, boolean success) {
+    public LoginDialogFragment.LoginLifecycle loginListener = new LoginDialogFragment.LoginLifecycle() {
+        public void onLoginFinished(DialogFragment dialog, boolean success) {
             loginDialog = null;
-            dialog.a(false, false);
+            dialog.dismiss();
             EditText nurseField = (AEditText) findViewById(R.id.et_nurse);
             if (nurseField != null) {
-                nurseField.setText(o.a((Context) ItemListActivity.this, "NURSE_ID", (Object) "").toString());
+                nurseField.setText(BluetoothHelper.getPreference((Context) ItemListActivity.this, "NURSE_ID", (Object) "").toString());
             }
             EditText patientField = (AEditText) findViewById(R.id.et_patient_id);
             if (patientField != null) {
@@ -212,10 +216,10 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
      * unbinding must use the same context. When not bound, only a leftover receiver is removed.
      */
     public static void unbindUploadService(ItemListActivity activity) {
-        if (UploadRecordService.sIsBound) {
+        if (UploadRecordService.serviceBound) {
             if (activity.uploadService != null) {
                 activity.getApplicationContext().unbindService(activity.uploadConnection);
-                UploadRecordService.sIsBound = false;
+                UploadRecordService.serviceBound = false;
             }
         } else if (activity.uploadReceiver != null) {
             activity.unregisterReceiver(activity.uploadReceiver);
@@ -254,16 +258,16 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
     /**
      * 回到主画面
      */
-    public void backToMainScreen(int ResId, boolean isShowMeasuringSaved) {
+    public void onMeasureResult(int ResId, boolean isShowMeasuringSaved) {
         // -1 means no detail tab. The saved-measurement notice is shown only when leaving tab 0 or
         // 2 with isShowMeasuringSaved set.
         if (ResId == -1) {
             if (currentTab == 0 && isShowMeasuringSaved) {
                 MeasureSavedFragment.newInstance(4000, "")
-                        .a(n(), "MeasureSavedFragment");
+                        .show(getSupportFragmentManager(), "MeasureSavedFragment");
             } else if (currentTab == 2 && isShowMeasuringSaved) {
                 MeasureSavedFragment.newInstance(4000, "")
-                        .a(n(), "MeasureSavedFragment");
+                        .show(getSupportFragmentManager(), "MeasureSavedFragment");
             }
 
             // Resets currentTab so the next onTabSelected is not skipped as a repeat of the same
@@ -271,7 +275,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             currentTab = ResId;
         }
 
-        ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+        ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
         listFragment.selectTab(ResId);
 
     }
@@ -293,7 +297,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
     public void bindUploadService(String apiName) {
         curaSoftApiName = apiName;
-        if (!UploadRecordService.sIsBound) {
+        if (!UploadRecordService.serviceBound) {
             Intent intent = new Intent(this, UploadCuraSoftService.class);
             intent.putExtra("CuraSoft_API_NAME", apiName);
             getApplicationContext().bindService(intent, uploadConnection, 1);
@@ -328,13 +332,13 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 dialog.host = eulaListener;
                 eulaDialog = dialog;
 
-                eulaDialog.d(false);
-                eulaDialog.a(n(), "FRAGMENT_EULA_DIALOG");
+                eulaDialog.setCancelable(false);
+                eulaDialog.show(getSupportFragmentManager(), "FRAGMENT_EULA_DIALOG");
             }
         }
 
         ConfigStore configStore = ConfigStore.getInstance(TeleHealthDbHelper.getInstance(this).getWritableDatabase(),
-                Boolean.valueOf(o.a(this, "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue());
+                Boolean.valueOf(BluetoothHelper.getPreference(this, "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue());
 
         // Settings kept in the database that are copied into preferences on start.
         ArrayList<String> keys = ValueHelper.listOfFive("AUTO_UPLOAD", "DEL_AFTER_IMPORT",
@@ -345,7 +349,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         keys.add("UA_UNIT");
 
         // Read all stored settings and keep the string values of the keys above
-        TableDao dao = configStore.dao;
+        TableDao dao = configStore.configDao;
         ArrayList<String> columns = ValueHelper.listOfFive("conf_name", "conf_value_type", "conf_byte_value",
                 "conf_ft_value", "conf_int_value");
         columns.add("conf_str_value");
@@ -354,12 +358,12 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         ArrayList<MeasurementRecord> settings = new ArrayList<>();
         while (cursor.moveToNext()) {
             MeasurementRecord setting = new MeasurementRecord();
-            setting.confName = cursor.getString(cursor.getColumnIndexOrThrow("conf_name"));
-            setting.valueType = cursor.getInt(cursor.getColumnIndexOrThrow("conf_value_type"));
-            setting.byteValue = cursor.getBlob(cursor.getColumnIndexOrThrow("conf_byte_value"));
-            setting.intValue = cursor.getInt(cursor.getColumnIndexOrThrow("conf_int_value"));
-            setting.floatValue = cursor.getFloat(cursor.getColumnIndexOrThrow("conf_ft_value"));
-            setting.strValue = cursor.getString(cursor.getColumnIndexOrThrow("conf_str_value"));
+            setting.label = cursor.getString(cursor.getColumnIndexOrThrow("conf_name"));
+            setting.width = cursor.getInt(cursor.getColumnIndexOrThrow("conf_value_type"));
+            setting.data = cursor.getBlob(cursor.getColumnIndexOrThrow("conf_byte_value"));
+            setting.height = cursor.getInt(cursor.getColumnIndexOrThrow("conf_int_value"));
+            setting.scale = cursor.getFloat(cursor.getColumnIndexOrThrow("conf_ft_value"));
+            setting.unit = cursor.getString(cursor.getColumnIndexOrThrow("conf_str_value"));
             settings.add(setting);
         }
         cursor.close();
@@ -367,23 +371,23 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         // row end up as null.
         HashMap<String, String> syncMap = new HashMap<>();
         for (MeasurementRecord setting : settings) {
-            if (!keys.contains(setting.confName)) {
+            if (!keys.contains(setting.label)) {
                 continue;
             }
-            syncMap.put(setting.confName, setting.strValue);
+            syncMap.put(setting.label, setting.unit);
         }
 
-        o.b(this, "AUTO_UPLOAD", syncMap.get("AUTO_UPLOAD"));
-        o.b(this, "DEL_AFTER_IMPORT", syncMap.get("DEL_AFTER_IMPORT"));
-        o.b(this, "DEL_AFTER_UPLOAD", syncMap.get("DEL_AFTER_UPLOAD"));
-        o.b(this, "HEIGHT_UNIT", syncMap.get("HEIGHT_UNIT"));
-        o.b(this, "WEIGHT_UNIT", syncMap.get("WEIGHT_UNIT"));
-        o.b(this, "GLUCOSE_UNIT", syncMap.get("GLUCOSE_UNIT"));
-        o.b(this, "PRESSURE_UNIT", syncMap.get("PRESSURE_UNIT"));
-        o.b(this, "TM_UNIT", syncMap.get("TM_UNIT"));
-        o.b(this, "KETONE_UNIT", syncMap.get("KETONE_UNIT"));
-        o.b(this, "CHOL_UNIT", syncMap.get("CHOL_UNIT"));
-        o.b(this, "UA_UNIT", syncMap.get("UA_UNIT"));
+        BluetoothHelper.putPreference(this, "AUTO_UPLOAD", syncMap.get("AUTO_UPLOAD"));
+        BluetoothHelper.putPreference(this, "DEL_AFTER_IMPORT", syncMap.get("DEL_AFTER_IMPORT"));
+        BluetoothHelper.putPreference(this, "DEL_AFTER_UPLOAD", syncMap.get("DEL_AFTER_UPLOAD"));
+        BluetoothHelper.putPreference(this, "HEIGHT_UNIT", syncMap.get("HEIGHT_UNIT"));
+        BluetoothHelper.putPreference(this, "WEIGHT_UNIT", syncMap.get("WEIGHT_UNIT"));
+        BluetoothHelper.putPreference(this, "GLUCOSE_UNIT", syncMap.get("GLUCOSE_UNIT"));
+        BluetoothHelper.putPreference(this, "PRESSURE_UNIT", syncMap.get("PRESSURE_UNIT"));
+        BluetoothHelper.putPreference(this, "TM_UNIT", syncMap.get("TM_UNIT"));
+        BluetoothHelper.putPreference(this, "KETONE_UNIT", syncMap.get("KETONE_UNIT"));
+        BluetoothHelper.putPreference(this, "CHOL_UNIT", syncMap.get("CHOL_UNIT"));
+        BluetoothHelper.putPreference(this, "UA_UNIT", syncMap.get("UA_UNIT"));
 
         currentTab = -1;
 
@@ -393,20 +397,20 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
             twoPane = true;
 
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
-            if (listFragment.selectedTab == -1) {
-                listFragment.selectedTab = 0;
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
+            if (listFragment.activatedPosition == -1) {
+                listFragment.activatedPosition = 0;
             }
-            listFragment.tabListener.onTabSelected(listFragment.selectedTab);
+            listFragment.tabListener.onTabSelected(listFragment.activatedPosition);
         }
 
         // Throws when the device has no Bluetooth, then the Bluetooth functions can't be used.
         try {
             // Throws InvalidDataException when the device has no Bluetooth. bluetoothHandler then
             // stays null and the monitor thread exits at once because bluetoothSupported is false.
-            o.b(this, MonitorMeterConnectionService.class);
+            ServiceUtils.startService(this, MonitorMeterConnectionService.class);
 
-            bluetoothAdapter = o.a();
+            bluetoothAdapter = BluetoothHelper.getBluetoothAdapter();
 
             bluetoothSupported = true;
 
@@ -414,7 +418,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         } catch (InvalidDataException e) {
             bluetoothSupported = false;
             // Display the warning that current device does not support bluetooth
-            new BluetoothUnsupportedDialog().a(n(), "FRAGMENT_ALERT_DIALOG");
+            new BluetoothUnsupportedDialog().show(getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         }
     }
 
@@ -429,7 +433,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             meterService.disconnectMeters();
         }
 
-        if (o.a(this, MonitorMeterConnectionService.class)) {
+        if (ServiceUtils.isServiceFound(this, MonitorMeterConnectionService.class)) {
             Log.d("ServiceUtils", "Starting Service: " + MonitorMeterConnectionService.class.getSimpleName());
 
             stopService(new Intent(this, MonitorMeterConnectionService.class));
@@ -446,38 +450,38 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         // either end.
         if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             // Move to the previous tab
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
-            int tab = listFragment.selectedTab;
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
+            int tab = listFragment.activatedPosition;
             if (tab > 0) {
-                listFragment.switchTab(tab - 1);
+                listFragment.clickTab(tab - 1);
             }
             return true;
         }
 
         if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             // Move to the next tab
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
-            int tab = listFragment.selectedTab;
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
+            int tab = listFragment.activatedPosition;
             if (tab < 4) {
-                listFragment.switchTab(tab + 1);
+                listFragment.clickTab(tab + 1);
             }
             return true;
         }
 
-        m fragment = null;
+        Fragment fragment = null;
         int[] viewIds;
         switch (currentTab) {
             case 0:
-                fragment = n().b("ItemDetailMeasureFragment");
+                fragment = getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                 viewIds = DetailMeasureFragment.FOCUSABLE_VIEW_IDS;
                 break;
             case 1:
-                fragment = n().b("ItemDetailRecordFragment");
-                viewIds = RecordFragment.FOCUSABLE_VIEW_IDS;
+                fragment = getSupportFragmentManager().findFragmentByTag("ItemDetailRecordFragment");
+                viewIds = RecordFragment.filterIds;
                 break;
             case 2:
-                fragment = n().b("ItemDetailSettingFragment");
-                viewIds = SettingsFragment.FOCUSABLE_VIEW_IDS;
+                fragment = getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
+                viewIds = SettingsFragment.buttonIds;
                 break;
             default:
                 viewIds = null;
@@ -491,11 +495,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    o.b(this, fragment.I, viewIds);
+                    GuiUtils.prevCtrl(this, fragment.getView(), viewIds);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    o.a(this, fragment.I, viewIds);
+                    GuiUtils.nextCtrl(this, fragment.getView(), viewIds);
                     return true;
                 default:
                     break;
@@ -509,7 +513,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         // A missing key counts as logged out. Only the text "true" (any case) counts as logged in.
         boolean loggedIn = preferences.contains("LOGIN_STATUS");
         if (loggedIn) {
-            loggedIn = Boolean.parseBoolean(o.a(this, "LOGIN_STATUS", Boolean.valueOf(false)).toString());
+            loggedIn = Boolean.parseBoolean(BluetoothHelper.getPreference(this, "LOGIN_STATUS", Boolean.valueOf(false)).toString());
         }
 
         return loggedIn;
@@ -522,14 +526,22 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         SharedPreferences preferences = getSharedPreferences("com.cyrobex.tdlink.cs_preferences", 0);
         boolean confirmed = preferences.contains("EULA_CONFIRMED");
         if (confirmed) {
-            confirmed = Boolean.valueOf(o.a(this, "EULA_CONFIRMED", Boolean.valueOf(false)).toString()).booleanValue();
+            confirmed = Boolean.valueOf(BluetoothHelper.getPreference(this, "EULA_CONFIRMED", Boolean.valueOf(false)).toString()).booleanValue();
         }
 
         return !confirmed;
     }
 
+    /**
+     * Called by EulaDialogFragment once EULA_CONFIRMED is stored; the login gate held back by
+     * needsEula opens now.
+     */
+    public void onEulaAccepted() {
+        showLoginIfNeeded();
+    }
+
     public void showLoginIfNeeded() {
-        boolean isCustomTelehealthURL = Boolean.parseBoolean(o.a(this, "IS_CUSTOM_TELEHEALTH_URL", false).toString());
+        boolean isCustomTelehealthURL = Boolean.parseBoolean(BluetoothHelper.getPreference(this, "IS_CUSTOM_TELEHEALTH_URL", false).toString());
         // No login prompt while the EULA is still pending or when a custom telehealth URL is set.
         if (needsEula() || isCustomTelehealthURL) {
             return;
@@ -538,7 +550,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         if (sIsActive && loginDialog == null) {
             Long nowTime = Calendar.getInstance().getTimeInMillis();
 
-            Long TO = Long.parseLong(String.valueOf(o.a(this, "TIMEOUT_MILLIS", Long.valueOf(0L))));
+            Long TO = Long.parseLong(String.valueOf(BluetoothHelper.getPreference(this, "TIMEOUT_MILLIS", Long.valueOf(0L))));
             Long timeOut;
             Long timeOutMillis;
             boolean isTimeoutExpired;
@@ -555,7 +567,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             // An expired session is treated as logged out even if the timer never fired, for
             // example after the process was stopped.
             if (isLoggedIn && isTimeoutExpired) {
-                o.b(this, "LOGIN_STATUS", false);
+                BluetoothHelper.putPreference(this, "LOGIN_STATUS", false);
                 if (logoutTimer != null) {
                     logoutTimer.cancel();
                 }
@@ -565,8 +577,8 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 LoginDialogFragment dialog = new LoginDialogFragment();
                 dialog.loginCallback = loginListener;
                 loginDialog = dialog;
-                loginDialog.d(false);
-                loginDialog.a(n(), "FRAGMENT_LOGIN_DIALOG");
+                loginDialog.setCancelable(false);
+                loginDialog.show(getSupportFragmentManager(), "FRAGMENT_LOGIN_DIALOG");
             }
         }
     }
@@ -589,7 +601,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         // Bluetooth-enable handling below.
         if (((data != null && data.getAction().equals("com.google.zxing.client.android.SCAN.iFORA_CS")) || sScanPending) && isFromKNV) {
             sScanPending = false;
-            m fragment = this.n().b("ItemDetailSettingFragment");
+            Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
             if (fragment != null) {
                 MeterSettingFragment meterDialog = ((SettingsFragment) fragment).meterDialog;
                 // -1 is Activity.RESULT_OK. Only a finished scan with an open meter dialog adds a
@@ -669,13 +681,13 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
         // On the settings tab, the settings fragment decides whether back leaves, so unsaved
         // changes can be confirmed first.
         if (currentTab == 2) {
-            m fragment = this.n().b("ItemDetailSettingFragment");
+            Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
             if (fragment != null) {
-                ((SettingsFragment) fragment).confirmLeave(NavigationStyle.Back, null);
+                ((SettingsFragment) fragment).tryNavigate(TDLinkEnum.LeavePageState.Back, null);
                 return;
             }
         }
-        g_3.a();
+        super.onBackPressed();
     }
 
     /**
@@ -705,12 +717,12 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             // tabs and a clean state do nothing.
             if (currentTab == ResId) {
                 if (currentTab == 0) {
-                    DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.n().b("ItemDetailMeasureFragment");
+                    DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                     if (measureFragment != null && measureFragment.hasUnsavedData()) {
-                        if (!TextUtils.isEmpty(measureFragment.getPendingInput()) || measureFragment.isFinished()) {
-                            measureFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.not_finish_leave_without_saving), currentTab);
+                        if (!TextUtils.isEmpty(measureFragment.buildValidationMessage()) || measureFragment.isFinished()) {
+                            measureFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.not_finish_leave_without_saving), currentTab);
                         } else {
-                            measureFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.leave_without_saving), currentTab);
+                            measureFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
                         }
                         if (measureFragment.hasUnsavedData()) {
                             return;
@@ -718,9 +730,9 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                     }
 
                 } else if (currentTab == 2) {
-                    SettingsFragment settingsFragment = (SettingsFragment) this.n().b("ItemDetailSettingFragment");
+                    SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
                     if (settingsFragment != null && settingsFragment.isModified()) {
-                        settingsFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.leave_without_saving), currentTab);
+                        settingsFragment.showConfirmDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
                         if (settingsFragment.isModified()) {
                             return;
                         }
@@ -806,12 +818,12 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
                         sBtPermissionDenied = true;
 
-                        if (!a.g.d.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT)) {
                             String message = getString(R.string.error_bluetooth_not_granted);
-                            o.a(this, R.string.confirm, message, true, null);
+                            BluetoothHelper.showAlertDialog(this, R.string.confirm, message, true, null);
                         }
                         // Stored on denial as well, so the request is not repeated automatically.
-                        o.b(this, "PERMISSIONS_CONFIRMED", Boolean.valueOf(true));
+                        BluetoothHelper.putPreference(this, "PERMISSIONS_CONFIRMED", Boolean.valueOf(true));
                     }
                 }
                 break;
@@ -893,7 +905,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             return;
         }
         // Stores the start time that showLoginIfNeeded uses to detect an expired session.
-        o.b(this, "TIMEOUT_MILLIS", Long.valueOf(Calendar.getInstance().getTimeInMillis()));
+        BluetoothHelper.putPreference(this, "TIMEOUT_MILLIS", Long.valueOf(Calendar.getInstance().getTimeInMillis()));
 
         // Ticks once a minute, only to log the minutes left.
         logoutTimer = new CountDownTimer(timeOut, 60 * 1000) {
@@ -912,7 +924,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 Log.d("MainActivity", "aaa111: " + "Call logout due to timeout");
                 logout();
                 // Reset after logout, so a later check finds no running timer.
-                o.b(ItemListActivity.this, "TIMEOUT_MILLIS", Long.valueOf(0L));
+                BluetoothHelper.putPreference(ItemListActivity.this, "TIMEOUT_MILLIS", Long.valueOf(0L));
             }
         }.start();
     }
@@ -923,7 +935,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
      * NumberFormatException.
      */
     public final long getAutoLogoutMillis() {
-        String timeout = o.a((Context) this, "AUTO_LOGOUT_TIMEOUT", (Object) "0").toString();
+        String timeout = BluetoothHelper.getPreference((Context) this, "AUTO_LOGOUT_TIMEOUT", (Object) "0").toString();
         Long timeOut;
 
         switch (Integer.parseInt(timeout)) {
@@ -958,14 +970,14 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
     public void logout() {
 
-        o.b(this, "LOGIN_STATUS", Boolean.valueOf(false));
+        BluetoothHelper.putPreference(this, "LOGIN_STATUS", Boolean.valueOf(false));
         // Measure views are cleared only while tab 0 is shown, since only then are they in the
         // layout.
         if (currentTab == 0) {
-            o.b(this, "NURSE_ID", "");
+            BluetoothHelper.putPreference(this, "NURSE_ID", "");
 
-            o.b(this, "CURASOFT_TOKEN", "");
-            o.b(this, "CURASOFT_PATIENTS", ""); // reset saved patient list
+            BluetoothHelper.putPreference(this, "CURASOFT_TOKEN", "");
+            BluetoothHelper.putPreference(this, "CURASOFT_PATIENTS", ""); // reset saved patient list
             DetailMeasureFragment.clearSavedFields(this);
 
             // Clear the views of the measure tab
@@ -1028,7 +1040,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                     getIntent().putExtra("BLE_MODE", false);
                 }
             }
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             listFragment.selectTab(0);
             // currentTab is reset so the measure tab is rebuilt. backFromImport lets a new measure
             // fragment replace the existing one.
@@ -1045,15 +1057,15 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 int disconnected_idx = -1;
                 boolean onBoard = false;
 
-                // sMeters, sScanOnly and sConnected are parallel lists indexed alike, so every
+                // meters, connectingFlags and readyFlags are parallel lists indexed alike, so every
                 // removal below is made on all three at the same index. The walk runs from the
                 // end, so index 0 is checked last.
-                for (int j = MonitorMeterConnectionService.sMeters.size() - 1; j >= 0; j--) {
+                for (int j = MonitorMeterConnectionService.meters.size() - 1; j >= 0; j--) {
 
                     if (!TextUtils.isEmpty(set_mac_address) && connected_idx == -1) {
                         // 找出已连线的装置mac Address,以及在连线列表中的位置;
-                        if (!TextUtils.isEmpty(MonitorMeterConnectionService.sMeters.get(j).address)) {
-                            if (MonitorMeterConnectionService.sMeters.get(j).address.equals(set_mac_address) && MonitorMeterConnectionService.sConnected.get(j)) {
+                        if (!TextUtils.isEmpty(MonitorMeterConnectionService.meters.get(j).deviceAddress)) {
+                            if (MonitorMeterConnectionService.meters.get(j).deviceAddress.equals(set_mac_address) && MonitorMeterConnectionService.readyFlags.get(j)) {
                                 connected_idx = j;
                             }
                         }
@@ -1062,13 +1074,13 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
                     if (disconnected_idx == -1) {
                         // 找出未连线的装置在连线列表中的位置
-                        if (MonitorMeterConnectionService.sMeters.get(j).getState() == 4) {
-                            if (!MonitorMeterConnectionService.sConnected.get(j)) {
+                        if (MonitorMeterConnectionService.meters.get(j).getState() == 4) {
+                            if (!MonitorMeterConnectionService.readyFlags.get(j)) {
                                 disconnected_idx = j;
                             }
                         } else if (j == 0) {
-                            if (MonitorMeterConnectionService.sMeters.get(j).getState() == 3) {
-                                if (!MonitorMeterConnectionService.sConnected.get(j)) {
+                            if (MonitorMeterConnectionService.meters.get(j).getState() == 3) {
+                                if (!MonitorMeterConnectionService.readyFlags.get(j)) {
                                     disconnected_idx = j;
                                     onBoard = true;
                                 }
@@ -1080,16 +1092,16 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                     // spare disconnected entry is dropped, or restarted when it is entry 0, and no
                     // reconnect is scheduled for it.
                     if (connected_idx != -1 && disconnected_idx != -1) {
-                        if (MonitorMeterConnectionService.sMeters.get(disconnected_idx).address
-                                .equals(MonitorMeterConnectionService.sMeters.get(connected_idx).address)) {
+                        if (MonitorMeterConnectionService.meters.get(disconnected_idx).deviceAddress
+                                .equals(MonitorMeterConnectionService.meters.get(connected_idx).deviceAddress)) {
                             if (disconnected_idx > 0) {
-                                MonitorMeterConnectionService.sMeters.remove(disconnected_idx);
-                                MonitorMeterConnectionService.sScanOnly.remove(disconnected_idx);
-                                MonitorMeterConnectionService.sConnected.remove(disconnected_idx);
+                                MonitorMeterConnectionService.meters.remove(disconnected_idx);
+                                MonitorMeterConnectionService.connectingFlags.remove(disconnected_idx);
+                                MonitorMeterConnectionService.readyFlags.remove(disconnected_idx);
                             } else if (disconnected_idx == 0) {
-                                MonitorMeterConnectionService.sScanOnly.set(disconnected_idx, false);
-                                MonitorMeterConnectionService.sConnected.set(disconnected_idx, false);
-                                MonitorMeterConnectionService.sMeters.get(disconnected_idx).start();
+                                MonitorMeterConnectionService.connectingFlags.set(disconnected_idx, false);
+                                MonitorMeterConnectionService.readyFlags.set(disconnected_idx, false);
+                                MonitorMeterConnectionService.meters.get(disconnected_idx).listen2();
                             }
                             disconnected_idx = -1;
                         }
@@ -1098,11 +1110,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
                 }
                 if (disconnected_idx != -1) {
-                    BluetoothConnection bluetoothPeripheral = MonitorMeterConnectionService.sMeters.get(disconnected_idx);
+                    BluetoothConnection bluetoothPeripheral = MonitorMeterConnectionService.meters.get(disconnected_idx);
                     // Marked connected before the delayed task runs, so a later pass cannot pick
                     // the same entry again.
-                    MonitorMeterConnectionService.sConnected.set(disconnected_idx, true);
-                    boolean isScanOnly = MonitorMeterConnectionService.sScanOnly.get(disconnected_idx);
+                    MonitorMeterConnectionService.readyFlags.set(disconnected_idx, true);
+                    boolean isScanOnly = MonitorMeterConnectionService.connectingFlags.get(disconnected_idx);
 
                     // The reconnect starts 1000 ms later on the main thread. onBoard is true only
                     // when entry 0 was chosen in state 3.
@@ -1112,9 +1124,9 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 // Entry 0 is never removed here; only later duplicates of the connected meter are
                 // dropped.
                 if (connected_idx > 0) {
-                    MonitorMeterConnectionService.sMeters.remove(connected_idx);
-                    MonitorMeterConnectionService.sScanOnly.remove(connected_idx);
-                    MonitorMeterConnectionService.sConnected.remove(connected_idx);
+                    MonitorMeterConnectionService.meters.remove(connected_idx);
+                    MonitorMeterConnectionService.connectingFlags.remove(connected_idx);
+                    MonitorMeterConnectionService.readyFlags.remove(connected_idx);
                 }
 
                 // No idle entry was found, so the first entry in state 0 (or entry 0 in state 3)
@@ -1122,20 +1134,20 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 // reached.
                 if (disconnected_idx == -1) {
                     // 未连线装置位置为-1,就建立一个未连线的搜寻装置
-                    for (int k = 0; k < MonitorMeterConnectionService.sMeters.size(); k++) {
-                        if (MonitorMeterConnectionService.sMeters.get(k).getState() == 0 ||
-                                (k == 0 && MonitorMeterConnectionService.sMeters.get(k).getState() == 3)) {
+                    for (int k = 0; k < MonitorMeterConnectionService.meters.size(); k++) {
+                        if (MonitorMeterConnectionService.meters.get(k).getState() == 0 ||
+                                (k == 0 && MonitorMeterConnectionService.meters.get(k).getState() == 3)) {
 
-                            for (int l = 0; l < MonitorMeterConnectionService.sMeters.size(); l++) {
-                                MonitorMeterConnectionService.sMeters.get(l).stop();
+                            for (int l = 0; l < MonitorMeterConnectionService.meters.size(); l++) {
+                                MonitorMeterConnectionService.meters.get(l).disconnectAll();
                                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                                     // Entry 0 is restarted only on devices with Bluetooth LE and
                                     // only while no import is running.
-                                    if (l == 0 && !ImportMeterRecordService.sIsImporting && !ImportMeterRecordService.sIsImporting) {
-                                        MonitorMeterConnectionService.sMeters.get(l).start();
+                                    if (l == 0 && !ImportMeterRecordService.running && !ImportMeterRecordService.running) {
+                                        MonitorMeterConnectionService.meters.get(l).listen2();
                                     }
                                 }
-                                if (MonitorMeterConnectionService.sMeters.get(l).getState() == 0) {
+                                if (MonitorMeterConnectionService.meters.get(l).getState() == 0) {
                                     break;
                                 }
                             }
@@ -1147,11 +1159,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                 meterService.fillMeterList(this);
             }
 
-        } else if (ImportActivity.sStartImport) {
+        } else if (ImportActivity.importing) {
             startImportActivity(null, false);
         } else if (isBackFromUpload) {
 
-            ItemListFragment2 buttonsFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 buttonsFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             buttonsFragment.logoButton.setEnabled(true);
             buttonsFragment.measureButton.setEnabled(true);
             buttonsFragment.recordButton.setEnabled(true);
@@ -1159,11 +1171,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
             getIntent().putExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
 
-            ItemListFragment2 listFragment = (ItemListFragment2) n().b(R.id.item_list);
+            ItemListFragment2 listFragment = (ItemListFragment2) getSupportFragmentManager().findFragmentById(R.id.item_list);
             listFragment.selectTab(1);
             currentTab = -1;
             this.onTabSelected(1);
-        } else if (UploadActivity.sStartUpload) {
+        } else if (UploadActivity.uploading) {
             startUploadActivity();
         }
 
@@ -1193,13 +1205,13 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
         super.onStop();
 
-        if (ImportActivity.sStartImport) {
+        if (ImportActivity.importing) {
             Log.e("MainActivity", "+++ onStop sStartImport 374");
         }
         // Marks the activity inactive, which also ends the monitor thread on its next pass.
         sIsActive = false;
-        o.a(this.n(), "FRAGMENT_MANUAL_IMPORT_DIALOG");
-        o.a(this.n(), "FRAGMENT_ALERT_DIALOG");
+        GuiUtils.dismissDialogFragment(this.getSupportFragmentManager(), "FRAGMENT_MANUAL_IMPORT_DIALOG");
+        GuiUtils.dismissDialogFragment(this.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         // Unbinds only when the connection was established, so an unconnected binding is not
         // released here.
         if (meterServiceBound && meterService != null) {
@@ -1256,7 +1268,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
     public void startUploadActivity() {
 
         // A new upload starts with the import count cleared.
-        ImportMeterRecordService.sImportedCount = 0;
+        ImportMeterRecordService.lastState = 0;
 
         Intent intent = new Intent(this, UploadActivity.class);
         intent.setFlags(272629760);
@@ -1285,10 +1297,10 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
             // Ask before leaving a tab with unsaved changes
             if (currentTab == 0) {
-                DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.n().b("ItemDetailMeasureFragment");
+                DetailMeasureFragment measureFragment = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                 if (measureFragment != null && measureFragment.hasUnsavedData()) {
                     String message;
-                    if (!TextUtils.isEmpty(measureFragment.getPendingInput())) {
+                    if (!TextUtils.isEmpty(measureFragment.buildValidationMessage())) {
                         Log.e("MainActivity", "+++ ItemDetailMeasureFragment ERROR 518");
                         message = this.getString(R.string.not_finish_leave_without_saving);
                     } else if (!measureFragment.isFinished()) {
@@ -1298,7 +1310,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                         Log.e("MainActivity", "+++ isNotFinished ERROR 525");
                         message = this.getString(R.string.not_finish_leave_without_saving);
                     }
-                    measureFragment.showLeaveDialog(NavigationStyle.Tab, message, currentTab);
+                    measureFragment.showLeaveDialog(TDLinkEnum.LeavePageState.Tab, message, currentTab);
                     // While changes remain unsaved after the dialog is shown, the tab is not
                     // switched.
                     if (measureFragment.hasUnsavedData()) {
@@ -1306,11 +1318,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                     }
                 }
             } else if (currentTab == 2) {
-                SettingsFragment settingsFragment = (SettingsFragment) this.n().b("ItemDetailSettingFragment");
+                SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
                 settingsFragment.isModified();
                 if (settingsFragment.isModified()) {
                     Log.e("MainActivity", "+++ isModify ERROR 547");
-                    settingsFragment.showLeaveDialog(NavigationStyle.Tab, this.getString(R.string.leave_without_saving), currentTab);
+                    settingsFragment.showConfirmDialog(TDLinkEnum.LeavePageState.Tab, this.getString(R.string.leave_without_saving), currentTab);
                     if (settingsFragment.isModified()) {
                         return;
                     }
@@ -1320,7 +1332,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             // Record the current tab position
             currentTab = ResId;
 
-            m fragment = null;
+            Fragment fragment = null;
             String fragmentTag = null;
 
             // In two-pane mode, show the detail view in this activity by
@@ -1328,7 +1340,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             // fragment transaction.
             switch (ResId) {
                 case 0:
-                    DetailMeasureFragment existing = (DetailMeasureFragment) this.n().b("ItemDetailMeasureFragment");
+                    DetailMeasureFragment existing = (DetailMeasureFragment) this.getSupportFragmentManager().findFragmentByTag("ItemDetailMeasureFragment");
                     // An existing measure fragment is kept, unless returning from import.
                     if (existing != null && !backFromImport) {
                         return;
@@ -1349,10 +1361,10 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             }
 
             if (fragment != null) {
-                c0 fragmentManager = n();
-                k0 transaction = new a.j.d.a_2(fragmentManager);
-                transaction.a(R.id.item_detail_container, fragment, fragmentTag, 2);
-                transaction.a();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.item_detail_container, fragment, fragmentTag);
+                transaction.commit();
             }
 
         } else {
@@ -1367,11 +1379,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
     }
 
-    public static class BluetoothUnsupportedDialog extends l {
+    public static class BluetoothUnsupportedDialog extends DialogFragment {
 
         @Override
-        public Dialog g(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.confirm)
                     .setMessage(R.string.android_device_not_support_bluetooth)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1490,7 +1502,7 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
             } else if (action.equals("com.cyrobex.tdlink.cs.UPLOAD_EXCEPTION")) {
                 // When the device is offline, the exception message is replaced with the
                 // connect-to-internet text.
-                if (!o.c(getApplicationContext())) {
+                if (!BluetoothHelper.isNetworkConnected(getApplicationContext())) {
                     msg = getString(R.string.connet_to_internet);
                 }
                 needToShowMsg = true;
@@ -1520,40 +1532,40 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                         return;
                     }
 
-                    if (!msg.equals(dialog.a(R.string.upload_message_upload_successful))) {
+                    if (!msg.equals(dialog.getString(R.string.upload_message_upload_successful))) {
                         // A failed login clears the stored account and password.
-                        o.b(dialog.f(), "USER_ACCOUNT", "");
-                        o.b(dialog.f(), "USER_PASSWORD", "");
-                        o.a(dialog.f(), R.string.login, msg, false, new ResetClickListener(dialog));
+                        BluetoothHelper.putPreference(dialog.getActivity(), "USER_ACCOUNT", "");
+                        BluetoothHelper.putPreference(dialog.getActivity(), "USER_PASSWORD", "");
+                        BluetoothHelper.showAlertDialog(dialog.getActivity(), R.string.login, msg, false, new ResetClickListener(dialog));
                     } else {
                         String nurseId = dialog.accountInput.getText().toString();
-                        o.b(dialog.f(), "NURSE_ID", nurseId);
-                        dialog.handleLoginSuccess();
+                        BluetoothHelper.putPreference(dialog.getActivity(), "NURSE_ID", nurseId);
+                        dialog.saveCredentials();
                         dialog.loginCallback.onLoginFinished(dialog, true);
                     }
 
-                    dialog.setLoadingVisibility(4);
+                    dialog.setLoadingState(4);
                 } else {
                     // Messages for other APIs are ignored.
                     if (!curaSoftApiName.equals("/web/v3/rest/Patient")) {
                         return;
                     }
 
-                    DetailMeasureFragment measureFragment = (DetailMeasureFragment) n()
-                            .b("ItemDetailMeasureFragment");
+                    DetailMeasureFragment measureFragment = (DetailMeasureFragment) getSupportFragmentManager()
+                            .findFragmentByTag("ItemDetailMeasureFragment");
 
-                    if (!msg.equals(measureFragment.a(R.string.upload_message_upload_successful))) {
+                    if (!msg.equals(measureFragment.getString(R.string.upload_message_upload_successful))) {
 
-                        measureFragment.showError(msg);
+                        measureFragment.showMessage(msg);
 
-                        measureFragment.hideProgress();
+                        measureFragment.showProgress(4);
 
                     } else {
-                        if (measureFragment.f() != null && ((ItemListActivity) measureFragment.f()).isLoggedIn()) {
+                        if (measureFragment.getActivity() != null && ((ItemListActivity) measureFragment.getActivity()).isLoggedIn()) {
                             // get patient list
                             if (measureFragment.isManualLookup) {
-                                if (o.a(measureFragment.f(), "CURASOFT_PATIENTS")) {
-                                    String patients = o.a((Context) measureFragment.f(), "CURASOFT_PATIENTS", (Object) "").toString();
+                                if (BluetoothHelper.hasPreference(measureFragment.getActivity(), "CURASOFT_PATIENTS")) {
+                                    String patients = BluetoothHelper.getPreference((Context) measureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
                                     try {
                                         // The stored patient list is wrapped in an object, for
                                         // example "[...]" becomes {"CaseData": [...]}. Malformed
@@ -1570,11 +1582,11 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
                                 }
                             } else {
                                 // get full details of this patient id
-                                measureFragment.loadPatient(measureFragment.patientIdField.getText().toString());
+                                measureFragment.loadCuraSoftPatient(measureFragment.patientIdField.getText().toString());
                             }
                         }
 
-                        measureFragment.setLoadingVisibility(4);
+                        measureFragment.showProgress(4);
 
                     }
 
@@ -1582,8 +1594,8 @@ public class ItemListActivity extends p implements ItemListFragment2.OnTabListen
 
                 // Reached only when a message was handled; the early returns above leave these
                 // counters unchanged.
-                UploadRecordService.sUploadedCount = 0;
-                UploadRecordService.sUploadResult = "";
+                UploadRecordService.lastState = 0;
+                UploadRecordService.lastMessage = "";
 
             }
 

@@ -1,6 +1,5 @@
 package com.cyrobex.tdlink.cs.widget.actionsheet;
 
-import a.b.n.c.o;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -14,7 +13,8 @@ import android.view.ViewGroup;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.model.PendingUpload;
-import app.shared.lib.core.widgets.wheel.WheelClickListener;
+import app.util.BluetoothHelper;
+import com.cyrobex.tdlink.cs.widget.wheel.OnWheelClickedListener;
 import app.shared.lib.core.widgets.wheel.adapters.WheelTextAdapter;
 
 import com.cyrobex.tdlink.cs.R;
@@ -41,7 +41,7 @@ public class TeleHealthWheelButton extends AEditText {
     public String currentValue;
     public OnResultListener resultListener;
     // 옵션 선택시 선택된 항목을 현재 항목에 입력한다
-    public WheelClickListener scrollListener = new WheelClickListener() {
+    public OnWheelClickedListener scrollListener = new OnWheelClickedListener() {
         @Override
         public void onItemClicked(WheelView wv, int oldIndex) {
             if (oldIndex < wv.getViewAdapter().getItemsCount()) {
@@ -89,7 +89,7 @@ public class TeleHealthWheelButton extends AEditText {
     // Boolean.valueOf(String) is true only for "true" in any letter case. Any other text gives
     // false.
     boolean deleteConfigBeforeParse =
-        Boolean.valueOf(o.a(getContext(), "DEMO_MODE", false).toString());
+        Boolean.valueOf(BluetoothHelper.getPreference(getContext(), "DEMO_MODE", false).toString());
     dataSource = ConfigStore.getInstance(database, deleteConfigBeforeParse);
     items = dataSource.getSupportedLanguages(getContext());
     }
