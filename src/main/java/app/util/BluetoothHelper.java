@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import app.net.tls.ClickListenerWrapper;
+import device.error.InvalidDataException;
 
 import java.util.Set;
 import java.util.UUID;
@@ -93,8 +94,15 @@ public final class BluetoothHelper {
         return info != null && info.isConnected();
     }
 
+    /**
+     * Throws InvalidDataException when the device has no Bluetooth (ItemListActivity shows its notice then).
+     */
     public static BluetoothAdapter getBluetoothAdapter() {
-        return BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            throw new InvalidDataException("Bluetooth is not supported on this device");
+        }
+        return adapter;
     }
 
     public static BluetoothDevice getRemoteDevice(String address) {
