@@ -4,7 +4,7 @@ import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
 import device.model.UserMode;
 import device.model.UserSlot;
-import common.bluetooth.protocol.util.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 /**
  * Service whose records are decoded by parseBasicMeasurement.

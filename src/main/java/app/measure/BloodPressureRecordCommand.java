@@ -5,7 +5,7 @@ import android.util.Log;
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
 import app.measure.model.TimedMeasurement;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.model.HeartRateStatus;
 import device.model.UserMode;
 import device.model.UserSlot;
@@ -18,8 +18,8 @@ public class BloodPressureRecordCommand extends MeterCommandService {
     @Override
     public MeasurementBase readMeasurement(int arg25, UserSlot arg26) {
         checkSupport(arg26);
-        int[] rec1 = this.connection.transceive(o.a(arg25, arg26));
-        int[] rec2 = this.connection.transceive(o.b(arg25, arg26));
+        int[] rec1 = this.connection.transceive(BluetoothHelper.buildReadTimeCommand(arg25, arg26));
+        int[] rec2 = this.connection.transceive(BluetoothHelper.buildReadResultCommand(arg25, arg26));
         List<int[]> lst = new ArrayList<>();
         lst.add(rec1);
         lst.add(rec2);
@@ -27,9 +27,9 @@ public class BloodPressureRecordCommand extends MeterCommandService {
         lstHint.add(0x25);
         lstHint.add(0x26);
         // Both responses are passed with their hints, 0x25 and 0x26, in the same order.
-        o.a(lst, lstHint, false);
+        BluetoothHelper.verifyResponses(lst, lstHint, false);
 
-        Date date = o.b(rec1);
+        Date date = BluetoothHelper.parseMeasureTime(rec1);
         // The top two bits of rec1[4].
         int IHB = rec1[4] >> 6;
         // Bit 7 of rec1[5].

@@ -2,7 +2,7 @@ package app.measure;
 
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.model.UserMode;
 import device.model.UserSlot;
 
@@ -12,8 +12,8 @@ public class CurrentResultCommand extends MeterCommandService {
         checkSupport(arg5);
         // Both requests are sent in this order, and their responses are passed in the same order
         // with flag true.
-        return o.c(arg5, connection.transceive(o.a(arg4, arg5)),
-                connection.transceive(o.b(arg4, arg5)), true);
+        return BluetoothHelper.parseBloodPressureMeasurement(arg5, connection.transceive(BluetoothHelper.buildReadTimeCommand(arg4, arg5)),
+                connection.transceive(BluetoothHelper.buildReadResultCommand(arg4, arg5)), true);
     }
 
     public CurrentResultCommand(DeviceConnection arg1, UserMode arg2, int arg3, int arg4, int arg5, int arg6) {

@@ -5,7 +5,7 @@ import app.measure.model.DetailedResult;
 import app.measure.model.IntPair;
 import app.measure.model.IntTriple;
 import app.measure.model.MeasurementBase;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.error.UnsupportedFunctionException;
 import device.model.UserMode;
 import device.model.UserSlot;
@@ -29,11 +29,11 @@ public class DeviceInfoCommand extends MeterCommandService {
      * response is null.
      */
     public MeasurementBase readDetailedRecord(int arg9, int arg10) {
-        int[] res1 = this.connection.transceive(o.a(((byte) 21), arg9, arg10)); // 0x15
-        int[] res2 = this.connection.transceive(o.a(((byte) 22), arg9, arg10)); // 0x16
-        int[] res3 = this.connection.transceive(o.a(((byte) 23), arg9, arg10));
-        int[] res4 = this.connection.transceive(o.a(((byte) 24), arg9, arg10));
-        int[] res5 = this.connection.transceive(o.a(((byte)25), arg9, arg10));
+        int[] res1 = this.connection.transceive(BluetoothHelper.buildCommand(((byte) 21), arg9, arg10)); // 0x15
+        int[] res2 = this.connection.transceive(BluetoothHelper.buildCommand(((byte) 22), arg9, arg10)); // 0x16
+        int[] res3 = this.connection.transceive(BluetoothHelper.buildCommand(((byte) 23), arg9, arg10));
+        int[] res4 = this.connection.transceive(BluetoothHelper.buildCommand(((byte) 24), arg9, arg10));
+        int[] res5 = this.connection.transceive(BluetoothHelper.buildCommand(((byte)25), arg9, arg10));
         if(res1 != null && res2 != null && res3 != null && res4 != null && res5 != null) {
             List<int[]> lst = new ArrayList<>();
             lst.add(res1);
@@ -48,8 +48,8 @@ public class DeviceInfoCommand extends MeterCommandService {
             lstHint.add(0x18);
             lstHint.add(0x19);
             // The hint order must match the order of lst.
-            o.a(lst, lstHint, false);
-            Date recTime = o.b(res1);
+            BluetoothHelper.verifyResponses(lst, lstHint, false);
+            Date recTime = BluetoothHelper.parseMeasureTime(res1);
             // Two-byte fields are little-endian. For example 0x10, 0x01 gives 272.
             int RDD_ICHN = res2[2] + (res2[3] << 8);
             int RDD_REMCH = res2[4];
@@ -73,12 +73,12 @@ public class DeviceInfoCommand extends MeterCommandService {
 
     public IntPair readTimerInfo() {
         // The 0x13 at index 1 matches the hint below.
-        int[] res = this.connection.transceive(o.a(new int[] {0x51, 0x13, 0x00, 0x00, 0x00, 0x00, 0xA3}));//0x13
+        int[] res = this.connection.transceive(BluetoothHelper.buildCommand(new int[] {0x51, 0x13, 0x00, 0x00, 0x00, 0x00, 0xA3}));//0x13
         List<int[]> lst = new ArrayList<>();
         lst.add(res);
         List<Integer> lstHint = new ArrayList<>();
         lstHint.add(0x13);
-        o.a(lst,lstHint, false);
+        BluetoothHelper.verifyResponses(lst,lstHint, false);
 
         // Both counters are little-endian pairs.
         int PPG_UTCNT = res[2] + (res[3] << 8);
@@ -87,12 +87,12 @@ public class DeviceInfoCommand extends MeterCommandService {
     }
 
     public IntTriple readSettings2() {
-        int[] res = this.connection.transceive(o.a(new int[] {0x51, 0x20, 0x00, 0x00, 0x00, 0x00, 0xA3}));
+        int[] res = this.connection.transceive(BluetoothHelper.buildCommand(new int[] {0x51, 0x20, 0x00, 0x00, 0x00, 0x00, 0xA3}));
         List<int[]> lst = new ArrayList<>();
         lst.add(res);
         List<Integer> lstHint = new ArrayList<>();
         lstHint.add(0x20);
-        o.a(lst,lstHint, false);
+        BluetoothHelper.verifyResponses(lst,lstHint, false);
         // Each switch is a single byte at indices 2–4.
         int SET_WKCNT_SW = res[2];
         int SET_UTCNT_SW = res[3];
@@ -102,12 +102,12 @@ public class DeviceInfoCommand extends MeterCommandService {
 
     public IntPair readCountInfo() {
         // The 0x12 at index 1 matches the hint below.
-        int[] res = this.connection.transceive(o.a(new int[] {0x51, 0x12, 0x00, 0x00, 0x00, 0x00, 0xA3}));
+        int[] res = this.connection.transceive(BluetoothHelper.buildCommand(new int[] {0x51, 0x12, 0x00, 0x00, 0x00, 0x00, 0xA3}));
         List<int[]> lst = new ArrayList<>();
         lst.add(res);
         List<Integer> lstHint = new ArrayList<>();
         lstHint.add(0x12);
-        o.a(lst,lstHint, false);
+        BluetoothHelper.verifyResponses(lst,lstHint, false);
         int RDD_MCHN = res[2] + (res[3] << 8);
         int RDD_CHN = res[4] + (res[5] << 8);
         return new IntPair(RDD_MCHN, RDD_CHN);

@@ -2,7 +2,7 @@ package app.measure;
 
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.model.UserMode;
 import device.model.UserSlot;
 
@@ -14,17 +14,17 @@ public class ExtendedStorageRecordCommand extends StorageRecordCommand {
     @Override
     public MeasurementBase readMeasurement(int arg5, UserSlot arg6) {
         checkSupport(arg6);
-        o.e(arg5);
+        BluetoothHelper.checkStorageIndex(arg5);
         // Same as the parent, but with command 0x77 and a 40-value response.
-        int[] res = this.connection.sendAndReceive(o.a(new int[]{ 0x51, 0x77, 0x02, o.c(arg5), o.b(arg5),
+        int[] res = this.connection.sendAndReceive(BluetoothHelper.buildCommand(new int[]{ 0x51, 0x77, 0x02, BluetoothHelper.lowByte(arg5), BluetoothHelper.highByte(arg5),
                 0xA3 }),  40);
         List<int[]> lst = new ArrayList<>();
         lst.add(res);
         List<Integer> lstHint = new ArrayList<>();
         // Matches the 0x77 sent in the request.
         lstHint.add(0x77);
-        o.a(lst, lstHint, false);
-        return o.a(lst, res);
+        BluetoothHelper.verifyResponses(lst, lstHint, false);
+        return BluetoothHelper.parseStorageRecord(lst, res);
     }
 
     public ExtendedStorageRecordCommand(DeviceConnection arg1, UserMode arg2, int arg3, int arg4, int arg5, int arg6) {

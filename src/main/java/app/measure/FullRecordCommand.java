@@ -5,7 +5,7 @@ import android.util.Log;
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
 import app.measure.model.ProbeMeasurement;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.model.TemperatureSite;
 import device.model.UserMode;
 import device.model.UserSlot;
@@ -19,19 +19,19 @@ public class FullRecordCommand extends MeterCommandService {
     @Override
     public MeasurementBase readMeasurement(int arg18, UserSlot arg19) {
         checkSupport(arg19);
-        int[] rec1 = this.connection.transceive(o.a(arg18, arg19));
-        int[] rec2 = this.connection.transceive(o.b(arg18, arg19));
+        int[] rec1 = this.connection.transceive(BluetoothHelper.buildReadTimeCommand(arg18, arg19));
+        int[] rec2 = this.connection.transceive(BluetoothHelper.buildReadResultCommand(arg18, arg19));
         List<int[]> lst = new ArrayList<>();
         lst.add(rec1);
         List<Integer> lstHint = new ArrayList<>();
         lstHint.add(0x25);
         // Only rec1 with 0x25 is passed here. rec2 and 0x26 are appended afterwards.
-        o.a(lst, lstHint, false);
+        BluetoothHelper.verifyResponses(lst, lstHint, false);
         lst.add(rec2);
         lstHint.add(0x26);
 
-        Date date = o.b(rec1);
-        TemperatureSite objectType = o.b(rec1[4], rec1[5]);
+        Date date = BluetoothHelper.parseMeasureTime(rec1);
+        TemperatureSite objectType = BluetoothHelper.parseTemperatureSite(rec1[4], rec1[5]);
         // Bit 6 of rec1[5].
         boolean isreading = (rec1[5] >> 6 & 0x1) == 1;
         // Little-endian hundredths. For example 0x6E, 0x0E gives 3694, which is 36.94.

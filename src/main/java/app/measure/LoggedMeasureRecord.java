@@ -2,7 +2,7 @@ package app.measure;
 
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
-import app.protocol.BluetoothHelper;
+import app.util.BluetoothHelper;
 import device.model.UserMode;
 import device.model.UserSlot;
 
@@ -21,7 +21,7 @@ public class LoggedMeasureRecord extends MeterCommandService {
 
     @Override
     public void selectUser(int slot) {
-        connection.send(BluetoothHelper.frame(new int[]{0x51, 0x50,
+        connection.send(BluetoothHelper.buildCommand(new int[]{0x51, 0x50,
                 0x00, 0x00, 0x04, 0x00, 0xA3}));
     }
 
@@ -29,10 +29,10 @@ public class LoggedMeasureRecord extends MeterCommandService {
     public MeasurementBase readMeasurement(int location, UserSlot mode) {
         // checkSupport is called before either frame is sent to the device.
         checkSupport(mode);
-        // Keep the request frame before the data frame. buildMeasurement expects the replies in
+        // Keep the request frame before the data frame. parseBasicMeasurement expects the replies in
         // that order.
-        byte[] payload=connection.transceive(BluetoothHelper.requestFrame(location,mode));
-        byte[] details=connection.transceive(BluetoothHelper.dataFrame(location,mode));
-        return BluetoothHelper.buildMeasurement(mode,payload,details);
+        int[] payload=connection.transceive(BluetoothHelper.buildReadTimeCommand(location,mode));
+        int[] details=connection.transceive(BluetoothHelper.buildReadResultCommand(location,mode));
+        return BluetoothHelper.parseBasicMeasurement(mode,payload,details,false);
     }
 }

@@ -6,7 +6,6 @@ import app.bluetooth.connection.BluetoothConnection;
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.ExtendedMeasurement;
 import app.measure.model.MeasurementBase;
-import com.cyrobex.tdlink.cs.MonitorMeterConnectionService;
 import device.callback.ResultCallback;
 import device.model.Gender;
 import device.model.UserMode;
@@ -61,7 +60,7 @@ public class MeasureResultCommand extends MeterCommandService {
                     case 86: // 'V'
                         ResultCallback resultCallback = listener;
                         if (resultCallback != null)
-                            ((MonitorMeterConnectionService.MeterDataListener)resultCallback).onMeasurementResult(null);
+                            resultCallback.onResult(null);
                         break;
 
                     case 51: // '3'
@@ -176,7 +175,7 @@ public class MeasureResultCommand extends MeterCommandService {
             // If the loop ended because the connection dropped, the listener receives whatever
             // result holds, which may be null.
             if (listener != null) {
-                ((MonitorMeterConnectionService.MeterDataListener) listener).onMeasurementResult(result);
+                listener.onResult(result);
             }
             Looper.loop();
         }

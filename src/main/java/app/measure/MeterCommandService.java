@@ -10,7 +10,7 @@ import app.measure.model.MeasurementBase;
 import app.measure.model.NamedMeasurement;
 import device.model.UserMode;
 import device.model.UserSlot;
-import common.bluetooth.protocol.util.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -7,7 +7,7 @@ import app.measure.model.MeasurementBase;
 import device.model.BloodTestType;
 import device.model.UserMode;
 import device.model.UserSlot;
-import common.bluetooth.protocol.util.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 /**
  * On multi-parameter meters each logical record spans two stored slots, 2n and 2n + 1. paramMode
@@ -102,6 +102,6 @@ public class MultiParamMeterService extends MeterCommandService {
         // Example: 10 stored slots in pair mode give a total of 5 and a last index of 4. An odd
         // slot count is truncated.
         int total = (paramMode == ParamMode.SINGLE_PARAMS.code) ? o.value:o.value / 2;
-        return new DeviceMeasurement(o.payloads,o.user,total,total-1);
+        return new DeviceMeasurement(o.payloads,o.device,total,total-1);
     }
 }

@@ -3,7 +3,7 @@ package app.measure;
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
 import app.measure.model.NamedMeasurement;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.error.CommandException2;
 import device.model.MeterQuery;
 import device.model.UserMode;
@@ -14,8 +14,8 @@ public class ProjectInfoCommand extends MeterCommandService {
     public MeasurementBase readMeasurement(int arg4, UserSlot arg5) {
         checkSupport(arg5);
         // Passes flag false, whereas ReadingRecordCommand passes true.
-        return o.b(arg5, connection.transceive(o.a(arg4, arg5)),
-                connection.transceive(o.b(arg4, arg5)), false);
+        return BluetoothHelper.parseBasicMeasurement(arg5, connection.transceive(BluetoothHelper.buildReadTimeCommand(arg4, arg5)),
+                connection.transceive(BluetoothHelper.buildReadResultCommand(arg4, arg5)), false);
     }
 
     public ProjectInfoCommand(DeviceConnection arg1, UserMode arg2, int arg3, int arg4, int arg5, int arg6) {
@@ -26,7 +26,7 @@ public class ProjectInfoCommand extends MeterCommandService {
     public NamedMeasurement readSettings() {
         // A CommandException2 becomes null. Any other exception propagates.
         try {
-            return o.d(connection.transceive(o.a(MeterQuery.ProjectCode)));
+            return BluetoothHelper.parseSettings(connection.transceive(BluetoothHelper.buildQueryCommand(MeterQuery.ProjectCode)));
         } catch (CommandException2 device_command_dismatch) {
             return null;
         }

@@ -3,7 +3,7 @@ package app.measure;
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.DeviceMeasurement;
 import app.measure.model.MeasurementBase;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.model.UserMode;
 import device.model.UserSlot;
 
@@ -16,13 +16,13 @@ public class ReadingRecordCommand extends MeterCommandService {
     public MeasurementBase readMeasurement(int arg4, UserSlot arg5) {
         checkSupport(arg5);
         // Passes flag true, whereas ProjectInfoCommand passes false.
-        return o.b(arg5, this.connection.transceive(o.a(arg4, arg5)),
-                this.connection.transceive(o.b(arg4, arg5)), true);
+        return BluetoothHelper.parseBasicMeasurement(arg5, this.connection.transceive(BluetoothHelper.buildReadTimeCommand(arg4, arg5)),
+                this.connection.transceive(BluetoothHelper.buildReadResultCommand(arg4, arg5)), true);
     }
 
     @Override
     public DeviceMeasurement readSummary(UserSlot arg3) {
         // Summary uses flag false.
-        return o.a(arg3, this.connection.transceive(o.a(arg3)), false);
+        return BluetoothHelper.parseSummary(arg3, this.connection.transceive(BluetoothHelper.buildSummaryCommand(arg3)), false);
     }
 }

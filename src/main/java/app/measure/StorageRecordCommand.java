@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.model.UserMode;
 import device.model.UserSlot;
 
@@ -17,12 +17,12 @@ public class StorageRecordCommand extends MeterCommandService {
     @Override
     public MeasurementBase readMeasurement(int arg5, UserSlot arg6) {
         checkSupport(arg6);
-        o.e(arg5);
+        BluetoothHelper.checkStorageIndex(arg5);
         // The fourth and fifth request values come from arg5.
-        int[] params = new int[] { 0x51, 0x71, 0x02, o.c(arg5), o.b(arg5), 0xA3 };
+        int[] params = new int[] { 0x51, 0x71, 0x02, BluetoothHelper.lowByte(arg5), BluetoothHelper.highByte(arg5), 0xA3 };
 
         // Reads a 34-value response.
-        int[] res = this.connection.sendAndReceive(o.a(params), 34);
+        int[] res = this.connection.sendAndReceive(BluetoothHelper.buildCommand(params), 34);
         Log.e("aaa111","15:getStorageDataRecord");
         Log.e("aaa111","16:"+Arrays.toString(res));
 
@@ -32,15 +32,15 @@ public class StorageRecordCommand extends MeterCommandService {
         // 0x71 is the same value sent at params[1].
         expectedCmd.add(0x71);
         Log.e("aaa111","17:verifyRxCmd before");
-        o.a(responses, expectedCmd, false);
+        BluetoothHelper.verifyResponses(responses, expectedCmd, false);
         Log.e("aaa111","17:verifyRxCmd after");
-        return o.a(responses, res);
+        return BluetoothHelper.parseStorageRecord(responses, res);
     }
 
     @Override
     public boolean deleteUser(UserSlot arg4) {
         // Returns true once this call returns. arg4 does not appear in the request.
-        o.h(this.connection.transceive(o.a(new int[] {0x51, 0x52, 0x00, 0x00, 0x00, 0x00, 0xA3})));
+        BluetoothHelper.parseClearResponse(this.connection.transceive(BluetoothHelper.buildCommand(new int[] {0x51, 0x52, 0x00, 0x00, 0x00, 0x00, 0xA3})));
 
         return true;
     }

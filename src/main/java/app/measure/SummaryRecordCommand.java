@@ -2,7 +2,7 @@ package app.measure;
 
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.DeviceMeasurement;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.model.UserMode;
 import device.model.UserSlot;
 
@@ -14,6 +14,6 @@ public class SummaryRecordCommand extends MultiParamMeterService {
     @Override
     public DeviceMeasurement readSummary(UserSlot arg3) {
         // Passes flag true, whereas GlucoseRecordCommand and ReadingRecordCommand pass false.
-        return o.a(arg3, connection.transceive(o.a(arg3)), true);
+        return BluetoothHelper.parseSummary(arg3, connection.transceive(BluetoothHelper.buildSummaryCommand(arg3)), true);
     }
 }

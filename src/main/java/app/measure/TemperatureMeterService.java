@@ -8,7 +8,7 @@ import app.measure.model.ProbeMeasurement;
 import device.model.TemperatureSite;
 import device.model.UserMode;
 import device.model.UserSlot;
-import common.bluetooth.protocol.util.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.bluetooth.connection.DeviceConnection;
 import app.measure.model.MeasurementBase;
 import app.measure.model.PlainMeasurement;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 import device.model.UserMode;
 import device.model.UserSlot;
 
@@ -19,17 +19,17 @@ public class TemperatureRecordCommand extends MeterCommandService {
     @Override
     public MeasurementBase readMeasurement(int arg8, UserSlot arg9) {
         checkSupport(arg9);
-        int[] res1 = this.connection.transceive(o.a(arg8, arg9));
-        int[] res2 = this.connection.transceive(o.b(arg8, arg9));
+        int[] res1 = this.connection.transceive(BluetoothHelper.buildReadTimeCommand(arg8, arg9));
+        int[] res2 = this.connection.transceive(BluetoothHelper.buildReadResultCommand(arg8, arg9));
         List<int[]> lstRes = new ArrayList<>();
         lstRes.add(res1);
         List<Integer> lstHint = new ArrayList<>();
         lstHint.add(0x25);
         // Only res1 with 0x25 is passed at this point. res2 and 0x26 are appended afterwards.
-        o.a(lstRes, lstHint, false);
+        BluetoothHelper.verifyResponses(lstRes, lstHint, false);
         lstRes.add(res2);
         lstHint.add(0x26);
-        Date targetTime = o.b(res1);
+        Date targetTime = BluetoothHelper.parseMeasureTime(res1);
         // Little-endian: index 2 is low and index 3 is high. For example 0x6E, 0x0E gives 3694.
         int temperature = (res2[3] << 8) + res2[2];
         int time = (res2[5] << 8) + res2[4];

@@ -142,7 +142,7 @@ public class BluetoothConnection extends DeviceConnection {
                 } catch (IOException e) {
                     // accept ends this way when the server socket is closed
                     Log.d(TAG, "listen ended: " + e);
-                    if (getState() == STATE_LISTEN) {
+                    if (BluetoothConnection.this.getState() == STATE_LISTEN) {
                         setState(STATE_NONE);
                     }
                 } catch (NullPointerException e) {

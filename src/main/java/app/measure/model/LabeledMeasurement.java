@@ -13,7 +13,7 @@ public class LabeledMeasurement extends MeasurementBase {
         this.label = version;
     }
 
-    public String getLabel() {
+    public String getSerial() {
         return label;
     }
 }
