@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.cs;
 
-import shared.support.util.bluetooth.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -30,7 +31,6 @@ import app.net.tls.TeleHealthDbHelper;
 import app.upload.model.DataPacket;
 import app.exception.BluetoothDisabledException;
 import app.exception.NoMeterSelectedException;
-import app.model.ImportResult;
 import app.telehealth.upload.MeterDataStore;
 import device.callback.CharacteristicCallback;
 import app.bluetooth.connection.BluetoothConnection;
@@ -48,6 +48,7 @@ import app.measure.model.HemoglobinMeasurement;
 import app.measure.model.KetoneMeasurement;
 import app.measure.model.MeasurementBase;
 import app.measure.model.UricAcidMeasurement;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import device.model.BloodTestType;
 import device.model.UserSlot;
 
@@ -153,7 +154,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
     public TeleHealthDbHelper databaseHelper;
     public SQLiteDatabase writableDatabase;
 
-    public a.g.d.d notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public String lastStatusText;
 
     @Override
@@ -173,6 +174,9 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
     public boolean collecting;
 
     public class LocalBinder extends Binder {
+        public ImportMeterRecordService getService() {
+            return ImportMeterRecordService.this;
+        }
     }
 
     @Override
@@ -294,19 +298,19 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                     // result is "no record to import".
                     if (ImportMeterRecordService.this.collecting) {
                         if (MonitorMeterConnectionService.meterData != null) {
-                            if (ImportMeterRecordService.this.recordManager.getMeterCount(ImportMeterRecordService.this.deviceAddress) == 0) {
+                            if (ImportMeterRecordService.this.recordManager.countMeters(ImportMeterRecordService.this.deviceAddress) == 0) {
                                 // A meter not yet known for this address is registered with a
                                 // fixed model and serial before its record is stored.
-                                ImportMeterRecordService.this.recordManager.addMeter(ImportMeterRecordService.this.deviceAddress, "knv V125", "0000000000000000");
+                                ImportMeterRecordService.this.recordManager.registerMeter(ImportMeterRecordService.this.deviceAddress, "knv V125", "0000000000000000");
                             }
 
-                            DataPacket storedMeter = ImportMeterRecordService.this.recordManager.getMeter(ImportMeterRecordService.this.deviceAddress);
+                            DataPacket storedMeter = ImportMeterRecordService.this.recordManager.findMeterProfile(ImportMeterRecordService.this.deviceAddress);
 
                             meterRecords = new ArrayList<>();
                             meterRecords.add(MonitorMeterConnectionService.meterData);
 
                             ImportMeterRecordService.this.uiHandler.sendEmptyMessage(MSG_CONNECT_METER_SUCCESS);
-                            String recordKey = MonitorMeterConnectionService.meterData.getRecordKey();
+                            String recordKey = MonitorMeterConnectionService.meterData.serialize();
 
                             Message importingMsg = ImportMeterRecordService.this.uiHandler.obtainMessage(MSG_IMPORTING);
                             Bundle data = new Bundle();
@@ -316,15 +320,15 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                             Thread.sleep(1000L);
 
                             if (storedMeter == null) {
-                                storedMeter = ImportMeterRecordService.this.recordManager.getMeter(ImportMeterRecordService.this.deviceAddress);
+                                storedMeter = ImportMeterRecordService.this.recordManager.findMeterProfile(ImportMeterRecordService.this.deviceAddress);
                             }
 
-                            if (ImportMeterRecordService.this.recordManager.importRecords(ImportMeterRecordService.this.getApplicationContext(), meterRecords, storedMeter, timeSetting, demo).equals(ImportResult.ImportSuccess)) {
+                            if (ImportMeterRecordService.this.recordManager.importMeasurements(ImportMeterRecordService.this.getApplicationContext(), meterRecords, storedMeter, timeSetting, demo).equals(TDLinkEnum.ImportStatus.ImportSuccess)) {
                                 // The record key is stored as the meter payload. The
                                 // non-collecting path compares against it to skip records that are
                                 // already imported.
                                 storedMeter.setPayload(recordKey.getBytes());
-                                ImportMeterRecordService.this.recordManager.updateMeter(storedMeter);
+                                ImportMeterRecordService.this.recordManager.updateLastImport(storedMeter);
                             }
                             // Cleared whether or not importRecords succeeded, so the same record
                             // is not offered again.
@@ -342,7 +346,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                         if (deviceName.contains("8201")) {
                             Thread.sleep(3000L);
                         } else {
-                            sn = ImportMeterRecordService.this.meter.readDeviceInfo().getModel();
+                            sn = ImportMeterRecordService.this.meter.readSettings().getLabel();
                         }
 
                         // Also applies to the default "8201", so those meters always get these
@@ -383,7 +387,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                             while (true) {
                                 int status;
                                 try {
-                                    status = BluetoothHelper.readMeterStatus(ImportMeterRecordService.this.meterConnection).getStatus();
+                                    status = BluetoothHelper.readMeterStatus(ImportMeterRecordService.this.meterConnection);
                                 } catch (Exception e) {
                                     throw new TimeoutException();
                                 }
@@ -406,7 +410,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                         // records. The import then finishes as "no record" instead of reporting an
                         // error.
                         try {
-                            recordCount = ImportMeterRecordService.this.meter.readRecordCount(UserSlot.CurrentUser).getCount();
+                            recordCount = ImportMeterRecordService.this.meter.readSummary(UserSlot.CurrentUser).getValue();
                         } catch (RetryExceededException e) {
                             Log.e(ImportMeterRecordService.TAG, "+++ 935 ExceedRetryTimesException " + e);
                             recordCount = 0;
@@ -433,22 +437,23 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                             // A meter seen for the first time is registered with the model and
                             // serial just read. Its records are then imported without comparing
                             // keys.
-                            if (ImportMeterRecordService.this.recordManager.getMeterCount(ImportMeterRecordService.this.deviceAddress) == 0) {
-                                ImportMeterRecordService.this.recordManager.addMeter(ImportMeterRecordService.this.deviceAddress, sn, meterName);
+                            if (ImportMeterRecordService.this.recordManager.countMeters(ImportMeterRecordService.this.deviceAddress) == 0) {
+                                ImportMeterRecordService.this.recordManager.registerMeter(ImportMeterRecordService.this.deviceAddress, sn, meterName);
                                 writeUserCmd = true;
                             } else {
                                 writeUserCmd = false;
                             }
 
-                            DataPacket storedMeter = ImportMeterRecordService.this.recordManager.getMeter(ImportMeterRecordService.this.deviceAddress);
+                            DataPacket storedMeter = ImportMeterRecordService.this.recordManager.findMeterProfile(ImportMeterRecordService.this.deviceAddress);
                             meterRecords = new ArrayList<>();
 
-                            // Only the record at index 0 is read, so a pass adds at most one
-                            // record plus its derived Hct and Hb entries.
-                            for (int index = 0; index < 1; ++index) {
-                                MeasurementBase record = ImportMeterRecordService.this.meter.readRecord(index);
+                            // Records are read newest first, up to the first one already
+                            // imported. The newest record's key is kept as the meter's last import.
+                            String recordKey = null;
+                            for (int index = 0; index < recordCount; ++index) {
+                                MeasurementBase record = ImportMeterRecordService.this.meter.readMeasurement(index);
                                 if (index == 0) {
-                                    record.getRecordKey();
+                                    recordKey = record.serialize();
                                 }
 
                                 // && binds tighter than ||, so the record is imported when the
@@ -457,13 +462,13 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                                 // matching key means the record was already imported. The payload
                                 // was written with String.getBytes() in the collecting path, and
                                 // new String() reads it back with the same default charset.
-                                if (writeUserCmd || storedMeter != null && storedMeter.getPayload() == null || !new String(storedMeter.getPayload()).equals(record.getRecordKey())) {
+                                if (writeUserCmd || storedMeter != null && storedMeter.getPayload() == null || !new String(storedMeter.getPayload()).equals(record.serialize())) {
                                     // For the multi-analyte types, the main record goes in first,
                                     // then any Hct and Hb values carried inside it as separate
                                     // entries.
                                     if (record instanceof CountMeasurement || record instanceof KetoneMeasurement || record instanceof HematocritMeasurement || record instanceof HemoglobinMeasurement || record instanceof CholesterolMeasurement || record instanceof UricAcidMeasurement) {
                                         // control solution results are not imported
-                                        if (record instanceof CountMeasurement && ((CountMeasurement) record).getTestType() == BloodTestType.QC) {
+                                        if (record instanceof CountMeasurement && ((CountMeasurement) record).getUnit() == BloodTestType.QC) {
                                             continue;
                                         }
 
@@ -489,6 +494,8 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                                     data.putInt(IMPORT_RECORDS, meterRecords.size());
                                     importingMsg.setData(data);
                                     ImportMeterRecordService.this.uiHandler.sendMessage(importingMsg);
+                                } else {
+                                    break;
                                 }
                             }
 
@@ -497,18 +504,19 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                                 // default "1" and any other value keep its records.
                                 String deleteSetting = BluetoothHelper.getPreference(ImportMeterRecordService.this.getApplicationContext(), "DEL_AFTER_IMPORT", "1").toString();
                                 if (deleteSetting.equals("0")) {
-                                    ImportMeterRecordService.this.meter.clearRecords(UserSlot.CurrentUser);
+                                    ImportMeterRecordService.this.meter.deleteUser(UserSlot.CurrentUser);
                                 }
 
                                 if (storedMeter == null) {
-                                    storedMeter = ImportMeterRecordService.this.recordManager.getMeter(ImportMeterRecordService.this.deviceAddress);
+                                    storedMeter = ImportMeterRecordService.this.recordManager.findMeterProfile(ImportMeterRecordService.this.deviceAddress);
                                 }
 
-                                if (ImportMeterRecordService.this.recordManager.importRecords(ImportMeterRecordService.this.getApplicationContext(), meterRecords, storedMeter, timeSetting, demo).equals(ImportResult.ImportSuccess)) {
+                                if (ImportMeterRecordService.this.recordManager.importMeasurements(ImportMeterRecordService.this.getApplicationContext(), meterRecords, storedMeter, timeSetting, demo).equals(TDLinkEnum.ImportStatus.ImportSuccess)) {
                                     // Result code 0 marks a normal import and 1 a demo-mode
                                     // import.
                                     storedMeter.setResultCode(!demo? 0 : 1);
-                                    ImportMeterRecordService.this.recordManager.updateMeter(storedMeter);
+                                    storedMeter.setPayload(recordKey.getBytes());
+                                    ImportMeterRecordService.this.recordManager.updateLastImport(storedMeter);
                                 }
                             }
                         } else {
@@ -554,7 +562,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                     // The meter is turned off only outside collecting mode, when a command
                     // interface exists and the state is 3 or 4.
                     if (!ImportMeterRecordService.this.collecting && ImportMeterRecordService.this.meterConnection != null && ImportMeterRecordService.this.meter != null && (ImportMeterRecordService.this.meterConnection.getState() == 3 || ImportMeterRecordService.this.meterConnection.getState() == 4)) {
-                        ImportMeterRecordService.this.meter.turnOff(0);
+                        ImportMeterRecordService.this.meter.selectUser(0);
                     }
 
                     if (ImportMeterRecordService.this.meterConnection != null && ImportMeterRecordService.this.bluetoothAdapter != null && ImportMeterRecordService.this.bluetoothAdapter.isEnabled()) {
@@ -608,7 +616,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
             } else if (this.meter != null) {
                 // The device info and serial are read only as a check that an existing meter
                 // answers. The values are dropped.
-                String sn = this.meter.readDeviceInfo().deviceId;
+                String sn = this.meter.readSettings().label;
                 this.meter.readSerialNumber();
                 paired = true;
             }
@@ -703,7 +711,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                             break;
                     }
                     // notify while the item list is hidden, or once a notification has been started
-                    if(!ItemListActivity.activityVisible){
+                    if(!ItemListActivity.sIsActive){
                         if(!ImportMeterRecordService.foreground){
                             ImportMeterRecordService.foreground = true;
                         }
@@ -797,9 +805,9 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
     }
 
     public void showNotification(String title, String context, Message msg) {
-        this.notificationBuilder = new a.g.d.d(this);
-        this.notificationBuilder.N.icon = R.drawable.ic_notification_launcher;
-        this.notificationBuilder.a(true);
+        this.notificationBuilder = new NotificationCompat.Builder(this);
+        this.notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
+        this.notificationBuilder.setAutoCancel(true);
         Intent resultIntent = new Intent(this, ImportActivity.class);
         resultIntent.putExtra("START_BY_IMPORT_SERVICE", true);
         // Passes the message code that produced this notification to ImportActivity.
@@ -816,18 +824,18 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
             resultPendingIntent = stackBuilder.getPendingIntent(0, 134217728);
         }
 
-        this.notificationBuilder.f = resultPendingIntent;
-        this.notificationBuilder.b(title);
-        this.notificationBuilder.a(context);
+        this.notificationBuilder.setContentIntent(resultPendingIntent);
+        this.notificationBuilder.setContentTitle(title);
+        this.notificationBuilder.setContentText(context);
         // Only the final message (16) skips this call.
         if (msg.what != 16) {
-            this.notificationBuilder.a(0, 0, true);
+            this.notificationBuilder.setProgress(0, 0, true);
         }
 
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // The fixed id makes each status replace the previous notification instead of adding a new
         // one.
-        mNotifyMgr.notify(13872013, this.notificationBuilder.a());
+        mNotifyMgr.notify(13872013, this.notificationBuilder.build());
     }
 
     /**
@@ -846,7 +854,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 
     /**
      * HemoglobinMeasurement is not a source here, so an Hb record never yields a second Hb entry.
-     * The value is taken only when tertiaryType is HB, and unlike Hct, no sentinel is filtered.
+     * The value is taken only when secondaryUnit is HB, and unlike Hct, no sentinel is filtered.
      */
     public HemoglobinMeasurement createHemoglobinFromRecord(MeasurementBase measurement) {
         Date date = null;
@@ -854,43 +862,43 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 
         if (measurement instanceof CountMeasurement) {
             CountMeasurement glucoseRecord = (CountMeasurement) measurement;
-            if (glucoseRecord.tertiaryType != BloodTestType.HB) {
+            if (glucoseRecord.secondaryUnit != BloodTestType.HB) {
                 return null;
             }
-            date = glucoseRecord.measuredAt;
-            value = glucoseRecord.tertiaryValue;
+            date = glucoseRecord.date;
+            value = glucoseRecord.factor;
         }else if (measurement instanceof KetoneMeasurement) {
             KetoneMeasurement ketoneRecord = (KetoneMeasurement) measurement;
-            if (ketoneRecord.tertiaryType != BloodTestType.HB) {
+            if (ketoneRecord.secondaryUnit != BloodTestType.HB) {
                 return null;
             }
 
-            date = ketoneRecord.measuredAt;
-            value = ketoneRecord.tertiaryValue;
+            date = ketoneRecord.date;
+            value = ketoneRecord.factor;
         } else if (measurement instanceof HematocritMeasurement) {
             HematocritMeasurement ketoneRecord = (HematocritMeasurement) measurement;
-            if (ketoneRecord.tertiaryType != BloodTestType.HB) {
+            if (ketoneRecord.secondaryUnit != BloodTestType.HB) {
                 return null;
             }
 
-            date = ketoneRecord.measuredAt;
-            value = ketoneRecord.tertiaryValue;
+            date = ketoneRecord.date;
+            value = ketoneRecord.factor;
         } else if (measurement instanceof CholesterolMeasurement) {
             CholesterolMeasurement ketoneRecord = (CholesterolMeasurement) measurement;
-            if (ketoneRecord.tertiaryType != BloodTestType.HB) {
+            if (ketoneRecord.secondaryUnit != BloodTestType.HB) {
                 return null;
             }
 
-            date = ketoneRecord.measuredAt;
-            value = ketoneRecord.tertiaryValue;
+            date = ketoneRecord.date;
+            value = ketoneRecord.factor;
         } else if (measurement instanceof UricAcidMeasurement) {
             UricAcidMeasurement ketoneRecord = (UricAcidMeasurement) measurement;
-            if (ketoneRecord.tertiaryType != BloodTestType.HB) {
+            if (ketoneRecord.secondaryUnit != BloodTestType.HB) {
                 return null;
             }
 
-            date = ketoneRecord.measuredAt;
-            value = ketoneRecord.tertiaryValue;
+            date = ketoneRecord.date;
+            value = ketoneRecord.factor;
         }else {
             return null;
         }
@@ -899,7 +907,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 
     // Hct record; 0xFFFF means no value
     public final HematocritMeasurement createHematocritRecord(Date date, double value) {
-        // For example, a secondaryValue of 65535 returns null, and no Hct entry is added.
+        // For example, a coefficient of 65535 returns null, and no Hct entry is added.
         if (value == (double) 0xFFFF) return null;
         ArrayList curves = new ArrayList();
         HematocritMeasurement hemotocritRecord = new HematocritMeasurement(curves, date, UserSlot.CurrentUser, false, value, 0, BloodTestType.HEMATOCRIT, 0);
@@ -908,7 +916,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 
     /**
      * HematocritMeasurement is not a source here, so an Hct record never yields a second Hct
-     * entry. The value is taken only when secondaryType is HEMATOCRIT.
+     * entry. The value is taken only when primaryUnit is HEMATOCRIT.
      */
     public HematocritMeasurement createHematocritFromRecord(MeasurementBase measurement) {
 
@@ -917,42 +925,42 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 
         if (measurement instanceof CountMeasurement) {
             CountMeasurement glucoseRecord = (CountMeasurement) measurement;
-            if (glucoseRecord.secondaryType != BloodTestType.HEMATOCRIT) {
+            if (glucoseRecord.primaryUnit != BloodTestType.HEMATOCRIT) {
                 return null;
             }
-            date = glucoseRecord.measuredAt;
-            value = glucoseRecord.secondaryValue;
+            date = glucoseRecord.date;
+            value = glucoseRecord.coefficient;
         } else if (measurement instanceof KetoneMeasurement) {
             KetoneMeasurement ketoneRecord = (KetoneMeasurement) measurement;
-            if (ketoneRecord.secondaryType != BloodTestType.HEMATOCRIT) {
+            if (ketoneRecord.primaryUnit != BloodTestType.HEMATOCRIT) {
                 return null;
             }
-            date = ketoneRecord.measuredAt;
-            value = ketoneRecord.secondaryValue;
+            date = ketoneRecord.date;
+            value = ketoneRecord.coefficient;
         } else if (measurement instanceof HemoglobinMeasurement) {
             HemoglobinMeasurement ketoneRecord = (HemoglobinMeasurement) measurement;
-            if (ketoneRecord.secondaryType != BloodTestType.HEMATOCRIT) {
+            if (ketoneRecord.primaryUnit != BloodTestType.HEMATOCRIT) {
                 return null;
             }
 
-            date = ketoneRecord.measuredAt;
-            value = ketoneRecord.secondaryValue;
+            date = ketoneRecord.date;
+            value = ketoneRecord.coefficient;
         } else if (measurement instanceof CholesterolMeasurement) {
             CholesterolMeasurement ketoneRecord = (CholesterolMeasurement) measurement;
-            if (ketoneRecord.secondaryType != BloodTestType.HEMATOCRIT) {
+            if (ketoneRecord.primaryUnit != BloodTestType.HEMATOCRIT) {
                 return null;
             }
 
-            date = ketoneRecord.measuredAt;
-            value = ketoneRecord.secondaryValue;
+            date = ketoneRecord.date;
+            value = ketoneRecord.coefficient;
         } else if (measurement instanceof UricAcidMeasurement) {
             UricAcidMeasurement ketoneRecord = (UricAcidMeasurement) measurement;
-            if (ketoneRecord.secondaryType != BloodTestType.HEMATOCRIT) {
+            if (ketoneRecord.primaryUnit != BloodTestType.HEMATOCRIT) {
                 return null;
             }
 
-            date = ketoneRecord.measuredAt;
-            value = ketoneRecord.secondaryValue;
+            date = ketoneRecord.date;
+            value = ketoneRecord.coefficient;
         } else {
             return null;
         }

@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.cs;
 
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
@@ -22,7 +22,7 @@ import android.util.Log;
 
 import app.bluetooth.connection.BluetoothConnection;
 import app.measure.model.ExtendedMeasurement;
-import app.model.ProductCodes;
+import com.cyrobex.tdlink.cs.constant.TDLinkConst;
 import device.callback.ResultCallback;
 import device.error.InvalidDataException;
 import device.error.UnsupportedModelException;
@@ -133,10 +133,10 @@ public class MonitorMeterConnectionService extends Service {
         int pairedMeterCount = 0;
         for (int i = 0; i < 10; i++) {
             String key = "BLE_PAIRED_METER_ADDR_" + i;
-            if (!o.a(getApplicationContext(), key)) {
+            if (!BluetoothHelper.hasPreference(getApplicationContext(), key)) {
                 break;
             }
-            String keyValue = o.a(getApplicationContext(), key, (Object) "").toString();
+            String keyValue = BluetoothHelper.getPreference(getApplicationContext(), key, (Object) "").toString();
             if (TextUtils.isEmpty(keyValue)) {
                 break;
             }
@@ -259,7 +259,7 @@ public class MonitorMeterConnectionService extends Service {
                             activeMeterIndex = index;
                             // A null return is treated like an unsupported model. Any exception
                             // removes the slot the same way as the reject path above.
-                            if (o.a(meter, service.importListener) == null) {
+                            if (BluetoothHelper.createMeter(meter, service.importListener) == null) {
                                 throw new UnsupportedModelException();
                             }
                         } catch (Exception e3) {
@@ -274,12 +274,12 @@ public class MonitorMeterConnectionService extends Service {
                     } else {
                         // Lowercasing with Locale.US keeps matching independent of the device
                         // locale. A name passes if o.a accepts it or it contains any product code.
-                        boolean isSupportedModel = o.a(name.toLowerCase(Locale.US));
-                        int length = ProductCodes.productCodes.length;
+                        boolean isSupportedModel = BluetoothHelper.isMeterName(name.toLowerCase(Locale.US));
+                        int length = TDLinkConst.PRODUCT_CODES.length;
 
                         for (int i3 = 0; i3 < length; i3++) {
                             String lowerCase = name.toLowerCase(Locale.US);
-                            if (lowerCase.contains(ProductCodes.productCodes[i3])) {
+                            if (lowerCase.contains(TDLinkConst.PRODUCT_CODES[i3])) {
                                 isSupportedModel = true;
                             }
                         }
@@ -294,10 +294,10 @@ public class MonitorMeterConnectionService extends Service {
                             for (i4 = 0; i4 <= 10; i4++) {
                                 key = "BLE_PAIRED_METER_NAME_" + i4;
                                 key2 = "BLE_PAIRED_METER_ADDR_" + i4;
-                                key3 = String.valueOf(o.a(service.getApplicationContext(), key2, (Object) ""));
+                                key3 = String.valueOf(BluetoothHelper.getPreference(service.getApplicationContext(), key2, (Object) ""));
                                 if (address.equals(key3)) {
-                                    o.b(service.getApplicationContext(), key, name);
-                                    o.b(service.getApplicationContext(), key2, address);
+                                    BluetoothHelper.putPreference(service.getApplicationContext(), key, name);
+                                    BluetoothHelper.putPreference(service.getApplicationContext(), key2, address);
                                     break;
                                 }
                             }
@@ -403,7 +403,7 @@ public class MonitorMeterConnectionService extends Service {
             this.serviceLooper = thread.getLooper();
             this.serviceHandler = new ServiceHandler(this.serviceLooper, this);
             this.stateHandler = new StateChangeHandler(this);
-            this.bluetoothAdapter = o.a();
+            this.bluetoothAdapter = BluetoothHelper.getBluetoothAdapter();
             this.bluetoothReady = true;
             this.bluetoothStateReceiver = new BluetoothStateReceiver();
             IntentFilter intentFilter = new IntentFilter();
@@ -474,7 +474,7 @@ public class MonitorMeterConnectionService extends Service {
     public void connectMeters() {
         // Nothing restarts while ItemListActivity still needs permissions. Only slots in state 0
         // go back to listening.
-        if (this.bluetoothReady && meters != null && this.bluetoothAdapter.isEnabled() && !ItemListActivity.permissionsNeeded) {
+        if (this.bluetoothReady && meters != null && this.bluetoothAdapter.isEnabled() && !ItemListActivity.sBtPermissionDenied) {
             for (int i = 0; i < meters.size(); i++) {
                 if (((BluetoothConnection) meters.get(i)).getState() == 0) {
                     ((BluetoothConnection) meters.get(i)).listen2();
@@ -508,7 +508,7 @@ public class MonitorMeterConnectionService extends Service {
                         status = "Turning Bluetooth on...";
                         break;
                     case 12:
-                        if (ItemListActivity.activityVisible) {
+                        if (ItemListActivity.sIsActive) {
                             MonitorMeterConnectionService.this.setupBluetoothConnection();
                             MonitorMeterConnectionService.this.connectMeters();
                         }
@@ -565,7 +565,7 @@ public class MonitorMeterConnectionService extends Service {
             }
 
             if (i == 0 && activeMeter != null && activeMeter.deviceName != null) {
-                BluetoothDevice device = o.d(((BluetoothConnection) MonitorMeterConnectionService.meters.get(0)).deviceAddress);
+                BluetoothDevice device = BluetoothHelper.getRemoteDevice(((BluetoothConnection) MonitorMeterConnectionService.meters.get(0)).deviceAddress);
                 ((BluetoothConnection) MonitorMeterConnectionService.meters.get(0)).connectToDevice(MonitorMeterConnectionService.this.getApplicationContext(), device);
             }
 
@@ -582,7 +582,7 @@ public class MonitorMeterConnectionService extends Service {
             if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
                 MonitorMeterConnectionService.this.disconnectMeters();
             } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
-                if (ItemListActivity.activityVisible) {
+                if (ItemListActivity.sIsActive) {
                     MonitorMeterConnectionService.this.setupBluetoothConnection();
                     MonitorMeterConnectionService.this.connectMeters();
                 }
@@ -618,9 +618,9 @@ public class MonitorMeterConnectionService extends Service {
                     String key = "BLE_PAIRED_METER_NAME_" + i;
                     String key2 = "BLE_PAIRED_METER_ADDR_" + i;
 
-                    if (address.equals(String.valueOf(o.a(MonitorMeterConnectionService.this.getApplicationContext(), key2, (Object) "")))) {
-                        o.b(MonitorMeterConnectionService.this.getApplicationContext(), key, name);
-                        o.b(MonitorMeterConnectionService.this.getApplicationContext(), key2, address);
+                    if (address.equals(String.valueOf(BluetoothHelper.getPreference(MonitorMeterConnectionService.this.getApplicationContext(), key2, (Object) "")))) {
+                        BluetoothHelper.putPreference(MonitorMeterConnectionService.this.getApplicationContext(), key, name);
+                        BluetoothHelper.putPreference(MonitorMeterConnectionService.this.getApplicationContext(), key2, address);
                         break;
                     }
 
@@ -659,7 +659,7 @@ public class MonitorMeterConnectionService extends Service {
 
         public void handleMessage(Message msg) {
             MonitorMeterConnectionService lMonitorMeterConnectionService = (MonitorMeterConnectionService) this.serviceRef.get();
-            if (lMonitorMeterConnectionService != null && msg.what == 0 && ItemListActivity.activityVisible) {
+            if (lMonitorMeterConnectionService != null && msg.what == 0 && ItemListActivity.sIsActive) {
                 lMonitorMeterConnectionService.setupBluetoothConnection();
                 lMonitorMeterConnectionService.connectMeters();
             }
@@ -711,5 +711,8 @@ public class MonitorMeterConnectionService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public MonitorMeterConnectionService getService() {
+            return MonitorMeterConnectionService.this;
+        }
     }
 }
