@@ -102,6 +102,12 @@ public class ImportMeterRecordServiceTest {
             assertEquals(record.time.getTimeInMillis(), rows.get(i)[1], 0);
             assertEquals(record.value(1), rows.get(i)[2], 0);
         }
+        try (Cursor profile = TeleHealthDbHelper.getInstance(app).getReadableDatabase().rawQuery(
+                "SELECT device_id, device_type FROM meter_profile WHERE device_mac = ?", new String[] { meter.address })) {
+            assertTrue(profile.moveToFirst());
+            assertEquals(meter.serial, profile.getString(0));
+            assertEquals(meter.projectCode, profile.getString(1));
+        }
     }
 
     @Test
