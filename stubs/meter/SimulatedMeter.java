@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -201,8 +202,13 @@ public class SimulatedMeter {
     }
 
     int[] reply(int command, int[] data) {
-        int[] frame = new int[] { 0x51, command, data[0], data[1], data[2], data[3], 0xA5, 0 };
-        frame[7] = checksum(frame, 7) + (command == corruptCommand ? 1 : 0) & 0xFF;
+        return seal(new int[] { 0x51, command, data[0], data[1], data[2], data[3], 0, 0 });
+    }
+
+    /** Writes the end value and the checksum (a wrong one for corruptCommand). */
+    int[] seal(int[] frame) {
+        frame[frame.length - 2] = 0xA5;
+        frame[frame.length - 1] = checksum(frame, frame.length - 1) + (frame[1] == corruptCommand ? 1 : 0) & 0xFF;
         return frame;
     }
 
@@ -242,7 +248,7 @@ public class SimulatedMeter {
     }
 
     static int testType(String name) {
-        return java.util.Arrays.asList("General", "AC", "PC", "QC").indexOf(name);
+        return Arrays.asList("General", "AC", "PC", "QC").indexOf(name);
     }
 
     int[] valueData(Record record) {
@@ -267,9 +273,7 @@ public class SimulatedMeter {
             frame[6] = record.value(0);
             frame[7] = record.value(1);
         }
-        frame[frame.length - 2] = 0xA5;
-        frame[frame.length - 1] = checksum(frame, frame.length - 1) + (command == corruptCommand ? 1 : 0) & 0xFF;
-        return frame;
+        return seal(frame);
     }
 
     /** A scale's reading: '3' and its profile, then 'U' and the measurement (0xFF = no value). */
