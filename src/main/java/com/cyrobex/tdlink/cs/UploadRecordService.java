@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.cs;
 
-import core.base.util.prefs.BluetoothHelper;
+import app.util.BluetoothHelper;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -19,12 +19,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import app.model.ServerResponseCode;
-import app.model.UploadResult;
+import androidx.core.app.NotificationCompat;
+
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
+import com.cyrobex.tdlink.cs.service.TeleHealthService;
 import app.exception.ErrorCodeException;
 import app.exception.NoInternetException;
 import app.exception.UploadParamsException;
-import app.telehealth.upload.TeleHealthUploader;
 import app.net.tls.TeleHealthDbHelper;
 
 import java.lang.ref.WeakReference;
@@ -49,11 +50,11 @@ public class UploadRecordService extends Service {
 	public TeleHealthDbHelper dbHelper;
 	public Looper looper;
 	public UploadThread uploadThread;
-	public TeleHealthUploader uploader;
+	public TeleHealthService uploader;
 	public SQLiteDatabase database;
 	public BindHandler bindHandler;
 	public UploadHandler uiHandler;
-	public a.g.d.d notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 
 	public static String lastMessage = "";
 	public static int lastState = 0;
@@ -78,7 +79,7 @@ public class UploadRecordService extends Service {
 	public void initDatabase() {
 		dbHelper = TeleHealthDbHelper.getInstance(getApplicationContext());
 		this.database = this.dbHelper.getWritableDatabase();
-		this.uploader = new TeleHealthUploader(this.database);
+		this.uploader = new TeleHealthService(this.database);
 	}
 
 	public void startUpload() {
@@ -134,6 +135,9 @@ public class UploadRecordService extends Service {
 	}
 
 	public class LocalBinder extends Binder {
+		public UploadRecordService getService() {
+			return UploadRecordService.this;
+		}
 	}
 
 	public static final class BindHandler extends Handler {
@@ -219,11 +223,11 @@ public class UploadRecordService extends Service {
 				notificationMessage = service.getString(R.string.upload_message_url_error);
 				break;
 			case 8:
-				// Only the database uploader fills noMappingErrors; in UploadCuraSoftService,
+				// Only the database uploader fills m2002DevIds; in UploadCuraSoftService,
 				// uploader is null, so the else branch applies. When some records had no mapping,
 				// the upload counts as done and the text in obj is shown as it is.
-				if ((service.uploader != null) && (service.uploader.noMappingErrors != null)
-						&& (service.uploader.noMappingErrors.size() > 0)) {
+				if ((service.uploader != null) && (service.uploader.m2002DevIds != null)
+						&& (service.uploader.m2002DevIds.size() > 0)) {
 					UploadRecordService.storeUploadTime(this.serviceRef.get(), false);
 					notificationMessage = String.valueOf(message.obj);
 				} else {
@@ -235,7 +239,7 @@ public class UploadRecordService extends Service {
 					// other body shows the URL error. Every other code shows the generic failure.
 					if (errorType == 200) {
 						int resId = responseMessage.trim()
-								.equals(ServerResponseCode.NoMappingAccount.code) ? R.string.upload_message_no_mapping_result
+								.equals(TDLinkEnum.UploadStatusEnum.NoMappingAccount.getValue()) ? R.string.upload_message_no_mapping_result
 										: R.string.upload_message_url_error;
 
 						notificationMessage = service.getString(resId);
@@ -349,9 +353,9 @@ public class UploadRecordService extends Service {
 	public static void showNotification(UploadRecordService service, String title, String message, Message handlerMessage) {
 		// A fresh builder is made on each call. The fixed id below makes each notify replace the
 		// previous notification instead of adding another.
-		service.notificationBuilder = new a.g.d.d(service);
-		service.notificationBuilder.N.icon = R.drawable.ic_notification_launcher;
-		service.notificationBuilder.a(true);
+		service.notificationBuilder = new NotificationCompat.Builder(service);
+		service.notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
+		service.notificationBuilder.setAutoCancel(true);
 
 		Intent intent = new Intent(service, UploadActivity.class);
 		intent.putExtra("START_BY_UPLOAD_SERVICE", true);
@@ -366,9 +370,9 @@ public class UploadRecordService extends Service {
 		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
 				(Build.VERSION.SDK_INT >= 31) ? 67108864 : 134217728);
 
-		service.notificationBuilder.f = pendingIntent;
-		service.notificationBuilder.b(title);
-		service.notificationBuilder.a(message);
+		service.notificationBuilder.setContentIntent(pendingIntent);
+		service.notificationBuilder.setContentTitle(title);
+		service.notificationBuilder.setContentText(message);
 
 		switch (handlerMessage.what) {
 		case 10:
@@ -377,13 +381,13 @@ public class UploadRecordService extends Service {
 			int uploadRecordSize = handlerMessage.getData().getInt("UPLOAD_RECORD_SIZE");
 			int uploadRecords = handlerMessage.getData().getInt("UPLOAD_RECORDS");
 
-			service.notificationBuilder.a(uploadRecordSize, uploadRecords, false);
+			service.notificationBuilder.setProgress(uploadRecordSize, uploadRecords, false);
 			break;
 		default:
-			service.notificationBuilder.a(0, 0, true);
+			service.notificationBuilder.setProgress(0, 0, true);
 		}
 		((NotificationManager) service.getSystemService("notification"))
-				.notify(78312013, service.notificationBuilder.a());
+				.notify(7831, service.notificationBuilder.build());
 	}
 
 	// Stores 0 after a failed upload, otherwise the current time
@@ -410,7 +414,7 @@ public class UploadRecordService extends Service {
 
 			String gatewayType = "TDLink";
 
-			Object teleHealthSystemUrl = UploadRecordService.this.uploader.vitalStore.getSystemUrl();
+			Object teleHealthSystemUrl = UploadRecordService.this.uploader.findTeleHealthUrlInfo();
 
 			this.params = new HashMap();
 			this.params.put("TELEHEALTH_URL", telehealthUrl);
@@ -436,17 +440,17 @@ public class UploadRecordService extends Service {
 					throw new NoInternetException();
 				}
 
-				UploadResult result = UploadRecordService.this.uploader.checkTelehealthUrl(this.params);
-				if (!result.equals(UploadResult.NoError)) {
+				TDLinkEnum.UploadParamErrorCode result = UploadRecordService.this.uploader.checkUploadParams(this.params);
+				if (!result.equals(TDLinkEnum.UploadParamErrorCode.NoError)) {
 					throw new UploadParamsException(result);
 				}
 
-				UploadRecordService.this.uploader.uploadAll(this.params, UploadRecordService.this.uiHandler,
+				UploadRecordService.this.uploader.uploadMedicalRecordToTelHealthSystem(this.params, UploadRecordService.this.uiHandler,
 						isDemoMode, UploadRecordService.this.getApplicationContext());
 
-				if ((UploadRecordService.this.uploader.noMappingErrors != null)
-						&& (UploadRecordService.this.uploader.noMappingErrors.size() > 0)) {
-					UploadRecordService.this.uiHandler.obtainMessage(UploadRecordService.UPLOAD_EXCEPTION);
+				if ((UploadRecordService.this.uploader.m2002DevIds != null)
+						&& (UploadRecordService.this.uploader.m2002DevIds.size() > 0)) {
+					UploadRecordService.this.uiHandler.obtainMessage(UploadRecordService.UPLOAD_EXCEPTION).sendToTarget();
 				}
 
 			} catch (NoInternetException e) {
@@ -458,8 +462,8 @@ public class UploadRecordService extends Service {
 			} catch (ErrorCodeException e) {
 				// With no-mapping errors, getMessage() is sent, and case 8 shows it as it is;
 				// otherwise the detail is sent.
-				if ((UploadRecordService.this.uploader.noMappingErrors != null)
-						&& (UploadRecordService.this.uploader.noMappingErrors.size() > 0)) {
+				if ((UploadRecordService.this.uploader.m2002DevIds != null)
+						&& (UploadRecordService.this.uploader.m2002DevIds.size() > 0)) {
 					message = UploadRecordService.this.uiHandler.obtainMessage(
 							UploadRecordService.UPLOAD_EXCEPTION, e.errorCode, 0, e.getMessage());
 				} else {

@@ -13,17 +13,17 @@ import com.cyrobex.tdlink.cs.R;
 import com.cyrobex.tdlink.cs.constant.DbConst;
 import com.cyrobex.tdlink.cs.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
-import com.cyrobex.tdlink.cs.dao.AllMedicalRecordDao;
-import com.cyrobex.tdlink.cs.dao.TeleHealthSystemURLDao;
-import com.cyrobex.tdlink.cs.exception.UploadException;
-import com.cyrobex.tdlink.cs.model.TeleHealthSystemUrl;
+import app.db.dao.MedicalRecordDao;
+import app.db.dao.SystemUrlDao;
+import app.exception.ErrorCodeException;
+import app.upload.model.PendingUpload;
 import com.cyrobex.tdlink.cs.util.AES128Utils;
 import com.cyrobex.tdlink.cs.util.MathUtils;
 import com.cyrobex.tdlink.cs.util.MedicalRecordUtils;
-import com.cyrobex.tdlink.cs.util.MySSLSocketFactory;
-import com.cyrobex.tdlink.cs.util.MySSLSocketFactory2;
-import com.cyrobex.tdlink.cs.util.SharePreferencesUtils;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
+import app.net.tls.HttpClientFactory;
+import app.net.tls.LegacyTlsSocketFactory;
+import app.util.BluetoothHelper;
+import device.model.BloodTestType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -58,14 +58,14 @@ import org.apache.http.util.EntityUtils;
 
 public class TeleHealthService {
 
-	private TeleHealthSystemURLDao mTeleHealthSystemURLDao;
-	private AllMedicalRecordDao mMedicalRecordDao;
+	private SystemUrlDao mTeleHealthSystemURLDao;
+	private MedicalRecordDao mMedicalRecordDao;
 
 	public List<String> m2002DevIds;
 
 	public TeleHealthService(SQLiteDatabase sql) {
-		mMedicalRecordDao = new AllMedicalRecordDao(sql);
-		mTeleHealthSystemURLDao = new TeleHealthSystemURLDao(sql);
+		mMedicalRecordDao = new MedicalRecordDao(sql);
+		mTeleHealthSystemURLDao = new SystemUrlDao(sql);
 	}
 
 	// --------------------- Check Upload Params
@@ -99,8 +99,8 @@ public class TeleHealthService {
 
 	// ------------------------ Find Upload Tele Health Information
 	// -------------------------------
-	public List<TeleHealthSystemUrl> findTeleHealthUrlInfo() {
-		return mTeleHealthSystemURLDao.findTeleHealthInfo();
+	public List<PendingUpload> findTeleHealthUrlInfo() {
+		return mTeleHealthSystemURLDao.loadSystemUrls();
 	}
 
 	// --------------------- set time ----------------------------
@@ -109,40 +109,40 @@ public class TeleHealthService {
 		Map<String, String> timeMap = new HashMap<>();
 		timeMap.put(
 				"GET_UP_TIME",
-				String.valueOf(SharePreferencesUtils
-						.getValueFromSharedPreferences(
+				String.valueOf(BluetoothHelper
+						.getPreference(
 								context,
 								"GET_UP_TIME",
 								"07:00")));
 
 		timeMap.put(
 				"BREAKFAST_TIME",
-				String.valueOf(SharePreferencesUtils
-						.getValueFromSharedPreferences(
+				String.valueOf(BluetoothHelper
+						.getPreference(
 								context,
 								"BREAKFAST_TIME",
 								"08:00")));
 
 		timeMap.put(
 				"LUNCH_TIME",
-				String.valueOf(SharePreferencesUtils
-						.getValueFromSharedPreferences(
+				String.valueOf(BluetoothHelper
+						.getPreference(
 								context,
 								"LUNCH_TIME",
 								"12:00")));
 
 		timeMap.put(
 				"DINNER_TIME",
-				String.valueOf(SharePreferencesUtils
-						.getValueFromSharedPreferences(
+				String.valueOf(BluetoothHelper
+						.getPreference(
 								context,
 								"DINNER_TIME",
 								"18:00")));
 
 		timeMap.put(
 				"SLEEP_TIME",
-				String.valueOf(SharePreferencesUtils
-						.getValueFromSharedPreferences(
+				String.valueOf(BluetoothHelper
+						.getPreference(
 								context,
 								"SLEEP_TIME",
 								"23:00")));
@@ -172,13 +172,13 @@ public class TeleHealthService {
 				.get("GATEWAY_ID"));
 
 		// Tele Health system URLs
-		List<TeleHealthSystemUrl> teleHealthSystemUrles = (List<TeleHealthSystemUrl>) uploadParams
+		List<PendingUpload> teleHealthSystemUrles = (List<PendingUpload>) uploadParams
 				.get("TELE_HEALTH_SYSTEM_URL");
 
-		for (TeleHealthSystemUrl url : teleHealthSystemUrles) {
-			if (url.getUrl().equals(urlStr)) {
-				isEncryption = url.isEncryption();
-				encryptionKey = url.getEncryptionKey();
+		for (PendingUpload url : teleHealthSystemUrles) {
+			if (url.getText().equals(urlStr)) {
+				isEncryption = url.isEnabled();
+				encryptionKey = url.getBytes();
 
 				break;
 			}
@@ -198,7 +198,7 @@ public class TeleHealthService {
 		}
 
 		// HTTPS SSL
-		HttpsURLConnection.setDefaultSSLSocketFactory(new MySSLSocketFactory2());
+		HttpsURLConnection.setDefaultSSLSocketFactory(new LegacyTlsSocketFactory());
 		// Host name verifier that accepts only the known tele health hosts
 		HostnameVerifier allHostsValid = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session) {
@@ -225,7 +225,7 @@ public class TeleHealthService {
 
 		handler.sendEmptyMessage(1);
 		List<Object[]> medicalRecords = mMedicalRecordDao
-				.findNotUploadedMedicalRecord(delUnuploadOnly);
+				.queryRecords(delUnuploadOnly);
 
 		// setting connection time out
 		HttpParams httpParameters = new BasicHttpParams();
@@ -243,8 +243,8 @@ public class TeleHealthService {
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		// Delete after upload
-		String delAfterUploadSetting = SharePreferencesUtils
-				.getValueFromSharedPreferences
+		String delAfterUploadSetting = BluetoothHelper
+				.getPreference
 				(context,
 				"DEL_AFTER_UPLOAD", "1").toString();
 		// "0" deletes records after a successful upload
@@ -426,8 +426,8 @@ public class TeleHealthService {
 				diarys.append(httpLine("ExtensionID", "0"));
 				diarys.append(httpLine("FunctionName", "AddNewData"));
 
-				groupId = SharePreferencesUtils
-						.getValueFromSharedPreferences
+				groupId = BluetoothHelper
+						.getPreference
 								(context,
 								"GROUP_ID", "").toString();
 
@@ -440,20 +440,20 @@ public class TeleHealthService {
 
 						if (historyFlag == 0) {
 							TDLinkEnum.EatTime eatTime = MedicalRecordUtils
-									.getEatTime((Float) SharePreferencesUtils
-											.getValueFromSharedPreferences(context, "EAT_TIME", PreferenceDefaultValue.EAT_TIME));
+									.getEatTime((Float) BluetoothHelper
+											.getPreference(context, "EAT_TIME", PreferenceDefaultValue.EAT_TIME));
 							Map<String, String> timeMap = getTimeMap(context);
 
-							PCLinkLibraryEnum.BloodGlucoseType glucoseType = PCLinkLibraryEnum.BloodGlucoseType.QC;
+							BloodTestType glucoseType = BloodTestType.QC;
 							switch (glu_cf) {
 								case 0:
-									glucoseType = PCLinkLibraryEnum.BloodGlucoseType.General;
+									glucoseType = BloodTestType.General;
 									break;
 								case 1:
-									glucoseType = PCLinkLibraryEnum.BloodGlucoseType.AC;
+									glucoseType = BloodTestType.AC;
 									break;
 								case 2:
-									glucoseType = PCLinkLibraryEnum.BloodGlucoseType.PC;
+									glucoseType = BloodTestType.PC;
 									break;
 							}
 							int[] timeRange = MedicalRecordUtils.calGlucoseTimeRange(glucoseType, measureCalendarRecord.getTimeInMillis(),
@@ -637,7 +637,7 @@ public class TeleHealthService {
 
 				} catch (ConnectTimeoutException e) {
 					throw e;
-				} catch (UploadException e) {
+				} catch (ErrorCodeException e) {
 					throw e;
 				}
 
@@ -645,13 +645,13 @@ public class TeleHealthService {
 
 			if (m2002DevIds != null && m2002DevIds.size() > 0) {
 				String error = context.getString(R.string.group_id_error);
-				UploadException uploadException = new UploadException(error, 2002, "");
+				ErrorCodeException uploadException = new ErrorCodeException(error, 2002, "");
 				throw uploadException;
 			} else if (uploadFailCounts == medicalRecords.size()) {
 				// Build Exception
 				String error = context.getString(
 						R.string.upload_message_upload_fail);
-				UploadException uploadException = new UploadException(
+				ErrorCodeException uploadException = new ErrorCodeException(
 						error, -1, "");
 				throw uploadException;
 			} else {
@@ -662,7 +662,7 @@ public class TeleHealthService {
 		}
 	}
 
-	private List<Integer> sendRequest(Context context, boolean isEncryption, String urlStr, byte[] encryptionKey, StringBuilder req, HttpParams httpParameters, int medicalRecordRecId, String delAfterUploadSetting, boolean delUnuploadOnly, int uploadedRecords, int uploadFailCounts, Handler handler, int uploadRecordCounts, String gluDeviceMac) throws ConnectTimeoutException, UploadException, IOException {
+	private List<Integer> sendRequest(Context context, boolean isEncryption, String urlStr, byte[] encryptionKey, StringBuilder req, HttpParams httpParameters, int medicalRecordRecId, String delAfterUploadSetting, boolean delUnuploadOnly, int uploadedRecords, int uploadFailCounts, Handler handler, int uploadRecordCounts, String gluDeviceMac) throws ConnectTimeoutException, ErrorCodeException, IOException {
 		List<Integer> updateMedicalRecordDiaryCount = new ArrayList<>();
 		HttpsAndHttpResponseResult httpsAndHttpResponseResult;
 		// Choose the sender by the URL protocol
@@ -685,8 +685,8 @@ public class TeleHealthService {
 				String groupid = reponseStringSplit2[1].trim();
 				String patientid = reponseStringSplit2[2].trim();
 				String measureRecId = reponseStringSplit2[3].trim();
-				SharePreferencesUtils.setValueToSharedPreferences(context, "PATIENT_ID", patientid);
-				SharePreferencesUtils.setValueToSharedPreferences(context, "GROUP_ID", groupid);
+				BluetoothHelper.putPreference(context, "PATIENT_ID", patientid);
+				BluetoothHelper.putPreference(context, "GROUP_ID", groupid);
 			}
 		} catch (NumberFormatException e) {
 			if (httpsAndHttpResponseResult.responseCodeSync == 404) {
@@ -697,11 +697,11 @@ public class TeleHealthService {
 		if (isUploadSuccessful(returnCode, uploadMessage)) {
 			// --------------------------------------------------------------------------------------------------------------------------------------
 			// Mark the record as uploaded
-			mMedicalRecordDao.updateMedicalRecordRecStatus(medicalRecordRecId);
+			mMedicalRecordDao.markRecordDeleted(medicalRecordRecId);
 
 			if (delAfterUploadSetting.equals("0")) {
-				mMedicalRecordDao.deleteAllRecordByRecordId(delUnuploadOnly, medicalRecordRecId);
-				mMedicalRecordDao.deleteAllRecordByUploadState(delUnuploadOnly, true);
+				mMedicalRecordDao.updateDemoFlag(delUnuploadOnly, medicalRecordRecId);
+				mMedicalRecordDao.updateDemoAndStatus(delUnuploadOnly, true);
 			}
 
 
@@ -749,7 +749,7 @@ public class TeleHealthService {
 	}
 
 
-	private boolean isUploadSuccessful(int responseCode, String message) {
+	public static boolean isUploadSuccessful(int responseCode, String message) {
 		// Successful when the response code is 200 and the result is empty,
 		// DiarySuccessful, Successful, AlreadyExistRecord or MeasureDateFormatInvaild
 		if (responseCode == 200 && (message.length() == 0
@@ -776,7 +776,7 @@ public class TeleHealthService {
 		int responseCodeSync = -1;
 
 		try {
-			HttpsURLConnection.setDefaultSSLSocketFactory(new MySSLSocketFactory2());
+			HttpsURLConnection.setDefaultSSLSocketFactory(new LegacyTlsSocketFactory());
 			// Host name verifier that accepts only the known tele health hosts
 			HostnameVerifier allHostsValid = new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
@@ -885,7 +885,7 @@ public class TeleHealthService {
 
 			request.setEntity(entity);
 
-			HttpClient httpClient = MySSLSocketFactory.createMyHttpClient(httpParameters);
+			HttpClient httpClient = HttpClientFactory.createClient(httpParameters);
 
 			HttpResponse response;
 			try {
