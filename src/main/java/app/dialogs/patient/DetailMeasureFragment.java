@@ -168,7 +168,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     public int bgMeasureKind;
 
     /**
-     * Cached values in storage form. Zero means not yet known, and the save or H then derives the
+     * Cached values in storage form. Zero means not yet known, and the save or onStop then derives the
      * value from the field text.
      */
     public double hctValue;
@@ -210,7 +210,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         @Override
         public void onFocusChanged(AEditText editText, boolean z, int i, Rect rect) {
             if (z) {
-                // Gaining focus removes the import highlight (tag "1", set in G) from the first
+                // Gaining focus removes the import highlight (tag "1", set in onStart) from the first
                 // highlighted group that does not contain this field. The else-if chain clears at
                 // most one group per focus change.
                 if (!editText.equals(bgField) && bgField.getTag() != null
@@ -266,7 +266,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         clearPatientInfo();
                     } else {
                         requestPatientLookup(DetailMeasureFragment.this, patientIdField.getText().toString());
-                        o.b(DetailMeasureFragment.this.f(), "PATIENT_ID", "");
+                        o.b(DetailMeasureFragment.this.getActivity(), "PATIENT_ID", "");
                     }
                 } else {
                     // Uses up the one-shot flag set at 172, so the next focus loss is checked
@@ -297,7 +297,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     ValueHelper.isTextEmpty(respRateField) && ValueHelper.isTextEmpty(sysField) && ValueHelper.isTextEmpty(diaField) && ValueHelper.isTextEmpty(heartBeatField) &&
                     ValueHelper.isTextEmpty(bgField) && ValueHelper.isTextEmpty(tmField) && ValueHelper.isTextEmpty(spo2Field) && ValueHelper.isTextEmpty(heartBeat2Field) &&
                     ValueHelper.isTextEmpty(ketoneField) && ValueHelper.isTextEmpty(hctField) && ValueHelper.isTextEmpty(hbField) && ValueHelper.isTextEmpty(cholField) && ValueHelper.isTextEmpty(uaField)) {
-                MeasureSavedFragment.newInstance(2000, DetailMeasureFragment.this.a(R.string.not_finished)).a(DetailMeasureFragment.this.i(), "MeasureSavedFragment");
+                MeasureSavedFragment.newInstance(2000, DetailMeasureFragment.this.getString(R.string.not_finished)).show(DetailMeasureFragment.this.getChildFragmentManager(), "MeasureSavedFragment");
                 // Null marks the not-finished case: both IDs are present but nothing is measured.
                 // Nothing is inserted, yet the reset block at the end still runs.
                 message = null;
@@ -307,7 +307,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 if (!TextUtils.isEmpty(message)) {
                     showMessage(message);
                 } else if (ValueHelper.isTextEmpty(patientIdField) || ValueHelper.isTextEmpty(nurseField)) {
-                    MeasureSavedFragment.newInstance(2000, DetailMeasureFragment.this.a(R.string.not_finished)).a(DetailMeasureFragment.this.i(), "MeasureSavedFragment");
+                    MeasureSavedFragment.newInstance(2000, DetailMeasureFragment.this.getString(R.string.not_finished)).show(DetailMeasureFragment.this.getChildFragmentManager(), "MeasureSavedFragment");
                     // Nurse comes first, matching the focus order from nurse to patient set when
                     // the view is created.
                     View viewToFocus = ValueHelper.isTextEmpty(nurseField) ? nurseField : patientIdField;
@@ -395,8 +395,8 @@ public class DetailMeasureFragment extends HistoryFragment {
                     // The field may show the high or low label instead of a number. The value then
                     // comes from the first imported record, or 0 when there is none, and is
                     // converted like a typed value.
-                    if (bgField.getText().toString().equals(DetailMeasureFragment.this.a(R.string.record_high)) ||
-                            bgField.getText().toString().equals(DetailMeasureFragment.this.a(R.string.record_low))) {
+                    if (bgField.getText().toString().equals(DetailMeasureFragment.this.getString(R.string.record_high)) ||
+                            bgField.getText().toString().equals(DetailMeasureFragment.this.getString(R.string.record_low))) {
                         if (medicalRecords.size() > 0) {
                             MeterStats stats = medicalRecords.get(0);
                             bgValue = stats.glucoseValue;
@@ -722,12 +722,12 @@ public class DetailMeasureFragment extends HistoryFragment {
 
                 clearPatientInfo();
 
-                MeasureSavedFragment.newInstance(2000, "").a(DetailMeasureFragment.this.i(), "MeasureSavedFragment");
+                MeasureSavedFragment.newInstance(2000, "").show(DetailMeasureFragment.this.getChildFragmentManager(), "MeasureSavedFragment");
 
                 // The list buttons stay disabled here until the delayed task 3 s later.
-                if (ItemDetailUtils.hasItemList(DetailMeasureFragment.this.f())) {
+                if (ItemDetailUtils.hasItemList(DetailMeasureFragment.this.getActivity())) {
 
-                    ItemListFragment2 fragmentList = (ItemListFragment2) DetailMeasureFragment.this.f().n().b(R.id.item_list);
+                    ItemListFragment2 fragmentList = (ItemListFragment2) DetailMeasureFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.item_list);
                     fragmentList.logoButton.setEnabled(false);
                     fragmentList.measureButton.setEnabled(false);
                     fragmentList.recordButton.setEnabled(false);
@@ -740,8 +740,8 @@ public class DetailMeasureFragment extends HistoryFragment {
                     @Override
                     public void run() {
                         try {
-                            if (ItemDetailUtils.hasItemList(DetailMeasureFragment.this.f())) {
-                                ((ItemListActivity) DetailMeasureFragment.this.f()).onMeasureSaved();
+                            if (ItemDetailUtils.hasItemList(DetailMeasureFragment.this.getActivity())) {
+                                ((ItemListActivity) DetailMeasureFragment.this.getActivity()).onMeasureSaved();
                             }
                             patientIdField.requestFocus();
                         } catch (Exception e) {
@@ -756,70 +756,70 @@ public class DetailMeasureFragment extends HistoryFragment {
             // next entry.
             if (message == null || message.isEmpty()) {
                 DetailMeasureFragment.this.bpTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_BP_TIME", (long) DetailMeasureFragment.this.bpTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_TIME", (long) DetailMeasureFragment.this.bpTime);
                 DetailMeasureFragment.this.bgTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_BG_TIME", (long) DetailMeasureFragment.this.bgTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_TIME", (long) DetailMeasureFragment.this.bgTime);
                 DetailMeasureFragment.this.wsTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_WS_TIME", (long) DetailMeasureFragment.this.wsTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_TIME", (long) DetailMeasureFragment.this.wsTime);
                 DetailMeasureFragment.this.tmTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_TM_TIME", (long) DetailMeasureFragment.this.tmTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_TIME", (long) DetailMeasureFragment.this.tmTime);
                 DetailMeasureFragment.this.poTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_PO_TIME", (long) DetailMeasureFragment.this.poTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_TIME", (long) DetailMeasureFragment.this.poTime);
 
                 DetailMeasureFragment.this.ketoneTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_KETONE_TIME", (long) DetailMeasureFragment.this.ketoneTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_TIME", (long) DetailMeasureFragment.this.ketoneTime);
                 DetailMeasureFragment.this.hctTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_HCT_TIME", (long) DetailMeasureFragment.this.hctTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_TIME", (long) DetailMeasureFragment.this.hctTime);
                 DetailMeasureFragment.this.hbTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_HB_TIME", (long) DetailMeasureFragment.this.hbTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HB_TIME", (long) DetailMeasureFragment.this.hbTime);
                 DetailMeasureFragment.this.cholTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_CHOL_TIME", (long) DetailMeasureFragment.this.cholTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_TIME", (long) DetailMeasureFragment.this.cholTime);
                 DetailMeasureFragment.this.uaTime = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_UA_TIME", (long) DetailMeasureFragment.this.uaTime);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_UA_TIME", (long) DetailMeasureFragment.this.uaTime);
 
                 DetailMeasureFragment.this.bpDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_BP_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_ID", "");
                 DetailMeasureFragment.this.bgDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_BG_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_ID", "");
                 DetailMeasureFragment.this.wsDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_WS_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_ID", "");
                 DetailMeasureFragment.this.tmDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_TM_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_ID", "");
                 DetailMeasureFragment.this.poDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_PO_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_ID", "");
                 DetailMeasureFragment.this.ketoneDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_KETONE_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_DEVICE_ID", "");
                 DetailMeasureFragment.this.hctDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_HCT_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_DEVICE_ID", "");
                 DetailMeasureFragment.this.hbDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_HB_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HB_DEVICE_ID", "");
                 DetailMeasureFragment.this.cholDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_CHOL_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_DEVICE_ID", "");
                 DetailMeasureFragment.this.uaDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_UA_DEVICE_ID", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_UA_DEVICE_ID", "");
 
                 DetailMeasureFragment.this.bpDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_BP_DEVICE_TYPE", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.bgDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_BG_DEVICE_TYPE", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.wsDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_WS_DEVICE_TYPE", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.tmDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_TM_DEVICE_TYPE", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.poDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_PO_DEVICE_TYPE", "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_TYPE", "");
 
                 DetailMeasureFragment.this.bpMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "BP_MTYPE", zero);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "BP_MTYPE", zero);
                 DetailMeasureFragment.this.bgMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "BG_MTYPE", zero);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "BG_MTYPE", zero);
                 DetailMeasureFragment.this.wsMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "WS_MTYPE", zero);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "WS_MTYPE", zero);
                 DetailMeasureFragment.this.tmMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "TM_MTYPE", zero);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "TM_MTYPE", zero);
                 DetailMeasureFragment.this.poMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.f(), "PO_MTYPE", zero);
-                o.b((Context) DetailMeasureFragment.this.f(), "MEASURE_IMPORTED_TYPE", (String) "");
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "PO_MTYPE", zero);
+                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_IMPORTED_TYPE", (String) "");
             }
         }
     };
@@ -827,7 +827,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     public View.OnClickListener logoutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ((ItemListActivity) DetailMeasureFragment.this.J()).logout();
+            ((ItemListActivity) DetailMeasureFragment.this.requireActivity()).logout();
         }
     };
 
@@ -843,7 +843,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         @Override
         public void onResult(JsonRecord jsonRecord) {
             // Replies that arrive after the activity is gone or logged out are not applied.
-            if (DetailMeasureFragment.this.f() != null && ((ItemListActivity) DetailMeasureFragment.this.f()).isLoggedIn()) {
+            if (DetailMeasureFragment.this.getActivity() != null && ((ItemListActivity) DetailMeasureFragment.this.getActivity()).isLoggedIn()) {
 
                 try {
                     if (jsonRecord.title.equals("00")) {
@@ -880,7 +880,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         @Override
         public void onUploadFinished() {
             Log.e("ItemDetailMeasureFragment", "onErrorConnectionTimeout error");
-            DetailMeasureFragment.this.showMessage(DetailMeasureFragment.this.a(R.string.upload_message_connection_timeout));
+            DetailMeasureFragment.this.showMessage(DetailMeasureFragment.this.getString(R.string.upload_message_connection_timeout));
             DetailMeasureFragment.this.showProgress(4);
         }
 
@@ -912,7 +912,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         public void onPatientSelected(PatientListDialogFragment patientListDialogFragment, HashMap<String, String> hashMap) {
             // Released first so showPatientList can open a new dialog later.
             patientListDialog = null;
-            patientListDialogFragment.a(false, false);
+            patientListDialogFragment.dismiss();
             // A null map means no patient was chosen, so no lookup follows.
             if (hashMap != null) {
                 isManualLookup = false;
@@ -921,7 +921,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         }
     };
     /**
-     * Static so the static helpers can read it; G sets it from IS_CUSTOM_TELEHEALTH_URL.
+     * Static so the static helpers can read it; onStart sets it from IS_CUSTOM_TELEHEALTH_URL.
      */
     public static boolean isCustomTelehealthUrl;
 
@@ -931,9 +931,9 @@ public class DetailMeasureFragment extends HistoryFragment {
      */
     public static void requestPatientLookup(DetailMeasureFragment detailMeasureFragment, String str) {
         // Without a login nothing happens at all, not even hiding the progress bar.
-        if (((ItemListActivity) detailMeasureFragment.J()).isLoggedIn()) {
-            if (!o.c(detailMeasureFragment.f())) {
-                detailMeasureFragment.showMessage(detailMeasureFragment.a(R.string.connet_to_internet));
+        if (((ItemListActivity) detailMeasureFragment.requireActivity()).isLoggedIn()) {
+            if (!o.c(detailMeasureFragment.getActivity())) {
+                detailMeasureFragment.showMessage(detailMeasureFragment.getString(R.string.connet_to_internet));
                 detailMeasureFragment.showProgress(4);
                 return;
             }
@@ -944,12 +944,12 @@ public class DetailMeasureFragment extends HistoryFragment {
             String stringPref3 = detailMeasureFragment.getStringPref("AP_ACCOUNT_REGISTERED");
             String stringPref4 = detailMeasureFragment.getStringPref("AP_PASSWORD_REGISTERED");
 
-            if (o.a((Context) detailMeasureFragment.f(), "TELEHEALTH_SITE_NAME", (Object) "").toString().equals("CuraSoft")) {
+            if (o.a((Context) detailMeasureFragment.getActivity(), "TELEHEALTH_SITE_NAME", (Object) "").toString().equals("CuraSoft")) {
                 // With no ID, or with no cached patient list, startUpload is called with the
                 // patient path. Otherwise the patient is looked up in the cached list without a
                 // request.
-                if (str == null || str.isEmpty() || !o.a(detailMeasureFragment.f(), "CURASOFT_PATIENTS") || o.a((Context) detailMeasureFragment.f(), "CURASOFT_PATIENTS", (Object) "").toString().isEmpty()) {
-                    ((ItemListActivity) detailMeasureFragment.f()).startUpload("/web/v3/rest/Patient");
+                if (str == null || str.isEmpty() || !o.a(detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS") || o.a((Context) detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString().isEmpty()) {
+                    ((ItemListActivity) detailMeasureFragment.getActivity()).startUpload("/web/v3/rest/Patient");
                 } else {
                     detailMeasureFragment.loadCuraSoftPatient(str);
                 }
@@ -988,82 +988,82 @@ public class DetailMeasureFragment extends HistoryFragment {
      */
     public static void clearMeasurementState(DetailMeasureFragment fragment) {
         fragment.bpTime = 0;
-        o.b(fragment.f(), "MEASURE_BP_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_BP_TIME", 0L);
         fragment.bgTime = 0;
-        o.b(fragment.f(), "MEASURE_BG_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_BG_TIME", 0L);
         fragment.wsTime = 0;
-        o.b(fragment.f(), "MEASURE_WS_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_WS_TIME", 0L);
         fragment.tmTime = 0;
-        o.b(fragment.f(), "MEASURE_TM_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_TM_TIME", 0L);
         fragment.poTime = 0;
-        o.b(fragment.f(), "MEASURE_PO_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_PO_TIME", 0L);
         fragment.ketoneTime = 0;
-        o.b(fragment.f(), "MEASURE_KETONE_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_KETONE_TIME", 0L);
         fragment.hctTime = 0;
-        o.b(fragment.f(), "MEASURE_HCT_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_HCT_TIME", 0L);
         fragment.hbTime = 0;
-        o.b(fragment.f(), "MEASURE_HB_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_HB_TIME", 0L);
         fragment.cholTime = 0;
-        o.b(fragment.f(), "MEASURE_CHOL_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_CHOL_TIME", 0L);
         fragment.uaTime = 0;
-        o.b(fragment.f(), "MEASURE_UA_TIME", 0L);
+        o.b(fragment.getActivity(), "MEASURE_UA_TIME", 0L);
         fragment.bpDeviceId = "";
-        o.b(fragment.f(), "MEASURE_BP_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_BP_DEVICE_ID", "");
         fragment.bgDeviceId = "";
-        o.b(fragment.f(), "MEASURE_BG_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_BG_DEVICE_ID", "");
         fragment.wsDeviceId = "";
-        o.b(fragment.f(), "MEASURE_WS_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_WS_DEVICE_ID", "");
         fragment.tmDeviceId = "";
-        o.b(fragment.f(), "MEASURE_TM_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_TM_DEVICE_ID", "");
         fragment.poDeviceId = "";
-        o.b(fragment.f(), "MEASURE_PO_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_PO_DEVICE_ID", "");
         fragment.ketoneDeviceId = "";
-        o.b(fragment.f(), "MEASURE_KETONE_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_KETONE_DEVICE_ID", "");
         fragment.hctDeviceId = "";
-        o.b(fragment.f(), "MEASURE_HCT_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_HCT_DEVICE_ID", "");
         fragment.hbDeviceId = "";
-        o.b(fragment.f(), "MEASURE_HB_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_HB_DEVICE_ID", "");
         fragment.cholDeviceId = "";
-        o.b(fragment.f(), "MEASURE_CHOL_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_CHOL_DEVICE_ID", "");
         fragment.uaDeviceId = "";
-        o.b(fragment.f(), "MEASURE_UA_DEVICE_ID", "");
+        o.b(fragment.getActivity(), "MEASURE_UA_DEVICE_ID", "");
 
         fragment.bpDeviceType = "";
-        o.b(fragment.f(), "MEASURE_BP_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_BP_DEVICE_TYPE", "");
         fragment.bgDeviceType = "";
-        o.b(fragment.f(), "MEASURE_BG_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_BG_DEVICE_TYPE", "");
         fragment.wsDeviceType = "";
-        o.b(fragment.f(), "MEASURE_WS_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_WS_DEVICE_TYPE", "");
         fragment.tmDeviceType = "";
-        o.b(fragment.f(), "MEASURE_TM_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_TM_DEVICE_TYPE", "");
         fragment.poDeviceType = "";
-        o.b(fragment.f(), "MEASURE_PO_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_PO_DEVICE_TYPE", "");
 
         fragment.ketoneDeviceType = "";
-        o.b(fragment.f(), "MEASURE_KETONE_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_KETONE_DEVICE_TYPE", "");
 
         fragment.hctDeviceType = "";
-        o.b(fragment.f(), "MEASURE_HCT_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_HCT_DEVICE_TYPE", "");
 
         fragment.hbDeviceType = "";
-        o.b(fragment.f(), "MEASURE_HB_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_HB_DEVICE_TYPE", "");
 
         fragment.cholDeviceType = "";
-        o.b(fragment.f(), "MEASURE_CHOL_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_CHOL_DEVICE_TYPE", "");
 
         fragment.uaDeviceType = "";
-        o.b(fragment.f(), "MEASURE_UA_DEVICE_TYPE", "");
+        o.b(fragment.getActivity(), "MEASURE_UA_DEVICE_TYPE", "");
 
         fragment.bpMeasureType = 0;
-        o.b(fragment.f(), "BP_MTYPE", 0);
+        o.b(fragment.getActivity(), "BP_MTYPE", 0);
         fragment.bgMeasureType = 0;
-        o.b(fragment.f(), "BG_MTYPE", 0);
+        o.b(fragment.getActivity(), "BG_MTYPE", 0);
         fragment.wsMeasureType = 0;
-        o.b(fragment.f(), "WS_MTYPE", 0);
+        o.b(fragment.getActivity(), "WS_MTYPE", 0);
         fragment.tmMeasureType = 0;
-        o.b(fragment.f(), "TM_MTYPE", 0);
+        o.b(fragment.getActivity(), "TM_MTYPE", 0);
         fragment.poMeasureType = 0;
-        o.b(fragment.f(), "PO_MTYPE", 0);
+        o.b(fragment.getActivity(), "PO_MTYPE", 0);
 
         // For the height key, clearField handles the foot and inch pair when that unit is active.
         fragment.clearField(fragment.patientIdField, "PATIENT_ID", false);
@@ -1085,17 +1085,17 @@ public class DetailMeasureFragment extends HistoryFragment {
     }
 
     @Override
-    public void C() {
-        this.G = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void F() {
-        this.G = true;
+    public void onResume() {
+        super.onResume();
 
         // During an import the current dialog is left alone.
         if (!ImportActivity.importing && this.dialog != null) {
-            this.dialog.a(false, false);
+            this.dialog.dismiss();
         }
 
         isActive = true;
@@ -1106,13 +1106,13 @@ public class DetailMeasureFragment extends HistoryFragment {
      * keys, then imported meter records, then highlights for the imported types.
      */
     @Override
-    public void G() {
+    public void onStart() {
         EditText focusTarget;
-        super.G();
+        super.onStart();
 
         // Kept in a static field so the static helpers, such as clearSavedFields, can read it
         // without an instance.
-        isCustomTelehealthUrl = Boolean.parseBoolean(o.a(f(), "IS_CUSTOM_TELEHEALTH_URL", Boolean.valueOf(false)).toString());
+        isCustomTelehealthUrl = Boolean.parseBoolean(o.a(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", Boolean.valueOf(false)).toString());
         Integer selectedTag = 1;
 
         // In custom URL mode the nurse ID is typed by hand and the list and logout buttons are
@@ -1145,7 +1145,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         this.cholUnitView.setText(this.cholesterolUnit == GlucoseUnit.mgdL ? R.string.mg_dl : R.string.mmol_l);
         this.uaUnitView.setText(this.uricAcidUnit == ConcentrationUnit.mgdL ? R.string.mg_dl : R.string.µmol_l);
 
-        // Timestamps, device data and measure types come back from the same keys H writes, so an
+        // Timestamps, device data and measure types come back from the same keys onStop writes, so an
         // unsaved form returns as it was left.
         this.bpTime = getLongPref("MEASURE_BP_TIME");
         this.bgTime = getLongPref("MEASURE_BG_TIME");
@@ -1337,7 +1337,7 @@ public class DetailMeasureFragment extends HistoryFragment {
             // Each imported type is appended to the comma list, so "1,2" plus type 8 gives
             // "1,2,8". Duplicates are kept.
             str = !TextUtils.isEmpty(str) ? str + "," + type : String.valueOf(type);
-            o.b(f(), "MEASURE_IMPORTED_TYPE", str);
+            o.b(getActivity(), "MEASURE_IMPORTED_TYPE", str);
             boolean z = this.demoMode;
 
             TableDao tblRec = this.recordRepository.profileDao;
@@ -1361,8 +1361,8 @@ public class DetailMeasureFragment extends HistoryFragment {
 
                 // Any edit field that holds focus loses it and gets its plain background back: the
                 // 01 style for nurse and patient, 02 for the others.
-                if (J().getWindow().getCurrentFocus() != null && J().getWindow().getCurrentFocus().getClass().equals(AEditText.class)) {
-                    AEditText be = (AEditText) f().getWindow().getCurrentFocus();
+                if (requireActivity().getWindow().getCurrentFocus() != null && requireActivity().getWindow().getCurrentFocus().getClass().equals(AEditText.class)) {
+                    AEditText be = (AEditText) getActivity().getWindow().getCurrentFocus();
                     if (be.getId() == nurseField.getId() || be.getId() == patientIdField.getId()) {
                         be.setBackgroundResource(R.drawable.block_text_01);
                     } else {
@@ -1438,7 +1438,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         // When nothing new was imported, the stored list was still highlighted above once.
         // Emptying it here stops those highlights from coming back on the next pass.
         if (this.medicalRecords.size() == 0) {
-            o.b(f(), "MEASURE_IMPORTED_TYPE", "");
+            o.b(getActivity(), "MEASURE_IMPORTED_TYPE", "");
         }
 
         this.isActive = true;
@@ -1467,57 +1467,57 @@ public class DetailMeasureFragment extends HistoryFragment {
             this.cholField.setInputType(2);
         }
 
-        ItemListActivity activity = (ItemListActivity) f();
+        ItemListActivity activity = (ItemListActivity) getActivity();
         if (activity != null) {
             activity.showLoginIfNeeded();
         }
     }
 
     /**
-     * Writes every pending value under the keys G reads back, so an unsaved form comes back as it
+     * Writes every pending value under the keys onStart reads back, so an unsaved form comes back as it
      * was.
      */
     @Override
-    public void H() {
-        this.G = true;
-        o.b(f(), "MEASURE_BP_TIME", Long.valueOf(bpTime));
-        o.b(f(), "MEASURE_BG_TIME", Long.valueOf(bgTime));
-        o.b(f(), "MEASURE_WS_TIME", Long.valueOf(wsTime));
-        o.b(f(), "MEASURE_TM_TIME", Long.valueOf(tmTime));
-        o.b(f(), "MEASURE_PO_TIME", Long.valueOf(poTime));
-        o.b(f(), "MEASURE_KETONE_TIME", Long.valueOf(ketoneTime));
-        o.b(f(), "MEASURE_HCT_TIME", Long.valueOf(hctTime));
-        o.b(f(), "MEASURE_HB_TIME", Long.valueOf(hbTime));
-        o.b(f(), "MEASURE_CHOL_TIME", Long.valueOf(cholTime));
-        o.b(f(), "MEASURE_UA_TIME", Long.valueOf(uaTime));
+    public void onStop() {
+        super.onStop();
+        o.b(getActivity(), "MEASURE_BP_TIME", Long.valueOf(bpTime));
+        o.b(getActivity(), "MEASURE_BG_TIME", Long.valueOf(bgTime));
+        o.b(getActivity(), "MEASURE_WS_TIME", Long.valueOf(wsTime));
+        o.b(getActivity(), "MEASURE_TM_TIME", Long.valueOf(tmTime));
+        o.b(getActivity(), "MEASURE_PO_TIME", Long.valueOf(poTime));
+        o.b(getActivity(), "MEASURE_KETONE_TIME", Long.valueOf(ketoneTime));
+        o.b(getActivity(), "MEASURE_HCT_TIME", Long.valueOf(hctTime));
+        o.b(getActivity(), "MEASURE_HB_TIME", Long.valueOf(hbTime));
+        o.b(getActivity(), "MEASURE_CHOL_TIME", Long.valueOf(cholTime));
+        o.b(getActivity(), "MEASURE_UA_TIME", Long.valueOf(uaTime));
 
-        o.b(f(), "MEASURE_BP_DEVICE_ID", bpDeviceId);
-        o.b(f(), "MEASURE_BG_DEVICE_ID", bgDeviceId);
-        o.b(f(), "MEASURE_WS_DEVICE_ID", wsDeviceId);
-        o.b(f(), "MEASURE_TM_DEVICE_ID", tmDeviceId);
-        o.b(f(), "MEASURE_PO_DEVICE_ID", poDeviceId);
-        o.b(f(), "MEASURE_KETONE_DEVICE_ID", ketoneDeviceId);
-        o.b(f(), "MEASURE_HCT_DEVICE_ID", hctDeviceId);
-        o.b(f(), "MEASURE_HB_DEVICE_ID", hbDeviceId);
-        o.b(f(), "MEASURE_CHOL_DEVICE_ID", cholDeviceId);
-        o.b(f(), "MEASURE_UA_DEVICE_ID", uaDeviceId);
-        o.b(f(), "MEASURE_BP_DEVICE_TYPE", bpDeviceType);
-        o.b(f(), "MEASURE_BG_DEVICE_TYPE", bgDeviceType);
-        o.b(f(), "MEASURE_WS_DEVICE_TYPE", wsDeviceType);
-        o.b(f(), "MEASURE_TM_DEVICE_TYPE", tmDeviceType);
-        o.b(f(), "MEASURE_PO_DEVICE_TYPE", poDeviceType);
-        o.b(f(), "MEASURE_KETONE_DEVICE_TYPE", ketoneDeviceType);
-        o.b(f(), "MEASURE_HCT_DEVICE_TYPE", hctDeviceType);
-        o.b(f(), "MEASURE_HB_DEVICE_TYPE", hbDeviceType);
-        o.b(f(), "MEASURE_CHOL_DEVICE_TYPE", cholDeviceType);
-        o.b(f(), "MEASURE_UA_DEVICE_TYPE", uaDeviceType);
+        o.b(getActivity(), "MEASURE_BP_DEVICE_ID", bpDeviceId);
+        o.b(getActivity(), "MEASURE_BG_DEVICE_ID", bgDeviceId);
+        o.b(getActivity(), "MEASURE_WS_DEVICE_ID", wsDeviceId);
+        o.b(getActivity(), "MEASURE_TM_DEVICE_ID", tmDeviceId);
+        o.b(getActivity(), "MEASURE_PO_DEVICE_ID", poDeviceId);
+        o.b(getActivity(), "MEASURE_KETONE_DEVICE_ID", ketoneDeviceId);
+        o.b(getActivity(), "MEASURE_HCT_DEVICE_ID", hctDeviceId);
+        o.b(getActivity(), "MEASURE_HB_DEVICE_ID", hbDeviceId);
+        o.b(getActivity(), "MEASURE_CHOL_DEVICE_ID", cholDeviceId);
+        o.b(getActivity(), "MEASURE_UA_DEVICE_ID", uaDeviceId);
+        o.b(getActivity(), "MEASURE_BP_DEVICE_TYPE", bpDeviceType);
+        o.b(getActivity(), "MEASURE_BG_DEVICE_TYPE", bgDeviceType);
+        o.b(getActivity(), "MEASURE_WS_DEVICE_TYPE", wsDeviceType);
+        o.b(getActivity(), "MEASURE_TM_DEVICE_TYPE", tmDeviceType);
+        o.b(getActivity(), "MEASURE_PO_DEVICE_TYPE", poDeviceType);
+        o.b(getActivity(), "MEASURE_KETONE_DEVICE_TYPE", ketoneDeviceType);
+        o.b(getActivity(), "MEASURE_HCT_DEVICE_TYPE", hctDeviceType);
+        o.b(getActivity(), "MEASURE_HB_DEVICE_TYPE", hbDeviceType);
+        o.b(getActivity(), "MEASURE_CHOL_DEVICE_TYPE", cholDeviceType);
+        o.b(getActivity(), "MEASURE_UA_DEVICE_TYPE", uaDeviceType);
 
-        o.b(f(), "BP_MTYPE", Integer.valueOf(bpMeasureType));
-        o.b(f(), "BG_MTYPE", Integer.valueOf(bgMeasureType));
-        o.b(f(), "WS_MTYPE", Integer.valueOf(wsMeasureType));
-        o.b(f(), "TM_MTYPE", Integer.valueOf(tmMeasureType));
-        o.b(f(), "PO_MTYPE", Integer.valueOf(poMeasureType));
-        o.b(f(), "BG_MEASURE_TYPE", Integer.valueOf(bgMeasureKind));
+        o.b(getActivity(), "BP_MTYPE", Integer.valueOf(bpMeasureType));
+        o.b(getActivity(), "BG_MTYPE", Integer.valueOf(bgMeasureType));
+        o.b(getActivity(), "WS_MTYPE", Integer.valueOf(wsMeasureType));
+        o.b(getActivity(), "TM_MTYPE", Integer.valueOf(tmMeasureType));
+        o.b(getActivity(), "PO_MTYPE", Integer.valueOf(poMeasureType));
+        o.b(getActivity(), "BG_MEASURE_TYPE", Integer.valueOf(bgMeasureKind));
 
         saveField(nurseField, "NURSE_ID", false);
         saveField(patientIdField, "PATIENT_ID", false);
@@ -1539,41 +1539,41 @@ public class DetailMeasureFragment extends HistoryFragment {
                 double temp = convertToStorageUnit(MeasureType.KT, ketoneUnit == GlucoseMeasureUnit.mmolL, Double.parseDouble(ketoneField.getText().toString()));
                 ketoneValue = temp * 30;
             }
-            o.b(f(), "MEASURE_KETONE", String.valueOf(this.ketoneValue));
+            o.b(getActivity(), "MEASURE_KETONE", String.valueOf(this.ketoneValue));
         }
 
         if (!ValueHelper.isTextEmpty(hctField)) {
             if (hctValue == 0) {
                 hctValue = Double.parseDouble(hctField.getText().toString());
             }
-            o.b(f(), "MEASURE_HCT", String.valueOf(this.hctValue));
+            o.b(getActivity(), "MEASURE_HCT", String.valueOf(this.hctValue));
         }
 
         if (!ValueHelper.isTextEmpty(hbField)) {
             if (hbValue == 0) {
                 hbValue = Double.parseDouble(hbField.getText().toString());
             }
-            o.b(f(), "MEASURE_HB", String.valueOf(this.hbValue));
+            o.b(getActivity(), "MEASURE_HB", String.valueOf(this.hbValue));
         }
 
         if (!ValueHelper.isTextEmpty(cholField)) {
             if (this.cholValue == 0) {
                 this.cholValue = convertToStorageUnit(MeasureType.CHOL, this.cholesterolUnit == GlucoseUnit.mgdL, Double.parseDouble(this.cholField.getText().toString()));
             }
-            o.b(f(), "MEASURE_CHOL", String.valueOf(this.cholValue));
+            o.b(getActivity(), "MEASURE_CHOL", String.valueOf(this.cholValue));
         }
 
         if (!ValueHelper.isTextEmpty(uaField)) {
             if (uaValue == 0) {
                 uaValue = convertToStorageUnit(MeasureType.UA, this.uricAcidUnit == ConcentrationUnit.mgdL, Double.parseDouble(uaField.getText().toString()));
             }
-            o.b(f(), "MEASURE_UA", String.valueOf(this.uaValue));
+            o.b(getActivity(), "MEASURE_UA", String.valueOf(this.uaValue));
         }
 
-        o.b(f(), "MEASURE_PATIENT_NAME", nameView.getText().toString());
-        o.b(f(), "MEASURE_PATIENT_GENDER", genderView.getText().toString());
-        o.b(f(), "MEASURE_PATIENT_BIRTHDAY", birthdayView.getText().toString());
-        o.b(f(), "MEASURE_PATIENT_AVATAR", String.valueOf(avatarView.getTag()));
+        o.b(getActivity(), "MEASURE_PATIENT_NAME", nameView.getText().toString());
+        o.b(getActivity(), "MEASURE_PATIENT_GENDER", genderView.getText().toString());
+        o.b(getActivity(), "MEASURE_PATIENT_BIRTHDAY", birthdayView.getText().toString());
+        o.b(getActivity(), "MEASURE_PATIENT_AVATAR", String.valueOf(avatarView.getTag()));
 
         if (ImportActivity.importing) {
         }
@@ -1595,7 +1595,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         }
         final String remaining = rest;
 
-        dialog = SaveAndExitDialogFragment.newInstance(body, this.a(R.string.ok), "", "");
+        dialog = SaveAndExitDialogFragment.newInstance(body, this.getString(R.string.ok), "", "");
         dialog.callback = new SaveAndExitDialogFragment.ButtonClickCallback() {
             @Override
             public void onButtonClick(Dialog dialog, Button button) {
@@ -1605,7 +1605,7 @@ public class DetailMeasureFragment extends HistoryFragment {
             }
         };
 
-        dialog.a(i(), "SavedAndExitFragment");
+        dialog.show(getChildFragmentManager(), "SavedAndExitFragment");
         // Every message also hides progress and releases the touch block.
         showProgress(4);
     }
@@ -1679,14 +1679,14 @@ public class DetailMeasureFragment extends HistoryFragment {
      */
     public static void onNavigate(DetailMeasureFragment fragment, NavigationStyle navigationStyle, int i, Object obj) {
         if (navigationStyle == NavigationStyle.Back) {
-            fragment.f().navigateUpTo(new Intent(fragment.f(), ItemListActivity.class));
+            fragment.getActivity().navigateUpTo(new Intent(fragment.getActivity(), ItemListActivity.class));
         }
     }
 
     public final void restoreField(AEditText editText, String preference, boolean isHeight, int type) {
         // A missing or empty key changes nothing, so the field keeps whatever it already holds.
-        if (o.a(f(), preference)) {
-            String trim = o.a((Context) f(), preference, (Object) "").toString();
+        if (o.a(getActivity(), preference)) {
+            String trim = o.a((Context) getActivity(), preference, (Object) "").toString();
             if (!TextUtils.isEmpty(trim)) {
                 if (isHeight) {
                     double value = Double.valueOf(trim);
@@ -1757,7 +1757,7 @@ public class DetailMeasureFragment extends HistoryFragment {
      * fields stay null until this runs.
      */
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_item_detail_measure, viewGroup, false);
         this.heightLayout = (LinearLayout) inflate.findViewById(R.id.ll_height);
         this.inchLayout = (LinearLayout) inflate.findViewById(R.id.ll_height2);
@@ -1813,7 +1813,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         this.cholField.setIsNewPlanPage(true);
         this.uaField.setIsNewPlanPage(true);
         // Nurse and patient use the 01 backgrounds and the measurements use the 02 ones. The focus
-        // reset in G relies on the same split.
+        // reset in onStart relies on the same split.
         this.nurseField.selectedBackground = R.drawable.block_text_01_seleceted;
         this.nurseField.normalBackground = R.drawable.block_text_01;
         this.patientIdField.selectedBackground = R.drawable.block_text_01_seleceted;
@@ -1878,7 +1878,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         this.patientIdField.setIdleListener(this.idleListener);
         // Built once per fragment, so a rebuilt view keeps the same callback holder.
         if (this.dataLoader == null) {
-            this.dataLoader = new CallbackHolder(f(), this.serverCallback);
+            this.dataLoader = new CallbackHolder(getActivity(), this.serverCallback);
         }
         // Sets an explicit next-focus order: nurse, patient, height; then SpO2, pulse, systolic,
         // diastolic, pulse, BG, ketone, HCT, HB, cholesterol, uric acid.
@@ -1898,20 +1898,20 @@ public class DetailMeasureFragment extends HistoryFragment {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
     }
 
     /**
      * A two-button confirmation in which the button tag, 0 or 1, picks the branch.
      */
     public void showSaveDialog(final NavigationStyle navigationStyle, String message, final Object obj) {
-        this.dialog = SaveAndExitDialogFragment.newInstance(message, a(R.string.cancel), a(R.string.yes), "");
-        this.dialog.d(false);
+        this.dialog = SaveAndExitDialogFragment.newInstance(message, getString(R.string.cancel), getString(R.string.yes), "");
+        this.dialog.setCancelable(false);
         this.dialog.callback = new SaveAndExitDialogFragment.ButtonClickCallback() {
             @Override
             public void onButtonClick(Dialog dialog, Button button) {
@@ -1921,7 +1921,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         // With tab navigation, obj must hold an integer as text; it is passed on
                         // to onMeasureResult.
                         if (navigationStyle == NavigationStyle.Tab) {
-                            ((ItemListActivity) DetailMeasureFragment.this.f()).onMeasureResult(Integer.valueOf(obj.toString()).intValue(), false);
+                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).onMeasureResult(Integer.valueOf(obj.toString()).intValue(), false);
                             return;
                         }
                         break;
@@ -1932,7 +1932,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         // patient details are cleared, and in custom URL mode the nurse ID too,
                         // before focus returns to the first editable field.
                         if (navigationStyle == NavigationStyle.Tab) {
-                            ((ItemListActivity) DetailMeasureFragment.this.f()).onMeasureResult(-1, false);
+                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).onMeasureResult(-1, false);
                             DetailMeasureFragment.clearMeasurementState(DetailMeasureFragment.this);
 
                             clearEditFocus(DetailMeasureFragment.this);
@@ -1952,7 +1952,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 }
             }
         };
-        this.dialog.a(i(), "SavedAndExitFragment");
+        this.dialog.show(getChildFragmentManager(), "SavedAndExitFragment");
     }
 
     public final void showPatientList(JSONObject jSONObject) {
@@ -1964,12 +1964,12 @@ public class DetailMeasureFragment extends HistoryFragment {
             if (jSONObject != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("PatientListDialogFragmentReData", jSONObject.toString());
-                listDialog.f(bundle);
+                listDialog.setArguments(bundle);
             }
             this.patientListDialog = listDialog;
             // While inactive, the dialog is built and kept but not shown.
             if (this.isActive) {
-                listDialog.a(i(), "FRAGMENT_PATIENT_LIST_DIALOG");
+                listDialog.show(getChildFragmentManager(), "FRAGMENT_PATIENT_LIST_DIALOG");
             }
         }
     }
@@ -1983,14 +1983,14 @@ public class DetailMeasureFragment extends HistoryFragment {
                 // Feet and inches are stored as centimetres
                 double centimetres = (float) o.a((Integer.valueOf(this.footField.getText().toString()).intValue() * 12
                         + Integer.valueOf(this.inchField.getText().toString()).intValue()) * 2.54, 1);
-                o.b(f(), preference, String.valueOf(centimetres));
+                o.b(getActivity(), preference, String.valueOf(centimetres));
             }
             return;
         }
         // An empty field writes nothing, so emptying a field by hand leaves its key as it was.
         // clearField and clearSavedFields are what blank the keys.
         if (!ValueHelper.isTextEmpty(editText)) {
-            o.b(f(), preference, editText.getText().toString());
+            o.b(getActivity(), preference, editText.getText().toString());
         }
     }
 
@@ -1999,7 +1999,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     }
 
     public final void clearField(AEditText editText, String preference, boolean isHeight) {
-        o.b(f(), preference, "");
+        o.b(getActivity(), preference, "");
         // In inch mode, clearing the height key empties the foot and inch pair instead of the
         // centimetre field.
         if (!isHeight || this.heightUnit != LengthUnit.inch) {
@@ -2011,7 +2011,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     }
 
     public static void clearSavedFields(Context context) {
-        // Outside custom URL mode the nurse field is disabled (see G) and could not be retyped, so
+        // Outside custom URL mode the nurse field is disabled (see onStart) and could not be retyped, so
         // its key is kept.
         if (isCustomTelehealthUrl) {
             o.b(context, "NURSE_ID", "");
@@ -2053,11 +2053,11 @@ public class DetailMeasureFragment extends HistoryFragment {
                 try {
                     // A height of zero, or one that does not parse, is rejected.
                     if (parseDecimal(heightField.getText().toString()) == 0) {
-                        alertMessage = a(R.string.abnormal_height) + "\n";
+                        alertMessage = getString(R.string.abnormal_height) + "\n";
                         firstFaultyField = heightField;
                     }
                 } catch (NumberFormatException e0) {
-                    alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_height)).append("\n").toString();
+                    alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_height)).append("\n").toString();
                     firstFaultyField = heightField;
                 }
             }
@@ -2065,21 +2065,21 @@ public class DetailMeasureFragment extends HistoryFragment {
             if (!ValueHelper.isTextEmpty(footField)) {
                 try {
                     if (Integer.parseInt(footField.getText().toString()) == 0) {
-                        alertMessage = a(R.string.abnormal_height) + "\n";
+                        alertMessage = getString(R.string.abnormal_height) + "\n";
                         firstFaultyField = footField;
                     }
                 } catch (NumberFormatException e1) {
-                    alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_height)).append("\n").toString();
+                    alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_height)).append("\n").toString();
                     firstFaultyField = footField;
                 }
             } else if (!ValueHelper.isTextEmpty(inchField)) {
                 try {
                     if (Integer.parseInt(inchField.getText().toString()) == 0) {
-                        alertMessage = a(R.string.abnormal_height) + "\n";
+                        alertMessage = getString(R.string.abnormal_height) + "\n";
                         firstFaultyField = footField;
                     }
                 } catch (NumberFormatException e2) {
-                    alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_height)).append("\n").toString();
+                    alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_height)).append("\n").toString();
                     firstFaultyField = footField;
                 }
             }
@@ -2087,13 +2087,13 @@ public class DetailMeasureFragment extends HistoryFragment {
         if (!ValueHelper.isTextEmpty(weightField)) {
             try {
                 if (parseDecimal(weightField.getText().toString()) == 0) {
-                    alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_weight)).append("\n").toString();
+                    alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_weight)).append("\n").toString();
                     if (firstFaultyField == null) {
                         firstFaultyField = weightField;
                     }
                 }
             } catch (NumberFormatException e3) {
-                alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_weight)).append("\n").toString();
+                alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_weight)).append("\n").toString();
                 if (firstFaultyField == null) {
                     firstFaultyField = weightField;
                 }
@@ -2102,13 +2102,13 @@ public class DetailMeasureFragment extends HistoryFragment {
         if (!ValueHelper.isTextEmpty(respRateField)) {
             try {
                 if (Integer.parseInt(respRateField.getText().toString()) == 0) {
-                    alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_resp)).append("\n").toString();
+                    alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_resp)).append("\n").toString();
                     if (firstFaultyField == null) {
                         firstFaultyField = respRateField;
                     }
                 }
             } catch (NumberFormatException e4) {
-                alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_resp)).append("\n").toString();
+                alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_resp)).append("\n").toString();
                 if (firstFaultyField == null) {
                     firstFaultyField = respRateField;
                 }
@@ -2118,17 +2118,17 @@ public class DetailMeasureFragment extends HistoryFragment {
         // requires the other two.
         if (!ValueHelper.isTextEmpty(sysField) || !ValueHelper.isTextEmpty(diaField) || !ValueHelper.isTextEmpty(heartBeatField)) {
             if (ValueHelper.isTextEmpty(sysField)) {
-                alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                 if (firstFaultyField == null) {
                     firstFaultyField = sysField;
                 }
             } else if (ValueHelper.isTextEmpty(diaField)) {
-                alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                 if (firstFaultyField == null) {
                     firstFaultyField = diaField;
                 }
             } else if (ValueHelper.isTextEmpty(heartBeatField)) {
-                alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                 if (firstFaultyField == null) {
                     firstFaultyField = heartBeatField;
                 }
@@ -2140,7 +2140,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 try {
                     sysValue = parseDecimal(sysField.getText().toString());
                 } catch (NumberFormatException e8) {
-                    alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                    alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                     if (firstFaultyField == null) {
                         firstFaultyField = sysField;
                     }
@@ -2150,7 +2150,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     try {
                         diaValue = parseDecimal(diaField.getText().toString());
                     } catch (NumberFormatException e9) {
-                        alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                        alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                         if (firstFaultyField == null) {
                             firstFaultyField = sysField;
                         }
@@ -2161,7 +2161,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     try {
                         pulse = Integer.parseInt(heartBeatField.getText().toString());
                     } catch (NumberFormatException e10) {
-                        alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                        alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                         if (firstFaultyField == null) {
                             firstFaultyField = sysField;
                         }
@@ -2170,7 +2170,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 }
                 if (!failed) {
                     if (pulse == 0) {
-                        alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                        alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                         if (firstFaultyField == null) {
                             firstFaultyField = heartBeatField;
                         }
@@ -2178,33 +2178,33 @@ public class DetailMeasureFragment extends HistoryFragment {
                         // The ranges use the integer part, so 300.9 mmHg passes as 300 and 0.5
                         // fails as 0. Systolic must also exceed diastolic, so 120/120 is rejected.
                         if (((int) sysValue) < 1 || ((int) sysValue) > 300) {
-                            alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                            alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                             if (firstFaultyField == null) {
                                 firstFaultyField = sysField;
                             }
                         } else if (((int) diaValue) < 1 || ((int) diaValue) > 300) {
-                            alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                            alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                             if (firstFaultyField == null) {
                                 firstFaultyField = diaField;
                             }
                         } else if (((int) sysValue) == 0 || sysValue <= diaValue) {
-                            alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                            alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                             if (firstFaultyField == null) {
                                 firstFaultyField = sysField;
                             }
                         } else if (((int) diaValue) == 0) {
-                            alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                            alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                             if (firstFaultyField == null) {
                                 firstFaultyField = diaField;
                             }
                         }
                     } else if (((float) sysValue) < 0.1f || ((float) sysValue) > 40f) {
-                        alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                        alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                         if (firstFaultyField == null) {
                             firstFaultyField = sysField;
                         }
                     } else if (((float) diaValue) < 0.1f || ((float) diaValue) > 40f) {
-                        alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_bp)).append("\n").toString();
+                        alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_bp)).append("\n").toString();
                         if (firstFaultyField == null) {
                             firstFaultyField = diaField;
                         }
@@ -2220,19 +2220,19 @@ public class DetailMeasureFragment extends HistoryFragment {
                     // Celsius uses the integer part, so 42.9 passes as 42 and 31.9 fails as 31.
                     // Fahrenheit compares the float against 89.6 and 107.6.
                     if (((int) doubleValue) < 32 || ((int) doubleValue) > 42) {
-                        alertMessage = alertMessage + a(R.string.abnormal_tm) + "\n";
+                        alertMessage = alertMessage + getString(R.string.abnormal_tm) + "\n";
                         if (firstFaultyField == null) {
                             firstFaultyField = tmField;
                         }
                     }
                 } else if (((float) doubleValue) < 89.6f || ((float) doubleValue) > 107.6f) {
-                    alertMessage = alertMessage + a(R.string.abnormal_tm) + "\n";
+                    alertMessage = alertMessage + getString(R.string.abnormal_tm) + "\n";
                     if (firstFaultyField == null) {
                         firstFaultyField = tmField;
                     }
                 }
             } catch (NumberFormatException e33) {
-                alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_tm)).append("\n").toString();
+                alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_tm)).append("\n").toString();
                 if (firstFaultyField == null) {
                     firstFaultyField = tmField;
                 }
@@ -2241,9 +2241,9 @@ public class DetailMeasureFragment extends HistoryFragment {
         // SpO2 and its pulse are a pair, and one without the other is rejected.
         if (!ValueHelper.isTextEmpty(spo2Field) || !ValueHelper.isTextEmpty(heartBeat2Field)) {
             if (ValueHelper.isTextEmpty(spo2Field)) {
-                alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_sp)).append("\n").toString();
+                alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_sp)).append("\n").toString();
             } else if (ValueHelper.isTextEmpty(heartBeat2Field)) {
-                alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_sp)).append("\n").toString();
+                alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_sp)).append("\n").toString();
             } else {
                 double spo2Value = 0;
                 int pulse2 = 0;
@@ -2251,7 +2251,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 try {
                     spo2Value = Double.parseDouble(spo2Field.getText().toString());
                 } catch (NumberFormatException e38) {
-                    alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_sp)).append("\n").toString();
+                    alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_sp)).append("\n").toString();
                     if (firstFaultyField == null) {
                         firstFaultyField = spo2Field;
                         failed2 = true;
@@ -2261,15 +2261,15 @@ public class DetailMeasureFragment extends HistoryFragment {
                     try {
                         pulse2 = Integer.parseInt(heartBeat2Field.getText().toString());
                     } catch (NumberFormatException e39) {
-                        alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_sp)).append("\n").toString();
+                        alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_sp)).append("\n").toString();
                         failed2 = true;
                     }
                 }
                 if (!failed2) {
                     if (pulse2 == 0) {
-                        alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_sp)).append("\n").toString();
+                        alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_sp)).append("\n").toString();
                     } else if (((int) spo2Value) < 70 || ((int) spo2Value) > 100) {
-                        alertMessage = (new StringBuilder()).append(alertMessage).append(a(R.string.abnormal_sp)).append("\n").toString();
+                        alertMessage = (new StringBuilder()).append(alertMessage).append(getString(R.string.abnormal_sp)).append("\n").toString();
                     }
                 }
             }
@@ -2283,7 +2283,7 @@ public class DetailMeasureFragment extends HistoryFragment {
 
     /**
      * Clears only the shown name, gender, birthday and avatar; the patient ID field keeps its
-     * text. The empty tag makes H store no picture.
+     * text. The empty tag makes onStop store no picture.
      */
     public void clearPatientInfo() {
         this.nameView.setText("");
@@ -2342,10 +2342,10 @@ public class DetailMeasureFragment extends HistoryFragment {
 
     public final int getIntPref(String pref) {
         int v = 0;
-        if (o.a(f(), pref)) {
+        if (o.a(getActivity(), pref)) {
             try {
                 // Any stored value that does not parse as an int gives 0.
-                v = Integer.valueOf(o.a(f(), pref, Integer.valueOf(0)).toString()).intValue();
+                v = Integer.valueOf(o.a(getActivity(), pref, Integer.valueOf(0)).toString()).intValue();
             } catch (Exception ignored) {
             }
         }
@@ -2354,9 +2354,9 @@ public class DetailMeasureFragment extends HistoryFragment {
 
     public final long getLongPref(String pref) {
         long v = 0;
-        if (o.a(f(), pref)) {
+        if (o.a(getActivity(), pref)) {
             // Unlike getIntPref, a non-numeric stored value throws NumberFormatException here.
-            v = Long.valueOf(o.a(f(), pref, Long.valueOf(0)).toString()).longValue();
+            v = Long.valueOf(o.a(getActivity(), pref, Long.valueOf(0)).toString()).longValue();
         }
         return v;
     }
@@ -2366,8 +2366,8 @@ public class DetailMeasureFragment extends HistoryFragment {
      */
     public final String getStringPref(String pref) {
         String v = "";
-        if (o.a(f(), pref)) {
-            v = o.a((Context) f(), pref, (Object) "").toString();
+        if (o.a(getActivity(), pref)) {
+            v = o.a((Context) getActivity(), pref, (Object) "").toString();
         }
         return v;
     }
@@ -2382,10 +2382,10 @@ public class DetailMeasureFragment extends HistoryFragment {
                 // Flag 16 is FLAG_NOT_TOUCHABLE, so the window ignores touches while the bar
                 // shows. Only VISIBLE and INVISIBLE change the flag; GONE changes visibility but
                 // leaves the flag as it was.
-                J().getWindow().setFlags(16, 16);
+                requireActivity().getWindow().setFlags(16, 16);
                 break;
             case View.INVISIBLE:
-                J().getWindow().clearFlags(16);
+                requireActivity().getWindow().clearFlags(16);
                 break;
         }
         this.progressBar.setVisibility(visibility);
@@ -2398,7 +2398,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         if (data.length() > 0) {
             byte[] decodedBytes = Base64.decode(data, 0);
             this.avatarView.setImageBitmap(BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length));
-            // The tag keeps the Base64 text, so H can store it and G can rebuild the picture from
+            // The tag keeps the Base64 text, so onStop can store it and onStart can rebuild the picture from
             // it.
             this.avatarView.setTag(data);
             return;
@@ -2456,11 +2456,11 @@ public class DetailMeasureFragment extends HistoryFragment {
                 return result;
         }
 
-        return a(genderRes);
+        return getString(genderRes);
     }
 
     public final void loadCuraSoftPatient(String pid) {
-        String data = o.a((Context) f(), "CURASOFT_PATIENTS", (Object) "").toString();
+        String data = o.a((Context) getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
 
         try {
             // Parse the patient info
@@ -2513,7 +2513,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     String avatar = "";
                     setAvatar(avatar);
                 } else { // patient not found
-                    showMessage(String.format("%s(%s)", a(R.string.unknow_patient), patientIdField.getText().toString()));
+                    showMessage(String.format("%s(%s)", getString(R.string.unknow_patient), patientIdField.getText().toString()));
                     clearPatientInfo();
                 }
             }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import a.b.n.c.o;
-import a.j.d.m;
+import androidx.fragment.app.Fragment;
 import app.db.dao.MedicalRecordDao;
 import app.db.dao.MeterProfileDao;
 import app.db.dao.TableDao;
@@ -38,7 +38,7 @@ import java.util.Locale;
  * Loads record history, meter profiles and unit settings, and formats or converts measured values
  * by those units.
  */
-public class HistoryFragment extends m {
+public class HistoryFragment extends Fragment {
 
     public SQLiteDatabase database;
     public TeleHealthDbHelper databaseHelper;
@@ -66,44 +66,44 @@ public class HistoryFragment extends m {
     public boolean demoMode;
 
     /**
-     * The repositories are bound to the demo flag read here. G() rereads the flag for its own
+     * The repositories are bound to the demo flag read here. onStart() rereads the flag for its own
      * queries but keeps these repositories.
      */
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        databaseHelper = TeleHealthDbHelper.getInstance(f());
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        databaseHelper = TeleHealthDbHelper.getInstance(getActivity());
         database = databaseHelper.getWritableDatabase();
 
-        boolean demoMode = Boolean.valueOf(o.a(f(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+        boolean demoMode = Boolean.valueOf(o.a(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
         this.recordRepository = MedicalRecordStore.getInstance(database, demoMode);
         this.meterRepository = ConfigStore.getInstance(database, demoMode);
     }
 
-    @Override public void G() {
-        G = true;
+    @Override public void onStart() {
+        super.onStart();
 
-        locale = u().getConfiguration().locale;
+        locale = getResources().getConfiguration().locale;
 
-        demoMode = Boolean.valueOf(o.a(f(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+        demoMode = Boolean.valueOf(o.a(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
 
         // Read the user's unit settings
-        heightUnit = o.a((Context) f(), "HEIGHT_UNIT", (Object) "0").equals("0")
+        heightUnit = o.a((Context) getActivity(), "HEIGHT_UNIT", (Object) "0").equals("0")
                 ? LengthUnit.cm: LengthUnit.inch;
         // Only the stored string "0" selects the first unit; any other value selects the second.
-        pressureUnit = o.a((Context) f(), "PRESSURE_UNIT", (Object) "0").equals("0")
+        pressureUnit = o.a((Context) getActivity(), "PRESSURE_UNIT", (Object) "0").equals("0")
                 ? PressureUnit.mmHg : PressureUnit.Kpa;
-        glucoseUnit = o.a((Context) f(), "GLUCOSE_UNIT", (Object) "0").equals("0")
+        glucoseUnit = o.a((Context) getActivity(), "GLUCOSE_UNIT", (Object) "0").equals("0")
                 ? BloodSugarUnit.mgdL : BloodSugarUnit.mmolL;
-        weightUnit = o.a((Context) f(), "WEIGHT_UNIT", (Object) "0").equals("0")
+        weightUnit = o.a((Context) getActivity(), "WEIGHT_UNIT", (Object) "0").equals("0")
                 ? WeightUnit.kg : WeightUnit.lb;
-        temperatureUnit = o.a((Context) f(), "TM_UNIT", (Object) "0").equals("0")
+        temperatureUnit = o.a((Context) getActivity(), "TM_UNIT", (Object) "0").equals("0")
                 ? TemperatureUnit.c : TemperatureUnit.f;
         // For ketone, "0" means mmol/L, the reverse of glucose, cholesterol and uric acid.
-        ketoneUnit = o.a((Context) f(), "KETONE_UNIT", (Object) "0").equals("0")
+        ketoneUnit = o.a((Context) getActivity(), "KETONE_UNIT", (Object) "0").equals("0")
                 ? GlucoseMeasureUnit.mmolL : GlucoseMeasureUnit.mgdL;
-        cholesterolUnit = o.a((Context) f(), "CHOL_UNIT", (Object) "0").equals("0")
+        cholesterolUnit = o.a((Context) getActivity(), "CHOL_UNIT", (Object) "0").equals("0")
                 ? GlucoseUnit.mgdL : GlucoseUnit.mmolL;
-        uricAcidUnit = o.a((Context) f(), "UA_UNIT", (Object) "0").equals("0")
+        uricAcidUnit = o.a((Context) getActivity(), "UA_UNIT", (Object) "0").equals("0")
                 ? ConcentrationUnit.mgdL : ConcentrationUnit.µmolL;
 
         // Records of all_medical_record, newest first, without bg_value_4 == 3
@@ -223,9 +223,9 @@ public class HistoryFragment extends m {
                 // The limits test the stored value before any unit conversion. Exactly 600 or 20
                 // still formats as a number.
                 if (value > 600)
-                    return a(R.string.record_high);
+                    return getString(R.string.record_high);
                 if (value < 20)
-                    return a(R.string.record_low);
+                    return getString(R.string.record_low);
 
                 switch (glucoseUnit.ordinal()) {
                     case 0:
@@ -283,16 +283,16 @@ public class HistoryFragment extends m {
 
             case 12:
                 if (value > 70)
-                    return a(R.string.record_high);
+                    return getString(R.string.record_high);
                 if (value < 0)
-                    return a(R.string.record_low);
+                    return getString(R.string.record_low);
                 return String.valueOf((int) value);
 
             case 13:
                 if (value > 999)
-                    return a(R.string.record_high);
+                    return getString(R.string.record_high);
                 if (value < -999)
-                    return a(R.string.record_low);
+                    return getString(R.string.record_low);
                 return o.a(value, "#0.0");
 
             case 14: // ketone
@@ -300,9 +300,9 @@ public class HistoryFragment extends m {
                 // For example, 45 gives 1.5, which lies within 0.1 to 8.
                 value /= 30;
                 if (value > 8)
-                    return a(R.string.record_high);
+                    return getString(R.string.record_high);
                 if (value < 0.1)
-                    return a(R.string.record_low);
+                    return getString(R.string.record_low);
 
                 switch (ketoneUnit.ordinal()) {
                     case 0:
@@ -321,10 +321,10 @@ public class HistoryFragment extends m {
                 // The limits test the stored value: above 20 is high and below 3 is low, while 3
                 // and 20 themselves are shown.
                 if (value > 20) {
-                    return a(R.string.record_high);
+                    return getString(R.string.record_high);
                 }
                 if (value < 3) {
-                    return a(R.string.record_low);
+                    return getString(R.string.record_low);
                 }
 
                 switch (uricAcidUnit.ordinal()) {
@@ -341,10 +341,10 @@ public class HistoryFragment extends m {
 
             case 17: // cholesterol
                 if (value > 500) {
-                    return a(R.string.record_high);
+                    return getString(R.string.record_high);
                 }
                 if (value < 100) {
-                    return a(R.string.record_low);
+                    return getString(R.string.record_low);
                 }
 
                 switch (cholesterolUnit.ordinal()) {

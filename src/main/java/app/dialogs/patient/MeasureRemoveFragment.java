@@ -375,7 +375,7 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d(false);
+        setCancelable(false);
         dbHelper = TeleHealthDbHelper.getInstance(getActivity());
         database = dbHelper.getWritableDatabase();
         // Boolean.valueOf is true only for the text "true" in any case; any other stored value

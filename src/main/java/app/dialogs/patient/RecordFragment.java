@@ -48,7 +48,7 @@ import java.util.List;
  * Lists meter records under an all, uploaded or not-uploaded filter and a sort order. filterMode
  * 0, 1 and 2 select summaryRecords, archivedRecords and pendingRecords.
  */
-public class RecordFragment extends ItemDetailFragment {
+public class RecordFragment extends HistoryFragment {
     /**
      * Pads the list with blank rows so it always shows a minimum number of rows, each of height
      * rowHeight.
@@ -122,7 +122,7 @@ public class RecordFragment extends ItemDetailFragment {
             }
             // Set on every bind because a recycled view may have been the selected row. A
             // selectedPosition of -1 matches no row.
-            convertView.setBackgroundColor(u().getColor(position == selectedPosition
+            convertView.setBackgroundColor(getResources().getColor(position == selectedPosition
                     ? R.color.listitem_selected
                     : android.R.color.white));
             holder.row.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class RecordFragment extends ItemDetailFragment {
                 holder.idText.setText(String.valueOf(position + 1));
                 Calendar dt = Calendar.getInstance();
                 dt.setTimeInMillis(record.stampB);
-                holder.dateText.setText(o.a(f(), locale, dt.getTime(),true, false));
+                holder.dateText.setText(o.a(getActivity(), locale, dt.getTime(),true, false));
                 holder.patientIdText.setText(record.textM);
                 holder.nurseText.setText(record.textL);
                 // A BP cell reads measureP/measureQ/pulse, e.g. 120/80/72, with pulse truncated to
@@ -274,9 +274,9 @@ public class RecordFragment extends ItemDetailFragment {
          */
         public boolean sortRecords() {
             if (records.size() > 1 && !TextUtils.isEmpty(orderByValue)) {
-                if (a(R.string.time).equals(orderByValue))
+                if (getString(R.string.time).equals(orderByValue))
                     Collections.sort(records, timeComparator);
-                else if(a(R.string.patient_id).equals(orderByValue))
+                else if(getString(R.string.patient_id).equals(orderByValue))
                     Collections.sort(records, patientIdComparator);
                 else
                     Collections.sort(records, nurseComparator);
@@ -351,11 +351,11 @@ public class RecordFragment extends ItemDetailFragment {
                     // deletes by filterMode.
                     int count = adapter.records != null ? adapter.records.size() : 0;
                     if (count > 0) {
-                        String message = a(R.string.del_all_records);
+                        String message = getString(R.string.del_all_records);
                         if (filterMode == 1)
-                            message = a(R.string.del_uploaded_records);
+                            message = getString(R.string.del_uploaded_records);
                         else if (filterMode == 2)
-                            message = a(R.string.del_not_uploaded_records);
+                            message = getString(R.string.del_not_uploaded_records);
                         showDialog(NavigationStyles.Back, message, null);
                     }
                     break;
@@ -366,7 +366,7 @@ public class RecordFragment extends ItemDetailFragment {
                         RecordFragment.this.upload();
                         break;
                     }
-                    showDialog(NavigationStyles.Back, a(R.string.upload_message_no_record_to_upload), -2);
+                    showDialog(NavigationStyles.Back, getString(R.string.upload_message_no_record_to_upload), -2);
                     break;
                 case R.id.tv_content_other:
                     String content = ((TextView)view).getText().toString().trim();
@@ -384,9 +384,9 @@ public class RecordFragment extends ItemDetailFragment {
      * other result, NoInternet and NoUploadRecord included, goes on to open UploadActivity.
      */
     private void upload() {
-        String url = o.a((Context) f(),"TELEHEALTH_URL", "").toString();
+        String url = o.a((Context) getActivity(),"TELEHEALTH_URL", "").toString();
         UploadResult result = UploadResult.NoError;
-        if (!o.c(f()))
+        if (!o.c(getActivity()))
             result = UploadResult.NoInternet;
         else if (TextUtils.isEmpty(url.trim()))
             result = UploadResult.UnknownURL;
@@ -400,32 +400,32 @@ public class RecordFragment extends ItemDetailFragment {
         // LAST_UPLOAD_TIME is cleared for every result except NoUploadRecord.
         if(result != UploadResult.NoUploadRecord)
         {
-            if (Long.valueOf(o.a(f(),
+            if (Long.valueOf(o.a(getActivity(),
                     "LAST_UPLOAD_TIME", 0L).toString()) != 0) {
                 //Reset upload time flags
-                o.b(f(), "LAST_UPLOAD_TIME", 0L);
+                o.b(getActivity(), "LAST_UPLOAD_TIME", 0L);
             }
         }
         String message = "";
         switch (result) {
             case InvalidURL:
                 //Failed (url is invalid & not empty)
-                message = f().getString(R.string.upload_message_url_error);
+                message = getActivity().getString(R.string.upload_message_url_error);
                 break;
             case UnknownURL:
                 //Failed (url is unknown)
-                message = f().getString(R.string.upload_message_url_is_empty);
+                message = getActivity().getString(R.string.upload_message_url_is_empty);
                 break;
         }
         if (TextUtils.isEmpty(message)) {
-            Intent intent = new Intent(f(), UploadActivity.class);
+            Intent intent = new Intent(getActivity(), UploadActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            f().startActivity(intent);
+            getActivity().startActivity(intent);
         } else {
             //reset time & mark the URL as failed
-            o.b(f(),
+            o.b(getActivity(),
                     "LAST_UPLOAD_TIME", 0L);
-            o.b(f(),
+            o.b(getActivity(),
                     "URL_FAILED", true);
             // The -1 argument shows the message without buttons and closes it after one second.
             showDialog(NavigationStyles.Back, message, -1);
@@ -505,13 +505,13 @@ public class RecordFragment extends ItemDetailFragment {
     public boolean pendingExit;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void showOtherContent(View sender) {
-        this.contentPopup = new PopupWindow(j());
-        LayoutInflater inflater = this.P != null ? this.P : e(null);
+        this.contentPopup = new PopupWindow(requireContext());
+        LayoutInflater inflater = getLayoutInflater();
         View itemView = inflater.inflate(R.layout.popup_other_content, null);
         View rowView = (View)sender.getParent();
         TextView idText = (TextView)rowView.findViewById(R.id.tv_content_id);
@@ -551,7 +551,7 @@ public class RecordFragment extends ItemDetailFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_item_detail_record, container, false);
@@ -590,15 +590,15 @@ public class RecordFragment extends ItemDetailFragment {
         // 35 instead of 45.
         final int rowCount = Integer.valueOf(this.recordList.getTag().toString());
 
-        final HashMap<String, Integer> screenSize = o.a(f());
+        final HashMap<String, Integer> screenSize = o.a(getActivity());
 
         //Args in gui
-        int decorationHeight = Math.round(o.a(f(), 0.5f, 1)) * rowCount;
-        int captionHeight = Math.round(o.a(f(), 32f, 1));
-        int listTopPadding = Math.round(o.a(f(), rowCount == 7 ? 35f : 45f, 1));
-        int filterHeight = Math.round(o.a(f(), 25f, 1));
-        int defaultRowHeight = Math.round(o.a(f(), rowCount == 7 ? 35f : 45f, 1));
-        int listBottomPadding = Math.round(o.a(f(), rowCount == 7 ? 35f : 45f, 1));
+        int decorationHeight = Math.round(o.a(getActivity(), 0.5f, 1)) * rowCount;
+        int captionHeight = Math.round(o.a(getActivity(), 32f, 1));
+        int listTopPadding = Math.round(o.a(getActivity(), rowCount == 7 ? 35f : 45f, 1));
+        int filterHeight = Math.round(o.a(getActivity(), 25f, 1));
+        int defaultRowHeight = Math.round(o.a(getActivity(), rowCount == 7 ? 35f : 45f, 1));
+        int listBottomPadding = Math.round(o.a(getActivity(), rowCount == 7 ? 35f : 45f, 1));
         RelativeLayout recordListRoot = (RelativeLayout) rootView.findViewById(R.id.record_list_root);
         int recordListTopPadding = recordListRoot.getPaddingTop();
         int recordListBottomPadding = recordListRoot.getPaddingBottom();
@@ -614,19 +614,19 @@ public class RecordFragment extends ItemDetailFragment {
         // row 35, filter 25, decoration 7 and view paddings 0 give (800 - 169) / 7 = 90.
         this.visibleRowCount = (int)Math.floor((screenHeight - captionHeight - listTopPadding - listBottomPadding - recordListTopPadding - recordListBottomPadding - decorationTopPadding - decorationBottomPadding - defaultRowHeight - filterHeight - decorationHeight) / rowCount); // remaining screen height divided by the number of rows
         // Starts on not-uploaded. The show methods restyle only on a change of mode, so the first
-        // G() leaves the filter controls as the layout draws them.
+        // onStart() leaves the filter controls as the layout draws them.
         this.filterMode = 2;
         return rootView;
     }
 
     /**
      * Rebuilds the adapter, reapplies the current filter and the stored sort order, disconnects
-     * meters and may ask for location permission. H() saves the order and reconnects meters, so
+     * meters and may ask for location permission. onStop() saves the order and reconnects meters, so
      * the two stay paired.
      */
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
         //Reset all of selected rows
         this.selectedPosition = -1;
         this.adapter = null;
@@ -634,7 +634,7 @@ public class RecordFragment extends ItemDetailFragment {
         this.uploadedCount.setText(ValueHelper.newBuilder("(").append(String.valueOf(archivedRecords.size())).append(")").toString());
         this.notUploadedCount.setText(ValueHelper.newBuilder("(").append(String.valueOf(pendingRecords.size())).append(")").toString());
         this.recordList.setItemsCanFocus(false);
-        this.adapter = new RecordAdapter(f(), visibleRowCount);
+        this.adapter = new RecordAdapter(getActivity(), visibleRowCount);
         this.recordList.setAdapter(adapter);
         switch (this.filterMode){
             case 0:
@@ -650,11 +650,11 @@ public class RecordFragment extends ItemDetailFragment {
         // Reset to "" so the restored text always differs and the new adapter gets sorted. The
         // filter call above may already have sorted with the previous value.
         this.orderByValue = "";
-        if (o.a(f(), "RECORD_ORDER_BY")) {
-            // The stored value is an index into R.array.order_by, written by H().
-            int selectedIndex = Integer.valueOf(o.a(f(),
+        if (o.a(getActivity(), "RECORD_ORDER_BY")) {
+            // The stored value is an index into R.array.order_by, written by onStop().
+            int selectedIndex = Integer.valueOf(o.a(getActivity(),
                     "RECORD_ORDER_BY", 0).toString());
-            List<String> orderedList = new ArrayList<String>(Arrays.<String>asList(u().getStringArray(R.array.order_by)));
+            List<String> orderedList = new ArrayList<String>(Arrays.<String>asList(getResources().getStringArray(R.array.order_by)));
             this.orderByButton.setText(orderedList.get(selectedIndex));
         } else {
             this.orderByButton.setText(R.string.time);
@@ -667,45 +667,45 @@ public class RecordFragment extends ItemDetailFragment {
         }
 
         // Posted so it runs after layout, when the header cells have measured widths. Each cell is
-        // then pinned to that width and the field height. Skipped if f() returns null by then.
+        // then pinned to that width and the field height. Skipped if getActivity() returns null by then.
         headerRow.post(new Runnable() {
             @Override
             public void run() {
                 //Auto re-size the header rows
                 for (int i = 0; i < headerRow.getChildCount(); i++) {
-                    if (f() != null) {
+                    if (getActivity() != null) {
                         headerRow.getChildAt(i).setLayoutParams(
                                 new TableRow.LayoutParams(headerRow.getChildAt(i).getMeasuredWidth(),
-                                        (int)f().getResources().getDimension(R.dimen.fragment_item_detail_record_field_height)));
+                                        (int)getActivity().getResources().getDimension(R.dimen.fragment_item_detail_record_field_height)));
                     }
                 }
 
             }
         });
 
-        if (((ItemListActivity)f()).meterService != null) {
-            ((ItemListActivity)f()).meterService.disconnectMeters();
+        if (((ItemListActivity)getActivity()).meterService != null) {
+            ((ItemListActivity)getActivity()).meterService.disconnectMeters();
         }
 
         // Prompt location permission
-        if (Build.VERSION.SDK_INT >= 23 && ((ItemListActivity)f()).permissionStage == 0) {
-            ((ItemListActivity)f()).permissionStage = !((ItemListActivity)f()).hasLocationPermissions() ? 1 : 2;
+        if (Build.VERSION.SDK_INT >= 23 && ((ItemListActivity)getActivity()).permissionStage == 0) {
+            ((ItemListActivity)getActivity()).permissionStage = !((ItemListActivity)getActivity()).hasLocationPermissions() ? 1 : 2;
             // The stage was just set from 0. A value of 1 means location permission is missing and
             // is requested now. A value of 2 means it was held, so later runs skip the check.
-            if (((ItemListActivity)f()).permissionStage == 1)
-                ((ItemListActivity)f()).requestLocationPermissions();
+            if (((ItemListActivity)getActivity()).permissionStage == 1)
+                ((ItemListActivity)getActivity()).requestLocationPermissions();
         }
     }
 
     @Override
-    public void H() {
-        G = true;
+    public void onStop() {
+        super.onStop();
         MonitorMeterConnectionService.autoConnectDisabled = false;
-        List<String> orderedList = new ArrayList<String>(Arrays.<String>asList(u().getStringArray(R.array.order_by)));
+        List<String> orderedList = new ArrayList<String>(Arrays.<String>asList(getResources().getStringArray(R.array.order_by)));
         // The button text must be an entry of R.array.order_by. Otherwise indexOf stores -1, which
-        // G() would pass to get().
+        // onStart() would pass to get().
         int selectedIndex = orderedList.indexOf(this.orderByButton.getText().toString());
-        o.b(f(), "RECORD_ORDER_BY", selectedIndex);
+        o.b(getActivity(), "RECORD_ORDER_BY", selectedIndex);
         if (this.orderByButton != null && this.orderByButton.wheelDialog != null)
             this.orderByButton.wheelDialog.dismiss();
         //Dismiss the confirm dialog
@@ -713,14 +713,14 @@ public class RecordFragment extends ItemDetailFragment {
             // The confirm dialog and the popup are closed only while ImportActivity.importing is
             // set.
             if (this.confirmDialog != null)
-                this.confirmDialog.a(false, false);
+                this.confirmDialog.dismiss();
             if (this.contentPopup != null)
                 this.contentPopup.dismiss();
         }
 
-        // Pairs with disconnectMeters in G().
-        if (((ItemListActivity)f()).meterService != null) {
-            ((ItemListActivity)f()).meterService.connectMeters();
+        // Pairs with disconnectMeters in onStart().
+        if (((ItemListActivity)getActivity()).meterService != null) {
+            ((ItemListActivity)getActivity()).meterService.connectMeters();
         }
     }
 
@@ -731,14 +731,14 @@ public class RecordFragment extends ItemDetailFragment {
         if (this.filterMode != 0) {
             this.filterMode = 0;
             this.allIcon.setImageResource(R.drawable.selected); //CheckImage
-            this.allLabel.setTextColor(u().getColor(R.color.sort_not_uploaded));
-            this.allCount.setTextColor(u().getColor(R.color.sort_not_uploaded));
+            this.allLabel.setTextColor(getResources().getColor(R.color.sort_not_uploaded));
+            this.allCount.setTextColor(getResources().getColor(R.color.sort_not_uploaded));
             this.uploadedIcon.setImageResource(R.drawable.select); //UncheckImage
-            this.uploadedLabel.setTextColor(u().getColor(android.R.color.black));
-            this.uploadedCount.setTextColor(u().getColor(android.R.color.black));
+            this.uploadedLabel.setTextColor(getResources().getColor(android.R.color.black));
+            this.uploadedCount.setTextColor(getResources().getColor(android.R.color.black));
             this.notUploadedIcon.setImageResource(R.drawable.select); //UncheckImage
-            this.notUploadedLabel.setTextColor(u().getColor(android.R.color.black));
-            this.notUploadedCount.setTextColor(u().getColor(android.R.color.black));
+            this.notUploadedLabel.setTextColor(getResources().getColor(android.R.color.black));
+            this.notUploadedCount.setTextColor(getResources().getColor(android.R.color.black));
         }
         this.adapter.setRecords(summaryRecords);
     }
@@ -748,14 +748,14 @@ public class RecordFragment extends ItemDetailFragment {
         if (this.filterMode != 1) {
             this.filterMode = 1;
             this.allIcon.setImageResource(R.drawable.select); //UncheckImage
-            this.allLabel.setTextColor(u().getColor(android.R.color.black));
-            this.allCount.setTextColor(u().getColor(android.R.color.black));
+            this.allLabel.setTextColor(getResources().getColor(android.R.color.black));
+            this.allCount.setTextColor(getResources().getColor(android.R.color.black));
             this.uploadedIcon.setImageResource(R.drawable.selected); //CheckImage
-            this.uploadedLabel.setTextColor(u().getColor(R.color.sort_not_uploaded));
-            this.uploadedCount.setTextColor(u().getColor(R.color.sort_not_uploaded));
+            this.uploadedLabel.setTextColor(getResources().getColor(R.color.sort_not_uploaded));
+            this.uploadedCount.setTextColor(getResources().getColor(R.color.sort_not_uploaded));
             this.notUploadedIcon.setImageResource(R.drawable.select); //UncheckImage
-            this.notUploadedLabel.setTextColor(u().getColor(android.R.color.black));
-            this.notUploadedCount.setTextColor(u().getColor(android.R.color.black));
+            this.notUploadedLabel.setTextColor(getResources().getColor(android.R.color.black));
+            this.notUploadedCount.setTextColor(getResources().getColor(android.R.color.black));
         }
         this.adapter.setRecords(archivedRecords);
     }
@@ -765,14 +765,14 @@ public class RecordFragment extends ItemDetailFragment {
         if (this.filterMode != 2) {
             this.filterMode = 2;
             this.allIcon.setImageResource(R.drawable.select); //UncheckImage
-            this.allLabel.setTextColor(u().getColor(android.R.color.black));
-            this.allCount.setTextColor(u().getColor(android.R.color.black));
+            this.allLabel.setTextColor(getResources().getColor(android.R.color.black));
+            this.allCount.setTextColor(getResources().getColor(android.R.color.black));
             this.uploadedIcon.setImageResource(R.drawable.select); //UncheckImage
-            this.uploadedLabel.setTextColor(u().getColor(android.R.color.black));
-            this.uploadedCount.setTextColor(u().getColor(android.R.color.black));
+            this.uploadedLabel.setTextColor(getResources().getColor(android.R.color.black));
+            this.uploadedCount.setTextColor(getResources().getColor(android.R.color.black));
             this.notUploadedIcon.setImageResource(R.drawable.selected); //CheckImage
-            this.notUploadedLabel.setTextColor(u().getColor(R.color.sort_not_uploaded));
-            this.notUploadedCount.setTextColor(u().getColor(R.color.sort_not_uploaded));
+            this.notUploadedLabel.setTextColor(getResources().getColor(R.color.sort_not_uploaded));
+            this.notUploadedCount.setTextColor(getResources().getColor(R.color.sort_not_uploaded));
         }
         this.adapter.setRecords(pendingRecords);
     }
@@ -789,8 +789,8 @@ public class RecordFragment extends ItemDetailFragment {
         String btnYes = "";
         if (!success) {
             if (!show) {
-                btnNo = a(R.string.cancel);
-                btnYes = a(R.string.yes);
+                btnNo = getString(R.string.cancel);
+                btnYes = getString(R.string.yes);
             }
             else {
                 Handler handler = new Handler();
@@ -802,7 +802,7 @@ public class RecordFragment extends ItemDetailFragment {
                     public void run() {
                         try {
                             if (confirmDialog != null)
-                                confirmDialog.a(false, false);
+                                confirmDialog.dismiss();
                         } catch (Exception ex) {
 
                         }
@@ -817,7 +817,7 @@ public class RecordFragment extends ItemDetailFragment {
                 public void run() {
                     try {
                         if (confirmDialog != null)
-                            confirmDialog.a(false, false);
+                            confirmDialog.dismiss();
                     } catch (Exception ex) {
 
                     }
@@ -835,10 +835,10 @@ public class RecordFragment extends ItemDetailFragment {
                         // Tab style needs an integer arg, which is passed on as the measure
                         // result.
                         if (style == NavigationStyles.Tab)
-                            ((ItemListActivity)f()).onMeasureResult(Integer.valueOf(arg.toString()), false);
+                            ((ItemListActivity)getActivity()).onMeasureResult(Integer.valueOf(arg.toString()), false);
                         else if (success) {
-                            ((ItemListActivity) f()).onTabSelected(2);
-                            ((ItemListActivity)f()).onMeasureResult(2, false);
+                            ((ItemListActivity) getActivity()).onTabSelected(2);
+                            ((ItemListActivity)getActivity()).onMeasureResult(2, false);
                         }
                         break;
                     case 1:
@@ -859,14 +859,14 @@ public class RecordFragment extends ItemDetailFragment {
                                 recordRepository.dao.deleteRecords(demoMode, false);
                                 break;
                         }
-                        // Re-runs G() to rebuild the adapter, counts and sort after the delete.
-                        RecordFragment.this.G();
+                        // Re-runs onStart() to rebuild the adapter, counts and sort after the delete.
+                        RecordFragment.this.onStart();
                         if (style == NavigationStyles.Tab)
-                            ((ItemListActivity)f()).onMeasureResult(-1, true);
+                            ((ItemListActivity)getActivity()).onMeasureResult(-1, true);
                         break;
                 }
             }
         };
-        this.confirmDialog.a(i(), "SavedAndExitFragment");
+        this.confirmDialog.show(getChildFragmentManager(), "SavedAndExitFragment");
     }
 }

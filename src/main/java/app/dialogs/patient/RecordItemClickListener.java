@@ -32,8 +32,8 @@ public class RecordItemClickListener implements AdapterView.OnItemClickListener 
             Bundle args = new Bundle();
             args.putInt("MeasureRemoveFragmentMeasureId", measureId);
             args.putInt("MeasureRemoveFragmentPosition", position);
-            dialog.f(args);
-            dialog.a(fragment.i(), "MeasureRemoveFragment");
+            dialog.setArguments(args);
+            dialog.show(fragment.getChildFragmentManager(), "MeasureRemoveFragment");
             dialog.removeListener = new MeasureRemoveListener(this);
             fragment.selectedPosition = position;
         } else {

@@ -19,7 +19,7 @@ public class TagClickListener implements SaveAndExitDialogFragment.ButtonClickCa
         int viewNumber = Integer.valueOf(button.getTag().toString());
         if (viewNumber == 1) {
             owner.outer.history.recordRepository.recordStore.remove(owner.outer.history.demoMode, Integer.valueOf(tag));
-            owner.outer.history.G();
+            owner.outer.history.onStart();
         }
     }
 }
