@@ -602,7 +602,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 int tmMeasureTypeLocal = DetailMeasureFragment.this.tmMeasureType != 0 ? DetailMeasureFragment.this.tmMeasureType : MeasureType.Ear.code;
                 int poMeasureTypeLocal = DetailMeasureFragment.this.poMeasureType != 0 ? DetailMeasureFragment.this.poMeasureType : MeasureType.SpO2.code;
 
-                measureList.size();
+                summaryRecords.size();
 
                 long time = Calendar.getInstance().getTimeInMillis();
                 TableDao recordDao = DetailMeasureFragment.this.recordRepository.recordDao;
@@ -725,7 +725,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 MeasureSavedFragment.newInstance(2000, "").show(DetailMeasureFragment.this.getChildFragmentManager(), "MeasureSavedFragment");
 
                 // The list buttons stay disabled here until the delayed task 3 s later.
-                if (ItemDetailUtils.hasItemList(DetailMeasureFragment.this.getActivity())) {
+                if (ImportProgressFragment.isAutoUploadEnabled(DetailMeasureFragment.this.getActivity())) {
 
                     ItemListFragment2 fragmentList = (ItemListFragment2) DetailMeasureFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.item_list);
                     fragmentList.logoButton.setEnabled(false);
@@ -740,8 +740,8 @@ public class DetailMeasureFragment extends HistoryFragment {
                     @Override
                     public void run() {
                         try {
-                            if (ItemDetailUtils.hasItemList(DetailMeasureFragment.this.getActivity())) {
-                                ((ItemListActivity) DetailMeasureFragment.this.getActivity()).onMeasureSaved();
+                            if (ImportProgressFragment.isAutoUploadEnabled(DetailMeasureFragment.this.getActivity())) {
+                                ((ItemListActivity) DetailMeasureFragment.this.getActivity()).startUploadActivity();
                             }
                             patientIdField.requestFocus();
                         } catch (Exception e) {
@@ -841,7 +841,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     };
     public final RecordListener serverCallback = new RecordListener() {
         @Override
-        public void onResult(JsonRecord jsonRecord) {
+        public void onRecordFailed(JsonRecord jsonRecord) {
             // Replies that arrive after the activity is gone or logged out are not applied.
             if (DetailMeasureFragment.this.getActivity() != null && ((ItemListActivity) DetailMeasureFragment.this.getActivity()).isLoggedIn()) {
 
@@ -949,7 +949,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 // patient path. Otherwise the patient is looked up in the cached list without a
                 // request.
                 if (str == null || str.isEmpty() || !o.a(detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS") || o.a((Context) detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString().isEmpty()) {
-                    ((ItemListActivity) detailMeasureFragment.getActivity()).startUpload("/web/v3/rest/Patient");
+                    ((ItemListActivity) detailMeasureFragment.getActivity()).bindUploadService("/web/v3/rest/Patient");
                 } else {
                     detailMeasureFragment.loadCuraSoftPatient(str);
                 }
@@ -1919,9 +1919,9 @@ public class DetailMeasureFragment extends HistoryFragment {
                     case 0:
                         dialogPending = false;
                         // With tab navigation, obj must hold an integer as text; it is passed on
-                        // to onMeasureResult.
+                        // to backToMainScreen.
                         if (navigationStyle == NavigationStyle.Tab) {
-                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).onMeasureResult(Integer.valueOf(obj.toString()).intValue(), false);
+                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).backToMainScreen(Integer.valueOf(obj.toString()).intValue(), false);
                             return;
                         }
                         break;
@@ -1932,7 +1932,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         // patient details are cleared, and in custom URL mode the nurse ID too,
                         // before focus returns to the first editable field.
                         if (navigationStyle == NavigationStyle.Tab) {
-                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).onMeasureResult(-1, false);
+                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).backToMainScreen(-1, false);
                             DetailMeasureFragment.clearMeasurementState(DetailMeasureFragment.this);
 
                             clearEditFocus(DetailMeasureFragment.this);

@@ -28,7 +28,7 @@ import app.model.PressureUnit;
 import app.model.TemperatureUnit;
 import app.model.WeightUnit;
 import app.telehealth.upload.MedicalRecordStore;
-import app.upload.listener.RemoveDialogListener;
+import com.cyrobex.tdlink.cs.interfaces.OnDialogFragmentResult;
 import app.upload.model.MeterRecord;
 import app.util.BluetoothHelper;
 import device.model.MeasureType;
@@ -97,7 +97,7 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
     public WeightUnit weightUnit;
     public TemperatureUnit temperatureUnit;
 
-    public RemoveDialogListener removeListener;
+    public OnDialogFragmentResult removeListener;
 
     @Override
     public void onStart() {
@@ -475,7 +475,7 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
             if (removeListener != null) {
                 // true only for the remove button; close reports false. The strings sent are the
                 // formatted labels from onStart, not raw record fields.
-                removeListener.onRemoveDialogListener(getDialog(), view.getId() == R.id.btn_remove,
+                removeListener.onResult(getDialog(), view.getId() == R.id.btn_remove,
                         String.valueOf(measureId), timeText.getText().toString(),
                         nurseText.getText().toString(), uploadStatusText.getText().toString());
             }

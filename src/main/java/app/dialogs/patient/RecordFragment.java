@@ -448,6 +448,10 @@ public class RecordFragment extends HistoryFragment {
                 }
             }
         }
+        @Override
+        public void onOpen(OrderByWheelButton wheel) {
+            orderByButton.setValue(orderByButton.getText().toString());
+        }
     };
     public AdapterView.OnItemClickListener itemClickListener = new RecordItemClickListener(this);
     public int visibleRowCount;
@@ -688,12 +692,12 @@ public class RecordFragment extends HistoryFragment {
         }
 
         // Prompt location permission
-        if (Build.VERSION.SDK_INT >= 23 && ((ItemListActivity)getActivity()).permissionStage == 0) {
-            ((ItemListActivity)getActivity()).permissionStage = !((ItemListActivity)getActivity()).hasLocationPermissions() ? 1 : 2;
+        if (Build.VERSION.SDK_INT >= 23 && ((ItemListActivity)getActivity()).permissionState == 0) {
+            ((ItemListActivity)getActivity()).permissionState = !((ItemListActivity)getActivity()).hasRequiredPermissions() ? 1 : 2;
             // The stage was just set from 0. A value of 1 means location permission is missing and
             // is requested now. A value of 2 means it was held, so later runs skip the check.
-            if (((ItemListActivity)getActivity()).permissionStage == 1)
-                ((ItemListActivity)getActivity()).requestLocationPermissions();
+            if (((ItemListActivity)getActivity()).permissionState == 1)
+                ((ItemListActivity)getActivity()).requestRequiredPermissions();
         }
     }
 
@@ -835,10 +839,10 @@ public class RecordFragment extends HistoryFragment {
                         // Tab style needs an integer arg, which is passed on as the measure
                         // result.
                         if (style == NavigationStyles.Tab)
-                            ((ItemListActivity)getActivity()).onMeasureResult(Integer.valueOf(arg.toString()), false);
+                            ((ItemListActivity)getActivity()).backToMainScreen(Integer.valueOf(arg.toString()), false);
                         else if (success) {
                             ((ItemListActivity) getActivity()).onTabSelected(2);
-                            ((ItemListActivity)getActivity()).onMeasureResult(2, false);
+                            ((ItemListActivity)getActivity()).backToMainScreen(2, false);
                         }
                         break;
                     case 1:
@@ -862,7 +866,7 @@ public class RecordFragment extends HistoryFragment {
                         // Re-runs onStart() to rebuild the adapter, counts and sort after the delete.
                         RecordFragment.this.onStart();
                         if (style == NavigationStyles.Tab)
-                            ((ItemListActivity)getActivity()).onMeasureResult(-1, true);
+                            ((ItemListActivity)getActivity()).backToMainScreen(-1, true);
                         break;
                 }
             }

@@ -18,8 +18,8 @@ public class TagClickListener implements SaveAndExitDialogFragment.ButtonClickCa
         // a non-numeric tag throws.
         int viewNumber = Integer.valueOf(button.getTag().toString());
         if (viewNumber == 1) {
-            owner.outer.history.recordRepository.recordStore.remove(owner.outer.history.demoMode, Integer.valueOf(tag));
-            owner.outer.history.onStart();
+            owner.listener.fragment.recordRepository.recordStore.remove(owner.listener.fragment.demoMode, Integer.valueOf(tag));
+            owner.listener.fragment.onStart();
         }
     }
 }
