@@ -21,15 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.model.BloodSugarUnit;
-import app.model.ConcentrationUnit;
-import app.model.GlucoseMeasureUnit;
-import app.model.GlucoseUnit;
-import app.model.LengthUnit;
-import app.model.NavigationStyle;
-import app.model.PressureUnit;
-import app.model.TemperatureUnit;
-import app.model.WeightUnit;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import app.db.dao.TableDao;
 import app.net.soap.CallbackHolder;
 import app.net.soap.SoapRequest;
@@ -40,7 +32,8 @@ import app.upload.model.DataPacket;
 import app.upload.model.JsonRecord;
 import app.upload.model.MeterStats;
 import app.util.ValueHelper;
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
+import com.cyrobex.tdlink.cs.util.MathUtils;
 import device.model.MeasureType;
 
 import com.cyrobex.tdlink.cs.ImportActivity;
@@ -178,10 +171,10 @@ public class DetailMeasureFragment extends HistoryFragment {
     public double uaValue;
     public SaveAndExitDialogFragment dialog;
     public PatientListDialogFragment patientListDialog;
-    public LengthUnit heightUnit2;
-    public PressureUnit pressureUnit2;
-    public BloodSugarUnit glucoseUnit2;
-    public GlucoseUnit cholUnit;
+    public TDLinkEnum.HeightUnit heightUnit2;
+    public TDLinkEnum.PressureUnit pressureUnit2;
+    public TDLinkEnum.GlucoseUnit glucoseUnit2;
+    public TDLinkEnum.GlucoseUnit cholUnit;
     /**
      * Nurse ID at the last save click, used by hasUnsavedChanges.
      */
@@ -266,7 +259,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         clearPatientInfo();
                     } else {
                         requestPatientLookup(DetailMeasureFragment.this, patientIdField.getText().toString());
-                        o.b(DetailMeasureFragment.this.getActivity(), "PATIENT_ID", "");
+                        BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "PATIENT_ID", "");
                     }
                 } else {
                     // Uses up the one-shot flag set at 172, so the next focus loss is checked
@@ -326,7 +319,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 long respRate = !ValueHelper.isTextEmpty(respRateField) ? Long.valueOf(respRateField.getText().toString()) : 0;
                 double height = 0;
 
-                if (heightUnit == LengthUnit.cm) {
+                if (heightUnit == TDLinkEnum.HeightUnit.cm) {
                     if (!ValueHelper.isTextEmpty(heightField)) {
                         height = parseDecimal(heightField.getText().toString());
 
@@ -351,7 +344,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 long wsTime = 0;
                 if (!ValueHelper.isTextEmpty(weightField)) {
                     weight = parseDecimal(weightField.getText().toString());
-                    weight = convertToStorageUnit(MeasureType.BodyWeight, DetailMeasureFragment.this.weightUnit == WeightUnit.kg, weight);
+                    weight = convertToStorageUnit(MeasureType.BodyWeight, DetailMeasureFragment.this.weightUnit == TDLinkEnum.WeightUnit.kg, weight);
 
                     wsTime = DetailMeasureFragment.this.wsTime;
                     // A hand-typed reading has time 0, so the moment of saving is used.
@@ -367,7 +360,7 @@ public class DetailMeasureFragment extends HistoryFragment {
 
                 if (!ValueHelper.isTextEmpty(sysField)) {
                     sys = DetailMeasureFragment.this.parseDecimal(sysField.getText().toString());
-                    sys = convertToStorageUnit(MeasureType.BP, DetailMeasureFragment.this.pressureUnit == PressureUnit.mmHg, sys);
+                    sys = convertToStorageUnit(MeasureType.BP, DetailMeasureFragment.this.pressureUnit == TDLinkEnum.PressureUnit.mmHg, sys);
 
                     bpTime = DetailMeasureFragment.this.bpTime;
                     if (bpTime == 0) {
@@ -376,7 +369,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 }
                 if (!ValueHelper.isTextEmpty(diaField)) {
                     dia = DetailMeasureFragment.this.parseDecimal(diaField.getText().toString());
-                    dia = convertToStorageUnit(MeasureType.BP, DetailMeasureFragment.this.pressureUnit == PressureUnit.mmHg, dia);
+                    dia = convertToStorageUnit(MeasureType.BP, DetailMeasureFragment.this.pressureUnit == TDLinkEnum.PressureUnit.mmHg, dia);
                 }
 
 
@@ -400,14 +393,14 @@ public class DetailMeasureFragment extends HistoryFragment {
                         if (medicalRecords.size() > 0) {
                             MeterStats stats = medicalRecords.get(0);
                             bgValue = stats.glucoseValue;
-                            bgValue = convertToStorageUnit(MeasureType.BG, DetailMeasureFragment.this.glucoseUnit == BloodSugarUnit.mgdL, bgValue);
+                            bgValue = convertToStorageUnit(MeasureType.BG, DetailMeasureFragment.this.glucoseUnit == TDLinkEnum.GlucoseUnit.mgdL, bgValue);
                         } else {
                             bgValue = 0;
-                            bgValue = convertToStorageUnit(MeasureType.BG, DetailMeasureFragment.this.glucoseUnit == BloodSugarUnit.mgdL, bgValue);
+                            bgValue = convertToStorageUnit(MeasureType.BG, DetailMeasureFragment.this.glucoseUnit == TDLinkEnum.GlucoseUnit.mgdL, bgValue);
                         }
                     } else {
                         bgValue = DetailMeasureFragment.this.parseDecimal(DetailMeasureFragment.this.bgField.getText().toString());
-                        bgValue = convertToStorageUnit(MeasureType.BG, DetailMeasureFragment.this.glucoseUnit == BloodSugarUnit.mgdL, bgValue);
+                        bgValue = convertToStorageUnit(MeasureType.BG, DetailMeasureFragment.this.glucoseUnit == TDLinkEnum.GlucoseUnit.mgdL, bgValue);
                     }
 
                     bgKindValue = DetailMeasureFragment.this.bgMeasureKind;
@@ -431,7 +424,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                 long tmTime = 0;
                 if (!ValueHelper.isTextEmpty(tmField)) {
                     tmValue = DetailMeasureFragment.this.parseDecimal(tmField.getText().toString());
-                    tmValue = convertToStorageUnit(MeasureType.Ear, DetailMeasureFragment.this.temperatureUnit == TemperatureUnit.c, tmValue);
+                    tmValue = convertToStorageUnit(MeasureType.Ear, DetailMeasureFragment.this.temperatureUnit == TDLinkEnum.TMUnit.c, tmValue);
 
                     tmTime = DetailMeasureFragment.this.tmTime;
 
@@ -473,7 +466,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     // here. A non-zero value set by an import (case 92) or by restoreField is used
                     // as it is, without the factor.
                     if (DetailMeasureFragment.this.ketoneValue == 0){
-                        double temp = convertToStorageUnit(MeasureType.KT, ketoneUnit == GlucoseMeasureUnit.mmolL, Double.parseDouble(ketoneField.getText().toString()));
+                        double temp = convertToStorageUnit(MeasureType.KT, ketoneUnit == TDLinkEnum.KetoneUnit.mmolL, Double.parseDouble(ketoneField.getText().toString()));
                         DetailMeasureFragment.this.ketoneValue = temp * 30;
                     }
                     ketoneValue = DetailMeasureFragment.this.ketoneValue;
@@ -535,7 +528,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     // A non-zero cholValue from an import or from restoreField is used as it is.
                     // Only a zero triggers conversion of the typed text in the chosen unit.
                     if (DetailMeasureFragment.this.cholValue == 0) {
-                        double temp = convertToStorageUnit(MeasureType.CHOL, DetailMeasureFragment.this.cholesterolUnit == GlucoseUnit.mgdL, Double.parseDouble(cholField.getText().toString()));
+                        double temp = convertToStorageUnit(MeasureType.CHOL, DetailMeasureFragment.this.cholesterolUnit == TDLinkEnum.GlucoseUnit.mgdL, Double.parseDouble(cholField.getText().toString()));
                         DetailMeasureFragment.this.cholValue = temp;
                     }
                     cholValue = DetailMeasureFragment.this.cholValue;
@@ -553,7 +546,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     // Zero means derive the value from the typed text in the chosen unit. An
                     // imported or restored value is kept as it is.
                     if (DetailMeasureFragment.this.uaValue == 0){
-                        double temp = convertToStorageUnit(MeasureType.UA, DetailMeasureFragment.this.uricAcidUnit == ConcentrationUnit.mgdL, Double.parseDouble(uaField.getText().toString()));
+                        double temp = convertToStorageUnit(MeasureType.UA, DetailMeasureFragment.this.uricAcidUnit == TDLinkEnum.UAUnit.mgdL, Double.parseDouble(uaField.getText().toString()));
                         DetailMeasureFragment.this.uaValue = temp;
                     }
 
@@ -756,70 +749,70 @@ public class DetailMeasureFragment extends HistoryFragment {
             // next entry.
             if (message == null || message.isEmpty()) {
                 DetailMeasureFragment.this.bpTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_TIME", (long) DetailMeasureFragment.this.bpTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_TIME", (long) DetailMeasureFragment.this.bpTime);
                 DetailMeasureFragment.this.bgTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_TIME", (long) DetailMeasureFragment.this.bgTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_TIME", (long) DetailMeasureFragment.this.bgTime);
                 DetailMeasureFragment.this.wsTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_TIME", (long) DetailMeasureFragment.this.wsTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_TIME", (long) DetailMeasureFragment.this.wsTime);
                 DetailMeasureFragment.this.tmTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_TIME", (long) DetailMeasureFragment.this.tmTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_TIME", (long) DetailMeasureFragment.this.tmTime);
                 DetailMeasureFragment.this.poTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_TIME", (long) DetailMeasureFragment.this.poTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_TIME", (long) DetailMeasureFragment.this.poTime);
 
                 DetailMeasureFragment.this.ketoneTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_TIME", (long) DetailMeasureFragment.this.ketoneTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_TIME", (long) DetailMeasureFragment.this.ketoneTime);
                 DetailMeasureFragment.this.hctTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_TIME", (long) DetailMeasureFragment.this.hctTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_TIME", (long) DetailMeasureFragment.this.hctTime);
                 DetailMeasureFragment.this.hbTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HB_TIME", (long) DetailMeasureFragment.this.hbTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HB_TIME", (long) DetailMeasureFragment.this.hbTime);
                 DetailMeasureFragment.this.cholTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_TIME", (long) DetailMeasureFragment.this.cholTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_TIME", (long) DetailMeasureFragment.this.cholTime);
                 DetailMeasureFragment.this.uaTime = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_UA_TIME", (long) DetailMeasureFragment.this.uaTime);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_UA_TIME", (long) DetailMeasureFragment.this.uaTime);
 
                 DetailMeasureFragment.this.bpDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_ID", "");
                 DetailMeasureFragment.this.bgDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_ID", "");
                 DetailMeasureFragment.this.wsDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_ID", "");
                 DetailMeasureFragment.this.tmDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_ID", "");
                 DetailMeasureFragment.this.poDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_ID", "");
                 DetailMeasureFragment.this.ketoneDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_DEVICE_ID", "");
                 DetailMeasureFragment.this.hctDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_DEVICE_ID", "");
                 DetailMeasureFragment.this.hbDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HB_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HB_DEVICE_ID", "");
                 DetailMeasureFragment.this.cholDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_DEVICE_ID", "");
                 DetailMeasureFragment.this.uaDeviceId = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_UA_DEVICE_ID", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_UA_DEVICE_ID", "");
 
                 DetailMeasureFragment.this.bpDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.bgDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.wsDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.tmDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.poDeviceType = "";
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_TYPE", "");
 
                 DetailMeasureFragment.this.bpMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "BP_MTYPE", zero);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "BP_MTYPE", zero);
                 DetailMeasureFragment.this.bgMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "BG_MTYPE", zero);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "BG_MTYPE", zero);
                 DetailMeasureFragment.this.wsMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "WS_MTYPE", zero);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "WS_MTYPE", zero);
                 DetailMeasureFragment.this.tmMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "TM_MTYPE", zero);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "TM_MTYPE", zero);
                 DetailMeasureFragment.this.poMeasureType = 0;
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "PO_MTYPE", zero);
-                o.b((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_IMPORTED_TYPE", (String) "");
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "PO_MTYPE", zero);
+                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_IMPORTED_TYPE", (String) "");
             }
         }
     };
@@ -932,7 +925,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     public static void requestPatientLookup(DetailMeasureFragment detailMeasureFragment, String str) {
         // Without a login nothing happens at all, not even hiding the progress bar.
         if (((ItemListActivity) detailMeasureFragment.requireActivity()).isLoggedIn()) {
-            if (!o.c(detailMeasureFragment.getActivity())) {
+            if (!BluetoothHelper.isNetworkConnected(detailMeasureFragment.getActivity())) {
                 detailMeasureFragment.showMessage(detailMeasureFragment.getString(R.string.connet_to_internet));
                 detailMeasureFragment.showProgress(4);
                 return;
@@ -944,11 +937,11 @@ public class DetailMeasureFragment extends HistoryFragment {
             String stringPref3 = detailMeasureFragment.getStringPref("AP_ACCOUNT_REGISTERED");
             String stringPref4 = detailMeasureFragment.getStringPref("AP_PASSWORD_REGISTERED");
 
-            if (o.a((Context) detailMeasureFragment.getActivity(), "TELEHEALTH_SITE_NAME", (Object) "").toString().equals("CuraSoft")) {
-                // With no ID, or with no cached patient list, startUpload is called with the
+            if (BluetoothHelper.getPreference((Context) detailMeasureFragment.getActivity(), "TELEHEALTH_SITE_NAME", (Object) "").toString().equals("Example Partner")) {
+                // With no ID, or with no cached patient list, bindUploadService is called with the
                 // patient path. Otherwise the patient is looked up in the cached list without a
                 // request.
-                if (str == null || str.isEmpty() || !o.a(detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS") || o.a((Context) detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString().isEmpty()) {
+                if (str == null || str.isEmpty() || !BluetoothHelper.hasPreference(detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS") || BluetoothHelper.getPreference((Context) detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString().isEmpty()) {
                     ((ItemListActivity) detailMeasureFragment.getActivity()).bindUploadService("/web/v3/rest/Patient");
                 } else {
                     detailMeasureFragment.loadCuraSoftPatient(str);
@@ -988,82 +981,82 @@ public class DetailMeasureFragment extends HistoryFragment {
      */
     public static void clearMeasurementState(DetailMeasureFragment fragment) {
         fragment.bpTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_BP_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_BP_TIME", 0L);
         fragment.bgTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_BG_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_BG_TIME", 0L);
         fragment.wsTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_WS_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_WS_TIME", 0L);
         fragment.tmTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_TM_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_TM_TIME", 0L);
         fragment.poTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_PO_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_PO_TIME", 0L);
         fragment.ketoneTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_KETONE_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_KETONE_TIME", 0L);
         fragment.hctTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_HCT_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_HCT_TIME", 0L);
         fragment.hbTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_HB_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_HB_TIME", 0L);
         fragment.cholTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_CHOL_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_CHOL_TIME", 0L);
         fragment.uaTime = 0;
-        o.b(fragment.getActivity(), "MEASURE_UA_TIME", 0L);
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_UA_TIME", 0L);
         fragment.bpDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_BP_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_BP_DEVICE_ID", "");
         fragment.bgDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_BG_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_BG_DEVICE_ID", "");
         fragment.wsDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_WS_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_WS_DEVICE_ID", "");
         fragment.tmDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_TM_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_TM_DEVICE_ID", "");
         fragment.poDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_PO_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_PO_DEVICE_ID", "");
         fragment.ketoneDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_KETONE_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_KETONE_DEVICE_ID", "");
         fragment.hctDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_HCT_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_HCT_DEVICE_ID", "");
         fragment.hbDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_HB_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_HB_DEVICE_ID", "");
         fragment.cholDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_CHOL_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_CHOL_DEVICE_ID", "");
         fragment.uaDeviceId = "";
-        o.b(fragment.getActivity(), "MEASURE_UA_DEVICE_ID", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_UA_DEVICE_ID", "");
 
         fragment.bpDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_BP_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_BP_DEVICE_TYPE", "");
         fragment.bgDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_BG_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_BG_DEVICE_TYPE", "");
         fragment.wsDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_WS_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_WS_DEVICE_TYPE", "");
         fragment.tmDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_TM_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_TM_DEVICE_TYPE", "");
         fragment.poDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_PO_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_PO_DEVICE_TYPE", "");
 
         fragment.ketoneDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_KETONE_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_KETONE_DEVICE_TYPE", "");
 
         fragment.hctDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_HCT_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_HCT_DEVICE_TYPE", "");
 
         fragment.hbDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_HB_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_HB_DEVICE_TYPE", "");
 
         fragment.cholDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_CHOL_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_CHOL_DEVICE_TYPE", "");
 
         fragment.uaDeviceType = "";
-        o.b(fragment.getActivity(), "MEASURE_UA_DEVICE_TYPE", "");
+        BluetoothHelper.putPreference(fragment.getActivity(), "MEASURE_UA_DEVICE_TYPE", "");
 
         fragment.bpMeasureType = 0;
-        o.b(fragment.getActivity(), "BP_MTYPE", 0);
+        BluetoothHelper.putPreference(fragment.getActivity(), "BP_MTYPE", 0);
         fragment.bgMeasureType = 0;
-        o.b(fragment.getActivity(), "BG_MTYPE", 0);
+        BluetoothHelper.putPreference(fragment.getActivity(), "BG_MTYPE", 0);
         fragment.wsMeasureType = 0;
-        o.b(fragment.getActivity(), "WS_MTYPE", 0);
+        BluetoothHelper.putPreference(fragment.getActivity(), "WS_MTYPE", 0);
         fragment.tmMeasureType = 0;
-        o.b(fragment.getActivity(), "TM_MTYPE", 0);
+        BluetoothHelper.putPreference(fragment.getActivity(), "TM_MTYPE", 0);
         fragment.poMeasureType = 0;
-        o.b(fragment.getActivity(), "PO_MTYPE", 0);
+        BluetoothHelper.putPreference(fragment.getActivity(), "PO_MTYPE", 0);
 
         // For the height key, clearField handles the foot and inch pair when that unit is active.
         fragment.clearField(fragment.patientIdField, "PATIENT_ID", false);
@@ -1112,7 +1105,7 @@ public class DetailMeasureFragment extends HistoryFragment {
 
         // Kept in a static field so the static helpers, such as clearSavedFields, can read it
         // without an instance.
-        isCustomTelehealthUrl = Boolean.parseBoolean(o.a(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", Boolean.valueOf(false)).toString());
+        isCustomTelehealthUrl = Boolean.parseBoolean(BluetoothHelper.getPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", Boolean.valueOf(false)).toString());
         Integer selectedTag = 1;
 
         // In custom URL mode the nurse ID is typed by hand and the list and logout buttons are
@@ -1133,17 +1126,17 @@ public class DetailMeasureFragment extends HistoryFragment {
 
         // Only the switch to feet and inches is made here; in centimetres the layout stays as
         // inflated.
-        if (this.heightUnit == LengthUnit.inch) {
+        if (this.heightUnit == TDLinkEnum.HeightUnit.inch) {
             this.heightLayout.setVisibility(View.INVISIBLE);
             this.inchLayout.setVisibility(View.VISIBLE);
         }
-        this.weightUnitView.setText(this.weightUnit == WeightUnit.kg ? R.string.kg : R.string.lb);
-        this.bpUnitView.setText(this.pressureUnit == PressureUnit.mmHg ? R.string.mmhg : R.string.kpa);
-        this.bgUnitView.setText(this.glucoseUnit == BloodSugarUnit.mgdL ? R.string.mg_dl : R.string.mmol_l);
-        this.tmUnitView.setText(this.temperatureUnit == TemperatureUnit.c ? R.string.temperature_unit : R.string.temperature_unit2);
-        this.ketoneUnitView.setText(this.ketoneUnit == GlucoseMeasureUnit.mmolL ? R.string.mmol_l : R.string.mg_dl);
-        this.cholUnitView.setText(this.cholesterolUnit == GlucoseUnit.mgdL ? R.string.mg_dl : R.string.mmol_l);
-        this.uaUnitView.setText(this.uricAcidUnit == ConcentrationUnit.mgdL ? R.string.mg_dl : R.string.µmol_l);
+        this.weightUnitView.setText(this.weightUnit == TDLinkEnum.WeightUnit.kg ? R.string.kg : R.string.lb);
+        this.bpUnitView.setText(this.pressureUnit == TDLinkEnum.PressureUnit.mmHg ? R.string.mmhg : R.string.kpa);
+        this.bgUnitView.setText(this.glucoseUnit == TDLinkEnum.GlucoseUnit.mgdL ? R.string.mg_dl : R.string.mmol_l);
+        this.tmUnitView.setText(this.temperatureUnit == TDLinkEnum.TMUnit.c ? R.string.temperature_unit : R.string.temperature_unit2);
+        this.ketoneUnitView.setText(this.ketoneUnit == TDLinkEnum.KetoneUnit.mmolL ? R.string.mmol_l : R.string.mg_dl);
+        this.cholUnitView.setText(this.cholesterolUnit == TDLinkEnum.GlucoseUnit.mgdL ? R.string.mg_dl : R.string.mmol_l);
+        this.uaUnitView.setText(this.uricAcidUnit == TDLinkEnum.UAUnit.mgdL ? R.string.mg_dl : R.string.µmol_l);
 
         // Timestamps, device data and measure types come back from the same keys onStop writes, so an
         // unsaved form returns as it was left.
@@ -1218,7 +1211,7 @@ public class DetailMeasureFragment extends HistoryFragment {
             DataPacket dataPacket = this.meterProfiles.get(0);
             switch (stats.statusCode) {
                 case 1:
-                    this.bgField.setText(convertToText(MeasureType.BG, stats.glucoseValue));
+                    this.bgField.setText(formatValue(MeasureType.BG, stats.glucoseValue));
                     this.bgTime = stats.startTime;
                     this.bgDeviceId = stats.noteText;
                     this.bgDeviceType = dataPacket.name;
@@ -1228,8 +1221,8 @@ public class DetailMeasureFragment extends HistoryFragment {
                     this.bgMeasureKind = (int) stats.averageValue;
                     break;
                 case 2:
-                    this.sysField.setText(convertToText(MeasureType.BP, stats.glucoseValue));
-                    this.diaField.setText(convertToText(MeasureType.BP, stats.lowLimit));
+                    this.sysField.setText(formatValue(MeasureType.BP, stats.glucoseValue));
+                    this.diaField.setText(formatValue(MeasureType.BP, stats.lowLimit));
                     this.heartBeatField.setText(String.valueOf((int) stats.highLimit));
                     this.bpTime = stats.startTime;
                     this.bpDeviceId = stats.noteText;
@@ -1245,7 +1238,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     this.poMeasureType = stats.statusCode;
                     break;
                 case 8:
-                    this.weightField.setText(convertToText(MeasureType.BodyWeight, stats.glucoseValue));
+                    this.weightField.setText(formatValue(MeasureType.BodyWeight, stats.glucoseValue));
                     if (stats.mealFlag == 1) {
                         String[] split = stats.tagText.split(",");
                         if (split.length == 15) {
@@ -1286,21 +1279,21 @@ public class DetailMeasureFragment extends HistoryFragment {
                 case 64:
                 case 65:
                 case 66:
-                    this.tmField.setText(convertToText(MeasureType.Ear, stats.glucoseValue));
+                    this.tmField.setText(formatValue(MeasureType.Ear, stats.glucoseValue));
                     this.tmTime = stats.startTime;
                     this.tmDeviceId = stats.noteText;
                     this.tmDeviceType = dataPacket.name;
                     this.tmMeasureType = stats.statusCode;
                     break;
                 case 90:
-                    this.hctField.setText(convertToText(MeasureType.HEMATOCRIT, stats.glucoseValue));
+                    this.hctField.setText(formatValue(MeasureType.HEMATOCRIT, stats.glucoseValue));
                     this.hctValue = stats.glucoseValue;
                     this.hctTime = stats.startTime;
                     this.hctDeviceId = stats.noteText;
                     this.hctDeviceType = dataPacket.name;
                     break;
                 case 91:
-                    this.hbField.setText(convertToText(MeasureType.HB, stats.glucoseValue));
+                    this.hbField.setText(formatValue(MeasureType.HB, stats.glucoseValue));
                     // Floors to one decimal: 13.87 becomes 13.8. The field itself shows the
                     // convertToText form.
                     this.hbValue = Math.floor(stats.glucoseValue * 10.0) / 10.0;
@@ -1309,21 +1302,21 @@ public class DetailMeasureFragment extends HistoryFragment {
                     this.hbDeviceType = dataPacket.name;
                     break;
                 case 92:
-                    this.ketoneField.setText(convertToText(MeasureType.KT, stats.glucoseValue));
+                    this.ketoneField.setText(formatValue(MeasureType.KT, stats.glucoseValue));
                     this.ketoneValue = stats.glucoseValue;
                     this.ketoneTime = stats.startTime;
                     this.ketoneDeviceId = stats.noteText;
                     this.ketoneDeviceType = dataPacket.name;
                     break;
                 case 94:
-                    this.uaField.setText(convertToText(MeasureType.UA, stats.glucoseValue));
+                    this.uaField.setText(formatValue(MeasureType.UA, stats.glucoseValue));
                     this.uaValue = stats.glucoseValue;
                     this.uaTime = stats.startTime;
                     this.uaDeviceId = stats.noteText;
                     this.uaDeviceType = dataPacket.name;
                     break;
                 case 95:
-                    this.cholField.setText(convertToText(MeasureType.CHOL, stats.glucoseValue));
+                    this.cholField.setText(formatValue(MeasureType.CHOL, stats.glucoseValue));
                     this.cholValue = stats.glucoseValue;
                     this.cholTime = stats.startTime;
                     this.cholDeviceId = stats.noteText;
@@ -1337,7 +1330,7 @@ public class DetailMeasureFragment extends HistoryFragment {
             // Each imported type is appended to the comma list, so "1,2" plus type 8 gives
             // "1,2,8". Duplicates are kept.
             str = !TextUtils.isEmpty(str) ? str + "," + type : String.valueOf(type);
-            o.b(getActivity(), "MEASURE_IMPORTED_TYPE", str);
+            BluetoothHelper.putPreference(getActivity(), "MEASURE_IMPORTED_TYPE", str);
             boolean z = this.demoMode;
 
             TableDao tblRec = this.recordRepository.profileDao;
@@ -1438,7 +1431,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         // When nothing new was imported, the stored list was still highlighted above once.
         // Emptying it here stops those highlights from coming back on the next pass.
         if (this.medicalRecords.size() == 0) {
-            o.b(getActivity(), "MEASURE_IMPORTED_TYPE", "");
+            BluetoothHelper.putPreference(getActivity(), "MEASURE_IMPORTED_TYPE", "");
         }
 
         this.isActive = true;
@@ -1448,22 +1441,22 @@ public class DetailMeasureFragment extends HistoryFragment {
         this.glucoseUnit2 = this.glucoseUnit;
         this.cholUnit = this.cholesterolUnit;
 
-        if (this.heightUnit2 == LengthUnit.inch) {
+        if (this.heightUnit2 == TDLinkEnum.HeightUnit.inch) {
             // Input type 2 is the plain number class, which allows whole numbers only in these
             // units. Other units keep the input type from the layout.
             this.footField.setInputType(2);
             this.inchField.setInputType(2);
         }
 
-        if (this.pressureUnit2 == PressureUnit.mmHg) {
+        if (this.pressureUnit2 == TDLinkEnum.PressureUnit.mmHg) {
             this.sysField.setInputType(2);
             this.diaField.setInputType(2);
         }
 
-        if (this.glucoseUnit2 == BloodSugarUnit.mgdL) {
+        if (this.glucoseUnit2 == TDLinkEnum.GlucoseUnit.mgdL) {
             this.bgField.setInputType(2);
         }
-        if (this.cholUnit == GlucoseUnit.mgdL) {
+        if (this.cholUnit == TDLinkEnum.GlucoseUnit.mgdL) {
             this.cholField.setInputType(2);
         }
 
@@ -1480,44 +1473,44 @@ public class DetailMeasureFragment extends HistoryFragment {
     @Override
     public void onStop() {
         super.onStop();
-        o.b(getActivity(), "MEASURE_BP_TIME", Long.valueOf(bpTime));
-        o.b(getActivity(), "MEASURE_BG_TIME", Long.valueOf(bgTime));
-        o.b(getActivity(), "MEASURE_WS_TIME", Long.valueOf(wsTime));
-        o.b(getActivity(), "MEASURE_TM_TIME", Long.valueOf(tmTime));
-        o.b(getActivity(), "MEASURE_PO_TIME", Long.valueOf(poTime));
-        o.b(getActivity(), "MEASURE_KETONE_TIME", Long.valueOf(ketoneTime));
-        o.b(getActivity(), "MEASURE_HCT_TIME", Long.valueOf(hctTime));
-        o.b(getActivity(), "MEASURE_HB_TIME", Long.valueOf(hbTime));
-        o.b(getActivity(), "MEASURE_CHOL_TIME", Long.valueOf(cholTime));
-        o.b(getActivity(), "MEASURE_UA_TIME", Long.valueOf(uaTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_BP_TIME", Long.valueOf(bpTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_BG_TIME", Long.valueOf(bgTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_WS_TIME", Long.valueOf(wsTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_TM_TIME", Long.valueOf(tmTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_PO_TIME", Long.valueOf(poTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_KETONE_TIME", Long.valueOf(ketoneTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_HCT_TIME", Long.valueOf(hctTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_HB_TIME", Long.valueOf(hbTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_CHOL_TIME", Long.valueOf(cholTime));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_UA_TIME", Long.valueOf(uaTime));
 
-        o.b(getActivity(), "MEASURE_BP_DEVICE_ID", bpDeviceId);
-        o.b(getActivity(), "MEASURE_BG_DEVICE_ID", bgDeviceId);
-        o.b(getActivity(), "MEASURE_WS_DEVICE_ID", wsDeviceId);
-        o.b(getActivity(), "MEASURE_TM_DEVICE_ID", tmDeviceId);
-        o.b(getActivity(), "MEASURE_PO_DEVICE_ID", poDeviceId);
-        o.b(getActivity(), "MEASURE_KETONE_DEVICE_ID", ketoneDeviceId);
-        o.b(getActivity(), "MEASURE_HCT_DEVICE_ID", hctDeviceId);
-        o.b(getActivity(), "MEASURE_HB_DEVICE_ID", hbDeviceId);
-        o.b(getActivity(), "MEASURE_CHOL_DEVICE_ID", cholDeviceId);
-        o.b(getActivity(), "MEASURE_UA_DEVICE_ID", uaDeviceId);
-        o.b(getActivity(), "MEASURE_BP_DEVICE_TYPE", bpDeviceType);
-        o.b(getActivity(), "MEASURE_BG_DEVICE_TYPE", bgDeviceType);
-        o.b(getActivity(), "MEASURE_WS_DEVICE_TYPE", wsDeviceType);
-        o.b(getActivity(), "MEASURE_TM_DEVICE_TYPE", tmDeviceType);
-        o.b(getActivity(), "MEASURE_PO_DEVICE_TYPE", poDeviceType);
-        o.b(getActivity(), "MEASURE_KETONE_DEVICE_TYPE", ketoneDeviceType);
-        o.b(getActivity(), "MEASURE_HCT_DEVICE_TYPE", hctDeviceType);
-        o.b(getActivity(), "MEASURE_HB_DEVICE_TYPE", hbDeviceType);
-        o.b(getActivity(), "MEASURE_CHOL_DEVICE_TYPE", cholDeviceType);
-        o.b(getActivity(), "MEASURE_UA_DEVICE_TYPE", uaDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_BP_DEVICE_ID", bpDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_BG_DEVICE_ID", bgDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_WS_DEVICE_ID", wsDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_TM_DEVICE_ID", tmDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_PO_DEVICE_ID", poDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_KETONE_DEVICE_ID", ketoneDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_HCT_DEVICE_ID", hctDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_HB_DEVICE_ID", hbDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_CHOL_DEVICE_ID", cholDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_UA_DEVICE_ID", uaDeviceId);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_BP_DEVICE_TYPE", bpDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_BG_DEVICE_TYPE", bgDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_WS_DEVICE_TYPE", wsDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_TM_DEVICE_TYPE", tmDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_PO_DEVICE_TYPE", poDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_KETONE_DEVICE_TYPE", ketoneDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_HCT_DEVICE_TYPE", hctDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_HB_DEVICE_TYPE", hbDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_CHOL_DEVICE_TYPE", cholDeviceType);
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_UA_DEVICE_TYPE", uaDeviceType);
 
-        o.b(getActivity(), "BP_MTYPE", Integer.valueOf(bpMeasureType));
-        o.b(getActivity(), "BG_MTYPE", Integer.valueOf(bgMeasureType));
-        o.b(getActivity(), "WS_MTYPE", Integer.valueOf(wsMeasureType));
-        o.b(getActivity(), "TM_MTYPE", Integer.valueOf(tmMeasureType));
-        o.b(getActivity(), "PO_MTYPE", Integer.valueOf(poMeasureType));
-        o.b(getActivity(), "BG_MEASURE_TYPE", Integer.valueOf(bgMeasureKind));
+        BluetoothHelper.putPreference(getActivity(), "BP_MTYPE", Integer.valueOf(bpMeasureType));
+        BluetoothHelper.putPreference(getActivity(), "BG_MTYPE", Integer.valueOf(bgMeasureType));
+        BluetoothHelper.putPreference(getActivity(), "WS_MTYPE", Integer.valueOf(wsMeasureType));
+        BluetoothHelper.putPreference(getActivity(), "TM_MTYPE", Integer.valueOf(tmMeasureType));
+        BluetoothHelper.putPreference(getActivity(), "PO_MTYPE", Integer.valueOf(poMeasureType));
+        BluetoothHelper.putPreference(getActivity(), "BG_MEASURE_TYPE", Integer.valueOf(bgMeasureKind));
 
         saveField(nurseField, "NURSE_ID", false);
         saveField(patientIdField, "PATIENT_ID", false);
@@ -1536,44 +1529,44 @@ public class DetailMeasureFragment extends HistoryFragment {
         // them through convertToText.
         if (!ValueHelper.isTextEmpty(ketoneField)) {
             if (ketoneValue == 0) {
-                double temp = convertToStorageUnit(MeasureType.KT, ketoneUnit == GlucoseMeasureUnit.mmolL, Double.parseDouble(ketoneField.getText().toString()));
+                double temp = convertToStorageUnit(MeasureType.KT, ketoneUnit == TDLinkEnum.KetoneUnit.mmolL, Double.parseDouble(ketoneField.getText().toString()));
                 ketoneValue = temp * 30;
             }
-            o.b(getActivity(), "MEASURE_KETONE", String.valueOf(this.ketoneValue));
+            BluetoothHelper.putPreference(getActivity(), "MEASURE_KETONE", String.valueOf(this.ketoneValue));
         }
 
         if (!ValueHelper.isTextEmpty(hctField)) {
             if (hctValue == 0) {
                 hctValue = Double.parseDouble(hctField.getText().toString());
             }
-            o.b(getActivity(), "MEASURE_HCT", String.valueOf(this.hctValue));
+            BluetoothHelper.putPreference(getActivity(), "MEASURE_HCT", String.valueOf(this.hctValue));
         }
 
         if (!ValueHelper.isTextEmpty(hbField)) {
             if (hbValue == 0) {
                 hbValue = Double.parseDouble(hbField.getText().toString());
             }
-            o.b(getActivity(), "MEASURE_HB", String.valueOf(this.hbValue));
+            BluetoothHelper.putPreference(getActivity(), "MEASURE_HB", String.valueOf(this.hbValue));
         }
 
         if (!ValueHelper.isTextEmpty(cholField)) {
             if (this.cholValue == 0) {
-                this.cholValue = convertToStorageUnit(MeasureType.CHOL, this.cholesterolUnit == GlucoseUnit.mgdL, Double.parseDouble(this.cholField.getText().toString()));
+                this.cholValue = convertToStorageUnit(MeasureType.CHOL, this.cholesterolUnit == TDLinkEnum.GlucoseUnit.mgdL, Double.parseDouble(this.cholField.getText().toString()));
             }
-            o.b(getActivity(), "MEASURE_CHOL", String.valueOf(this.cholValue));
+            BluetoothHelper.putPreference(getActivity(), "MEASURE_CHOL", String.valueOf(this.cholValue));
         }
 
         if (!ValueHelper.isTextEmpty(uaField)) {
             if (uaValue == 0) {
-                uaValue = convertToStorageUnit(MeasureType.UA, this.uricAcidUnit == ConcentrationUnit.mgdL, Double.parseDouble(uaField.getText().toString()));
+                uaValue = convertToStorageUnit(MeasureType.UA, this.uricAcidUnit == TDLinkEnum.UAUnit.mgdL, Double.parseDouble(uaField.getText().toString()));
             }
-            o.b(getActivity(), "MEASURE_UA", String.valueOf(this.uaValue));
+            BluetoothHelper.putPreference(getActivity(), "MEASURE_UA", String.valueOf(this.uaValue));
         }
 
-        o.b(getActivity(), "MEASURE_PATIENT_NAME", nameView.getText().toString());
-        o.b(getActivity(), "MEASURE_PATIENT_GENDER", genderView.getText().toString());
-        o.b(getActivity(), "MEASURE_PATIENT_BIRTHDAY", birthdayView.getText().toString());
-        o.b(getActivity(), "MEASURE_PATIENT_AVATAR", String.valueOf(avatarView.getTag()));
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_PATIENT_NAME", nameView.getText().toString());
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_PATIENT_GENDER", genderView.getText().toString());
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_PATIENT_BIRTHDAY", birthdayView.getText().toString());
+        BluetoothHelper.putPreference(getActivity(), "MEASURE_PATIENT_AVATAR", String.valueOf(avatarView.getTag()));
 
         if (ImportActivity.importing) {
         }
@@ -1677,16 +1670,16 @@ public class DetailMeasureFragment extends HistoryFragment {
     /**
      * Only Back navigates, going up to the item list; other styles do nothing here.
      */
-    public static void onNavigate(DetailMeasureFragment fragment, NavigationStyle navigationStyle, int i, Object obj) {
-        if (navigationStyle == NavigationStyle.Back) {
+    public static void onNavigate(DetailMeasureFragment fragment, TDLinkEnum.LeavePageState navigationStyle, int i, Object obj) {
+        if (navigationStyle == TDLinkEnum.LeavePageState.Back) {
             fragment.getActivity().navigateUpTo(new Intent(fragment.getActivity(), ItemListActivity.class));
         }
     }
 
     public final void restoreField(AEditText editText, String preference, boolean isHeight, int type) {
         // A missing or empty key changes nothing, so the field keeps whatever it already holds.
-        if (o.a(getActivity(), preference)) {
-            String trim = o.a((Context) getActivity(), preference, (Object) "").toString();
+        if (BluetoothHelper.hasPreference(getActivity(), preference)) {
+            String trim = BluetoothHelper.getPreference((Context) getActivity(), preference, (Object) "").toString();
             if (!TextUtils.isEmpty(trim)) {
                 if (isHeight) {
                     double value = Double.valueOf(trim);
@@ -1708,7 +1701,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                             parts.add(String.valueOf(map.get("IN")));
                         }
                     } else {
-                        parts.add(o.a(value, "###"));
+                        parts.add(MathUtils.convertValueToString(value, "###"));
                     }
                     // There are two parts only in the feet-and-inches case, and then the
                     // centimetre field is left untouched.
@@ -1725,23 +1718,23 @@ public class DetailMeasureFragment extends HistoryFragment {
                     switch (type) {
                         case 90:
                             hctValue = Double.parseDouble(trim);
-                            trim = convertToText(MeasureType.HEMATOCRIT, Double.parseDouble(trim));
+                            trim = formatValue(MeasureType.HEMATOCRIT, Double.parseDouble(trim));
                             break;
                         case 91:
                             hbValue = Double.parseDouble(trim);
-                            trim = convertToText(MeasureType.HB, Double.parseDouble(trim));
+                            trim = formatValue(MeasureType.HB, Double.parseDouble(trim));
                             break;
                         case 92:
                             ketoneValue = Double.parseDouble(trim);
-                            trim = convertToText(MeasureType.KT, Double.parseDouble(trim));
+                            trim = formatValue(MeasureType.KT, Double.parseDouble(trim));
                             break;
                         case 94:
                             uaValue = Double.parseDouble(trim);
-                            trim = convertToText(MeasureType.UA, Double.parseDouble(trim));
+                            trim = formatValue(MeasureType.UA, Double.parseDouble(trim));
                             break;
                         case 95:
                             cholValue = Double.parseDouble(trim);
-                            trim = convertToText(MeasureType.CHOL, Double.parseDouble(trim));
+                            trim = formatValue(MeasureType.CHOL, Double.parseDouble(trim));
                             break;
                         default:
                             break;
@@ -1909,7 +1902,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     /**
      * A two-button confirmation in which the button tag, 0 or 1, picks the branch.
      */
-    public void showSaveDialog(final NavigationStyle navigationStyle, String message, final Object obj) {
+    public void showSaveDialog(final TDLinkEnum.LeavePageState navigationStyle, String message, final Object obj) {
         this.dialog = SaveAndExitDialogFragment.newInstance(message, getString(R.string.cancel), getString(R.string.yes), "");
         this.dialog.setCancelable(false);
         this.dialog.callback = new SaveAndExitDialogFragment.ButtonClickCallback() {
@@ -1920,7 +1913,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         dialogPending = false;
                         // With tab navigation, obj must hold an integer as text; it is passed on
                         // to backToMainScreen.
-                        if (navigationStyle == NavigationStyle.Tab) {
+                        if (navigationStyle == TDLinkEnum.LeavePageState.Tab) {
                             ((ItemListActivity) DetailMeasureFragment.this.getActivity()).backToMainScreen(Integer.valueOf(obj.toString()).intValue(), false);
                             return;
                         }
@@ -1931,7 +1924,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         // Tab navigation with tag 1 discards the form. Measurements, focus and
                         // patient details are cleared, and in custom URL mode the nurse ID too,
                         // before focus returns to the first editable field.
-                        if (navigationStyle == NavigationStyle.Tab) {
+                        if (navigationStyle == TDLinkEnum.LeavePageState.Tab) {
                             ((ItemListActivity) DetailMeasureFragment.this.getActivity()).backToMainScreen(-1, false);
                             DetailMeasureFragment.clearMeasurementState(DetailMeasureFragment.this);
 
@@ -1976,21 +1969,21 @@ public class DetailMeasureFragment extends HistoryFragment {
 
     public final void saveField(AEditText editText, String preference, boolean isHeight) {
         // Only the height key uses the feet-and-inches pair, and only in inch mode.
-        if (isHeight && this.heightUnit == LengthUnit.inch) {
+        if (isHeight && this.heightUnit == TDLinkEnum.HeightUnit.inch) {
             // Both feet and inches must be filled; if either is empty, nothing is written for the
             // key. Example: 5 ft 9 in is 69 inches, which is 175.26 cm.
             if (!ValueHelper.isTextEmpty(this.footField) && !ValueHelper.isTextEmpty(this.inchField)) {
                 // Feet and inches are stored as centimetres
-                double centimetres = (float) o.a((Integer.valueOf(this.footField.getText().toString()).intValue() * 12
+                double centimetres = (float) MathUtils.round((Integer.valueOf(this.footField.getText().toString()).intValue() * 12
                         + Integer.valueOf(this.inchField.getText().toString()).intValue()) * 2.54, 1);
-                o.b(getActivity(), preference, String.valueOf(centimetres));
+                BluetoothHelper.putPreference(getActivity(), preference, String.valueOf(centimetres));
             }
             return;
         }
         // An empty field writes nothing, so emptying a field by hand leaves its key as it was.
         // clearField and clearSavedFields are what blank the keys.
         if (!ValueHelper.isTextEmpty(editText)) {
-            o.b(getActivity(), preference, editText.getText().toString());
+            BluetoothHelper.putPreference(getActivity(), preference, editText.getText().toString());
         }
     }
 
@@ -1999,10 +1992,10 @@ public class DetailMeasureFragment extends HistoryFragment {
     }
 
     public final void clearField(AEditText editText, String preference, boolean isHeight) {
-        o.b(getActivity(), preference, "");
+        BluetoothHelper.putPreference(getActivity(), preference, "");
         // In inch mode, clearing the height key empties the foot and inch pair instead of the
         // centimetre field.
-        if (!isHeight || this.heightUnit != LengthUnit.inch) {
+        if (!isHeight || this.heightUnit != TDLinkEnum.HeightUnit.inch) {
             editText.setText("");
         } else {
             this.footField.setText("");
@@ -2014,30 +2007,30 @@ public class DetailMeasureFragment extends HistoryFragment {
         // Outside custom URL mode the nurse field is disabled (see onStart) and could not be retyped, so
         // its key is kept.
         if (isCustomTelehealthUrl) {
-            o.b(context, "NURSE_ID", "");
+            BluetoothHelper.putPreference(context, "NURSE_ID", "");
         }
         // Resets only field texts and patient details. Timestamps, device data and measure types
         // are reset by clearMeasurementState.
-        o.b(context, "PATIENT_ID", "");
-        o.b(context, "MEASURE_PATIENT_NAME", "");
-        o.b(context, "MEASURE_PATIENT_GENDER", "");
-        o.b(context, "MEASURE_PATIENT_BIRTHDAY", "");
-        o.b(context, "MEASURE_PATIENT_AVATAR", "");
-        o.b(context, "MEASURE_HEIGHT", "");
-        o.b(context, "MEASURE_WEIGHT", "");
-        o.b(context, "MEASURE_RESP_RATE", "");
-        o.b(context, "MEASURE_SYS", "");
-        o.b(context, "MEASURE_DIA", "");
-        o.b(context, "MEASURE_HEART_BEAT", "");
-        o.b(context, "MEASURE_BG", "");
-        o.b(context, "MEASURE_TM", "");
-        o.b(context, "MEASURE_SPO2", "");
-        o.b(context, "MEASURE_HEART_BEAT2", "");
-        o.b(context, "MEASURE_KETONE", "");
-        o.b(context, "MEASURE_HCT", "");
-        o.b(context, "MEASURE_HB", "");
-        o.b(context, "MEASURE_CHOL", "");
-        o.b(context, "MEASURE_UA", "");
+        BluetoothHelper.putPreference(context, "PATIENT_ID", "");
+        BluetoothHelper.putPreference(context, "MEASURE_PATIENT_NAME", "");
+        BluetoothHelper.putPreference(context, "MEASURE_PATIENT_GENDER", "");
+        BluetoothHelper.putPreference(context, "MEASURE_PATIENT_BIRTHDAY", "");
+        BluetoothHelper.putPreference(context, "MEASURE_PATIENT_AVATAR", "");
+        BluetoothHelper.putPreference(context, "MEASURE_HEIGHT", "");
+        BluetoothHelper.putPreference(context, "MEASURE_WEIGHT", "");
+        BluetoothHelper.putPreference(context, "MEASURE_RESP_RATE", "");
+        BluetoothHelper.putPreference(context, "MEASURE_SYS", "");
+        BluetoothHelper.putPreference(context, "MEASURE_DIA", "");
+        BluetoothHelper.putPreference(context, "MEASURE_HEART_BEAT", "");
+        BluetoothHelper.putPreference(context, "MEASURE_BG", "");
+        BluetoothHelper.putPreference(context, "MEASURE_TM", "");
+        BluetoothHelper.putPreference(context, "MEASURE_SPO2", "");
+        BluetoothHelper.putPreference(context, "MEASURE_HEART_BEAT2", "");
+        BluetoothHelper.putPreference(context, "MEASURE_KETONE", "");
+        BluetoothHelper.putPreference(context, "MEASURE_HCT", "");
+        BluetoothHelper.putPreference(context, "MEASURE_HB", "");
+        BluetoothHelper.putPreference(context, "MEASURE_CHOL", "");
+        BluetoothHelper.putPreference(context, "MEASURE_UA", "");
     }
 
     /**
@@ -2048,7 +2041,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         String alertMessage = "";
         AEditText firstFaultyField = null;
         double doubleValue;
-        if (heightUnit == LengthUnit.cm) {
+        if (heightUnit == TDLinkEnum.HeightUnit.cm) {
             if (!ValueHelper.isTextEmpty(heightField)) {
                 try {
                     // A height of zero, or one that does not parse, is rejected.
@@ -2174,7 +2167,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         if (firstFaultyField == null) {
                             firstFaultyField = heartBeatField;
                         }
-                    } else if (pressureUnit == PressureUnit.mmHg) {
+                    } else if (pressureUnit == TDLinkEnum.PressureUnit.mmHg) {
                         // The ranges use the integer part, so 300.9 mmHg passes as 300 and 0.5
                         // fails as 0. Systolic must also exceed diastolic, so 120/120 is rejected.
                         if (((int) sysValue) < 1 || ((int) sysValue) > 300) {
@@ -2216,7 +2209,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         if (!ValueHelper.isTextEmpty(tmField)) {
             try {
                 doubleValue = parseDecimal(tmField.getText().toString());
-                if (temperatureUnit == TemperatureUnit.c) {
+                if (temperatureUnit == TDLinkEnum.TMUnit.c) {
                     // Celsius uses the integer part, so 42.9 passes as 42 and 31.9 fails as 31.
                     // Fahrenheit compares the float against 89.6 and 107.6.
                     if (((int) doubleValue) < 32 || ((int) doubleValue) > 42) {
@@ -2342,10 +2335,10 @@ public class DetailMeasureFragment extends HistoryFragment {
 
     public final int getIntPref(String pref) {
         int v = 0;
-        if (o.a(getActivity(), pref)) {
+        if (BluetoothHelper.hasPreference(getActivity(), pref)) {
             try {
                 // Any stored value that does not parse as an int gives 0.
-                v = Integer.valueOf(o.a(getActivity(), pref, Integer.valueOf(0)).toString()).intValue();
+                v = Integer.valueOf(BluetoothHelper.getPreference(getActivity(), pref, Integer.valueOf(0)).toString()).intValue();
             } catch (Exception ignored) {
             }
         }
@@ -2354,9 +2347,9 @@ public class DetailMeasureFragment extends HistoryFragment {
 
     public final long getLongPref(String pref) {
         long v = 0;
-        if (o.a(getActivity(), pref)) {
+        if (BluetoothHelper.hasPreference(getActivity(), pref)) {
             // Unlike getIntPref, a non-numeric stored value throws NumberFormatException here.
-            v = Long.valueOf(o.a(getActivity(), pref, Long.valueOf(0)).toString()).longValue();
+            v = Long.valueOf(BluetoothHelper.getPreference(getActivity(), pref, Long.valueOf(0)).toString()).longValue();
         }
         return v;
     }
@@ -2366,8 +2359,8 @@ public class DetailMeasureFragment extends HistoryFragment {
      */
     public final String getStringPref(String pref) {
         String v = "";
-        if (o.a(getActivity(), pref)) {
-            v = o.a((Context) getActivity(), pref, (Object) "").toString();
+        if (BluetoothHelper.hasPreference(getActivity(), pref)) {
+            v = BluetoothHelper.getPreference((Context) getActivity(), pref, (Object) "").toString();
         }
         return v;
     }
@@ -2460,7 +2453,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     }
 
     public final void loadCuraSoftPatient(String pid) {
-        String data = o.a((Context) getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
+        String data = BluetoothHelper.getPreference((Context) getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
 
         try {
             // Parse the patient info

@@ -7,19 +7,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import a.b.n.c.o;
+import app.util.BluetoothHelper;
+import com.cyrobex.tdlink.cs.util.MathUtils;
+import com.cyrobex.tdlink.cs.util.MedicalRecordUtils;
 import androidx.fragment.app.Fragment;
 import app.db.dao.MedicalRecordDao;
 import app.db.dao.MeterProfileDao;
 import app.db.dao.TableDao;
-import app.model.BloodSugarUnit;
-import app.model.ConcentrationUnit;
-import app.model.GlucoseMeasureUnit;
-import app.model.GlucoseUnit;
-import app.model.LengthUnit;
-import app.model.PressureUnit;
-import app.model.TemperatureUnit;
-import app.model.WeightUnit;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.telehealth.upload.MedicalRecordStore;
@@ -51,14 +46,14 @@ public class HistoryFragment extends Fragment {
     public List<MeterRecord> archivedRecords;
     // Meter profiles
     public List<DataPacket> meterProfiles;
-    public PressureUnit pressureUnit;
-    public BloodSugarUnit glucoseUnit;
-    public GlucoseUnit cholesterolUnit;
-    public ConcentrationUnit uricAcidUnit;
-    public LengthUnit heightUnit;
-    public TemperatureUnit temperatureUnit;
-    public GlucoseMeasureUnit ketoneUnit;
-    public WeightUnit weightUnit;
+    public TDLinkEnum.PressureUnit pressureUnit;
+    public TDLinkEnum.GlucoseUnit glucoseUnit;
+    public TDLinkEnum.GlucoseUnit cholesterolUnit;
+    public TDLinkEnum.UAUnit uricAcidUnit;
+    public TDLinkEnum.HeightUnit heightUnit;
+    public TDLinkEnum.TMUnit temperatureUnit;
+    public TDLinkEnum.KetoneUnit ketoneUnit;
+    public TDLinkEnum.WeightUnit weightUnit;
 
     public Locale locale;
     public MedicalRecordStore recordRepository;
@@ -74,7 +69,7 @@ public class HistoryFragment extends Fragment {
         databaseHelper = TeleHealthDbHelper.getInstance(getActivity());
         database = databaseHelper.getWritableDatabase();
 
-        boolean demoMode = Boolean.valueOf(o.a(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+        boolean demoMode = Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
         this.recordRepository = MedicalRecordStore.getInstance(database, demoMode);
         this.meterRepository = ConfigStore.getInstance(database, demoMode);
     }
@@ -84,30 +79,30 @@ public class HistoryFragment extends Fragment {
 
         locale = getResources().getConfiguration().locale;
 
-        demoMode = Boolean.valueOf(o.a(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+        demoMode = Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
 
         // Read the user's unit settings
-        heightUnit = o.a((Context) getActivity(), "HEIGHT_UNIT", (Object) "0").equals("0")
-                ? LengthUnit.cm: LengthUnit.inch;
+        heightUnit = BluetoothHelper.getPreference((Context) getActivity(), "HEIGHT_UNIT", (Object) "0").equals("0")
+                ? TDLinkEnum.HeightUnit.cm: TDLinkEnum.HeightUnit.inch;
         // Only the stored string "0" selects the first unit; any other value selects the second.
-        pressureUnit = o.a((Context) getActivity(), "PRESSURE_UNIT", (Object) "0").equals("0")
-                ? PressureUnit.mmHg : PressureUnit.Kpa;
-        glucoseUnit = o.a((Context) getActivity(), "GLUCOSE_UNIT", (Object) "0").equals("0")
-                ? BloodSugarUnit.mgdL : BloodSugarUnit.mmolL;
-        weightUnit = o.a((Context) getActivity(), "WEIGHT_UNIT", (Object) "0").equals("0")
-                ? WeightUnit.kg : WeightUnit.lb;
-        temperatureUnit = o.a((Context) getActivity(), "TM_UNIT", (Object) "0").equals("0")
-                ? TemperatureUnit.c : TemperatureUnit.f;
+        pressureUnit = BluetoothHelper.getPreference((Context) getActivity(), "PRESSURE_UNIT", (Object) "0").equals("0")
+                ? TDLinkEnum.PressureUnit.mmHg : TDLinkEnum.PressureUnit.Kpa;
+        glucoseUnit = BluetoothHelper.getPreference((Context) getActivity(), "GLUCOSE_UNIT", (Object) "0").equals("0")
+                ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
+        weightUnit = BluetoothHelper.getPreference((Context) getActivity(), "WEIGHT_UNIT", (Object) "0").equals("0")
+                ? TDLinkEnum.WeightUnit.kg : TDLinkEnum.WeightUnit.lb;
+        temperatureUnit = BluetoothHelper.getPreference((Context) getActivity(), "TM_UNIT", (Object) "0").equals("0")
+                ? TDLinkEnum.TMUnit.c : TDLinkEnum.TMUnit.f;
         // For ketone, "0" means mmol/L, the reverse of glucose, cholesterol and uric acid.
-        ketoneUnit = o.a((Context) getActivity(), "KETONE_UNIT", (Object) "0").equals("0")
-                ? GlucoseMeasureUnit.mmolL : GlucoseMeasureUnit.mgdL;
-        cholesterolUnit = o.a((Context) getActivity(), "CHOL_UNIT", (Object) "0").equals("0")
-                ? GlucoseUnit.mgdL : GlucoseUnit.mmolL;
-        uricAcidUnit = o.a((Context) getActivity(), "UA_UNIT", (Object) "0").equals("0")
-                ? ConcentrationUnit.mgdL : ConcentrationUnit.µmolL;
+        ketoneUnit = BluetoothHelper.getPreference((Context) getActivity(), "KETONE_UNIT", (Object) "0").equals("0")
+                ? TDLinkEnum.KetoneUnit.mmolL : TDLinkEnum.KetoneUnit.mgdL;
+        cholesterolUnit = BluetoothHelper.getPreference((Context) getActivity(), "CHOL_UNIT", (Object) "0").equals("0")
+                ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
+        uricAcidUnit = BluetoothHelper.getPreference((Context) getActivity(), "UA_UNIT", (Object) "0").equals("0")
+                ? TDLinkEnum.UAUnit.mgdL : TDLinkEnum.UAUnit.µmolL;
 
         // Records of all_medical_record, newest first, without bg_value_4 == 3
-        MedicalRecordDao allRecordDao = recordRepository.allRecordDao;
+        MedicalRecordDao allRecordDao = recordRepository.recordDao;
         List<String> summaryParams = new ArrayList<>();
         String summaryColumns = allRecordDao.joinColumns(allRecordDao.getColumnNames());
         StringBuilder summaryQuery = new StringBuilder().append(" SELECT " + summaryColumns)
@@ -119,7 +114,7 @@ public class HistoryFragment extends Fragment {
                 summaryQuery.append(" AND bg_value_4 != 3 ").append(" ORDER BY _id DESC ").toString(), summaryParams);
         List<MeterRecord> records = new ArrayList<>();
         while (summaryCursor.moveToNext()) {
-            records.add(allRecordDao.readRecord(summaryCursor));
+            records.add(allRecordDao.toRecord(summaryCursor));
         }
         summaryCursor.close();
         summaryRecords = records;
@@ -163,26 +158,26 @@ public class HistoryFragment extends Fragment {
         while (cursor.moveToNext()) {
             MeterStats stat = new MeterStats();
             cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-            stat.measureType = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
-            stat.measureDateTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
-            stat.value1 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
-            stat.value2 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
-            stat.value3 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
-            stat.value4 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_4"));
-            stat.value5 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_5"));
-            stat.measureSlot = cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot"));
-            stat.meterProfileId = cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id"));
-            stat.meterDeviceId = cursor.getString(cursor.getColumnIndexOrThrow("meter_device_id"));
-            stat.rawData = cursor.getString(cursor.getColumnIndexOrThrow("raw_data"));
-            stat.recStatus = cursor.getInt(cursor.getColumnIndexOrThrow("rec_status"));
-            stat.isDemo = cursor.getInt(cursor.getColumnIndexOrThrow("isdemo"));
+            stat.statusCode = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
+            stat.startTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
+            stat.glucoseValue = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
+            stat.lowLimit = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
+            stat.highLimit = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
+            stat.averageValue = cursor.getDouble(cursor.getColumnIndexOrThrow("value_4"));
+            stat.deviation = cursor.getDouble(cursor.getColumnIndexOrThrow("value_5"));
+            stat.mealFlag = cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot"));
+            stat.sequenceNumber = cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id"));
+            stat.noteText = cursor.getString(cursor.getColumnIndexOrThrow("meter_device_id"));
+            stat.tagText = cursor.getString(cursor.getColumnIndexOrThrow("raw_data"));
+            stat.markerFlag = cursor.getInt(cursor.getColumnIndexOrThrow("rec_status"));
+            stat.recordCount = cursor.getInt(cursor.getColumnIndexOrThrow("isdemo"));
             stats.add(stat);
         }
         cursor.close();
         medicalRecords = stats;
 
         // Meter profiles
-        MeterProfileDao meterProfileDao = meterRepository.meterProfileDao;
+        MeterProfileDao meterProfileDao = meterRepository.meterDao;
         List<String> meterParams = new ArrayList<>();
         String meterColumns = meterProfileDao.joinColumns(
                 Arrays.asList("_id", "device_id", "device_mac", "device_type", "last_import"));
@@ -194,11 +189,11 @@ public class HistoryFragment extends Fragment {
         List<DataPacket> meters = new ArrayList<>();
         while (meterCursor.moveToNext()) {
             DataPacket meter = new DataPacket();
-            meter.id = meterCursor.getInt(meterCursor.getColumnIndexOrThrow("_id"));
-            meter.deviceId = meterCursor.getString(meterCursor.getColumnIndexOrThrow("device_id"));
-            meter.deviceMac = meterCursor.getString(meterCursor.getColumnIndexOrThrow("device_mac"));
-            meter.deviceType = meterCursor.getString(meterCursor.getColumnIndexOrThrow("device_type"));
-            meter.lastImport = meterCursor.getBlob(meterCursor.getColumnIndexOrThrow("last_import"));
+            meter.resultCode = meterCursor.getInt(meterCursor.getColumnIndexOrThrow("_id"));
+            meter.address = meterCursor.getString(meterCursor.getColumnIndexOrThrow("device_id"));
+            meter.label = meterCursor.getString(meterCursor.getColumnIndexOrThrow("device_mac"));
+            meter.name = meterCursor.getString(meterCursor.getColumnIndexOrThrow("device_type"));
+            meter.payload = meterCursor.getBlob(meterCursor.getColumnIndexOrThrow("last_import"));
             meters.add(meter);
         }
         meterCursor.close();
@@ -229,11 +224,11 @@ public class HistoryFragment extends Fragment {
 
                 switch (glucoseUnit.ordinal()) {
                     case 0:
-                        return o.a(value, "###");
+                        return MathUtils.convertValueToString(value, "###");
                     case 1:
-                        double mmolL = o.d(value);
+                        double mmolL = MedicalRecordUtils.convertMgdlToMmol(value);
                         pattern = "#0.0";
-                        return o.a(mmolL, pattern);
+                        return MathUtils.convertValueToString(mmolL, pattern);
                 }
                 return result;
 
@@ -241,12 +236,12 @@ public class HistoryFragment extends Fragment {
                 switch (pressureUnit.ordinal()) {
                     case 0: {
                         pattern = "###";
-                        return o.a(value, pattern);
+                        return MathUtils.convertValueToString(value, pattern);
                     }
                     case 1: {
-                        value = o.e(value);
+                        value = MedicalRecordUtils.convertMmhgToKpa(value);
                         pattern = "#0.0";
-                        return o.a(value, pattern);
+                        return MathUtils.convertValueToString(value, pattern);
                     }
                 }
                 return result;
@@ -257,11 +252,11 @@ public class HistoryFragment extends Fragment {
                 switch (temperatureUnit.ordinal()) {
                     case 0:
                         pattern = "#0.0";
-                        return o.a(value, pattern);
+                        return MathUtils.convertValueToString(value, pattern);
                     case 1:
-                        double fahrenheitValue = o.b(value);
+                        double fahrenheitValue = MedicalRecordUtils.convertCToF(value);
                         pattern = "#0.0";
-                        return o.a(fahrenheitValue, pattern);
+                        return MathUtils.convertValueToString(fahrenheitValue, pattern);
                 }
                 return result;
 
@@ -273,11 +268,11 @@ public class HistoryFragment extends Fragment {
                 switch (weightUnit.ordinal()) {
                     case 0:
                         pattern = "##0.0";
-                        return o.a(value, pattern);
+                        return MathUtils.convertValueToString(value, pattern);
                     case 1:
-                        double lbValue = o.c(value);
+                        double lbValue = MedicalRecordUtils.convertKgToLb(value);
                         pattern = "#0.0";
-                        return o.a(lbValue, pattern);
+                        return MathUtils.convertValueToString(lbValue, pattern);
                 }
                 return result;
 
@@ -293,7 +288,7 @@ public class HistoryFragment extends Fragment {
                     return getString(R.string.record_high);
                 if (value < -999)
                     return getString(R.string.record_low);
-                return o.a(value, "#0.0");
+                return MathUtils.convertValueToString(value, "#0.0");
 
             case 14: // ketone
                 // The stored ketone value is divided by 30 first, and the limits test the result.
@@ -307,13 +302,13 @@ public class HistoryFragment extends Fragment {
                 switch (ketoneUnit.ordinal()) {
                     case 0:
                         pattern = "#0.0";
-                        return o.a(value, pattern);
+                        return MathUtils.convertValueToString(value, pattern);
                     case 1:
                         // Truncates to one decimal twice. For 1.25: (int) 12.5 = 12, then 12 * 104
                         // / 10 = 124.8, truncated to 124 and shown as 12.4.
                         value = (int) ((int) (value * 10.0) * 104.0 / 10.0) / 10.0;
                         pattern = "#0.0";
-                        return o.a(value, pattern);
+                        return MathUtils.convertValueToString(value, pattern);
                 }
                 return result;
 
@@ -330,12 +325,12 @@ public class HistoryFragment extends Fragment {
                 switch (uricAcidUnit.ordinal()) {
                     case 0:
                         pattern = "#0.0";
-                        return o.a(value, pattern);
+                        return MathUtils.convertValueToString(value, pattern);
                     case 1:
                         // Floors after scaling, so 5.0 * 59.48 = 297.4 shows "297".
                         double umolL = Math.floor(value * 59.48);
                         pattern = "###";
-                        return o.a(umolL, pattern);
+                        return MathUtils.convertValueToString(umolL, pattern);
                 }
                 return result;
 
@@ -350,12 +345,12 @@ public class HistoryFragment extends Fragment {
                 switch (cholesterolUnit.ordinal()) {
                     case 0:
                         pattern = "###";
-                        return o.a(value, pattern);
+                        return MathUtils.convertValueToString(value, pattern);
                     case 1:
                         // Floors to one decimal, so 200 / 38.665 = 5.17 shows 5.1.
                         double mmolL = Math.floor(value / 38.665 * 10) / 10;
                         pattern = "#0.0";
-                        return o.a(mmolL, pattern);
+                        return MathUtils.convertValueToString(mmolL, pattern);
                 }
                 return result;
 
@@ -378,7 +373,7 @@ public class HistoryFragment extends Fragment {
         // Feet and inches are truncated to whole numbers first, so 5 ft 7.9 in gives 67 * 2.54 =
         // 170.18. The result passes through float.
         if (!metric)
-            return (float) o.a(((int) feet * 12 + (int) inches) * 2.54, 1);
+            return (float) MathUtils.round(((int) feet * 12 + (int) inches) * 2.54, 1);
         else
             return feet;
     }
@@ -398,7 +393,7 @@ public class HistoryFragment extends Fragment {
                 else {
                     // Rounds to two decimals, so 5.5 gives 18 * 5.5 = 99.0.
                     result = Math.round(18 * value * 100) / 100.0;
-                    if (o.a(result) < 2)
+                    if (MedicalRecordUtils.checkDigit(result) < 2)
                         result += 0.01;
                     return result;
                 }
@@ -409,7 +404,7 @@ public class HistoryFragment extends Fragment {
                 else {
                     // Rounds to two decimals, so 16 gives 7.50 * 16 = 120.0.
                     result = Math.round((7.50 * value) * 100) / 100.0;
-                    if (o.a(result) < 2)
+                    if (MedicalRecordUtils.checkDigit(result) < 2)
                         result += 0.01;
                     return result;
                 }
@@ -432,7 +427,7 @@ public class HistoryFragment extends Fragment {
                     // The 5 is subtracted from value * 100 before dividing by 220. For 150: 14995
                     // / 220 = 68.159, rounded to 68.16.
                     result = Math.round((value * 100.0 - 5.0) / 220.0 * 100.0) / 100.0;
-                    if (o.a(result) < 2)
+                    if (MedicalRecordUtils.checkDigit(result) < 2)
                         result += 0.01;
                     Log.i("XXX", "convertLbToKg: " + String.valueOf(result));
                     return result;

@@ -22,15 +22,14 @@ import com.cyrobex.tdlink.cs.R;
 
 import app.net.tls.TeleHealthDbHelper;
 import app.db.dao.MedicalRecordDao;
-import app.model.BloodSugarUnit;
-import app.model.LengthUnit;
-import app.model.PressureUnit;
-import app.model.TemperatureUnit;
-import app.model.WeightUnit;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import app.telehealth.upload.MedicalRecordStore;
 import com.cyrobex.tdlink.cs.interfaces.OnDialogFragmentResult;
 import app.upload.model.MeterRecord;
 import app.util.BluetoothHelper;
+import com.cyrobex.tdlink.cs.util.DateUtils;
+import com.cyrobex.tdlink.cs.util.MathUtils;
+import com.cyrobex.tdlink.cs.util.MedicalRecordUtils;
 import device.model.MeasureType;
 
 import java.util.ArrayList;
@@ -91,11 +90,11 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
     public boolean demoMode;
     public MeterRecord record;
 
-    public LengthUnit heightUnit;
-    public PressureUnit pressureUnit;
-    public BloodSugarUnit glucoseUnit;
-    public WeightUnit weightUnit;
-    public TemperatureUnit temperatureUnit;
+    public TDLinkEnum.HeightUnit heightUnit;
+    public TDLinkEnum.PressureUnit pressureUnit;
+    public TDLinkEnum.GlucoseUnit glucoseUnit;
+    public TDLinkEnum.WeightUnit weightUnit;
+    public TDLinkEnum.TMUnit temperatureUnit;
 
     public OnDialogFragmentResult removeListener;
 
@@ -104,11 +103,11 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
         super.onStart();
         // Units are read again on every start. A value of "0" or a missing key selects the metric
         // unit, and any other stored value selects the alternative.
-        heightUnit = BluetoothHelper.getPreference(getActivity(), "HEIGHT_UNIT", "0").equals("0") ? LengthUnit.cm : LengthUnit.inch;
-        pressureUnit = BluetoothHelper.getPreference(getActivity(), "PRESSURE_UNIT", "0").equals("0") ? PressureUnit.mmHg : PressureUnit.Kpa;
-        glucoseUnit = BluetoothHelper.getPreference(getActivity(), "GLUCOSE_UNIT", "0").equals("0") ? BloodSugarUnit.mgdL : BloodSugarUnit.mmolL;
-        weightUnit = BluetoothHelper.getPreference(getActivity(), "WEIGHT_UNIT", "0").equals("0") ? WeightUnit.kg : WeightUnit.lb;
-        temperatureUnit = BluetoothHelper.getPreference(getActivity(), "TM_UNIT", "0").equals("0") ? TemperatureUnit.c : TemperatureUnit.f;
+        heightUnit = BluetoothHelper.getPreference(getActivity(), "HEIGHT_UNIT", "0").equals("0") ? TDLinkEnum.HeightUnit.cm : TDLinkEnum.HeightUnit.inch;
+        pressureUnit = BluetoothHelper.getPreference(getActivity(), "PRESSURE_UNIT", "0").equals("0") ? TDLinkEnum.PressureUnit.mmHg : TDLinkEnum.PressureUnit.Kpa;
+        glucoseUnit = BluetoothHelper.getPreference(getActivity(), "GLUCOSE_UNIT", "0").equals("0") ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
+        weightUnit = BluetoothHelper.getPreference(getActivity(), "WEIGHT_UNIT", "0").equals("0") ? TDLinkEnum.WeightUnit.kg : TDLinkEnum.WeightUnit.lb;
+        temperatureUnit = BluetoothHelper.getPreference(getActivity(), "TM_UNIT", "0").equals("0") ? TDLinkEnum.TMUnit.c : TDLinkEnum.TMUnit.f;
 
         final Bundle bundle = getArguments();
         // Without arguments nothing is queried, so record must already be set; every line below
@@ -121,7 +120,7 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
             MedicalRecordDao dao = repository.recordDao;
             String id = String.valueOf(measureId);
             ArrayList<String> args = new ArrayList<>();
-            String columns = dao.joinColumns(dao.getColumns());
+            String columns = dao.joinColumns(dao.getColumnNames());
             StringBuilder sql = new StringBuilder();
             sql.append(" SELECT " + columns);
             sql.append(" FROM all_medical_record");
@@ -143,22 +142,22 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
 
         // position is zero-based, so the first list entry shows as 1.
         idText.setText(String.valueOf(position + 1));
-        setDateText(timeText, record.recordTime);
-        nurseText.setText(record.nurse);
+        setDateText(timeText, record.stampB);
+        nurseText.setText(record.textL);
         // Only 0 counts as not uploaded; any other status shows as uploaded.
-        uploadStatusText.setText(record.uploadStatus == 0 ? R.string.not_upload : R.string.uploaded);
-        uploadStatusText.setTextColor(record.uploadStatus == 0 ? getResources().getColor(R.color.not_uploaded) : getResources().getColor(R.color.uploaded));
-        pidText.setText(record.patientId);
+        uploadStatusText.setText(record.countS == 0 ? R.string.not_upload : R.string.uploaded);
+        uploadStatusText.setTextColor(record.countS == 0 ? getResources().getColor(R.color.not_uploaded) : getResources().getColor(R.color.uploaded));
+        pidText.setText(record.textM);
 
-        if (record.height > 0) {
+        if (record.measureN > 0) {
             String heightValue;
             switch (heightUnit) {
                 case cm:
-                    heightValue = BluetoothHelper.formatDecimal(record.height, "#0.0");
+                    heightValue = MathUtils.convertValueToString(record.measureN, "#0.0");
                     break;
                 case inch:
                     // centimetres shown as feet and inches
-                    double feet = record.height / 12.0 / 2.54;
+                    double feet = record.measureN / 12.0 / 2.54;
                     heightValue = (int) Math.floor(feet) + " " + getString(R.string.ft)
                             + (int) Math.floor((feet - Math.floor(feet)) * 12.0) + " " + getString(R.string.in);
                     break;
@@ -169,7 +168,7 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
             heightText.setText(heightValue);
         } else {
             // The placeholder follows the unit, so the imperial form keeps its ft and in labels.
-            if (heightUnit == LengthUnit.cm) {
+            if (heightUnit == TDLinkEnum.HeightUnit.cm) {
                 heightText.setText("-- ");
             } else {
                 heightText.setText("-- " + getString(R.string.ft) + "-- " + getString(R.string.in));
@@ -177,20 +176,20 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
         }
         // INVISIBLE rather than GONE keeps the unit's space in the layout; imperial text already
         // carries its own labels.
-        heightUnitText.setVisibility(heightUnit == LengthUnit.cm ? View.VISIBLE : View.INVISIBLE);
+        heightUnitText.setVisibility(heightUnit == TDLinkEnum.HeightUnit.cm ? View.VISIBLE : View.INVISIBLE);
 
         // Weight appears twice, here in the summary and below in the scale section, and both use
         // the same > 0 test.
-        if (record.weight > 0) {
-            weightText.setText(formatMeasureValue(MeasureType.BodyWeight, record.weight));
+        if (record.amounta > 0) {
+            weightText.setText(formatMeasureValue(MeasureType.BodyWeight, record.amounta));
         } else {
             weightText.setText("-- ");
         }
-        weightUnitText.setText(weightUnit == WeightUnit.kg ? R.string.kg : R.string.lb);
+        weightUnitText.setText(weightUnit == TDLinkEnum.WeightUnit.kg ? R.string.kg : R.string.lb);
 
         // The rate is truncated to a whole number.
-        if (record.respRate > 0) {
-            respRateText.setText(String.valueOf((int) record.respRate));
+        if (record.stampO > 0) {
+            respRateText.setText(String.valueOf((int) record.stampO));
         } else {
             respRateText.setText("-- ");
         }
@@ -198,62 +197,62 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
         // Counts the reading sections shown. A value above zero shows its section; otherwise the
         // section is set to GONE.
         int measureItemCount = 0;
-        if (record.systolic > 0) {
+        if (record.measureP > 0) {
             measureItemCount++;
-            setDateText(bpTimeText, record.bpTime);
-            bpMeterText.setText(formatMeterName(String.valueOf(record.bpMeter).toUpperCase()));
+            setDateText(bpTimeText, record.stampC);
+            bpMeterText.setText(formatMeterName(String.valueOf(record.textA).toUpperCase()));
             // Diastolic uses the same pressure unit as systolic. Pulse is never converted and is
             // truncated to an int.
-            String bpValue = getString(R.string.bp) + ": " + formatMeasureValue(MeasureType.BP, record.systolic)
-                    + "/" + formatMeasureValue(MeasureType.BP, record.diastolic)
-                    + " " + getString(pressureUnit == PressureUnit.mmHg ? R.string.mmhg : R.string.kpa)
+            String bpValue = getString(R.string.bp) + ": " + formatMeasureValue(MeasureType.BP, record.measureP)
+                    + "/" + formatMeasureValue(MeasureType.BP, record.measureQ)
+                    + " " + getString(pressureUnit == TDLinkEnum.PressureUnit.mmHg ? R.string.mmhg : R.string.kpa)
                     + ", \n" + getString(R.string.pulse) + ": ";
-            bpValue = bpValue + (int) record.bpPulse + " " + getString(R.string.beats_min);
+            bpValue = bpValue + (int) record.measureR + " " + getString(R.string.beats_min);
             bpResultText.setText(bpValue);
         } else {
             bpLayout.setVisibility(View.GONE);
         }
 
-        if (record.glucose > 0) {
+        if (record.measureU > 0) {
             measureItemCount++;
-            setDateText(bgTimeText, record.bgTime);
-            bgMeterText.setText(formatMeterName(String.valueOf(record.bgMeter).toUpperCase()));
-            String bgValue = getString(R.string.bg) + ": " + formatMeasureValue(MeasureType.BG, record.glucose)
-                    + " " + getString(glucoseUnit == BloodSugarUnit.mgdL ? R.string.mg_dl : R.string.mmol_l);
+            setDateText(bgTimeText, record.stampD);
+            bgMeterText.setText(formatMeterName(String.valueOf(record.textB).toUpperCase()));
+            String bgValue = getString(R.string.bg) + ": " + formatMeasureValue(MeasureType.BG, record.measureU)
+                    + " " + getString(glucoseUnit == TDLinkEnum.GlucoseUnit.mgdL ? R.string.mg_dl : R.string.mmol_l);
             bgResultText.setText(bgValue);
         } else {
             bgLayout.setVisibility(View.GONE);
         }
 
-        if (record.weight > 0) {
+        if (record.amounta > 0) {
             measureItemCount++;
-            setDateText(wsTimeText, record.wsTime);
-            wsMeterText.setText(formatMeterName(String.valueOf(record.wsMeter).toUpperCase()));
-            String wsValue = getString(R.string.weight) + ": " + formatMeasureValue(MeasureType.BodyWeight, record.weight)
-                    + " " + getString(weightUnit == WeightUnit.kg ? R.string.kg : R.string.lb);
+            setDateText(wsTimeText, record.stampE);
+            wsMeterText.setText(formatMeterName(String.valueOf(record.textC).toUpperCase()));
+            String wsValue = getString(R.string.weight) + ": " + formatMeasureValue(MeasureType.BodyWeight, record.amounta)
+                    + " " + getString(weightUnit == TDLinkEnum.WeightUnit.kg ? R.string.kg : R.string.lb);
             wsResultText.setText(wsValue);
         } else {
             wsLayout.setVisibility(View.GONE);
         }
 
-        if (record.temperature > 0) {
+        if (record.amountf > 0) {
             measureItemCount++;
-            setDateText(tmTimeText, record.tmTime);
-            tmMeterText.setText(formatMeterName(String.valueOf(record.tmMeter).toUpperCase()));
-            String tmValue = getString(R.string.tm) + ": " + formatMeasureValue(MeasureType.Ear, record.temperature)
-                    + " " + getString(temperatureUnit == TemperatureUnit.c ? R.string.temperature_unit : R.string.temperature_unit2);
+            setDateText(tmTimeText, record.stampF);
+            tmMeterText.setText(formatMeterName(String.valueOf(record.textD).toUpperCase()));
+            String tmValue = getString(R.string.tm) + ": " + formatMeasureValue(MeasureType.Ear, record.amountf)
+                    + " " + getString(temperatureUnit == TDLinkEnum.TMUnit.c ? R.string.temperature_unit : R.string.temperature_unit2);
             tmResultText.setText(tmValue);
         } else {
             tmLayout.setVisibility(View.GONE);
         }
 
-        if (record.spo2 > 0) {
+        if (record.amountk > 0) {
             measureItemCount++;
-            setDateText(poTimeText, record.poTime);
-            poMeterText.setText(formatMeterName(String.valueOf(record.poMeter).toUpperCase()));
-            String poValue = getString(R.string.sp) + ": " + formatMeasureValue(MeasureType.SpO2, record.spo2)
+            setDateText(poTimeText, record.stampG);
+            poMeterText.setText(formatMeterName(String.valueOf(record.textE).toUpperCase()));
+            String poValue = getString(R.string.sp) + ": " + formatMeasureValue(MeasureType.SpO2, record.amountk)
                     + getString(R.string.percent) + ", " + getString(R.string.pulse) + ": ";
-            poValue = poValue + (int) record.poPulse + " " + getString(R.string.beats_min);
+            poValue = poValue + (int) record.amountl + " " + getString(R.string.beats_min);
             poResultText.setText(poValue);
         } else {
             poLayout.setVisibility(View.GONE);
@@ -296,11 +295,11 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
                 } else {
                     switch (glucoseUnit) {
                         case mgdL:
-                            formattedValue = BluetoothHelper.formatDecimal(value, "###");
+                            formattedValue = MathUtils.convertValueToString(value, "###");
                             break;
                         case mmolL:
-                            value = BluetoothHelper.mgdlToMmol(value);
-                            formattedValue = BluetoothHelper.formatDecimal(value, "#0.0");
+                            value = MedicalRecordUtils.convertMgdlToMmol(value);
+                            formattedValue = MathUtils.convertValueToString(value, "#0.0");
                             break;
                     }
                 }
@@ -309,11 +308,11 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
                 // blood pressure
                 switch (pressureUnit) {
                     case mmHg:
-                        formattedValue = BluetoothHelper.formatDecimal(value, "###");
+                        formattedValue = MathUtils.convertValueToString(value, "###");
                         break;
                     case Kpa:
-                        value = BluetoothHelper.mmhgToKpa(value);
-                        formattedValue = BluetoothHelper.formatDecimal(value, "#0.0");
+                        value = MedicalRecordUtils.convertMmhgToKpa(value);
+                        formattedValue = MathUtils.convertValueToString(value, "#0.0");
                         break;
                 }
                 break;
@@ -322,11 +321,11 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
                 // temperature
                 switch (temperatureUnit) {
                     case c:
-                        formattedValue = BluetoothHelper.formatDecimal(value, "#0.0");
+                        formattedValue = MathUtils.convertValueToString(value, "#0.0");
                         break;
                     case f:
-                        value = BluetoothHelper.celsiusToFahrenheit(value);
-                        formattedValue = BluetoothHelper.formatDecimal(value, "#0.0");
+                        value = MedicalRecordUtils.convertCToF(value);
+                        formattedValue = MathUtils.convertValueToString(value, "#0.0");
                         break;
                 }
                 break;
@@ -338,11 +337,11 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
                 // body weight
                 switch (weightUnit) {
                     case kg:
-                        formattedValue = BluetoothHelper.formatDecimal(value, "##0.0");
+                        formattedValue = MathUtils.convertValueToString(value, "##0.0");
                         break;
                     case lb:
-                        value = BluetoothHelper.kgToLb(value);
-                        formattedValue = BluetoothHelper.formatDecimal(value, "#0.0");
+                        value = MedicalRecordUtils.convertKgToLb(value);
+                        formattedValue = MathUtils.convertValueToString(value, "#0.0");
                         break;
                 }
                 break;
@@ -369,7 +368,7 @@ public class MeasureRemoveFragment extends BaseDialogFragment {
     public final void setDateText(TextView textView, long time) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        textView.setText(BluetoothHelper.formatDate(getActivity(), locale, cal.getTime(), true, false));
+        textView.setText(DateUtils.getDateString(getActivity(), locale, cal.getTime(), true, false));
     }
 
     @Override

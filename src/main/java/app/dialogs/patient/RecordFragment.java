@@ -29,9 +29,10 @@ import com.cyrobex.tdlink.cs.R;
 import com.cyrobex.tdlink.cs.UploadActivity;
 import com.cyrobex.tdlink.cs.widget.actionsheet.OrderByWheelButton;
 
-import a.b.n.c.o;
-import app.model.NavigationStyles;
-import app.model.UploadResult;
+import app.util.BluetoothHelper;
+import com.cyrobex.tdlink.cs.util.DateUtils;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 import app.upload.model.MeterRecord;
 import app.util.ValueHelper;
 import device.model.MeasureType;
@@ -139,7 +140,7 @@ public class RecordFragment extends HistoryFragment {
                 holder.idText.setText(String.valueOf(position + 1));
                 Calendar dt = Calendar.getInstance();
                 dt.setTimeInMillis(record.stampB);
-                holder.dateText.setText(o.a(getActivity(), locale, dt.getTime(),true, false));
+                holder.dateText.setText(DateUtils.getDateString(getActivity(), locale, dt.getTime(),true, false));
                 holder.patientIdText.setText(record.textM);
                 holder.nurseText.setText(record.textL);
                 // A BP cell reads measureP/measureQ/pulse, e.g. 120/80/72, with pulse truncated to
@@ -150,7 +151,7 @@ public class RecordFragment extends HistoryFragment {
                             .append(formatValue(MeasureType.BP, record.measureQ))
                             .toString();
                     bp = ValueHelper.startBuilder(bp, "/")
-                            .append((int)record.pulse).toString();
+                            .append((int)record.measureR).toString();
                     holder.bpText.setText(bp);
                 }
                 else
@@ -356,7 +357,7 @@ public class RecordFragment extends HistoryFragment {
                             message = getString(R.string.del_uploaded_records);
                         else if (filterMode == 2)
                             message = getString(R.string.del_not_uploaded_records);
-                        showDialog(NavigationStyles.Back, message, null);
+                        showDialog(TDLinkEnum.LeavePageState.Back, message, null);
                     }
                     break;
                 case R.id.btn_upload:
@@ -366,7 +367,7 @@ public class RecordFragment extends HistoryFragment {
                         RecordFragment.this.upload();
                         break;
                     }
-                    showDialog(NavigationStyles.Back, getString(R.string.upload_message_no_record_to_upload), -2);
+                    showDialog(TDLinkEnum.LeavePageState.Back, getString(R.string.upload_message_no_record_to_upload), -2);
                     break;
                 case R.id.tv_content_other:
                     String content = ((TextView)view).getText().toString().trim();
@@ -384,26 +385,26 @@ public class RecordFragment extends HistoryFragment {
      * other result, NoInternet and NoUploadRecord included, goes on to open UploadActivity.
      */
     private void upload() {
-        String url = o.a((Context) getActivity(),"TELEHEALTH_URL", "").toString();
-        UploadResult result = UploadResult.NoError;
-        if (!o.c(getActivity()))
-            result = UploadResult.NoInternet;
+        String url = BluetoothHelper.getPreference((Context) getActivity(),"TELEHEALTH_URL", "").toString();
+        TDLinkEnum.UploadParamErrorCode result = TDLinkEnum.UploadParamErrorCode.NoError;
+        if (!BluetoothHelper.isNetworkConnected(getActivity()))
+            result = TDLinkEnum.UploadParamErrorCode.NoInternet;
         else if (TextUtils.isEmpty(url.trim()))
-            result = UploadResult.UnknownURL;
-        else if (recordRepository.dao.getUploadRecords(demoMode).size() == 0) {
-            result = UploadResult.NoUploadRecord;
+            result = TDLinkEnum.UploadParamErrorCode.UnknownURL;
+        else if (recordRepository.recordDao.queryRecords(demoMode).size() == 0) {
+            result = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
         }else {
             boolean valid = url.length() != 0 && Patterns.WEB_URL.matcher(url).matches();
             if (!valid)
-                result = UploadResult.InvalidURL;
+                result = TDLinkEnum.UploadParamErrorCode.InvalidURL;
         }
         // LAST_UPLOAD_TIME is cleared for every result except NoUploadRecord.
-        if(result != UploadResult.NoUploadRecord)
+        if(result != TDLinkEnum.UploadParamErrorCode.NoUploadRecord)
         {
-            if (Long.valueOf(o.a(getActivity(),
+            if (Long.valueOf(BluetoothHelper.getPreference(getActivity(),
                     "LAST_UPLOAD_TIME", 0L).toString()) != 0) {
                 //Reset upload time flags
-                o.b(getActivity(), "LAST_UPLOAD_TIME", 0L);
+                BluetoothHelper.putPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
             }
         }
         String message = "";
@@ -423,12 +424,12 @@ public class RecordFragment extends HistoryFragment {
             getActivity().startActivity(intent);
         } else {
             //reset time & mark the URL as failed
-            o.b(getActivity(),
+            BluetoothHelper.putPreference(getActivity(),
                     "LAST_UPLOAD_TIME", 0L);
-            o.b(getActivity(),
+            BluetoothHelper.putPreference(getActivity(),
                     "URL_FAILED", true);
             // The -1 argument shows the message without buttons and closes it after one second.
-            showDialog(NavigationStyles.Back, message, -1);
+            showDialog(TDLinkEnum.LeavePageState.Back, message, -1);
         }
     }
 
@@ -594,15 +595,15 @@ public class RecordFragment extends HistoryFragment {
         // 35 instead of 45.
         final int rowCount = Integer.valueOf(this.recordList.getTag().toString());
 
-        final HashMap<String, Integer> screenSize = o.a(getActivity());
+        final HashMap<String, Integer> screenSize = GuiUtils.getScreenResolution(getActivity());
 
         //Args in gui
-        int decorationHeight = Math.round(o.a(getActivity(), 0.5f, 1)) * rowCount;
-        int captionHeight = Math.round(o.a(getActivity(), 32f, 1));
-        int listTopPadding = Math.round(o.a(getActivity(), rowCount == 7 ? 35f : 45f, 1));
-        int filterHeight = Math.round(o.a(getActivity(), 25f, 1));
-        int defaultRowHeight = Math.round(o.a(getActivity(), rowCount == 7 ? 35f : 45f, 1));
-        int listBottomPadding = Math.round(o.a(getActivity(), rowCount == 7 ? 35f : 45f, 1));
+        int decorationHeight = Math.round(GuiUtils.convertTypeValueToPixel(getActivity(), 0.5f, 1)) * rowCount;
+        int captionHeight = Math.round(GuiUtils.convertTypeValueToPixel(getActivity(), 32f, 1));
+        int listTopPadding = Math.round(GuiUtils.convertTypeValueToPixel(getActivity(), rowCount == 7 ? 35f : 45f, 1));
+        int filterHeight = Math.round(GuiUtils.convertTypeValueToPixel(getActivity(), 25f, 1));
+        int defaultRowHeight = Math.round(GuiUtils.convertTypeValueToPixel(getActivity(), rowCount == 7 ? 35f : 45f, 1));
+        int listBottomPadding = Math.round(GuiUtils.convertTypeValueToPixel(getActivity(), rowCount == 7 ? 35f : 45f, 1));
         RelativeLayout recordListRoot = (RelativeLayout) rootView.findViewById(R.id.record_list_root);
         int recordListTopPadding = recordListRoot.getPaddingTop();
         int recordListBottomPadding = recordListRoot.getPaddingBottom();
@@ -654,9 +655,9 @@ public class RecordFragment extends HistoryFragment {
         // Reset to "" so the restored text always differs and the new adapter gets sorted. The
         // filter call above may already have sorted with the previous value.
         this.orderByValue = "";
-        if (o.a(getActivity(), "RECORD_ORDER_BY")) {
+        if (BluetoothHelper.hasPreference(getActivity(), "RECORD_ORDER_BY")) {
             // The stored value is an index into R.array.order_by, written by onStop().
-            int selectedIndex = Integer.valueOf(o.a(getActivity(),
+            int selectedIndex = Integer.valueOf(BluetoothHelper.getPreference(getActivity(),
                     "RECORD_ORDER_BY", 0).toString());
             List<String> orderedList = new ArrayList<String>(Arrays.<String>asList(getResources().getStringArray(R.array.order_by)));
             this.orderByButton.setText(orderedList.get(selectedIndex));
@@ -709,7 +710,7 @@ public class RecordFragment extends HistoryFragment {
         // The button text must be an entry of R.array.order_by. Otherwise indexOf stores -1, which
         // onStart() would pass to get().
         int selectedIndex = orderedList.indexOf(this.orderByButton.getText().toString());
-        o.b(getActivity(), "RECORD_ORDER_BY", selectedIndex);
+        BluetoothHelper.putPreference(getActivity(), "RECORD_ORDER_BY", selectedIndex);
         if (this.orderByButton != null && this.orderByButton.wheelDialog != null)
             this.orderByButton.wheelDialog.dismiss();
         //Dismiss the confirm dialog
@@ -786,7 +787,7 @@ public class RecordFragment extends HistoryFragment {
      * second. -1 also makes button tag 0 switch to tab 2. Any other arg, null included, gives
      * Cancel and Yes.
      */
-    public final void showDialog(final NavigationStyles style, String message, Object arg) {
+    public final void showDialog(final TDLinkEnum.LeavePageState style, String message, Object arg) {
         final boolean success = arg != null && arg.getClass().equals(Integer.class) && Integer.valueOf(arg.toString()) == -1;
         final boolean show = arg != null && arg.getClass().equals(Integer.class) && Integer.valueOf(arg.toString()) == -2;
         String btnNo = "";
@@ -838,7 +839,7 @@ public class RecordFragment extends HistoryFragment {
                         pendingExit= false;
                         // Tab style needs an integer arg, which is passed on as the measure
                         // result.
-                        if (style == NavigationStyles.Tab)
+                        if (style == TDLinkEnum.LeavePageState.Tab)
                             ((ItemListActivity)getActivity()).backToMainScreen(Integer.valueOf(arg.toString()), false);
                         else if (success) {
                             ((ItemListActivity) getActivity()).onTabSelected(2);
@@ -852,20 +853,20 @@ public class RecordFragment extends HistoryFragment {
                         // demo flag, and other modes call deleteRecords(demoMode, false).
                         switch (filterMode) {
                             case 1:
-                                recordRepository.dao.deleteRecords(demoMode, true);
+                                recordRepository.recordDao.updateDemoAndStatus(demoMode, true);
                                 break;
                             case 0:
                                 HashMap<String, String> where = new HashMap<String, String>();
                                 where.put("isdemo", demoMode ? "1" : "0");
-                                recordRepository.dao.deleteWhere(where);
+                                recordRepository.recordDao.delete(where);
                                 break;
                             default:
-                                recordRepository.dao.deleteRecords(demoMode, false);
+                                recordRepository.recordDao.updateDemoAndStatus(demoMode, false);
                                 break;
                         }
                         // Re-runs onStart() to rebuild the adapter, counts and sort after the delete.
                         RecordFragment.this.onStart();
-                        if (style == NavigationStyles.Tab)
+                        if (style == TDLinkEnum.LeavePageState.Tab)
                             ((ItemListActivity)getActivity()).backToMainScreen(-1, true);
                         break;
                 }
