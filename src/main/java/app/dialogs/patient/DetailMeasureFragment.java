@@ -108,7 +108,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     public Button listButton;
     public ProgressBar progressBar;
     public boolean isActive = false;
-    public static final int[] fieldIds = { R.id.et_nurse, R.id.et_patient_id, R.id.et_height, R.id.et_foot,
+    public static final int[] FOCUSABLE_VIEW_IDS = { R.id.et_nurse, R.id.et_patient_id, R.id.et_height, R.id.et_foot,
             R.id.et_inch, R.id.et_weight, R.id.et_respiratory_rate, R.id.et_sys, R.id.et_dia, R.id.et_heart_beat, R.id.et_bg,
             R.id.et_tm, R.id.et_spo2, R.id.et_heart_beat2, R.id.et_ketone, R.id.et_hct, R.id.et_hb, R.id.et_chol,
             R.id.et_ua, R.id.btn_save, R.id.tv_name, R.id.tv_gender, R.id.tv_birthday, R.id.iv_user};
@@ -176,7 +176,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     public TDLinkEnum.GlucoseUnit glucoseUnit2;
     public TDLinkEnum.GlucoseUnit cholUnit;
     /**
-     * Nurse ID at the last save click, used by hasUnsavedChanges.
+     * Nurse ID at the last save click, used by hasUnsavedData.
      */
     public String lastNurseId = "";
 
@@ -278,7 +278,7 @@ public class DetailMeasureFragment extends HistoryFragment {
             String message;
             clearEditFocus(DetailMeasureFragment.this);
 
-            // Recorded before any check, so hasUnsavedChanges compares against the nurse ID of the
+            // Recorded before any check, so hasUnsavedData compares against the nurse ID of the
             // last save attempt, even one that was rejected.
             lastNurseId = nurseField.getText().toString();
             Integer zero = 0;
@@ -1902,7 +1902,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     /**
      * A two-button confirmation in which the button tag, 0 or 1, picks the branch.
      */
-    public void showSaveDialog(final TDLinkEnum.LeavePageState navigationStyle, String message, final Object obj) {
+    public void showLeaveDialog(final TDLinkEnum.LeavePageState navigationStyle, String message, final Object obj) {
         this.dialog = SaveAndExitDialogFragment.newInstance(message, getString(R.string.cancel), getString(R.string.yes), "");
         this.dialog.setCancelable(false);
         this.dialog.callback = new SaveAndExitDialogFragment.ButtonClickCallback() {
@@ -1912,9 +1912,9 @@ public class DetailMeasureFragment extends HistoryFragment {
                     case 0:
                         dialogPending = false;
                         // With tab navigation, obj must hold an integer as text; it is passed on
-                        // to backToMainScreen.
+                        // to onMeasureResult.
                         if (navigationStyle == TDLinkEnum.LeavePageState.Tab) {
-                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).backToMainScreen(Integer.valueOf(obj.toString()).intValue(), false);
+                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).onMeasureResult(Integer.valueOf(obj.toString()).intValue(), false);
                             return;
                         }
                         break;
@@ -1925,7 +1925,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                         // patient details are cleared, and in custom URL mode the nurse ID too,
                         // before focus returns to the first editable field.
                         if (navigationStyle == TDLinkEnum.LeavePageState.Tab) {
-                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).backToMainScreen(-1, false);
+                            ((ItemListActivity) DetailMeasureFragment.this.getActivity()).onMeasureResult(-1, false);
                             DetailMeasureFragment.clearMeasurementState(DetailMeasureFragment.this);
 
                             clearEditFocus(DetailMeasureFragment.this);
@@ -2291,7 +2291,7 @@ public class DetailMeasureFragment extends HistoryFragment {
      * ID are empty, an empty nurse gives false. A filled nurse then counts only in custom URL
      * mode, and only when it differs from the ID at the last save click.
      */
-    public boolean hasUnsavedChanges() {
+    public boolean hasUnsavedData() {
         boolean result = true;
         if (ValueHelper.isTextEmpty(patientIdField) && ValueHelper.isTextEmpty(footField) && ValueHelper.isTextEmpty(inchField) && ValueHelper.isTextEmpty(heightField) && ValueHelper.isTextEmpty(weightField) &&
                 ValueHelper.isTextEmpty(respRateField) && ValueHelper.isTextEmpty(sysField) && ValueHelper.isTextEmpty(diaField) &&
@@ -2310,7 +2310,7 @@ public class DetailMeasureFragment extends HistoryFragment {
         return result;
     }
 
-    public boolean hasAnyValue() {
+    public boolean isFinished() {
         AEditText[] aEditTexts = new AEditText[]{this.patientIdField, this.footField, this.inchField, this.heightField, this.weightField, this.respRateField, this.tmField, this.spo2Field, this.heartBeat2Field, this.sysField, this.diaField, this.bgField, this.heartBeatField, this.ketoneField, this.hctField, this.hbField, this.cholField, this.uaField, this.nurseField};
         int length = aEditTexts.length;
         // The nurse field, last in the array, only counts when it differs from the saved one

@@ -840,10 +840,10 @@ public class RecordFragment extends HistoryFragment {
                         // Tab style needs an integer arg, which is passed on as the measure
                         // result.
                         if (style == TDLinkEnum.LeavePageState.Tab)
-                            ((ItemListActivity)getActivity()).backToMainScreen(Integer.valueOf(arg.toString()), false);
+                            ((ItemListActivity)getActivity()).onMeasureResult(Integer.valueOf(arg.toString()), false);
                         else if (success) {
                             ((ItemListActivity) getActivity()).onTabSelected(2);
-                            ((ItemListActivity)getActivity()).backToMainScreen(2, false);
+                            ((ItemListActivity)getActivity()).onMeasureResult(2, false);
                         }
                         break;
                     case 1:
@@ -867,7 +867,7 @@ public class RecordFragment extends HistoryFragment {
                         // Re-runs onStart() to rebuild the adapter, counts and sort after the delete.
                         RecordFragment.this.onStart();
                         if (style == TDLinkEnum.LeavePageState.Tab)
-                            ((ItemListActivity)getActivity()).backToMainScreen(-1, true);
+                            ((ItemListActivity)getActivity()).onMeasureResult(-1, true);
                         break;
                 }
             }
