@@ -18,8 +18,8 @@ public class TagClickListener implements SaveAndExitDialogFragment.ButtonClickCa
         // a non-numeric tag throws.
         int viewNumber = Integer.valueOf(button.getTag().toString());
         if (viewNumber == 1) {
-            owner.outer.history.recordRepository.recordStore.remove(owner.outer.history.demoMode, Integer.valueOf(tag));
-            owner.outer.history.G();
+            owner.listener.fragment.recordRepository.recordDao.updateDemoFlag(owner.listener.fragment.demoMode, Integer.valueOf(tag));
+            owner.listener.fragment.onStart();
         }
     }
 }
