@@ -23,6 +23,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.cyrobex.tdlink.cs.ImportActivity;
 import com.cyrobex.tdlink.cs.ImportMeterRecordService;
 import com.cyrobex.tdlink.cs.ItemListActivity;
@@ -51,7 +54,7 @@ import java.util.Objects;
  * This screen edits settings held as strings in settings and compares them with the savedSettings
  * baseline. Saving writes them to preferences through BluetoothHelper and to the ConfigStore.
  */
-public class SettingsFragment extends a.j.d.m {
+public class SettingsFragment extends Fragment {
     public View groupIdView;
     public AEditText groupIdEdit;
     public ImageButton saveButton;
@@ -114,7 +117,7 @@ public class SettingsFragment extends a.j.d.m {
 
         @Override
         public void afterTextChanged(Editable s) {
-            BluetoothHelper.getPreference((Context) f(),"GROUP_ID","").toString();
+            BluetoothHelper.getPreference((Context) getActivity(),"GROUP_ID","").toString();
         }
     };
 
@@ -124,7 +127,7 @@ public class SettingsFragment extends a.j.d.m {
      */
     public final void handleNavigation(NavigationStyle style) {
         if (style == NavigationStyle.Back) {
-            f().navigateUpTo(new Intent(f(), ItemListActivity.class));
+            getActivity().navigateUpTo(new Intent(getActivity(), ItemListActivity.class));
         }
     }
     public AEditText.OnEditTextListener groupIdImeListener = new AEditText.OnEditTextListener() {
@@ -339,7 +342,7 @@ public class SettingsFragment extends a.j.d.m {
             // lastState is reset to 0 before each new dialog is shown, and each tap creates a
             // fresh dialog.
             ImportMeterRecordService.lastState=0;
-            progressDialog=new MeterPairingDialog(f());
+            progressDialog=new MeterPairingDialog(getActivity());
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.show();
         }
@@ -373,13 +376,13 @@ public class SettingsFragment extends a.j.d.m {
                 }
 
                 if (message == -1) {
-                    showConfirmDialog(null, a(R.string.upload_message_url_is_empty), -1);
+                    showConfirmDialog(null, getString(R.string.upload_message_url_is_empty), -1);
                     return;
                 } else if (message == -2) {
-                    showConfirmDialog(null, a(R.string.group_id_enter), -1);
+                    showConfirmDialog(null, getString(R.string.group_id_enter), -1);
                     return;
                 } else if (message == -3) {
-                    showConfirmDialog(null, a(R.string.url_error), -1);
+                    showConfirmDialog(null, getString(R.string.url_error), -1);
                     return;
                 }
 
@@ -388,34 +391,34 @@ public class SettingsFragment extends a.j.d.m {
 
                 // a new URL or site name resets the last upload time
                 if (!settings.get("TELEHEALTH_URL").toString().equals(savedSettings.get("TELEHEALTH_URL").toString())) {
-                    BluetoothHelper.setPreference(f(), "LAST_UPLOAD_TIME", 0L);
-                    BluetoothHelper.setPreference(f(), "TELEHEALTH_URL", settings.get("TELEHEALTH_URL").toString());
+                    BluetoothHelper.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
+                    BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_URL", settings.get("TELEHEALTH_URL").toString());
                 }
 
 
                 if (!settings.get("TELEHEALTH_SITE_NAME").toString().equals(savedSettings.get("TELEHEALTH_SITE_NAME").toString())) {
-                    BluetoothHelper.setPreference(f(), "LAST_UPLOAD_TIME", 0L);
-                    BluetoothHelper.setPreference(f(), "TELEHEALTH_SITE_NAME", settings.get("TELEHEALTH_SITE_NAME").toString());
+                    BluetoothHelper.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
+                    BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_SITE_NAME", settings.get("TELEHEALTH_SITE_NAME").toString());
                 }
 
 
-                BluetoothHelper.setPreference(f(), "AUTO_UPLOAD", settings.get("AUTO_UPLOAD"));
+                BluetoothHelper.setPreference(getActivity(), "AUTO_UPLOAD", settings.get("AUTO_UPLOAD"));
                 // The custom flag is kept in memory as the string 1 or 0 but written as a boolean.
                 // The loading code reads it back through Boolean.valueOf.
-                BluetoothHelper.setPreference(f(), "IS_CUSTOM_TELEHEALTH_URL", settings.get("IS_CUSTOM_TELEHEALTH_URL").toString().equals("1"));
-                BluetoothHelper.setPreference(f(), "AUTO_LOGOUT_TIMEOUT", settings.get("AUTO_LOGOUT_TIMEOUT"));
-                BluetoothHelper.setPreference(f(), "DEL_AFTER_IMPORT", settings.get("DEL_AFTER_IMPORT"));
-                BluetoothHelper.setPreference(f(), "DEL_AFTER_UPLOAD", settings.get("DEL_AFTER_UPLOAD"));
-                BluetoothHelper.setPreference(f(), "HEIGHT_UNIT", settings.get("HEIGHT_UNIT"));
-                BluetoothHelper.setPreference(f(), "WEIGHT_UNIT", settings.get("WEIGHT_UNIT"));
-                BluetoothHelper.setPreference(f(), "PRESSURE_UNIT", settings.get("PRESSURE_UNIT"));
-                BluetoothHelper.setPreference(f(), "GLUCOSE_UNIT", settings.get("GLUCOSE_UNIT"));
-                BluetoothHelper.setPreference(f(), "TM_UNIT", settings.get("TM_UNIT"));
-                BluetoothHelper.setPreference(f(), "KETONE_UNIT", settings.get("KETONE_UNIT"));
-                BluetoothHelper.setPreference(f(), "CHOL_UNIT", settings.get("CHOL_UNIT"));
-                BluetoothHelper.setPreference(f(), "UA_UNIT", settings.get("UA_UNIT"));
+                BluetoothHelper.setPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", settings.get("IS_CUSTOM_TELEHEALTH_URL").toString().equals("1"));
+                BluetoothHelper.setPreference(getActivity(), "AUTO_LOGOUT_TIMEOUT", settings.get("AUTO_LOGOUT_TIMEOUT"));
+                BluetoothHelper.setPreference(getActivity(), "DEL_AFTER_IMPORT", settings.get("DEL_AFTER_IMPORT"));
+                BluetoothHelper.setPreference(getActivity(), "DEL_AFTER_UPLOAD", settings.get("DEL_AFTER_UPLOAD"));
+                BluetoothHelper.setPreference(getActivity(), "HEIGHT_UNIT", settings.get("HEIGHT_UNIT"));
+                BluetoothHelper.setPreference(getActivity(), "WEIGHT_UNIT", settings.get("WEIGHT_UNIT"));
+                BluetoothHelper.setPreference(getActivity(), "PRESSURE_UNIT", settings.get("PRESSURE_UNIT"));
+                BluetoothHelper.setPreference(getActivity(), "GLUCOSE_UNIT", settings.get("GLUCOSE_UNIT"));
+                BluetoothHelper.setPreference(getActivity(), "TM_UNIT", settings.get("TM_UNIT"));
+                BluetoothHelper.setPreference(getActivity(), "KETONE_UNIT", settings.get("KETONE_UNIT"));
+                BluetoothHelper.setPreference(getActivity(), "CHOL_UNIT", settings.get("CHOL_UNIT"));
+                BluetoothHelper.setPreference(getActivity(), "UA_UNIT", settings.get("UA_UNIT"));
 
-                BluetoothHelper.setPreference(f(), "GROUP_ID",groupId);
+                BluetoothHelper.setPreference(getActivity(), "GROUP_ID",groupId);
 
 
                 // This makes the written values the new baseline. It is taken again after
@@ -447,13 +450,13 @@ public class SettingsFragment extends a.j.d.m {
 
             // The saved notice and the logout timer reset run on every tap, even when nothing
             // changed. A failed validation returns before reaching here.
-            MeasureSavedFragment.newInstance(2000, "").a(i(), "MeasureSavedFragment"); //완료
-            ((ItemListActivity)J()).resetLogoutTimer();
+            MeasureSavedFragment.newInstance(2000, "").show(getChildFragmentManager(), "MeasureSavedFragment"); //완료
+            ((ItemListActivity)requireActivity()).resetLogoutTimer();
             //Navigate
             if (urlCustomOff) {
-                ((ItemListActivity)J()).onTabSelected(0);
-                ((ItemListActivity)J()).onMeasureResult(0, false);
-                ((ItemListActivity)J()).showLoginIfNeeded();
+                ((ItemListActivity)requireActivity()).onTabSelected(0);
+                ((ItemListActivity)requireActivity()).onMeasureResult(0, false);
+                ((ItemListActivity)requireActivity()).showLoginIfNeeded();
             }
         }
     };
@@ -465,7 +468,7 @@ public class SettingsFragment extends a.j.d.m {
             String selectedText=result;
             if (v != null && selectedText != null) {
 
-                if (!selectedText.equals(f().getResources().getString(R.string.other_option))) {
+                if (!selectedText.equals(getActivity().getResources().getString(R.string.other_option))) {
                     String url=selectedText;
                     telehealthUrlButton.setText(url);
                     // map the selected site title to its URL
@@ -581,7 +584,7 @@ public class SettingsFragment extends a.j.d.m {
             // editable only between choosing Other and pressing back.
             editText.setFocusable(false);
             editText.setFocusableInTouchMode(false);
-            BluetoothHelper.hideSoftKeyboard(f(), editText, 4);
+            BluetoothHelper.hideSoftKeyboard(getActivity(), editText, 4);
 
             String url = editText.getText().toString();
             settings.put("TELEHEALTH_URL", url);
@@ -620,11 +623,11 @@ public class SettingsFragment extends a.j.d.m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        boolean demo = Boolean.valueOf(BluetoothHelper.getPreference(f(), "DEMO_MODE", false).toString());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean demo = Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "DEMO_MODE", false).toString());
 
-        dbHelper = TeleHealthDbHelper.getInstance(f());
+        dbHelper = TeleHealthDbHelper.getInstance(getActivity());
         // The store is opened on this writable database, and the demo flag is read from
         // preferences as a boolean.
         database = dbHelper.getWritableDatabase();
@@ -632,7 +635,7 @@ public class SettingsFragment extends a.j.d.m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootLayout = inflater.inflate(R.layout.fragment_item_detail_setting, container, false);
 
         logoutUrlLabel = (TextView) rootLayout.findViewById(R.id.tv_url_logout);
@@ -704,7 +707,7 @@ public class SettingsFragment extends a.j.d.m {
         groupIdEdit.addTextChangedListener(groupIdWatcher);
 
         // The stored URL may be rewritten below, so it is read again after the migration.
-        String teleHealthUrl = BluetoothHelper.getPreference((Context)f(),"TELEHEALTH_URL","").toString();
+        String teleHealthUrl = BluetoothHelper.getPreference((Context)getActivity(),"TELEHEALTH_URL","").toString();
 
         // switch a stored URL to the known gateway URL when only the protocol differs
         if(!TextUtils.isEmpty(teleHealthUrl)) {
@@ -715,38 +718,38 @@ public class SettingsFragment extends a.j.d.m {
                     String gatewayUrlProtocol = new URL(url).getProtocol();
                     String gatewayUrlHost = new URL(url).getHost()+ new URL(url).getPath();
                     if (user.equals(gatewayUrlHost) && !protocol.equals(gatewayUrlProtocol)) {
-                        BluetoothHelper.setPreference(f(), "TELEHEALTH_URL", url);
+                        BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_URL", url);
                         break;
                     }
                 }
             } catch(MalformedURLException e) {}
         }
 
-        teleHealthUrl = (String) BluetoothHelper.getPreference((Context)f(),"TELEHEALTH_URL","");
+        teleHealthUrl = (String) BluetoothHelper.getPreference((Context)getActivity(),"TELEHEALTH_URL","");
 
-        telehealthSites = settingsRepository.getTelehealthSites(f());
+        telehealthSites = settingsRepository.getTelehealthSites(getActivity());
         // The click handlers below write into this map, so it must be created before the initial
         // toggle state is restored.
         settings = new HashMap<>();
 
-        String telehealthUrl = BluetoothHelper.getPreference(f(), "TELEHEALTH_URL", "").toString();
-        String teleHealthSiteName = BluetoothHelper.getPreference(f(), "TELEHEALTH_SITE_NAME", "").toString();
-        boolean customTelehealthURL = Boolean.valueOf(BluetoothHelper.getPreference(f(), "IS_CUSTOM_TELEHEALTH_URL",false).toString());
-        String autoLogoutTimeout = BluetoothHelper.getPreference(f(), "AUTO_LOGOUT_TIMEOUT", "0").toString();
-        String autoUpload = BluetoothHelper.getPreference(f(), "AUTO_UPLOAD", "1").toString();
-        String delAfterImport = BluetoothHelper.getPreference(f(), "DEL_AFTER_IMPORT", "1").toString();
-        String delAfterUpload = BluetoothHelper.getPreference(f(), "DEL_AFTER_UPLOAD", "1").toString();
-        String heightUnit = BluetoothHelper.getPreference(f(), "HEIGHT_UNIT", "0").toString();
-        String weightUnit = BluetoothHelper.getPreference(f(), "WEIGHT_UNIT", "0").toString();
-        String pressureUnit = BluetoothHelper.getPreference(f(), "PRESSURE_UNIT", "0").toString();
-        String glucoseUnit = BluetoothHelper.getPreference(f(), "GLUCOSE_UNIT", "0").toString();
-        String tmUnit = BluetoothHelper.getPreference(f(), "TM_UNIT", "0").toString();
-        String ketoneUnit = BluetoothHelper.getPreference(f(), "KETONE_UNIT", "0").toString();
-        String cholUnit = BluetoothHelper.getPreference(f(), "CHOL_UNIT", "0").toString();
-        String uaUnit = BluetoothHelper.getPreference(f(), "UA_UNIT", "0").toString();
+        String telehealthUrl = BluetoothHelper.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String teleHealthSiteName = BluetoothHelper.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
+        boolean customTelehealthURL = Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL",false).toString());
+        String autoLogoutTimeout = BluetoothHelper.getPreference(getActivity(), "AUTO_LOGOUT_TIMEOUT", "0").toString();
+        String autoUpload = BluetoothHelper.getPreference(getActivity(), "AUTO_UPLOAD", "1").toString();
+        String delAfterImport = BluetoothHelper.getPreference(getActivity(), "DEL_AFTER_IMPORT", "1").toString();
+        String delAfterUpload = BluetoothHelper.getPreference(getActivity(), "DEL_AFTER_UPLOAD", "1").toString();
+        String heightUnit = BluetoothHelper.getPreference(getActivity(), "HEIGHT_UNIT", "0").toString();
+        String weightUnit = BluetoothHelper.getPreference(getActivity(), "WEIGHT_UNIT", "0").toString();
+        String pressureUnit = BluetoothHelper.getPreference(getActivity(), "PRESSURE_UNIT", "0").toString();
+        String glucoseUnit = BluetoothHelper.getPreference(getActivity(), "GLUCOSE_UNIT", "0").toString();
+        String tmUnit = BluetoothHelper.getPreference(getActivity(), "TM_UNIT", "0").toString();
+        String ketoneUnit = BluetoothHelper.getPreference(getActivity(), "KETONE_UNIT", "0").toString();
+        String cholUnit = BluetoothHelper.getPreference(getActivity(), "CHOL_UNIT", "0").toString();
+        String uaUnit = BluetoothHelper.getPreference(getActivity(), "UA_UNIT", "0").toString();
 
         // Chinese locales default to a preset site
-        Locale locale = u().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         if(!customTelehealthURL && TextUtils.isEmpty(telehealthUrl)) {
             // This is an exact string match. A locale whose toString carries a script or variant
             // suffix does not get the preset. The preset is written to preferences right away,
@@ -756,8 +759,8 @@ public class SettingsFragment extends a.j.d.m {
                 // indices for the same site.
                 telehealthUrl = AppConstants.gatewayUrls[9];
                 teleHealthSiteName = AppConstants.siteNames[9];
-                BluetoothHelper.setPreference(f(), "TELEHEALTH_URL", telehealthUrl);
-                BluetoothHelper.setPreference(f(), "TELEHEALTH_SITE_NAME", teleHealthSiteName);
+                BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_URL", telehealthUrl);
+                BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_SITE_NAME", teleHealthSiteName);
             }
         }
 
@@ -820,10 +823,10 @@ public class SettingsFragment extends a.j.d.m {
             }
         }
         //groupidedit setting
-        if (!BluetoothHelper.hasPreference(f(), "GROUP_ID")) {
-            BluetoothHelper.setPreference(f(),"GROUP_ID","");
+        if (!BluetoothHelper.hasPreference(getActivity(), "GROUP_ID")) {
+            BluetoothHelper.setPreference(getActivity(),"GROUP_ID","");
         }
-        String groupidInfo = BluetoothHelper.getPreference(f(),"GROUP_ID","").toString();
+        String groupidInfo = BluetoothHelper.getPreference(getActivity(),"GROUP_ID","").toString();
         settings.put("GROUP_ID" , groupidInfo);
 
         groupIdEdit.setText(groupidInfo);
@@ -841,8 +844,8 @@ public class SettingsFragment extends a.j.d.m {
 
         // URL_FAILED is a one-shot flag. It is cleared as soon as it is seen, and the URL field is
         // highlighted once.
-        if (BluetoothHelper.hasPreference(f(), "URL_FAILED") && Boolean.valueOf(BluetoothHelper.getPreference(f(), "URL_FAILED",false).toString())){
-            BluetoothHelper.setPreference(f(), "URL_FAILED", false);
+        if (BluetoothHelper.hasPreference(getActivity(), "URL_FAILED") && Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "URL_FAILED",false).toString())){
+            BluetoothHelper.setPreference(getActivity(), "URL_FAILED", false);
             telehealthUrlButton.setBackgroundResource(R.drawable.block_text_01_seleceted);
         }
 
@@ -858,7 +861,7 @@ public class SettingsFragment extends a.j.d.m {
             // hold 1 for the custom flag, so the field stays in custom mode on this screen.
             if (Objects.equals(settings.get("TELEHEALTH_URL"), "")) {
                 telehealthUrlButton.setText("https://");
-                BluetoothHelper.setPreference(f(), "IS_CUSTOM_TELEHEALTH_URL", false);
+                BluetoothHelper.setPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
             }
 
         } else {
@@ -979,7 +982,7 @@ public class SettingsFragment extends a.j.d.m {
         // object must print as an integer, or valueOf throws. -1 gives a single OK button with an
         // empty second label. Any other value gives Cancel and Yes.
         savedExitDialog = SaveAndExitDialogFragment.newInstance(
-                msg, a(Integer.valueOf(object.toString()) != -1 ? R.string.cancel : R.string.ok), Integer.valueOf(object.toString()) != -1 ? a(R.string.yes) : "", "");
+                msg, getString(Integer.valueOf(object.toString()) != -1 ? R.string.cancel : R.string.ok), Integer.valueOf(object.toString()) != -1 ? getString(R.string.yes) : "", "");
         savedExitDialog.callback = new SaveAndExitDialogFragment.ButtonClickCallback() {
             @Override
             public void onButtonClick(Dialog dialog, Button button) {
@@ -991,9 +994,9 @@ public class SettingsFragment extends a.j.d.m {
                         exitPending=false;
                         // validation message: move focus to the field to fix
                         if(Integer.valueOf(object.toString()) == -1) {
-                            if(msg.contains(a(R.string.group_id_enter))) {
+                            if(msg.contains(getString(R.string.group_id_enter))) {
                                 groupIdEdit.requestFocus();
-                            } else if(msg.contains(a(R.string.upload_message_url_is_empty)) || msg.contains(a(R.string.url_error))) {
+                            } else if(msg.contains(getString(R.string.upload_message_url_is_empty)) || msg.contains(getString(R.string.url_error))) {
                                 telehealthUrlButton.setFocusableInTouchMode(true);
                                 telehealthUrlButton.requestFocus();
                             }
@@ -1002,7 +1005,7 @@ public class SettingsFragment extends a.j.d.m {
                         // On cancel from a tab change, the caller's value is passed to
                         // onMeasureResult; confirming passes -1 instead.
                         if (style == NavigationStyle.Tab) {
-                            ((ItemListActivity) f()).onMeasureResult(Integer.valueOf(object.toString()), false);
+                            ((ItemListActivity) getActivity()).onMeasureResult(Integer.valueOf(object.toString()), false);
                         }
                         break;
                     case 1: //확인 키
@@ -1013,13 +1016,13 @@ public class SettingsFragment extends a.j.d.m {
                         handleNavigation(style);
                         exitPending=false;
                         if (style == NavigationStyle.Tab) {
-                            ((ItemListActivity) f()).onMeasureResult(-1, false);
+                            ((ItemListActivity) getActivity()).onMeasureResult(-1, false);
                         }
                         break;
                 }
             }
         };
-        savedExitDialog.a(i(), "SavedAndExitFragment");
+        savedExitDialog.show(getChildFragmentManager(), "SavedAndExitFragment");
     }
     /**
      * This returns false while the confirm dialog is up. Navigation then happens only from its Yes
@@ -1028,7 +1031,7 @@ public class SettingsFragment extends a.j.d.m {
     public boolean tryNavigate(final NavigationStyle style, Object data) {
         if (hasUnsavedChanges()) {
             // Show the confirm dialog
-            showConfirmDialog(style, a(R.string.leave_without_saving), data);
+            showConfirmDialog(style, getString(R.string.leave_without_saving), data);
             return false;
         } else {
             handleNavigation(style);
@@ -1046,15 +1049,15 @@ public class SettingsFragment extends a.j.d.m {
     public final String timeoutLabel(int which) {
         switch (which) {
 
-            case 1: return u().getString(R.string.timeout_one_hr);
-            case 2: return u().getString(R.string.timeout_two_hrs);
-            case 3: return u().getString(R.string.timeout_never);
-            default: return u().getString(R.string.timeout_thirty_min);
+            case 1: return getResources().getString(R.string.timeout_one_hr);
+            case 2: return getResources().getString(R.string.timeout_two_hrs);
+            case 3: return getResources().getString(R.string.timeout_never);
+            default: return getResources().getString(R.string.timeout_thirty_min);
         }
     }
     @Override
-    public void H() {
-        super.H();
+    public void onStop() {
+        super.onStop();
         // Any wheel or progress dialog still showing is dismissed here.
         Dialog queueListDialog = telehealthUrlButton.wheelDialog;
         if(queueListDialog !=null) queueListDialog.dismiss();
@@ -1071,11 +1074,11 @@ public class SettingsFragment extends a.j.d.m {
         boolean importing = ImportActivity.importing;
     }
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
 
              // Without Bluetooth LE support the meter button stays disabled.
-             if(!f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
+             if(!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
                     meterButton.setEnabled(false);
                 }
 
@@ -1088,11 +1091,11 @@ public class SettingsFragment extends a.j.d.m {
      * MeterPreferenceDialog tag.
      */
     public static void openMeterDialog(SettingsFragment settingsFragment) {
-             a.j.d.p activity=settingsFragment.f();
+             FragmentActivity activity=settingsFragment.getActivity();
 
              MeterSettingFragment dialogFragment =new MeterSettingFragment();
              dialogFragment.activity=activity;
              settingsFragment.meterDialog=dialogFragment;
-             dialogFragment.a(settingsFragment.t,"MeterPreferenceDialog");
+             dialogFragment.show(settingsFragment.getFragmentManager(),"MeterPreferenceDialog");
         }
     }

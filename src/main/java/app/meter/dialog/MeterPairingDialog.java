@@ -1,8 +1,8 @@
 package app.meter.dialog;
 
 import util.bluetooth.BluetoothHelper;
-import a.j.d.l;
-import a.j.d.p;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -50,7 +50,7 @@ public class MeterPairingDialog extends Dialog {
     public List<BluetoothDevice> devices;
     public SearchThread searchThread;
     public boolean showPending;
-    public p host;
+    public FragmentActivity host;
     public DialogHandler handler = new DialogHandler(this);
 
     /**
@@ -85,8 +85,8 @@ public class MeterPairingDialog extends Dialog {
 
     public MeterPairingDialog(Context context) {
         super(context);
-        // Throws ClassCastException at construction if the context is not a p.
-        host = (p)context;
+        // Throws ClassCastException at construction if the context is not a FragmentActivity.
+        host = (FragmentActivity)context;
     }
 
     @Override
@@ -282,30 +282,30 @@ public class MeterPairingDialog extends Dialog {
             dialog = new AlertMessageFragment();
             bundle = new Bundle();
             bundle.putSerializable(AlertMessageFragment.MESSAGE, message);
-            dialog.f(bundle);
+            dialog.setArguments(bundle);
             // Shown as a fragment under a fixed tag.
-            dialog.a(host.n(), "FRAGMENT_ALERT_DIALOG");
+            dialog.show(host.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         }
     }
 
     /**
      * alert dialog fragment.
      */
-    public static class AlertMessageFragment extends l {
+    public static class AlertMessageFragment extends DialogFragment {
         private static final String MESSAGE = "MESSAGE";
 
         public String message;
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Reads back the text stored by showMessage.
-            message = h_2.getString(MESSAGE);
+            message = getArguments().getString(MESSAGE);
         }
 
         @Override
-        public Dialog g(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The OK handler is empty because AlertDialog buttons already dismiss the dialog.
             builder.setTitle(R.string.import_title).setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

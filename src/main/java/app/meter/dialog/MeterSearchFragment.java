@@ -1,6 +1,6 @@
 package app.meter.dialog;
 
-import a.j.d.l;
+import androidx.fragment.app.DialogFragment;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Description：搜尋欲連接的血糖機。 選擇欲連接的血糖機。
  */
-public class MeterSearchFragment extends l {
+public class MeterSearchFragment extends DialogFragment {
 
 	public static String TAG = "SearchMeterDialog";
 	public ListView listView = null;
@@ -51,15 +51,15 @@ public class MeterSearchFragment extends l {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.search_meter, container, false);
 
 		listView = (ListView) view.findViewById(R.id.lv_content);
 		cancelButton = (Button) view.findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(cancelClickListener);
-		deviceAdapter = new DeviceAdapter(f());
+		deviceAdapter = new DeviceAdapter(getActivity());
 		listView.setAdapter(deviceAdapter);
 
 		// When a host callback is set, the host's scanned devices are pushed into its current
@@ -76,9 +76,9 @@ public class MeterSearchFragment extends l {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		a(1, R.style.Theme_NoBorderDialog);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(1, R.style.Theme_NoBorderDialog);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class DiscardAndLeaveListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which){
 		MeterSettingFragment.takeSnapshot(fragment);
 		if (action.ordinal() == 0) {
-			fragment.a(false, false);
+			fragment.dismiss();
 		}
 		fragment.dialogActive = false;
 	}

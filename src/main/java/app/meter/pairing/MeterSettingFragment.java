@@ -1,7 +1,7 @@
 package app.meter.pairing;
 
 import a.b.n.c.o;
-import a.j.d.p;
+import androidx.fragment.app.FragmentActivity;
 
 import android.Manifest;
 import android.app.Activity;
@@ -119,7 +119,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				scannedDevices.remove(bluetoothDevice);
 				// Dialog work is posted to the UI thread rather than done inside the scan
 				// callback.
-				f().runOnUiThread(new ShowScanDialogRunnable(MeterSettingFragment.this));
+				getActivity().runOnUiThread(new ShowScanDialogRunnable(MeterSettingFragment.this));
 			}
 		}
 
@@ -140,7 +140,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				// Meters already paired (by address) or already listed are not added twice.
 				if (!pairedAddresses.containsValue(device.getAddress()) && !scannedDevices.contains(device)) {
 					scannedDevices.add(device);
-					f().runOnUiThread(new ShowScanDialogRunnable(MeterSettingFragment.this));
+					getActivity().runOnUiThread(new ShowScanDialogRunnable(MeterSettingFragment.this));
 				}
 			}
 		}
@@ -196,10 +196,10 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 							.setPositiveButton(R.string.yes, new SaveAndLeaveListener(MeterSettingFragment.this, action, null));
 					builder.setNegativeButton(R.string.cancel, new CancelClickListener(MeterSettingFragment.this));
 					builder.setNeutralButton(R.string.no, new DiscardAndLeaveListener(MeterSettingFragment.this, action, null));
-					// Kept so that H() can dismiss it if an import has started.
+					// Kept so that onStop() can dismiss it if an import has started.
 					confirmDialog = builder.show();
 				}
-				else a(false, false);
+				else dismiss();
 			}
 		}
 	};
@@ -219,7 +219,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				// The flag is set before launching. If no app handles the scan intent, the click
 				// does nothing.
 				ItemListActivity.scanPending = true;
-				a(openCameraIntent, 0);
+				startActivityForResult(openCameraIntent, 0);
 			} catch (ActivityNotFoundException anfe) {
 			}
 		}
@@ -262,16 +262,16 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		public void onClick(View view) {
 			if (!isBluetoothEnabled(MeterSettingFragment.this)) {
 				SaveAndExitDialogFragment dialog = SaveAndExitDialogFragment.newInstance(
-				a(R.string.turn_on_bt), a(R.string.ok), "", "");
-				dialog.a(i(), "SavedAndExitFragment");
+				getString(R.string.turn_on_bt), getString(R.string.ok), "", "");
+				dialog.show(getChildFragmentManager(), "SavedAndExitFragment");
 				return;
 			}
 
 			if (searchButton.getTag().toString().equals("0")) {
 				// After a permission request (code 2) the search does not start; the user must
 				// press again.
-				if (!((ItemListActivity) f()).hasBluetoothPermissions()) {
-					((ItemListActivity) f()).requestPermissions(
+				if (!((ItemListActivity) getActivity()).hasBluetoothPermissions()) {
+					((ItemListActivity) getActivity()).requestPermissions(
 							new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
 							2);
 					return;
@@ -288,8 +288,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						// After 10 000 ms the search stops, except when the search dialog exists
-						// and its B() returns true.
-						if (searchDialog == null || !searchDialog.B()) {
+						// and isVisible() returns true.
+						if (searchDialog == null || !searchDialog.isVisible()) {
 							stopSearch();
 						}
 					}
@@ -358,8 +358,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.setting_meter, container, false);
 		databaseHelper = TeleHealthDbHelper.getInstance(activity);
 		database = databaseHelper.getWritableDatabase();
@@ -382,7 +382,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		scanButton.setOnClickListener(scanClickListener);
 		clearButton.setOnClickListener(clearClickListener);
 
-		d(false);
+		setCancelable(false);
 
 
 		progressBar.setIndeterminate(false);
@@ -423,7 +423,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 
 		searchButton.setFocusableInTouchMode(true);
 		searchButton.requestFocus();
-		k0.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 				// Keys act on release only. Back goes through the back button so the save prompt
@@ -436,11 +436,11 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 							return true;
 						case KeyEvent.KEYCODE_DPAD_UP:
 						case KeyEvent.KEYCODE_DPAD_LEFT:
-							o.b(k0, I, BUTTON_IDS);
+							o.b(getDialog(), getView(), BUTTON_IDS);
 							return true;
 						case KeyEvent.KEYCODE_DPAD_DOWN:
 						case KeyEvent.KEYCODE_DPAD_RIGHT:
-							o.a(k0, I, BUTTON_IDS);
+							o.a(getDialog(), getView(), BUTTON_IDS);
 							return true;
 					}
 				}
@@ -448,7 +448,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 			}
 		});
 
-		p parent = f();
+		FragmentActivity parent = getActivity();
 		int count = 0;
 		// Counts stored names in preferences, not the edited maps.
 		for (int i = 0; i < 10; i++) {
@@ -490,13 +490,13 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 	}
 
 	@Override
-	public void G() {
-		super.G();
-		// Meter connections dropped here are restored in H().
+	public void onStart() {
+		super.onStart();
+		// Meter connections dropped here are restored in onStop().
 		if (((ItemListActivity) activity).meterService != null) {
 			((ItemListActivity) activity).meterService.disconnectMeters();
 		}
-		Configuration config = u().getConfiguration();
+		Configuration config = getResources().getConfiguration();
 		Locale locale = config.locale;
 		// The scan-by-code button is hidden for US and Canada locales.
 		if (locale.equals(Locale.US) || locale.equals(Locale.CANADA)) {
@@ -505,8 +505,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onStop() {
+		super.onStop();
 
 		//Stop showing an AlertDialog which was already running if the import process has already begun
 		if (ImportActivity.importing && confirmDialog != null) {
@@ -515,7 +515,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 
 		//Handle a currently running dialog
 		if (searchDialog != null) {
-			searchDialog.N();
+			searchDialog.dismissAllowingStateLoss();
 			searchDialog = null;
 		}
 
@@ -610,7 +610,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		// Any found device or a cancel closes the search dialog. A null device only closes it and
 		// stops the search.
 		if (searchDialog != null) {
-			searchDialog.N();
+			searchDialog.dismissAllowingStateLoss();
 			searchDialog = null;
 		}
 

@@ -26,7 +26,7 @@ public class SaveAndLeaveListener implements DialogInterface.OnClickListener{
 		// Only the NavigationStyle constant with ordinal 0 leaves the screen; any other action
 		// just saves.
 		if (action.ordinal() == 0) {
-			fragment.a(false, false);
+			fragment.dismiss();
 		}
 		fragment.dialogActive = false;
 	}

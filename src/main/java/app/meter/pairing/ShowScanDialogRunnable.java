@@ -1,6 +1,6 @@
 package app.meter.pairing;
 
-import a.j.d.l;
+import androidx.fragment.app.DialogFragment;
 
 import app.meter.dialog.MeterSearchFragment;
 
@@ -18,17 +18,17 @@ public class ShowScanDialogRunnable implements Runnable{
 	 * the current device list.
 	 */
 	public void run(){
-		l dialog = fragment.searchDialog;
+		DialogFragment dialog = fragment.searchDialog;
 		if (dialog == null) {
-			fragment.f();
+			fragment.getActivity();
 			MeterSearchFragment searchFragment = new MeterSearchFragment();
 			searchFragment.searchCallback = fragment.searchDialogListener;
 			fragment.searchDialog = searchFragment;
-			fragment.searchDialog.d(false);
+			fragment.searchDialog.setCancelable(false);
 			fragment.searchDialog.deviceFoundListener = fragment;
-			fragment.searchDialog.a(fragment.t, MeterSearchFragment.TAG);
+			fragment.searchDialog.show(fragment.getFragmentManager(), MeterSearchFragment.TAG);
 		}else{
-			dialog.k0.show();
+			dialog.getDialog().show();
 		}
 		fragment.searchDialog.setDevices(fragment.scannedDevices);
 	}
