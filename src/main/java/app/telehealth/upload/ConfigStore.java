@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.db.dao.MeterProfileDao;
 import app.db.dao.SettingDao;
 import app.db.dao.SystemUrlDao;
-import app.model.AppConstants;
+import com.cyrobex.tdlink.cs.constant.DbConst;
 import app.upload.model.MeasurementRecord;
 import app.upload.model.PendingUpload;
 
@@ -29,19 +29,19 @@ public class ConfigStore {
     public SettingDao configDao;
     /**
      * Keeps only the entries whose title matches one of seven chosen site names, ignoring case,
-     * and removes the rest from the returned list. siteNames must hold at least 19 entries.
+     * and removes the rest from the returned list. The site names must hold at least 19 entries.
      */
     public List<PendingUpload> getSupportedLanguages(Context context) {
         Locale currentLocale = context.getResources().getConfiguration().locale;
         List<PendingUpload> entries = this.languageDao.loadSystemUrls();
         Iterator<PendingUpload> iterator = entries.iterator();
-        List sites = Arrays.asList(new String[]{AppConstants.siteNames[0].toLowerCase(),
-                AppConstants.siteNames[1].toLowerCase(),
-                AppConstants.siteNames[2].toLowerCase(),
-                AppConstants.siteNames[3].toLowerCase(),
-                AppConstants.siteNames[9].toLowerCase(),
-                AppConstants.siteNames[8].toLowerCase(),
-                AppConstants.siteNames[18].toLowerCase()
+        List sites = Arrays.asList(new String[]{DbConst.TELE_HEALTH_SITE_NAMES[0].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[1].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[2].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[3].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[9].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[8].toLowerCase(),
+                DbConst.TELE_HEALTH_SITE_NAMES[18].toLowerCase()
         });
         while (iterator.hasNext()) {
             PendingUpload entry = iterator.next();
