@@ -30,14 +30,15 @@ import com.cyrobex.tdlink.cs.ImportActivity;
 import com.cyrobex.tdlink.cs.ImportMeterRecordService;
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.R;
+import com.cyrobex.tdlink.cs.constant.DbConst;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
 import com.cyrobex.tdlink.cs.widget.actionsheet.AutoLogoutTimeoutWheelButton;
 import com.cyrobex.tdlink.cs.widget.actionsheet.TeleHealthWheelButton;
 import com.cyrobex.tdlink.cs.widget.edittext.AEditText;
 
 import app.meter.dialog.MeterPairingDialog;
 import app.meter.pairing.MeterSettingFragment;
-import app.model.AppConstants;
-import app.model.NavigationStyle;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.model.PendingUpload;
@@ -88,7 +89,7 @@ public class SettingsFragment extends Fragment {
     public Button importButton;
     public TextView logoutUrlLabel;
 
-    public static final int[] buttonIds = { R.id.btn_upload_yes, R.id.btn_upload_no, R.id.et_groupid, R.id.btn_del_after_import_yes, R.id.btn_del_after_import_no,
+    public static final int[] FOCUSABLE_VIEW_IDS = { R.id.btn_upload_yes, R.id.btn_upload_no, R.id.et_groupid, R.id.btn_del_after_import_yes, R.id.btn_del_after_import_no,
             R.id.btn_delete_after_upload_yes, R.id.btn_delete_after_upload_no, R.id.btn_height_yes, R.id.btn_height_no, R.id.btn_weight_yes, R.id.btn_weight_no,
             R.id.btn_bp_yes, R.id.btn_bp_no, R.id.btn_bg_yes, R.id.btn_bg_no, R.id.btn_tm_yes, R.id.btn_tm_no, R.id.btn_meter, R.id.btn_import, R.id.btn_save };
 
@@ -125,8 +126,8 @@ public class SettingsFragment extends Fragment {
      * Only Back leaves the screen here. Other styles are handled by the callers through
      * onMeasureResult.
      */
-    public final void handleNavigation(NavigationStyle style) {
-        if (style == NavigationStyle.Back) {
+    public final void handleNavigation(TDLinkEnum.LeavePageState style) {
+        if (style == TDLinkEnum.LeavePageState.Back) {
             getActivity().navigateUpTo(new Intent(getActivity(), ItemListActivity.class));
         }
     }
@@ -355,10 +356,10 @@ public class SettingsFragment extends Fragment {
             // switched from a custom URL back to a listed site
             boolean urlCustomOff = savedSettings.get("IS_CUSTOM_TELEHEALTH_URL").equals("1")
                     && settings.get("IS_CUSTOM_TELEHEALTH_URL").equals("0");
-            // urlCustomOff has to be computed before this call. hasUnsavedChanges can commit a
+            // urlCustomOff has to be computed before this call. isModified can commit a
             // focused URL through onImeBack, which sets the custom flag to 1. The snapshots below
             // also overwrite savedSettings, so reading the flag later would miss the switch.
-            if (hasUnsavedChanges()) { //저장되있는 값 변경 유/무
+            if (isModified()) { //저장되있는 값 변경 유/무
                 int message = 0;
                 String url = settings.get("TELEHEALTH_URL");
 
@@ -391,34 +392,34 @@ public class SettingsFragment extends Fragment {
 
                 // a new URL or site name resets the last upload time
                 if (!settings.get("TELEHEALTH_URL").toString().equals(savedSettings.get("TELEHEALTH_URL").toString())) {
-                    BluetoothHelper.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
-                    BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_URL", settings.get("TELEHEALTH_URL").toString());
+                    BluetoothHelper.putPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
+                    BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_URL", settings.get("TELEHEALTH_URL").toString());
                 }
 
 
                 if (!settings.get("TELEHEALTH_SITE_NAME").toString().equals(savedSettings.get("TELEHEALTH_SITE_NAME").toString())) {
-                    BluetoothHelper.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
-                    BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_SITE_NAME", settings.get("TELEHEALTH_SITE_NAME").toString());
+                    BluetoothHelper.putPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
+                    BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_SITE_NAME", settings.get("TELEHEALTH_SITE_NAME").toString());
                 }
 
 
-                BluetoothHelper.setPreference(getActivity(), "AUTO_UPLOAD", settings.get("AUTO_UPLOAD"));
+                BluetoothHelper.putPreference(getActivity(), "AUTO_UPLOAD", settings.get("AUTO_UPLOAD"));
                 // The custom flag is kept in memory as the string 1 or 0 but written as a boolean.
                 // The loading code reads it back through Boolean.valueOf.
-                BluetoothHelper.setPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", settings.get("IS_CUSTOM_TELEHEALTH_URL").toString().equals("1"));
-                BluetoothHelper.setPreference(getActivity(), "AUTO_LOGOUT_TIMEOUT", settings.get("AUTO_LOGOUT_TIMEOUT"));
-                BluetoothHelper.setPreference(getActivity(), "DEL_AFTER_IMPORT", settings.get("DEL_AFTER_IMPORT"));
-                BluetoothHelper.setPreference(getActivity(), "DEL_AFTER_UPLOAD", settings.get("DEL_AFTER_UPLOAD"));
-                BluetoothHelper.setPreference(getActivity(), "HEIGHT_UNIT", settings.get("HEIGHT_UNIT"));
-                BluetoothHelper.setPreference(getActivity(), "WEIGHT_UNIT", settings.get("WEIGHT_UNIT"));
-                BluetoothHelper.setPreference(getActivity(), "PRESSURE_UNIT", settings.get("PRESSURE_UNIT"));
-                BluetoothHelper.setPreference(getActivity(), "GLUCOSE_UNIT", settings.get("GLUCOSE_UNIT"));
-                BluetoothHelper.setPreference(getActivity(), "TM_UNIT", settings.get("TM_UNIT"));
-                BluetoothHelper.setPreference(getActivity(), "KETONE_UNIT", settings.get("KETONE_UNIT"));
-                BluetoothHelper.setPreference(getActivity(), "CHOL_UNIT", settings.get("CHOL_UNIT"));
-                BluetoothHelper.setPreference(getActivity(), "UA_UNIT", settings.get("UA_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", settings.get("IS_CUSTOM_TELEHEALTH_URL").toString().equals("1"));
+                BluetoothHelper.putPreference(getActivity(), "AUTO_LOGOUT_TIMEOUT", settings.get("AUTO_LOGOUT_TIMEOUT"));
+                BluetoothHelper.putPreference(getActivity(), "DEL_AFTER_IMPORT", settings.get("DEL_AFTER_IMPORT"));
+                BluetoothHelper.putPreference(getActivity(), "DEL_AFTER_UPLOAD", settings.get("DEL_AFTER_UPLOAD"));
+                BluetoothHelper.putPreference(getActivity(), "HEIGHT_UNIT", settings.get("HEIGHT_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "WEIGHT_UNIT", settings.get("WEIGHT_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "PRESSURE_UNIT", settings.get("PRESSURE_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "GLUCOSE_UNIT", settings.get("GLUCOSE_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "TM_UNIT", settings.get("TM_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "KETONE_UNIT", settings.get("KETONE_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "CHOL_UNIT", settings.get("CHOL_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "UA_UNIT", settings.get("UA_UNIT"));
 
-                BluetoothHelper.setPreference(getActivity(), "GROUP_ID",groupId);
+                BluetoothHelper.putPreference(getActivity(), "GROUP_ID",groupId);
 
 
                 // This makes the written values the new baseline. It is taken again after
@@ -540,14 +541,14 @@ public class SettingsFragment extends Fragment {
 
 
     /**
-     * This returns the AppConstants spelling of a case-insensitive match. For example, "site a"
+     * This returns the DbConst spelling of a case-insensitive match. For example, "site a"
      * returns the listed "Site A" entry. It returns "" for null, empty or unmatched input.
      */
     static String canonicalSiteName(final String name) {
         if (!TextUtils.isEmpty(name)) {
-            for (int i = 0; i < AppConstants.siteNames.length; i++) {
-                if (name.equalsIgnoreCase(AppConstants.siteNames[i])) {
-                    return AppConstants.siteNames[i];
+            for (int i = 0; i < DbConst.TELE_HEALTH_SITE_NAMES.length; i++) {
+                if (name.equalsIgnoreCase(DbConst.TELE_HEALTH_SITE_NAMES[i])) {
+                    return DbConst.TELE_HEALTH_SITE_NAMES[i];
 
                 }
             }
@@ -564,6 +565,10 @@ public class SettingsFragment extends Fragment {
                 // same index order.
                 settings.put("AUTO_LOGOUT_TIMEOUT", "" + which);
             }
+        }
+        @Override
+        public void onOpen(AutoLogoutTimeoutWheelButton autoLogoutTimeoutWheelButton){
+            autoLogoutButton.setValue(autoLogoutButton.getText().toString());
         }
     };
 
@@ -584,7 +589,7 @@ public class SettingsFragment extends Fragment {
             // editable only between choosing Other and pressing back.
             editText.setFocusable(false);
             editText.setFocusableInTouchMode(false);
-            BluetoothHelper.hideSoftKeyboard(getActivity(), editText, 4);
+            GuiUtils.setKeypadVisibility(getActivity(), editText, 4);
 
             String url = editText.getText().toString();
             settings.put("TELEHEALTH_URL", url);
@@ -606,16 +611,16 @@ public class SettingsFragment extends Fragment {
     };
 
     /**
-     * This relies on gatewayUrls[i] and siteNames[i] describing the same site. siteNames must be
-     * at least as long as gatewayUrls, or a match near the end indexes past it. It returns "" for
+     * This relies on TELE_HEALTH_URLS[i] and TELE_HEALTH_SITE_NAMES[i] describing the same site. TELE_HEALTH_SITE_NAMES must be
+     * at least as long as TELE_HEALTH_URLS, or a match near the end indexes past it. It returns "" for
      * null, empty or unknown input.
      */
     private static String siteNameForUrl(String name) {
         //We expect a siteName but we actually pass a URL whose siteName is unknown -> map to valid name if possible
         if (!TextUtils.isEmpty(name)) {
-            for (int i = 0; i < AppConstants.gatewayUrls.length; i++) {
-                if (name.equalsIgnoreCase(AppConstants.gatewayUrls[i])) {
-                    return AppConstants.siteNames[i];
+            for (int i = 0; i < DbConst.TELE_HEALTH_URLS.length; i++) {
+                if (name.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[i])) {
+                    return DbConst.TELE_HEALTH_SITE_NAMES[i];
                 }
             }
         }
@@ -714,11 +719,11 @@ public class SettingsFragment extends Fragment {
             try {
                 String protocol = new URL(teleHealthUrl).getProtocol(); //프로토콜
                 String user = new URL(teleHealthUrl).getHost()+ new URL(teleHealthUrl).getPath();
-                for (String url : AppConstants.gatewayUrls) {
+                for (String url : DbConst.TELE_HEALTH_URLS) {
                     String gatewayUrlProtocol = new URL(url).getProtocol();
                     String gatewayUrlHost = new URL(url).getHost()+ new URL(url).getPath();
                     if (user.equals(gatewayUrlHost) && !protocol.equals(gatewayUrlProtocol)) {
-                        BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_URL", url);
+                        BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_URL", url);
                         break;
                     }
                 }
@@ -727,7 +732,7 @@ public class SettingsFragment extends Fragment {
 
         teleHealthUrl = (String) BluetoothHelper.getPreference((Context)getActivity(),"TELEHEALTH_URL","");
 
-        telehealthSites = settingsRepository.getTelehealthSites(getActivity());
+        telehealthSites = settingsRepository.getSupportedLanguages(getActivity());
         // The click handlers below write into this map, so it must be created before the initial
         // toggle state is restored.
         settings = new HashMap<>();
@@ -755,12 +760,12 @@ public class SettingsFragment extends Fragment {
             // suffix does not get the preset. The preset is written to preferences right away,
             // before any save.
             if(locale.toString().equals("zh_CN") || locale.toString().equals("zh_TW")) {
-                // Index 9 is used in both arrays. This relies on gatewayUrls and siteNames sharing
+                // Index 9 is used in both arrays. This relies on TELE_HEALTH_URLS and TELE_HEALTH_SITE_NAMES sharing
                 // indices for the same site.
-                telehealthUrl = AppConstants.gatewayUrls[9];
-                teleHealthSiteName = AppConstants.siteNames[9];
-                BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_URL", telehealthUrl);
-                BluetoothHelper.setPreference(getActivity(), "TELEHEALTH_SITE_NAME", teleHealthSiteName);
+                telehealthUrl = DbConst.TELE_HEALTH_URLS[9];
+                teleHealthSiteName = DbConst.TELE_HEALTH_SITE_NAMES[9];
+                BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_URL", telehealthUrl);
+                BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_SITE_NAME", teleHealthSiteName);
             }
         }
 
@@ -824,7 +829,7 @@ public class SettingsFragment extends Fragment {
         }
         //groupidedit setting
         if (!BluetoothHelper.hasPreference(getActivity(), "GROUP_ID")) {
-            BluetoothHelper.setPreference(getActivity(),"GROUP_ID","");
+            BluetoothHelper.putPreference(getActivity(),"GROUP_ID","");
         }
         String groupidInfo = BluetoothHelper.getPreference(getActivity(),"GROUP_ID","").toString();
         settings.put("GROUP_ID" , groupidInfo);
@@ -838,14 +843,14 @@ public class SettingsFragment extends Fragment {
 
 
         // The baseline must be taken after GROUP_ID is put into settings. Taken earlier,
-        // savedSettings would hold null for it and the group id comparison in hasUnsavedChanges
+        // savedSettings would hold null for it and the group id comparison in isModified
         // would throw.
         snapshotSettings();
 
         // URL_FAILED is a one-shot flag. It is cleared as soon as it is seen, and the URL field is
         // highlighted once.
         if (BluetoothHelper.hasPreference(getActivity(), "URL_FAILED") && Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "URL_FAILED",false).toString())){
-            BluetoothHelper.setPreference(getActivity(), "URL_FAILED", false);
+            BluetoothHelper.putPreference(getActivity(), "URL_FAILED", false);
             telehealthUrlButton.setBackgroundResource(R.drawable.block_text_01_seleceted);
         }
 
@@ -861,7 +866,7 @@ public class SettingsFragment extends Fragment {
             // hold 1 for the custom flag, so the field stays in custom mode on this screen.
             if (Objects.equals(settings.get("TELEHEALTH_URL"), "")) {
                 telehealthUrlButton.setText("https://");
-                BluetoothHelper.setPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
+                BluetoothHelper.putPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
             }
 
         } else {
@@ -912,7 +917,7 @@ public class SettingsFragment extends Fragment {
      * and group id text into settings, and may clear focus from the group id field. Because of
      * that, calling it twice can give different results.
      */
-    public boolean hasUnsavedChanges() {
+    public boolean isModified() {
         // commit a URL that is still being edited
         if(telehealthUrlButton != null && telehealthUrlButton.isFocused()) {
             telehealthImeListener.onImeBack(telehealthUrlButton, telehealthUrlButton.getText().toString());
@@ -978,7 +983,7 @@ public class SettingsFragment extends Fragment {
         return false;
     }
 
-    public void showConfirmDialog(final NavigationStyle style, final String msg, final Object object) {
+    public void showConfirmDialog(final TDLinkEnum.LeavePageState style, final String msg, final Object object) {
         // object must print as an integer, or valueOf throws. -1 gives a single OK button with an
         // empty second label. Any other value gives Cancel and Yes.
         savedExitDialog = SaveAndExitDialogFragment.newInstance(
@@ -1004,7 +1009,7 @@ public class SettingsFragment extends Fragment {
                         }
                         // On cancel from a tab change, the caller's value is passed to
                         // onMeasureResult; confirming passes -1 instead.
-                        if (style == NavigationStyle.Tab) {
+                        if (style == TDLinkEnum.LeavePageState.Tab) {
                             ((ItemListActivity) getActivity()).onMeasureResult(Integer.valueOf(object.toString()), false);
                         }
                         break;
@@ -1015,7 +1020,7 @@ public class SettingsFragment extends Fragment {
                         refreshSnapshot();
                         handleNavigation(style);
                         exitPending=false;
-                        if (style == NavigationStyle.Tab) {
+                        if (style == TDLinkEnum.LeavePageState.Tab) {
                             ((ItemListActivity) getActivity()).onMeasureResult(-1, false);
                         }
                         break;
@@ -1028,8 +1033,8 @@ public class SettingsFragment extends Fragment {
      * This returns false while the confirm dialog is up. Navigation then happens only from its Yes
      * button.
      */
-    public boolean tryNavigate(final NavigationStyle style, Object data) {
-        if (hasUnsavedChanges()) {
+    public boolean confirmLeave(final TDLinkEnum.LeavePageState style, Object data) {
+        if (isModified()) {
             // Show the confirm dialog
             showConfirmDialog(style, getString(R.string.leave_without_saving), data);
             return false;

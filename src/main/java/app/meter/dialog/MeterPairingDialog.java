@@ -1,6 +1,5 @@
 package app.meter.dialog;
 
-import util.bluetooth.BluetoothHelper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,6 +25,7 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import app.dialogs.patient.TextCallback;
+import app.util.BluetoothHelper;
 
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.R;
@@ -329,7 +329,7 @@ public class MeterPairingDialog extends Dialog {
                 Bundle data = new Bundle();
                 String deviceName = "";
 
-                devices = BluetoothHelper.getPairedDevices();
+                devices = new ArrayList<BluetoothDevice>(BluetoothHelper.getPairedDevices());
 
                 ArrayList<String> devicesItems = new ArrayList<String>();
                 // 重新產生選項字串.

@@ -2,15 +2,15 @@ package app.meter.pairing;
 
 import android.content.DialogInterface;
 
-import app.model.NavigationStyle;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 
 public class DiscardAndLeaveListener implements DialogInterface.OnClickListener{
 
 	public final MeterSettingFragment fragment;
-	public final NavigationStyle action;
+	public final TDLinkEnum.LeavePageState action;
 	public final Object extra;
 
-	public DiscardAndLeaveListener(MeterSettingFragment fragment, NavigationStyle action, Object meterSettingsDialog) {
+	public DiscardAndLeaveListener(MeterSettingFragment fragment, TDLinkEnum.LeavePageState action, Object meterSettingsDialog) {
 		this.fragment = fragment;
 		this.action = action;
 		this.extra = meterSettingsDialog;

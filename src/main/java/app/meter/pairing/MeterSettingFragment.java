@@ -1,6 +1,5 @@
 package app.meter.pairing;
 
-import a.b.n.c.o;
 import androidx.fragment.app.FragmentActivity;
 
 import android.Manifest;
@@ -34,16 +33,18 @@ import app.bluetooth.ScanController;
 import app.dialogs.patient.BaseDialogFragment;
 import app.dialogs.patient.SaveAndExitDialogFragment;
 import app.meter.dialog.MeterSearchFragment;
-import app.model.NavigationStyle;
-import app.model.ProductCodes;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.listener.DeviceFoundListener;
+import app.util.BluetoothHelper;
 
 import com.cyrobex.tdlink.cs.ImportActivity;
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.MonitorMeterConnectionService;
 import com.cyrobex.tdlink.cs.R;
+import com.cyrobex.tdlink.cs.constant.TDLinkConst;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
 import com.cyrobex.tdlink.cs.widget.edittext.AEditText;
 
 import device.callback.DeviceScanCallback;
@@ -61,7 +62,7 @@ import java.util.Map;
  */
 public class MeterSettingFragment extends BaseDialogFragment implements DeviceFoundListener {
 	public static final int[] BUTTON_IDS = {R.id.btn_search, R.id.btn_scan, R.id.btn_clear, R.id.btn_back};
-	public final BluetoothAdapter bluetoothAdapter = o.a();
+	public final BluetoothAdapter bluetoothAdapter = BluetoothHelper.getBluetoothAdapter();
 	public boolean dialogActive;
 	public MeterSearchFragment searchDialog;
 	public AlertDialog confirmDialog;
@@ -103,8 +104,14 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 			};
 
 	public MeterSearchFragment.SearchCallback searchDialogListener =
-			new MeterSearchFragment.SearchCallback() {
-			};
+			new SearchDialogHost();
+
+	/**
+	 * The search dialog's callback; it hands the dialog this fragment and its scanned devices.
+	 */
+	public class SearchDialogHost implements MeterSearchFragment.SearchCallback {
+		public final MeterSettingFragment settingFragment = MeterSettingFragment.this;
+	}
 
 	public DeviceScanCallback scanCallback = new DeviceScanCallback() {
 		@Override
@@ -129,7 +136,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				return;
 
 			boolean bloodDevice = false;
-			for (String productName : ProductCodes.productCodes) {
+			for (String productName : TDLinkConst.PRODUCT_CODES) {
 				// Matching is a Locale.US lower-case substring test, so a product code anywhere in
 				// the name counts.
 				if (device.getName().toLowerCase(Locale.US).contains(productName)) {
@@ -155,7 +162,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				stopSearch();
 			} else {
 				boolean changed = false;
-				NavigationStyle action = NavigationStyle.Back;
+				TDLinkEnum.LeavePageState action = TDLinkEnum.LeavePageState.Back;
 				// A different slot count is a change by itself. With equal counts, names are
 				// compared first and then addresses, key by key from the live maps.
 				if(savedCount == pairedCount){
@@ -218,7 +225,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				openCameraIntent.putExtra("MAX_ZOOM", true);
 				// The flag is set before launching. If no app handles the scan intent, the click
 				// does nothing.
-				ItemListActivity.scanPending = true;
+				ItemListActivity.sScanPending = true;
 				startActivityForResult(openCameraIntent, 0);
 			} catch (ActivityNotFoundException anfe) {
 			}
@@ -364,7 +371,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		databaseHelper = TeleHealthDbHelper.getInstance(activity);
 		database = databaseHelper.getWritableDatabase();
 		// The preference is read as an object and parsed through its string form.
-		boolean demoMode = Boolean.valueOf(o.a(activity, "DEMO_MODE", Boolean.valueOf(false)).toString());
+		boolean demoMode = Boolean.valueOf(BluetoothHelper.getPreference(activity, "DEMO_MODE", Boolean.valueOf(false)).toString());
 		meterStore = new ConfigStore(database, demoMode);
 
 		backButton = view.findViewById(R.id.btn_back);
@@ -403,9 +410,9 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		for (int i = 0; i < 10; i++) {
 			name = "BLE_PAIRED_METER_NAME_" + i;
 			address = "BLE_PAIRED_METER_ADDR_" + i;
-			storedName = o.a((Context) activity, name, (Object) "").toString();
-			storedAddress = o.a((Context) activity, address, (Object) "").toString();
-			if (o.a(activity, name)) {
+			storedName = BluetoothHelper.getPreference((Context) activity, name, (Object) "").toString();
+			storedAddress = BluetoothHelper.getPreference((Context) activity, address, (Object) "").toString();
+			if (BluetoothHelper.hasPreference(activity, name)) {
 				pairedNames.put(name, storedName);
 				pairedAddresses.put(address, storedAddress);
 				if (!TextUtils.isEmpty(storedName)) {
@@ -436,11 +443,11 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 							return true;
 						case KeyEvent.KEYCODE_DPAD_UP:
 						case KeyEvent.KEYCODE_DPAD_LEFT:
-							o.b(getDialog(), getView(), BUTTON_IDS);
+							GuiUtils.prevCtrl(getDialog(), getView(), BUTTON_IDS);
 							return true;
 						case KeyEvent.KEYCODE_DPAD_DOWN:
 						case KeyEvent.KEYCODE_DPAD_RIGHT:
-							o.a(getDialog(), getView(), BUTTON_IDS);
+							GuiUtils.nextCtrl(getDialog(), getView(), BUTTON_IDS);
 							return true;
 					}
 				}
@@ -452,7 +459,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		int count = 0;
 		// Counts stored names in preferences, not the edited maps.
 		for (int i = 0; i < 10; i++) {
-			address = o.a((Context) parent, "BLE_PAIRED_METER_NAME_" + String.valueOf(i), (Object) "").toString();
+			address = BluetoothHelper.getPreference((Context) parent, "BLE_PAIRED_METER_NAME_" + String.valueOf(i), (Object) "").toString();
 			if (!TextUtils.isEmpty(address)) {
 				count++;
 			}
@@ -556,8 +563,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 			}
 
 			//Store the values
-			o.b(fragment.activity, name, storedName);
-			o.b(fragment.activity, address, storedAddress);
+			BluetoothHelper.putPreference(fragment.activity, name, storedName);
+			BluetoothHelper.putPreference(fragment.activity, address, storedAddress);
 
 			//Place the values into the local map
 			map.put(name, storedName);
@@ -651,7 +658,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 					v.setFocusable(true);
 					v.setFocusableInTouchMode(true);
 					v.requestFocus();
-					o.a(MeterSettingFragment.this.activity, (EditText) v, 0);
+					GuiUtils.setKeypadVisibility(MeterSettingFragment.this.activity, (EditText) v, 0);
 				}
 			}
 		};
@@ -717,7 +724,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				public void onImeBack(AEditText view, String text){
 					view.setFocusable(false);
 		            view.setFocusableInTouchMode(false);
-		            o.a(MeterSettingFragment.this.activity, view, 4);
+		            GuiUtils.setKeypadVisibility(MeterSettingFragment.this.activity, view, 4);
 					text = view.getText().toString();
 					// Clearing the field restores the previous name. A changed name updates only
 					// the live map and is saved when the user confirms.

@@ -2,7 +2,7 @@ package app.meter.pairing;
 
 import android.content.DialogInterface;
 
-import app.model.NavigationStyle;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 
 /**
  * Positive button of the unsaved-changes dialog: it writes the slots to storage, then leaves the
@@ -11,10 +11,10 @@ import app.model.NavigationStyle;
 public class SaveAndLeaveListener implements DialogInterface.OnClickListener{
 
 	public final MeterSettingFragment fragment;
-	public final NavigationStyle action;
+	public final TDLinkEnum.LeavePageState action;
 	public final Object extra;
 
-	public SaveAndLeaveListener(MeterSettingFragment fragment, NavigationStyle action, Object meterSettingsDialog) {
+	public SaveAndLeaveListener(MeterSettingFragment fragment, TDLinkEnum.LeavePageState action, Object meterSettingsDialog) {
 		this.fragment = fragment;
 		this.action = action;
 		this.extra = meterSettingsDialog;
@@ -23,7 +23,7 @@ public class SaveAndLeaveListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which){
 		MeterSettingFragment.persistPairedMeters(fragment);
 		fragment.snapshotMeters();
-		// Only the NavigationStyle constant with ordinal 0 leaves the screen; any other action
+		// Only the TDLinkEnum.LeavePageState constant with ordinal 0 leaves the screen; any other action
 		// just saves.
 		if (action.ordinal() == 0) {
 			fragment.dismiss();

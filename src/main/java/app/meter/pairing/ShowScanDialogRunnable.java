@@ -22,10 +22,10 @@ public class ShowScanDialogRunnable implements Runnable{
 		if (dialog == null) {
 			fragment.getActivity();
 			MeterSearchFragment searchFragment = new MeterSearchFragment();
-			searchFragment.searchCallback = fragment.searchDialogListener;
+			searchFragment.callback = fragment.searchDialogListener;
 			fragment.searchDialog = searchFragment;
 			fragment.searchDialog.setCancelable(false);
-			fragment.searchDialog.deviceFoundListener = fragment;
+			fragment.searchDialog.selectionListener = fragment;
 			fragment.searchDialog.show(fragment.getFragmentManager(), MeterSearchFragment.TAG);
 		}else{
 			dialog.getDialog().show();
