@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment {
     public Button importButton;
     public TextView logoutUrlLabel;
 
-    public static final int[] FOCUSABLE_VIEW_IDS = { R.id.btn_upload_yes, R.id.btn_upload_no, R.id.et_groupid, R.id.btn_del_after_import_yes, R.id.btn_del_after_import_no,
+    public static final int[] buttonIds = { R.id.btn_upload_yes, R.id.btn_upload_no, R.id.et_groupid, R.id.btn_del_after_import_yes, R.id.btn_del_after_import_no,
             R.id.btn_delete_after_upload_yes, R.id.btn_delete_after_upload_no, R.id.btn_height_yes, R.id.btn_height_no, R.id.btn_weight_yes, R.id.btn_weight_no,
             R.id.btn_bp_yes, R.id.btn_bp_no, R.id.btn_bg_yes, R.id.btn_bg_no, R.id.btn_tm_yes, R.id.btn_tm_no, R.id.btn_meter, R.id.btn_import, R.id.btn_save };
 
@@ -1033,7 +1033,7 @@ public class SettingsFragment extends Fragment {
      * This returns false while the confirm dialog is up. Navigation then happens only from its Yes
      * button.
      */
-    public boolean confirmLeave(final TDLinkEnum.LeavePageState style, Object data) {
+    public boolean tryNavigate(final TDLinkEnum.LeavePageState style, Object data) {
         if (isModified()) {
             // Show the confirm dialog
             showConfirmDialog(style, getString(R.string.leave_without_saving), data);
