@@ -131,9 +131,9 @@ public class SettingsFragment extends Fragment {
             getActivity().navigateUpTo(new Intent(getActivity(), ItemListActivity.class));
         }
     }
-    public AEditText.OnEditTextListener groupIdImeListener = new AEditText.OnEditTextListener() {
+    public AEditText.OnEditTextImeBackListener groupIdImeListener = new AEditText.OnEditTextImeBackListener() {
         @Override
-        public void onFocusChange(AEditText editText, boolean hasFocus, int id,Rect previouslyFocusedRect) {
+        public void onFocusChanged(AEditText editText, boolean hasFocus, int id,Rect previouslyFocusedRect) {
             // Losing focus hands it to the save button, so the keyboard leaves the group id field.
             if (!hasFocus) {
                 editText.clearFocus();
@@ -572,9 +572,9 @@ public class SettingsFragment extends Fragment {
         }
     };
 
-    public AEditText.OnEditTextListener telehealthImeListener = new AEditText.OnEditTextListener() {
+    public AEditText.OnEditTextImeBackListener telehealthImeListener = new AEditText.OnEditTextImeBackListener() {
         @Override
-        public void onFocusChange(AEditText editText, boolean hasFocus, int id, Rect previouslyFocusedRect) {
+        public void onFocusChanged(AEditText editText, boolean hasFocus, int id, Rect previouslyFocusedRect) {
             if (hasFocus) {
                 telehealthUrlButton.setCursorVisible(true);
             } else {

@@ -715,7 +715,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 					removePairedMeter(MeterSettingFragment.this, position);
 				}
 			});
-			holder.nameEdit.setOnEditTextImeBackListener(new AEditText.ImeBackListener(){
+			holder.nameEdit.setOnEditTextImeBackListener(new AEditText.OnEditTextImeBackListener(){
 				@Override
 				public void onFocusChanged(AEditText view, boolean hasFocus, int direction, Rect rect){
 				}
