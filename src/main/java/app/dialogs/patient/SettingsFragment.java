@@ -23,18 +23,22 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.cyrobex.tdlink.cs.ImportActivity;
 import com.cyrobex.tdlink.cs.ImportMeterRecordService;
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.R;
+import com.cyrobex.tdlink.cs.constant.DbConst;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
 import com.cyrobex.tdlink.cs.widget.actionsheet.AutoLogoutTimeoutWheelButton;
 import com.cyrobex.tdlink.cs.widget.actionsheet.TeleHealthWheelButton;
 import com.cyrobex.tdlink.cs.widget.edittext.AEditText;
 
 import app.meter.dialog.MeterPairingDialog;
 import app.meter.pairing.MeterSettingFragment;
-import app.model.AppConstants;
-import app.model.NavigationStyle;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.model.PendingUpload;
@@ -51,7 +55,7 @@ import java.util.Objects;
  * This screen edits settings held as strings in settings and compares them with the savedSettings
  * baseline. Saving writes them to preferences through BluetoothHelper and to the ConfigStore.
  */
-public class SettingsFragment extends a.j.d.m {
+public class SettingsFragment extends Fragment {
     public View groupIdView;
     public AEditText groupIdEdit;
     public ImageButton saveButton;
@@ -114,7 +118,7 @@ public class SettingsFragment extends a.j.d.m {
 
         @Override
         public void afterTextChanged(Editable s) {
-            BluetoothHelper.getPreference((Context) f(),"GROUP_ID","").toString();
+            BluetoothHelper.getPreference((Context) getActivity(),"GROUP_ID","").toString();
         }
     };
 
@@ -122,14 +126,14 @@ public class SettingsFragment extends a.j.d.m {
      * Only Back leaves the screen here. Other styles are handled by the callers through
      * onMeasureResult.
      */
-    public final void handleNavigation(NavigationStyle style) {
-        if (style == NavigationStyle.Back) {
-            f().navigateUpTo(new Intent(f(), ItemListActivity.class));
+    public final void handleNavigation(TDLinkEnum.LeavePageState style) {
+        if (style == TDLinkEnum.LeavePageState.Back) {
+            getActivity().navigateUpTo(new Intent(getActivity(), ItemListActivity.class));
         }
     }
-    public AEditText.OnEditTextListener groupIdImeListener = new AEditText.OnEditTextListener() {
+    public AEditText.OnEditTextImeBackListener groupIdImeListener = new AEditText.OnEditTextImeBackListener() {
         @Override
-        public void onFocusChange(AEditText editText, boolean hasFocus, int id,Rect previouslyFocusedRect) {
+        public void onFocusChanged(AEditText editText, boolean hasFocus, int id,Rect previouslyFocusedRect) {
             // Losing focus hands it to the save button, so the keyboard leaves the group id field.
             if (!hasFocus) {
                 editText.clearFocus();
@@ -339,7 +343,7 @@ public class SettingsFragment extends a.j.d.m {
             // lastState is reset to 0 before each new dialog is shown, and each tap creates a
             // fresh dialog.
             ImportMeterRecordService.lastState=0;
-            progressDialog=new MeterPairingDialog(f());
+            progressDialog=new MeterPairingDialog(getActivity());
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.show();
         }
@@ -352,10 +356,10 @@ public class SettingsFragment extends a.j.d.m {
             // switched from a custom URL back to a listed site
             boolean urlCustomOff = savedSettings.get("IS_CUSTOM_TELEHEALTH_URL").equals("1")
                     && settings.get("IS_CUSTOM_TELEHEALTH_URL").equals("0");
-            // urlCustomOff has to be computed before this call. hasUnsavedChanges can commit a
+            // urlCustomOff has to be computed before this call. isModified can commit a
             // focused URL through onImeBack, which sets the custom flag to 1. The snapshots below
             // also overwrite savedSettings, so reading the flag later would miss the switch.
-            if (hasUnsavedChanges()) { //저장되있는 값 변경 유/무
+            if (isModified()) { //저장되있는 값 변경 유/무
                 int message = 0;
                 String url = settings.get("TELEHEALTH_URL");
 
@@ -373,13 +377,13 @@ public class SettingsFragment extends a.j.d.m {
                 }
 
                 if (message == -1) {
-                    showConfirmDialog(null, a(R.string.upload_message_url_is_empty), -1);
+                    showConfirmDialog(null, getString(R.string.upload_message_url_is_empty), -1);
                     return;
                 } else if (message == -2) {
-                    showConfirmDialog(null, a(R.string.group_id_enter), -1);
+                    showConfirmDialog(null, getString(R.string.group_id_enter), -1);
                     return;
                 } else if (message == -3) {
-                    showConfirmDialog(null, a(R.string.url_error), -1);
+                    showConfirmDialog(null, getString(R.string.url_error), -1);
                     return;
                 }
 
@@ -388,34 +392,34 @@ public class SettingsFragment extends a.j.d.m {
 
                 // a new URL or site name resets the last upload time
                 if (!settings.get("TELEHEALTH_URL").toString().equals(savedSettings.get("TELEHEALTH_URL").toString())) {
-                    BluetoothHelper.setPreference(f(), "LAST_UPLOAD_TIME", 0L);
-                    BluetoothHelper.setPreference(f(), "TELEHEALTH_URL", settings.get("TELEHEALTH_URL").toString());
+                    BluetoothHelper.putPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
+                    BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_URL", settings.get("TELEHEALTH_URL").toString());
                 }
 
 
                 if (!settings.get("TELEHEALTH_SITE_NAME").toString().equals(savedSettings.get("TELEHEALTH_SITE_NAME").toString())) {
-                    BluetoothHelper.setPreference(f(), "LAST_UPLOAD_TIME", 0L);
-                    BluetoothHelper.setPreference(f(), "TELEHEALTH_SITE_NAME", settings.get("TELEHEALTH_SITE_NAME").toString());
+                    BluetoothHelper.putPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
+                    BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_SITE_NAME", settings.get("TELEHEALTH_SITE_NAME").toString());
                 }
 
 
-                BluetoothHelper.setPreference(f(), "AUTO_UPLOAD", settings.get("AUTO_UPLOAD"));
+                BluetoothHelper.putPreference(getActivity(), "AUTO_UPLOAD", settings.get("AUTO_UPLOAD"));
                 // The custom flag is kept in memory as the string 1 or 0 but written as a boolean.
                 // The loading code reads it back through Boolean.valueOf.
-                BluetoothHelper.setPreference(f(), "IS_CUSTOM_TELEHEALTH_URL", settings.get("IS_CUSTOM_TELEHEALTH_URL").toString().equals("1"));
-                BluetoothHelper.setPreference(f(), "AUTO_LOGOUT_TIMEOUT", settings.get("AUTO_LOGOUT_TIMEOUT"));
-                BluetoothHelper.setPreference(f(), "DEL_AFTER_IMPORT", settings.get("DEL_AFTER_IMPORT"));
-                BluetoothHelper.setPreference(f(), "DEL_AFTER_UPLOAD", settings.get("DEL_AFTER_UPLOAD"));
-                BluetoothHelper.setPreference(f(), "HEIGHT_UNIT", settings.get("HEIGHT_UNIT"));
-                BluetoothHelper.setPreference(f(), "WEIGHT_UNIT", settings.get("WEIGHT_UNIT"));
-                BluetoothHelper.setPreference(f(), "PRESSURE_UNIT", settings.get("PRESSURE_UNIT"));
-                BluetoothHelper.setPreference(f(), "GLUCOSE_UNIT", settings.get("GLUCOSE_UNIT"));
-                BluetoothHelper.setPreference(f(), "TM_UNIT", settings.get("TM_UNIT"));
-                BluetoothHelper.setPreference(f(), "KETONE_UNIT", settings.get("KETONE_UNIT"));
-                BluetoothHelper.setPreference(f(), "CHOL_UNIT", settings.get("CHOL_UNIT"));
-                BluetoothHelper.setPreference(f(), "UA_UNIT", settings.get("UA_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", settings.get("IS_CUSTOM_TELEHEALTH_URL").toString().equals("1"));
+                BluetoothHelper.putPreference(getActivity(), "AUTO_LOGOUT_TIMEOUT", settings.get("AUTO_LOGOUT_TIMEOUT"));
+                BluetoothHelper.putPreference(getActivity(), "DEL_AFTER_IMPORT", settings.get("DEL_AFTER_IMPORT"));
+                BluetoothHelper.putPreference(getActivity(), "DEL_AFTER_UPLOAD", settings.get("DEL_AFTER_UPLOAD"));
+                BluetoothHelper.putPreference(getActivity(), "HEIGHT_UNIT", settings.get("HEIGHT_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "WEIGHT_UNIT", settings.get("WEIGHT_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "PRESSURE_UNIT", settings.get("PRESSURE_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "GLUCOSE_UNIT", settings.get("GLUCOSE_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "TM_UNIT", settings.get("TM_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "KETONE_UNIT", settings.get("KETONE_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "CHOL_UNIT", settings.get("CHOL_UNIT"));
+                BluetoothHelper.putPreference(getActivity(), "UA_UNIT", settings.get("UA_UNIT"));
 
-                BluetoothHelper.setPreference(f(), "GROUP_ID",groupId);
+                BluetoothHelper.putPreference(getActivity(), "GROUP_ID",groupId);
 
 
                 // This makes the written values the new baseline. It is taken again after
@@ -447,13 +451,13 @@ public class SettingsFragment extends a.j.d.m {
 
             // The saved notice and the logout timer reset run on every tap, even when nothing
             // changed. A failed validation returns before reaching here.
-            MeasureSavedFragment.newInstance(2000, "").a(i(), "MeasureSavedFragment"); //완료
-            ((ItemListActivity)J()).resetLogoutTimer();
+            MeasureSavedFragment.newInstance(2000, "").show(getChildFragmentManager(), "MeasureSavedFragment"); //완료
+            ((ItemListActivity)requireActivity()).resetLogoutTimer();
             //Navigate
             if (urlCustomOff) {
-                ((ItemListActivity)J()).onTabSelected(0);
-                ((ItemListActivity)J()).onMeasureResult(0, false);
-                ((ItemListActivity)J()).showLoginIfNeeded();
+                ((ItemListActivity)requireActivity()).onTabSelected(0);
+                ((ItemListActivity)requireActivity()).onMeasureResult(0, false);
+                ((ItemListActivity)requireActivity()).showLoginIfNeeded();
             }
         }
     };
@@ -465,7 +469,7 @@ public class SettingsFragment extends a.j.d.m {
             String selectedText=result;
             if (v != null && selectedText != null) {
 
-                if (!selectedText.equals(f().getResources().getString(R.string.other_option))) {
+                if (!selectedText.equals(getActivity().getResources().getString(R.string.other_option))) {
                     String url=selectedText;
                     telehealthUrlButton.setText(url);
                     // map the selected site title to its URL
@@ -537,14 +541,14 @@ public class SettingsFragment extends a.j.d.m {
 
 
     /**
-     * This returns the AppConstants spelling of a case-insensitive match. For example, "site a"
+     * This returns the DbConst spelling of a case-insensitive match. For example, "site a"
      * returns the listed "Site A" entry. It returns "" for null, empty or unmatched input.
      */
     static String canonicalSiteName(final String name) {
         if (!TextUtils.isEmpty(name)) {
-            for (int i = 0; i < AppConstants.siteNames.length; i++) {
-                if (name.equalsIgnoreCase(AppConstants.siteNames[i])) {
-                    return AppConstants.siteNames[i];
+            for (int i = 0; i < DbConst.TELE_HEALTH_SITE_NAMES.length; i++) {
+                if (name.equalsIgnoreCase(DbConst.TELE_HEALTH_SITE_NAMES[i])) {
+                    return DbConst.TELE_HEALTH_SITE_NAMES[i];
 
                 }
             }
@@ -562,11 +566,15 @@ public class SettingsFragment extends a.j.d.m {
                 settings.put("AUTO_LOGOUT_TIMEOUT", "" + which);
             }
         }
+        @Override
+        public void onOpen(AutoLogoutTimeoutWheelButton autoLogoutTimeoutWheelButton){
+            autoLogoutButton.setValue(autoLogoutButton.getText().toString());
+        }
     };
 
-    public AEditText.OnEditTextListener telehealthImeListener = new AEditText.OnEditTextListener() {
+    public AEditText.OnEditTextImeBackListener telehealthImeListener = new AEditText.OnEditTextImeBackListener() {
         @Override
-        public void onFocusChange(AEditText editText, boolean hasFocus, int id, Rect previouslyFocusedRect) {
+        public void onFocusChanged(AEditText editText, boolean hasFocus, int id, Rect previouslyFocusedRect) {
             if (hasFocus) {
                 telehealthUrlButton.setCursorVisible(true);
             } else {
@@ -581,7 +589,7 @@ public class SettingsFragment extends a.j.d.m {
             // editable only between choosing Other and pressing back.
             editText.setFocusable(false);
             editText.setFocusableInTouchMode(false);
-            BluetoothHelper.hideSoftKeyboard(f(), editText, 4);
+            GuiUtils.setKeypadVisibility(getActivity(), editText, 4);
 
             String url = editText.getText().toString();
             settings.put("TELEHEALTH_URL", url);
@@ -603,16 +611,16 @@ public class SettingsFragment extends a.j.d.m {
     };
 
     /**
-     * This relies on gatewayUrls[i] and siteNames[i] describing the same site. siteNames must be
-     * at least as long as gatewayUrls, or a match near the end indexes past it. It returns "" for
+     * This relies on TELE_HEALTH_URLS[i] and TELE_HEALTH_SITE_NAMES[i] describing the same site. TELE_HEALTH_SITE_NAMES must be
+     * at least as long as TELE_HEALTH_URLS, or a match near the end indexes past it. It returns "" for
      * null, empty or unknown input.
      */
     private static String siteNameForUrl(String name) {
         //We expect a siteName but we actually pass a URL whose siteName is unknown -> map to valid name if possible
         if (!TextUtils.isEmpty(name)) {
-            for (int i = 0; i < AppConstants.gatewayUrls.length; i++) {
-                if (name.equalsIgnoreCase(AppConstants.gatewayUrls[i])) {
-                    return AppConstants.siteNames[i];
+            for (int i = 0; i < DbConst.TELE_HEALTH_URLS.length; i++) {
+                if (name.equalsIgnoreCase(DbConst.TELE_HEALTH_URLS[i])) {
+                    return DbConst.TELE_HEALTH_SITE_NAMES[i];
                 }
             }
         }
@@ -620,11 +628,11 @@ public class SettingsFragment extends a.j.d.m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        boolean demo = Boolean.valueOf(BluetoothHelper.getPreference(f(), "DEMO_MODE", false).toString());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean demo = Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "DEMO_MODE", false).toString());
 
-        dbHelper = TeleHealthDbHelper.getInstance(f());
+        dbHelper = TeleHealthDbHelper.getInstance(getActivity());
         // The store is opened on this writable database, and the demo flag is read from
         // preferences as a boolean.
         database = dbHelper.getWritableDatabase();
@@ -632,7 +640,7 @@ public class SettingsFragment extends a.j.d.m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootLayout = inflater.inflate(R.layout.fragment_item_detail_setting, container, false);
 
         logoutUrlLabel = (TextView) rootLayout.findViewById(R.id.tv_url_logout);
@@ -704,60 +712,60 @@ public class SettingsFragment extends a.j.d.m {
         groupIdEdit.addTextChangedListener(groupIdWatcher);
 
         // The stored URL may be rewritten below, so it is read again after the migration.
-        String teleHealthUrl = BluetoothHelper.getPreference((Context)f(),"TELEHEALTH_URL","").toString();
+        String teleHealthUrl = BluetoothHelper.getPreference((Context)getActivity(),"TELEHEALTH_URL","").toString();
 
         // switch a stored URL to the known gateway URL when only the protocol differs
         if(!TextUtils.isEmpty(teleHealthUrl)) {
             try {
                 String protocol = new URL(teleHealthUrl).getProtocol(); //프로토콜
                 String user = new URL(teleHealthUrl).getHost()+ new URL(teleHealthUrl).getPath();
-                for (String url : AppConstants.gatewayUrls) {
+                for (String url : DbConst.TELE_HEALTH_URLS) {
                     String gatewayUrlProtocol = new URL(url).getProtocol();
                     String gatewayUrlHost = new URL(url).getHost()+ new URL(url).getPath();
                     if (user.equals(gatewayUrlHost) && !protocol.equals(gatewayUrlProtocol)) {
-                        BluetoothHelper.setPreference(f(), "TELEHEALTH_URL", url);
+                        BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_URL", url);
                         break;
                     }
                 }
             } catch(MalformedURLException e) {}
         }
 
-        teleHealthUrl = (String) BluetoothHelper.getPreference((Context)f(),"TELEHEALTH_URL","");
+        teleHealthUrl = (String) BluetoothHelper.getPreference((Context)getActivity(),"TELEHEALTH_URL","");
 
-        telehealthSites = settingsRepository.getTelehealthSites(f());
+        telehealthSites = settingsRepository.getSupportedLanguages(getActivity());
         // The click handlers below write into this map, so it must be created before the initial
         // toggle state is restored.
         settings = new HashMap<>();
 
-        String telehealthUrl = BluetoothHelper.getPreference(f(), "TELEHEALTH_URL", "").toString();
-        String teleHealthSiteName = BluetoothHelper.getPreference(f(), "TELEHEALTH_SITE_NAME", "").toString();
-        boolean customTelehealthURL = Boolean.valueOf(BluetoothHelper.getPreference(f(), "IS_CUSTOM_TELEHEALTH_URL",false).toString());
-        String autoLogoutTimeout = BluetoothHelper.getPreference(f(), "AUTO_LOGOUT_TIMEOUT", "0").toString();
-        String autoUpload = BluetoothHelper.getPreference(f(), "AUTO_UPLOAD", "1").toString();
-        String delAfterImport = BluetoothHelper.getPreference(f(), "DEL_AFTER_IMPORT", "1").toString();
-        String delAfterUpload = BluetoothHelper.getPreference(f(), "DEL_AFTER_UPLOAD", "1").toString();
-        String heightUnit = BluetoothHelper.getPreference(f(), "HEIGHT_UNIT", "0").toString();
-        String weightUnit = BluetoothHelper.getPreference(f(), "WEIGHT_UNIT", "0").toString();
-        String pressureUnit = BluetoothHelper.getPreference(f(), "PRESSURE_UNIT", "0").toString();
-        String glucoseUnit = BluetoothHelper.getPreference(f(), "GLUCOSE_UNIT", "0").toString();
-        String tmUnit = BluetoothHelper.getPreference(f(), "TM_UNIT", "0").toString();
-        String ketoneUnit = BluetoothHelper.getPreference(f(), "KETONE_UNIT", "0").toString();
-        String cholUnit = BluetoothHelper.getPreference(f(), "CHOL_UNIT", "0").toString();
-        String uaUnit = BluetoothHelper.getPreference(f(), "UA_UNIT", "0").toString();
+        String telehealthUrl = BluetoothHelper.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String teleHealthSiteName = BluetoothHelper.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
+        boolean customTelehealthURL = Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL",false).toString());
+        String autoLogoutTimeout = BluetoothHelper.getPreference(getActivity(), "AUTO_LOGOUT_TIMEOUT", "0").toString();
+        String autoUpload = BluetoothHelper.getPreference(getActivity(), "AUTO_UPLOAD", "1").toString();
+        String delAfterImport = BluetoothHelper.getPreference(getActivity(), "DEL_AFTER_IMPORT", "1").toString();
+        String delAfterUpload = BluetoothHelper.getPreference(getActivity(), "DEL_AFTER_UPLOAD", "1").toString();
+        String heightUnit = BluetoothHelper.getPreference(getActivity(), "HEIGHT_UNIT", "0").toString();
+        String weightUnit = BluetoothHelper.getPreference(getActivity(), "WEIGHT_UNIT", "0").toString();
+        String pressureUnit = BluetoothHelper.getPreference(getActivity(), "PRESSURE_UNIT", "0").toString();
+        String glucoseUnit = BluetoothHelper.getPreference(getActivity(), "GLUCOSE_UNIT", "0").toString();
+        String tmUnit = BluetoothHelper.getPreference(getActivity(), "TM_UNIT", "0").toString();
+        String ketoneUnit = BluetoothHelper.getPreference(getActivity(), "KETONE_UNIT", "0").toString();
+        String cholUnit = BluetoothHelper.getPreference(getActivity(), "CHOL_UNIT", "0").toString();
+        String uaUnit = BluetoothHelper.getPreference(getActivity(), "UA_UNIT", "0").toString();
 
         // Chinese locales default to a preset site
-        Locale locale = u().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         if(!customTelehealthURL && TextUtils.isEmpty(telehealthUrl)) {
             // This is an exact string match. A locale whose toString carries a script or variant
             // suffix does not get the preset. The preset is written to preferences right away,
             // before any save.
             if(locale.toString().equals("zh_CN") || locale.toString().equals("zh_TW")) {
-                // Index 9 is used in both arrays. This relies on gatewayUrls and siteNames sharing
+                // Index 9 is used in both arrays. This relies on TELE_HEALTH_URLS and TELE_HEALTH_SITE_NAMES sharing
                 // indices for the same site.
-                telehealthUrl = AppConstants.gatewayUrls[9];
-                teleHealthSiteName = AppConstants.siteNames[9];
-                BluetoothHelper.setPreference(f(), "TELEHEALTH_URL", telehealthUrl);
-                BluetoothHelper.setPreference(f(), "TELEHEALTH_SITE_NAME", teleHealthSiteName);
+                telehealthUrl = DbConst.TELE_HEALTH_URLS[9];
+                teleHealthSiteName = DbConst.TELE_HEALTH_SITE_NAMES[9];
+                BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_URL", telehealthUrl);
+                BluetoothHelper.putPreference(getActivity(), "TELEHEALTH_SITE_NAME", teleHealthSiteName);
             }
         }
 
@@ -820,10 +828,10 @@ public class SettingsFragment extends a.j.d.m {
             }
         }
         //groupidedit setting
-        if (!BluetoothHelper.hasPreference(f(), "GROUP_ID")) {
-            BluetoothHelper.setPreference(f(),"GROUP_ID","");
+        if (!BluetoothHelper.hasPreference(getActivity(), "GROUP_ID")) {
+            BluetoothHelper.putPreference(getActivity(),"GROUP_ID","");
         }
-        String groupidInfo = BluetoothHelper.getPreference(f(),"GROUP_ID","").toString();
+        String groupidInfo = BluetoothHelper.getPreference(getActivity(),"GROUP_ID","").toString();
         settings.put("GROUP_ID" , groupidInfo);
 
         groupIdEdit.setText(groupidInfo);
@@ -835,14 +843,14 @@ public class SettingsFragment extends a.j.d.m {
 
 
         // The baseline must be taken after GROUP_ID is put into settings. Taken earlier,
-        // savedSettings would hold null for it and the group id comparison in hasUnsavedChanges
+        // savedSettings would hold null for it and the group id comparison in isModified
         // would throw.
         snapshotSettings();
 
         // URL_FAILED is a one-shot flag. It is cleared as soon as it is seen, and the URL field is
         // highlighted once.
-        if (BluetoothHelper.hasPreference(f(), "URL_FAILED") && Boolean.valueOf(BluetoothHelper.getPreference(f(), "URL_FAILED",false).toString())){
-            BluetoothHelper.setPreference(f(), "URL_FAILED", false);
+        if (BluetoothHelper.hasPreference(getActivity(), "URL_FAILED") && Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "URL_FAILED",false).toString())){
+            BluetoothHelper.putPreference(getActivity(), "URL_FAILED", false);
             telehealthUrlButton.setBackgroundResource(R.drawable.block_text_01_seleceted);
         }
 
@@ -858,7 +866,7 @@ public class SettingsFragment extends a.j.d.m {
             // hold 1 for the custom flag, so the field stays in custom mode on this screen.
             if (Objects.equals(settings.get("TELEHEALTH_URL"), "")) {
                 telehealthUrlButton.setText("https://");
-                BluetoothHelper.setPreference(f(), "IS_CUSTOM_TELEHEALTH_URL", false);
+                BluetoothHelper.putPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
             }
 
         } else {
@@ -909,7 +917,7 @@ public class SettingsFragment extends a.j.d.m {
      * and group id text into settings, and may clear focus from the group id field. Because of
      * that, calling it twice can give different results.
      */
-    public boolean hasUnsavedChanges() {
+    public boolean isModified() {
         // commit a URL that is still being edited
         if(telehealthUrlButton != null && telehealthUrlButton.isFocused()) {
             telehealthImeListener.onImeBack(telehealthUrlButton, telehealthUrlButton.getText().toString());
@@ -975,11 +983,11 @@ public class SettingsFragment extends a.j.d.m {
         return false;
     }
 
-    public void showConfirmDialog(final NavigationStyle style, final String msg, final Object object) {
+    public void showConfirmDialog(final TDLinkEnum.LeavePageState style, final String msg, final Object object) {
         // object must print as an integer, or valueOf throws. -1 gives a single OK button with an
         // empty second label. Any other value gives Cancel and Yes.
         savedExitDialog = SaveAndExitDialogFragment.newInstance(
-                msg, a(Integer.valueOf(object.toString()) != -1 ? R.string.cancel : R.string.ok), Integer.valueOf(object.toString()) != -1 ? a(R.string.yes) : "", "");
+                msg, getString(Integer.valueOf(object.toString()) != -1 ? R.string.cancel : R.string.ok), Integer.valueOf(object.toString()) != -1 ? getString(R.string.yes) : "", "");
         savedExitDialog.callback = new SaveAndExitDialogFragment.ButtonClickCallback() {
             @Override
             public void onButtonClick(Dialog dialog, Button button) {
@@ -991,9 +999,9 @@ public class SettingsFragment extends a.j.d.m {
                         exitPending=false;
                         // validation message: move focus to the field to fix
                         if(Integer.valueOf(object.toString()) == -1) {
-                            if(msg.contains(a(R.string.group_id_enter))) {
+                            if(msg.contains(getString(R.string.group_id_enter))) {
                                 groupIdEdit.requestFocus();
-                            } else if(msg.contains(a(R.string.upload_message_url_is_empty)) || msg.contains(a(R.string.url_error))) {
+                            } else if(msg.contains(getString(R.string.upload_message_url_is_empty)) || msg.contains(getString(R.string.url_error))) {
                                 telehealthUrlButton.setFocusableInTouchMode(true);
                                 telehealthUrlButton.requestFocus();
                             }
@@ -1001,8 +1009,8 @@ public class SettingsFragment extends a.j.d.m {
                         }
                         // On cancel from a tab change, the caller's value is passed to
                         // onMeasureResult; confirming passes -1 instead.
-                        if (style == NavigationStyle.Tab) {
-                            ((ItemListActivity) f()).onMeasureResult(Integer.valueOf(object.toString()), false);
+                        if (style == TDLinkEnum.LeavePageState.Tab) {
+                            ((ItemListActivity) getActivity()).onMeasureResult(Integer.valueOf(object.toString()), false);
                         }
                         break;
                     case 1: //확인 키
@@ -1012,23 +1020,23 @@ public class SettingsFragment extends a.j.d.m {
                         refreshSnapshot();
                         handleNavigation(style);
                         exitPending=false;
-                        if (style == NavigationStyle.Tab) {
-                            ((ItemListActivity) f()).onMeasureResult(-1, false);
+                        if (style == TDLinkEnum.LeavePageState.Tab) {
+                            ((ItemListActivity) getActivity()).onMeasureResult(-1, false);
                         }
                         break;
                 }
             }
         };
-        savedExitDialog.a(i(), "SavedAndExitFragment");
+        savedExitDialog.show(getChildFragmentManager(), "SavedAndExitFragment");
     }
     /**
      * This returns false while the confirm dialog is up. Navigation then happens only from its Yes
      * button.
      */
-    public boolean tryNavigate(final NavigationStyle style, Object data) {
-        if (hasUnsavedChanges()) {
+    public boolean tryNavigate(final TDLinkEnum.LeavePageState style, Object data) {
+        if (isModified()) {
             // Show the confirm dialog
-            showConfirmDialog(style, a(R.string.leave_without_saving), data);
+            showConfirmDialog(style, getString(R.string.leave_without_saving), data);
             return false;
         } else {
             handleNavigation(style);
@@ -1046,15 +1054,15 @@ public class SettingsFragment extends a.j.d.m {
     public final String timeoutLabel(int which) {
         switch (which) {
 
-            case 1: return u().getString(R.string.timeout_one_hr);
-            case 2: return u().getString(R.string.timeout_two_hrs);
-            case 3: return u().getString(R.string.timeout_never);
-            default: return u().getString(R.string.timeout_thirty_min);
+            case 1: return getResources().getString(R.string.timeout_one_hr);
+            case 2: return getResources().getString(R.string.timeout_two_hrs);
+            case 3: return getResources().getString(R.string.timeout_never);
+            default: return getResources().getString(R.string.timeout_thirty_min);
         }
     }
     @Override
-    public void H() {
-        super.H();
+    public void onStop() {
+        super.onStop();
         // Any wheel or progress dialog still showing is dismissed here.
         Dialog queueListDialog = telehealthUrlButton.wheelDialog;
         if(queueListDialog !=null) queueListDialog.dismiss();
@@ -1071,11 +1079,11 @@ public class SettingsFragment extends a.j.d.m {
         boolean importing = ImportActivity.importing;
     }
     @Override
-    public void G() {
-        super.G();
+    public void onStart() {
+        super.onStart();
 
              // Without Bluetooth LE support the meter button stays disabled.
-             if(!f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
+             if(!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
                     meterButton.setEnabled(false);
                 }
 
@@ -1088,11 +1096,11 @@ public class SettingsFragment extends a.j.d.m {
      * MeterPreferenceDialog tag.
      */
     public static void openMeterDialog(SettingsFragment settingsFragment) {
-             a.j.d.p activity=settingsFragment.f();
+             FragmentActivity activity=settingsFragment.getActivity();
 
              MeterSettingFragment dialogFragment =new MeterSettingFragment();
              dialogFragment.activity=activity;
              settingsFragment.meterDialog=dialogFragment;
-             dialogFragment.a(settingsFragment.t,"MeterPreferenceDialog");
+             dialogFragment.show(settingsFragment.getFragmentManager(),"MeterPreferenceDialog");
         }
     }

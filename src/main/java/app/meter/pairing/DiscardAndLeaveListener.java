@@ -2,15 +2,15 @@ package app.meter.pairing;
 
 import android.content.DialogInterface;
 
-import app.model.NavigationStyle;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
 
 public class DiscardAndLeaveListener implements DialogInterface.OnClickListener{
 
 	public final MeterSettingFragment fragment;
-	public final NavigationStyle action;
+	public final TDLinkEnum.LeavePageState action;
 	public final Object extra;
 
-	public DiscardAndLeaveListener(MeterSettingFragment fragment, NavigationStyle action, Object meterSettingsDialog) {
+	public DiscardAndLeaveListener(MeterSettingFragment fragment, TDLinkEnum.LeavePageState action, Object meterSettingsDialog) {
 		this.fragment = fragment;
 		this.action = action;
 		this.extra = meterSettingsDialog;
@@ -23,7 +23,7 @@ public class DiscardAndLeaveListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which){
 		MeterSettingFragment.takeSnapshot(fragment);
 		if (action.ordinal() == 0) {
-			fragment.a(false, false);
+			fragment.dismiss();
 		}
 		fragment.dialogActive = false;
 	}

@@ -1,7 +1,6 @@
 package app.meter.pairing;
 
-import a.b.n.c.o;
-import a.j.d.p;
+import androidx.fragment.app.FragmentActivity;
 
 import android.Manifest;
 import android.app.Activity;
@@ -34,16 +33,18 @@ import app.bluetooth.ScanController;
 import app.dialogs.patient.BaseDialogFragment;
 import app.dialogs.patient.SaveAndExitDialogFragment;
 import app.meter.dialog.MeterSearchFragment;
-import app.model.NavigationStyle;
-import app.model.ProductCodes;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
 import app.upload.listener.DeviceFoundListener;
+import app.util.BluetoothHelper;
 
 import com.cyrobex.tdlink.cs.ImportActivity;
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.MonitorMeterConnectionService;
 import com.cyrobex.tdlink.cs.R;
+import com.cyrobex.tdlink.cs.constant.TDLinkConst;
+import com.cyrobex.tdlink.cs.constant.TDLinkEnum;
+import com.cyrobex.tdlink.cs.util.GuiUtils;
 import com.cyrobex.tdlink.cs.widget.edittext.AEditText;
 
 import device.callback.DeviceScanCallback;
@@ -61,7 +62,7 @@ import java.util.Map;
  */
 public class MeterSettingFragment extends BaseDialogFragment implements DeviceFoundListener {
 	public static final int[] BUTTON_IDS = {R.id.btn_search, R.id.btn_scan, R.id.btn_clear, R.id.btn_back};
-	public final BluetoothAdapter bluetoothAdapter = o.a();
+	public final BluetoothAdapter bluetoothAdapter = BluetoothHelper.getBluetoothAdapter();
 	public boolean dialogActive;
 	public MeterSearchFragment searchDialog;
 	public AlertDialog confirmDialog;
@@ -103,8 +104,14 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 			};
 
 	public MeterSearchFragment.SearchCallback searchDialogListener =
-			new MeterSearchFragment.SearchCallback() {
-			};
+			new SearchDialogHost();
+
+	/**
+	 * The search dialog's callback; it hands the dialog this fragment and its scanned devices.
+	 */
+	public class SearchDialogHost implements MeterSearchFragment.SearchCallback {
+		public final MeterSettingFragment settingFragment = MeterSettingFragment.this;
+	}
 
 	public DeviceScanCallback scanCallback = new DeviceScanCallback() {
 		@Override
@@ -119,7 +126,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				scannedDevices.remove(bluetoothDevice);
 				// Dialog work is posted to the UI thread rather than done inside the scan
 				// callback.
-				f().runOnUiThread(new ShowScanDialogRunnable(MeterSettingFragment.this));
+				getActivity().runOnUiThread(new ShowScanDialogRunnable(MeterSettingFragment.this));
 			}
 		}
 
@@ -129,7 +136,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				return;
 
 			boolean bloodDevice = false;
-			for (String productName : ProductCodes.productCodes) {
+			for (String productName : TDLinkConst.PRODUCT_CODES) {
 				// Matching is a Locale.US lower-case substring test, so a product code anywhere in
 				// the name counts.
 				if (device.getName().toLowerCase(Locale.US).contains(productName)) {
@@ -140,7 +147,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				// Meters already paired (by address) or already listed are not added twice.
 				if (!pairedAddresses.containsValue(device.getAddress()) && !scannedDevices.contains(device)) {
 					scannedDevices.add(device);
-					f().runOnUiThread(new ShowScanDialogRunnable(MeterSettingFragment.this));
+					getActivity().runOnUiThread(new ShowScanDialogRunnable(MeterSettingFragment.this));
 				}
 			}
 		}
@@ -155,7 +162,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				stopSearch();
 			} else {
 				boolean changed = false;
-				NavigationStyle action = NavigationStyle.Back;
+				TDLinkEnum.LeavePageState action = TDLinkEnum.LeavePageState.Back;
 				// A different slot count is a change by itself. With equal counts, names are
 				// compared first and then addresses, key by key from the live maps.
 				if(savedCount == pairedCount){
@@ -196,10 +203,10 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 							.setPositiveButton(R.string.yes, new SaveAndLeaveListener(MeterSettingFragment.this, action, null));
 					builder.setNegativeButton(R.string.cancel, new CancelClickListener(MeterSettingFragment.this));
 					builder.setNeutralButton(R.string.no, new DiscardAndLeaveListener(MeterSettingFragment.this, action, null));
-					// Kept so that H() can dismiss it if an import has started.
+					// Kept so that onStop() can dismiss it if an import has started.
 					confirmDialog = builder.show();
 				}
-				else a(false, false);
+				else dismiss();
 			}
 		}
 	};
@@ -218,8 +225,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				openCameraIntent.putExtra("MAX_ZOOM", true);
 				// The flag is set before launching. If no app handles the scan intent, the click
 				// does nothing.
-				ItemListActivity.scanPending = true;
-				a(openCameraIntent, 0);
+				ItemListActivity.sScanPending = true;
+				startActivityForResult(openCameraIntent, 0);
 			} catch (ActivityNotFoundException anfe) {
 			}
 		}
@@ -262,16 +269,16 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		public void onClick(View view) {
 			if (!isBluetoothEnabled(MeterSettingFragment.this)) {
 				SaveAndExitDialogFragment dialog = SaveAndExitDialogFragment.newInstance(
-				a(R.string.turn_on_bt), a(R.string.ok), "", "");
-				dialog.a(i(), "SavedAndExitFragment");
+				getString(R.string.turn_on_bt), getString(R.string.ok), "", "");
+				dialog.show(getChildFragmentManager(), "SavedAndExitFragment");
 				return;
 			}
 
 			if (searchButton.getTag().toString().equals("0")) {
 				// After a permission request (code 2) the search does not start; the user must
 				// press again.
-				if (!((ItemListActivity) f()).hasBluetoothPermissions()) {
-					((ItemListActivity) f()).requestPermissions(
+				if (!((ItemListActivity) getActivity()).hasBluetoothPermissions()) {
+					((ItemListActivity) getActivity()).requestPermissions(
 							new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
 							2);
 					return;
@@ -288,8 +295,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						// After 10 000 ms the search stops, except when the search dialog exists
-						// and its B() returns true.
-						if (searchDialog == null || !searchDialog.B()) {
+						// and isVisible() returns true.
+						if (searchDialog == null || !searchDialog.isVisible()) {
 							stopSearch();
 						}
 					}
@@ -358,13 +365,13 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.setting_meter, container, false);
 		databaseHelper = TeleHealthDbHelper.getInstance(activity);
 		database = databaseHelper.getWritableDatabase();
 		// The preference is read as an object and parsed through its string form.
-		boolean demoMode = Boolean.valueOf(o.a(activity, "DEMO_MODE", Boolean.valueOf(false)).toString());
+		boolean demoMode = Boolean.valueOf(BluetoothHelper.getPreference(activity, "DEMO_MODE", Boolean.valueOf(false)).toString());
 		meterStore = new ConfigStore(database, demoMode);
 
 		backButton = view.findViewById(R.id.btn_back);
@@ -382,7 +389,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		scanButton.setOnClickListener(scanClickListener);
 		clearButton.setOnClickListener(clearClickListener);
 
-		d(false);
+		setCancelable(false);
 
 
 		progressBar.setIndeterminate(false);
@@ -403,9 +410,9 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		for (int i = 0; i < 10; i++) {
 			name = "BLE_PAIRED_METER_NAME_" + i;
 			address = "BLE_PAIRED_METER_ADDR_" + i;
-			storedName = o.a((Context) activity, name, (Object) "").toString();
-			storedAddress = o.a((Context) activity, address, (Object) "").toString();
-			if (o.a(activity, name)) {
+			storedName = BluetoothHelper.getPreference((Context) activity, name, (Object) "").toString();
+			storedAddress = BluetoothHelper.getPreference((Context) activity, address, (Object) "").toString();
+			if (BluetoothHelper.hasPreference(activity, name)) {
 				pairedNames.put(name, storedName);
 				pairedAddresses.put(address, storedAddress);
 				if (!TextUtils.isEmpty(storedName)) {
@@ -423,7 +430,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 
 		searchButton.setFocusableInTouchMode(true);
 		searchButton.requestFocus();
-		k0.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 				// Keys act on release only. Back goes through the back button so the save prompt
@@ -436,11 +443,11 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 							return true;
 						case KeyEvent.KEYCODE_DPAD_UP:
 						case KeyEvent.KEYCODE_DPAD_LEFT:
-							o.b(k0, I, BUTTON_IDS);
+							GuiUtils.prevCtrl(getDialog(), getView(), BUTTON_IDS);
 							return true;
 						case KeyEvent.KEYCODE_DPAD_DOWN:
 						case KeyEvent.KEYCODE_DPAD_RIGHT:
-							o.a(k0, I, BUTTON_IDS);
+							GuiUtils.nextCtrl(getDialog(), getView(), BUTTON_IDS);
 							return true;
 					}
 				}
@@ -448,11 +455,11 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 			}
 		});
 
-		p parent = f();
+		FragmentActivity parent = getActivity();
 		int count = 0;
 		// Counts stored names in preferences, not the edited maps.
 		for (int i = 0; i < 10; i++) {
-			address = o.a((Context) parent, "BLE_PAIRED_METER_NAME_" + String.valueOf(i), (Object) "").toString();
+			address = BluetoothHelper.getPreference((Context) parent, "BLE_PAIRED_METER_NAME_" + String.valueOf(i), (Object) "").toString();
 			if (!TextUtils.isEmpty(address)) {
 				count++;
 			}
@@ -490,13 +497,13 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 	}
 
 	@Override
-	public void G() {
-		super.G();
-		// Meter connections dropped here are restored in H().
+	public void onStart() {
+		super.onStart();
+		// Meter connections dropped here are restored in onStop().
 		if (((ItemListActivity) activity).meterService != null) {
 			((ItemListActivity) activity).meterService.disconnectMeters();
 		}
-		Configuration config = u().getConfiguration();
+		Configuration config = getResources().getConfiguration();
 		Locale locale = config.locale;
 		// The scan-by-code button is hidden for US and Canada locales.
 		if (locale.equals(Locale.US) || locale.equals(Locale.CANADA)) {
@@ -505,8 +512,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onStop() {
+		super.onStop();
 
 		//Stop showing an AlertDialog which was already running if the import process has already begun
 		if (ImportActivity.importing && confirmDialog != null) {
@@ -515,7 +522,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 
 		//Handle a currently running dialog
 		if (searchDialog != null) {
-			searchDialog.N();
+			searchDialog.dismissAllowingStateLoss();
 			searchDialog = null;
 		}
 
@@ -556,8 +563,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 			}
 
 			//Store the values
-			o.b(fragment.activity, name, storedName);
-			o.b(fragment.activity, address, storedAddress);
+			BluetoothHelper.putPreference(fragment.activity, name, storedName);
+			BluetoothHelper.putPreference(fragment.activity, address, storedAddress);
 
 			//Place the values into the local map
 			map.put(name, storedName);
@@ -610,7 +617,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		// Any found device or a cancel closes the search dialog. A null device only closes it and
 		// stops the search.
 		if (searchDialog != null) {
-			searchDialog.N();
+			searchDialog.dismissAllowingStateLoss();
 			searchDialog = null;
 		}
 
@@ -651,7 +658,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 					v.setFocusable(true);
 					v.setFocusableInTouchMode(true);
 					v.requestFocus();
-					o.a(MeterSettingFragment.this.activity, (EditText) v, 0);
+					GuiUtils.setKeypadVisibility(MeterSettingFragment.this.activity, (EditText) v, 0);
 				}
 			}
 		};
@@ -708,7 +715,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 					removePairedMeter(MeterSettingFragment.this, position);
 				}
 			});
-			holder.nameEdit.setOnEditTextImeBackListener(new AEditText.ImeBackListener(){
+			holder.nameEdit.setOnEditTextImeBackListener(new AEditText.OnEditTextImeBackListener(){
 				@Override
 				public void onFocusChanged(AEditText view, boolean hasFocus, int direction, Rect rect){
 				}
@@ -717,7 +724,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 				public void onImeBack(AEditText view, String text){
 					view.setFocusable(false);
 		            view.setFocusableInTouchMode(false);
-		            o.a(MeterSettingFragment.this.activity, view, 4);
+		            GuiUtils.setKeypadVisibility(MeterSettingFragment.this.activity, view, 4);
 					text = view.getText().toString();
 					// Clearing the field restores the previous name. A changed name updates only
 					// the live map and is saved when the user confirms.
