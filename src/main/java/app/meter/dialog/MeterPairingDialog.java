@@ -114,7 +114,7 @@ public class MeterPairingDialog extends Dialog {
         // With Bluetooth off, nothing is shown. A flag on ItemListActivity is set instead.
         if (!adapter.isEnabled()) {
             // 藍芽功能沒有開.
-            ItemListActivity.scanResultPending = true;
+            ItemListActivity.sListenRequested = true;
             return;
         }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.net.tls.HttpClientFactory;
 import app.net.tls.LegacyTlsSocketFactory;
 import app.net.tls.XmlToJsonParser;
-import app.telehealth.upload.TeleHealthUploader;
+import com.cyrobex.tdlink.cs.service.TeleHealthService;
 import app.upload.model.JsonRecord;
 import app.util.ValueHelper;
 
@@ -361,7 +361,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
     public final String parseResponse(int site, String checkContent, String response) {
         String resultData;
         //analyze result
-        if (TeleHealthUploader.isUploadSuccess(site, checkContent, false)) {
+        if (TeleHealthService.isUploadSuccessful(site, checkContent)) {
             try {
                 //analyze data
                 //use DocumentBuilder get XML element

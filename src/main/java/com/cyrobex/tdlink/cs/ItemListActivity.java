@@ -599,7 +599,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
         // The scan branch wins over every requestCode, so a scan result never reaches the
         // Bluetooth-enable handling below.
-        if (((data != null && data.getAction().equals("com.google.zxing.client.android.SCAN.iFORA_CS")) || sScanPending) && isFromKNV) {
+        if (((data != null && data.getAction().equals("com.google.zxing.client.android.SCAN.iMETER_CS")) || sScanPending) && isFromKNV) {
             sScanPending = false;
             Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
             if (fragment != null) {
