@@ -182,7 +182,7 @@ public class DetailMeasureFragment extends HistoryFragment {
 
     public AEditText.OnEditTextImeBackListener imeBackListener = new AEditText.OnEditTextImeBackListener() {
         @Override
-        public void onTextEntered(AEditText editText, String s) {
+        public void onImeBack(AEditText editText, String s) {
 
             if (editText.getId() == R.id.et_patient_id) {
                 if (!editText.getText().toString().isEmpty()) {
