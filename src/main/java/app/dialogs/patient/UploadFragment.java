@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -60,7 +61,12 @@ public class UploadFragment extends BaseDialogFragment {
         intentFilter.addAction("com.cyrobex.tdlink.cs.KEEP_SCREEN_ON");
         intentFilter.addAction("com.cyrobex.tdlink.cs.FINISH_UPLOAD");
         intentFilter.addAction("com.cyrobex.tdlink.cs.CONNECT_FAIL");
-        getActivity().registerReceiver(receiver,intentFilter);
+        // From API 33 the receiver takes only broadcasts sent inside this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver,intentFilter);
+        }
 
 
         // upload already finished: show its last message instead of binding again
