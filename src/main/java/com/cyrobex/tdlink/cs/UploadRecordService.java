@@ -368,7 +368,7 @@ public class UploadRecordService extends Service {
 		stackBuilder.addNextIntent(intent);
 
 		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
-				(Build.VERSION.SDK_INT >= 31) ? 67108864 : 134217728);
+				(Build.VERSION.SDK_INT >= 31) ? 67108864 | 134217728 : 134217728);
 
 		service.notificationBuilder.setContentIntent(pendingIntent);
 		service.notificationBuilder.setContentTitle(title);
