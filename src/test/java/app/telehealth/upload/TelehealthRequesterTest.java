@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-// CuraSoft token and patient list through TelehealthRequester against the stand-in's HTTPS side. The JVM maps the
-// site's allowed host name to 127.0.0.1 through the file named by -Djdk.net.hosts.file, and trusts the stand-in's
-// certificate through javax.net.ssl.trustStore.
+// CuraSoft token refusal through TelehealthRequester against the stand-in's HTTPS side (the fetch through the service
+// is CuraSoftFetchTest). The JVM maps the site's allowed host name to 127.0.0.1 through the file named by
+// -Djdk.net.hosts.file, and trusts the stand-in's certificate through javax.net.ssl.trustStore.
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TelehealthRequesterTest {
@@ -76,17 +75,6 @@ public class TelehealthRequesterTest {
         requester.sendRequest(params, handler, context);
         shadowOf(Looper.getMainLooper()).idle();
         return replies.get(replies.size() - 1);
-    }
-
-    @Test
-    public void tokenThenPatientListOfTheNurseGroup() throws Exception {
-        BluetoothHelper.putPreference(context, "USER_ACCOUNT", "nurse.cho");
-        BluetoothHelper.putPreference(context, "USER_PASSWORD", "cho-pass-3");
-        BluetoothHelper.putPreference(context, "CURASOFT_TOKEN", request("/auth/v3/app"));
-        JSONArray patients = new JSONArray(request("/web/v3/rest/Patient"));
-        assertEquals(2, patients.length());
-        assertEquals("P2001", patients.getJSONObject(0).getString("id"));
-        assertEquals("Eva", patients.getJSONObject(1).getString("vorname"));
     }
 
     @Test
