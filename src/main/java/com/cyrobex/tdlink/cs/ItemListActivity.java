@@ -1358,6 +1358,10 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                     fragment = new SettingsFragment();
                     fragmentTag = "ItemDetailSettingFragment";
                     break;
+                case 3:
+                    // The exit tab leaves the app.
+                    finish();
+                    return;
             }
 
             if (fragment != null) {

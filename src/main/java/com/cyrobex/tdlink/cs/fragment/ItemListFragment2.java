@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Bottom tab bar with a logo button and three tabs: 0 measure, 1 record, 2 setting.
+ * Bottom tab bar with a logo button and four tabs: 0 measure, 1 record, 2 setting, 3 exit.
  * activatedPosition holds the highlighted tab, or ListView.INVALID_POSITION (-1) when none. The
  * code uses -1 and INVALID_POSITION interchangeably, so the two must stay equal.
  */
@@ -60,8 +60,9 @@ public class ItemListFragment2 extends Fragment {
     public ImageView measureButton;
     public ImageView recordButton;
     public ImageView settingButton;
+    public ImageView exitButton;
     /**
-     * All four buttons share this listener. The logo button only opens the about dialog and
+     * All five buttons share this listener. The logo button only opens the about dialog and
      * returns early, so it never changes the highlighted tab or calls tabListener.
      */
     public View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -87,6 +88,9 @@ public class ItemListFragment2 extends Fragment {
                     break;
                 case R.id.ib_setting:
                     position = 2;
+                    break;
+                case R.id.ib_exit:
+                    position = 3;
                     break;
                 default:
                     position = -1;
@@ -117,16 +121,18 @@ public class ItemListFragment2 extends Fragment {
         measureButton = (ImageView) view.findViewById(R.id.ib_measure);
         recordButton = (ImageView) view.findViewById(R.id.ib_record);
         settingButton = (ImageView) view.findViewById(R.id.ib_setting);
+        exitButton = (ImageView) view.findViewById(R.id.ib_exit);
         logoButton.setOnClickListener(tabClickListener);
         measureButton.setOnClickListener(tabClickListener);
         recordButton.setOnClickListener(tabClickListener);
         settingButton.setOnClickListener(tabClickListener);
+        exitButton.setOnClickListener(tabClickListener);
         return view;
     }
 
-    // Sets the icon of the tab at the given position (0 measure, 1 record, 2 setting).
+    // Sets the icon of the tab at the given position (0 measure, 1 record, 2 setting, 3 exit).
     public final void setTabIcon(int tabPosition, int drawableResId) {
-        // Positions outside 0..2 leave every icon unchanged.
+        // Positions outside 0..3 leave every icon unchanged.
         ImageView tab = null;
         switch(tabPosition) {
             case 0:
@@ -137,6 +143,9 @@ public class ItemListFragment2 extends Fragment {
                 break;
             case 2:
                 tab = settingButton;
+                break;
+            case 3:
+                tab = exitButton;
                 break;
             default:
                 return;
@@ -226,6 +235,10 @@ public class ItemListFragment2 extends Fragment {
                     activatedPosition = -1;
                     tabClickListener.onClick(settingButton);
                     break;
+                case 3:
+                    activatedPosition = -1;
+                    tabClickListener.onClick(exitButton);
+                    break;
                 default:
                     return;
             }
@@ -235,7 +248,7 @@ public class ItemListFragment2 extends Fragment {
     }
     /**
      * Acts like a user tap, so it runs tabClickListener and its listener callbacks. Positions
-     * outside 0..2 are ignored.
+     * outside 0..3 are ignored.
      */
     public final void clickTab(int tabPosition) {
         ImageView tab = null;
@@ -248,6 +261,9 @@ public class ItemListFragment2 extends Fragment {
                 break;
             case 2:
                 tab = settingButton;
+                break;
+            case 3:
+                tab = exitButton;
                 break;
             default:
                 return;
