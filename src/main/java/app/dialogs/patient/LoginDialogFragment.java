@@ -119,7 +119,7 @@ public class LoginDialogFragment extends DialogFragment {
     public Button loginButton;
 
     /**
-     * Enables the login button once both the account field and the password field are not empty.
+     * Enables the login button while both the account field and the password field are not empty.
      */
     public final TextWatcher loginTextWatcher = new TextWatcher() {
         @Override
@@ -139,6 +139,8 @@ public class LoginDialogFragment extends DialogFragment {
             if (account.length() != 0 && password.length() != 0) {
                 // enable the login button, if the length of both input fields is greater than 0
                 loginButton.setEnabled(true);
+            } else {
+                loginButton.setEnabled(false);
             }
         }
     };
