@@ -683,7 +683,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         if (currentTab == 2) {
             Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("ItemDetailSettingFragment");
             if (fragment != null) {
-                ((SettingsFragment) fragment).tryNavigate(TDLinkEnum.LeavePageState.Back, null);
+                ((SettingsFragment) fragment).tryNavigate(TDLinkEnum.LeavePageState.Back, currentTab);
                 return;
             }
         }
