@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import app.telehealth.upload.ConfigStore;
+import app.telehealth.upload.MedicalRecordStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +23,9 @@ public final class AppHost {
     }
 
     public static void bindRealServices() {
+        // a new process holds no store: drop those an earlier test left on its closed database
+        MedicalRecordStore.instance = null;
+        ConfigStore.sInstance = null;
         bind(MonitorMeterConnectionService.class);
         bind(ImportMeterRecordService.class);
         bind(UploadRecordService.class);
