@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.net.tls.TeleHealthDbHelper;
-import app.telehealth.upload.ConfigStore;
 import app.util.BluetoothHelper;
 
 /**
@@ -34,7 +33,6 @@ public class SettingsOptionsTest {
     /** Starts the app past the EULA and logged in (the preferences the app stores on success) on the settings tab. */
     public static SettingsFragment openSettings() {
         TeleHealthDbHelper.instance = null;
-        ConfigStore.sInstance = null;
         Context app = RuntimeEnvironment.getApplication();
         BluetoothHelper.putPreference(app, "EULA_CONFIRMED", true);
         BluetoothHelper.putPreference(app, "LOGIN_STATUS", true);
