@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-// CuraSoft token refusal through TelehealthRequester against the stand-in's HTTPS side (the fetch through the service
-// is CuraSoftFetchTest). The JVM maps the site's allowed host name to 127.0.0.1 through the file named by
+// CuraSoft token refusal through TelehealthRequester against the stand-in's HTTPS side (the fetch through the screens
+// is NurseLoginTest). The JVM maps the site's allowed host name to 127.0.0.1 through the file named by
 // -Djdk.net.hosts.file, and trusts the stand-in's certificate through javax.net.ssl.trustStore.
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

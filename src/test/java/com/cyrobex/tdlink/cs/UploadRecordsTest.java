@@ -24,7 +24,6 @@ import app.db.dao.SystemUrlDao;
 import app.dialogs.patient.UploadFragment;
 import app.net.tls.TeleHealthDbHelper;
 import app.telehealth.upload.ConfigStore;
-import app.telehealth.upload.MedicalRecordStore;
 import app.util.BluetoothHelper;
 import gateway.GatewayStandIn;
 
@@ -63,9 +62,7 @@ public class UploadRecordsTest {
     @Before
     public void setUp() throws Exception {
         gateway = GatewayStandIn.start();
-        TeleHealthDbHelper.instance = null;
-        ConfigStore.sInstance = null;
-        MedicalRecordStore.instance = null;
+        AppHost.bindRealServices();
         db = TeleHealthDbHelper.getInstance(app).getWritableDatabase();
         url = "http://127.0.0.1:" + gateway.httpPort() + "/DeliverData/GatewayAPI.aspx";
         BluetoothHelper.putPreference(app, "TELEHEALTH_URL", url);
@@ -80,7 +77,6 @@ public class UploadRecordsTest {
         UploadRecordService.serviceBound = false;
         UploadActivity.visible = false;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        AppHost.bindRealServices();
     }
 
     @After
