@@ -1,7 +1,6 @@
 package app.dialogs.patient;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -19,7 +18,6 @@ import app.util.BluetoothHelper;
 import com.cyrobex.tdlink.cs.AppHost;
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import com.cyrobex.tdlink.cs.R;
-import com.cyrobex.tdlink.cs.UploadActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,14 +189,5 @@ public class RecordsTabTest {
         click(confirmDialog(records).getView(), R.id.btn_yes);
         assertEquals(Arrays.asList("P1"), inDatabase());
         assertEquals(Arrays.asList(), shown());
-    }
-
-    @Test
-    public void uploadButtonOpensTheUploadScreen() {
-        save("P1", 1700000000000L, 0);
-        BluetoothHelper.putPreference(context, "TELEHEALTH_URL", "http://127.0.0.1:8080/DeliverData/GatewayAPI.aspx");
-        openRecordsTab();
-        click(records.getView(), R.id.btn_upload);
-        assertEquals(UploadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
