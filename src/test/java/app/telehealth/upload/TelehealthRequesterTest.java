@@ -11,13 +11,9 @@ import android.os.Message;
 
 import app.exception.ErrorCodeException;
 import app.util.BluetoothHelper;
-import com.cyrobex.tdlink.cs.constant.DbConst;
+import com.cyrobex.tdlink.cs.AppHost;
 import gateway.GatewayStandIn;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,12 +46,7 @@ public class TelehealthRequesterTest {
     @Before
     public void startGateway() throws Exception {
         gateway = GatewayStandIn.start();
-        String host = new URL(DbConst.TELE_HEALTH_URLS[18]).getHost();
-        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                ("127.0.0.1 localhost\n127.0.0.1 " + host + "\n").getBytes(StandardCharsets.US_ASCII));
-        System.setProperty("javax.net.ssl.trustStore", gateway.trustStore().toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        String host = AppHost.mapCuraSoftHost(gateway);
         BluetoothHelper.putPreference(context, "TELEHEALTH_URL", "https://" + host + ":" + gateway.httpsPort());
     }
 

@@ -8,8 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import app.net.tls.TeleHealthDbHelper;
+import com.cyrobex.tdlink.cs.constant.DbConst;
 import app.telehealth.upload.ConfigStore;
 import app.telehealth.upload.MedicalRecordStore;
+
+import gateway.GatewayStandIn;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,5 +49,19 @@ public final class AppHost {
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+
+    /**
+     * The CuraSoft site is HTTPS-only with a host allow-list: its host name maps to 127.0.0.1 in the test JVM's
+     * hosts file (-Djdk.net.hosts.file) and the stand-in's certificate is trusted. Returns that host name.
+     */
+    public static String mapCuraSoftHost(GatewayStandIn gateway) throws IOException {
+        String host = new URL(DbConst.TELE_HEALTH_URLS[18]).getHost();
+        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
+                ("127.0.0.1 localhost\n127.0.0.1 " + host + "\n").getBytes(StandardCharsets.US_ASCII));
+        System.setProperty("javax.net.ssl.trustStore", gateway.trustStore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return host;
     }
 }

@@ -26,9 +26,6 @@ import com.cyrobex.tdlink.cs.constant.DbConst;
 import gateway.GatewayStandIn;
 
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -144,12 +141,7 @@ public class NurseLoginTest {
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void curaSoftSiteLogsInWithATokenAndListsTheNurseGroup() throws Exception {
         // The site's allowed host name maps to 127.0.0.1 (-Djdk.net.hosts.file); the stand-in's certificate is trusted.
-        String host = new URL(DbConst.TELE_HEALTH_URLS[18]).getHost();
-        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                ("127.0.0.1 localhost\n127.0.0.1 " + host + "\n").getBytes(StandardCharsets.US_ASCII));
-        System.setProperty("javax.net.ssl.trustStore", gateway.trustStore().toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        String host = AppHost.mapCuraSoftHost(gateway);
         try {
             bindCuraSoft("/auth/v3/app");
             logIn(DbConst.TELE_HEALTH_SITE_NAMES[18], "nurse.cho", "cho-pass-3");
