@@ -1183,7 +1183,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         // 1 while requested and 2 when granted.
         if (Build.VERSION.SDK_INT >= 23 && permissionState == 0) {
             int state;
-            if (!hasRequiredPermissions()) {
+            // hasBluetoothPermissions also clears sBtPermissionDenied, which blocks listening
+            if (!hasRequiredPermissions() || !hasBluetoothPermissions()) {
                 state = 1;
             } else {
                 state = 2;
