@@ -284,6 +284,8 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                                 throw new TimeoutException();
                             }
                         }
+                        // the connection only names its device once connected to it
+                        deviceName = ImportMeterRecordService.this.meterConnection.getDeviceName();
 
                         // BLE connections need initialize() after reaching state 3 and before any
                         // meter command.
