@@ -95,7 +95,11 @@ public class SimulatedMeter {
      * own; a scale sends its reading at once.
      */
     public void connectTo(BluetoothServerSocket serverSocket) throws IOException {
-        BluetoothSocket socket = shadowOf(serverSocket).deviceConnected(device());
+        answerOn(shadowOf(serverSocket).deviceConnected(device()));
+    }
+
+    /** Answers on a link to this meter, one it made or one the app opened to it. */
+    public void answerOn(BluetoothSocket socket) throws IOException {
         final InputStream in = shadowOf(socket).getOutputStreamSink();
         final OutputStream out = shadowOf(socket).getInputStreamFeeder();
         if (kind.equals("weight")) {

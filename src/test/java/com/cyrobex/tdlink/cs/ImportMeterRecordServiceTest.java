@@ -8,7 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,8 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The import job: ImportMeterRecordService's worker reads a simulated meter that connected to the
- * app's listening Bluetooth connection, and MeterDataStore stores its records in medical_record.
+ * Rules of the import job (MeterImportTest drives it through the screens): ImportMeterRecordService's
+ * worker reads a simulated meter that connected to a listening Bluetooth connection, and MeterDataStore
+ * stores its records in medical_record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportMeterRecordServiceTest {
@@ -47,12 +48,21 @@ public class ImportMeterRecordServiceTest {
 
     /** Runs one import from the meter and returns the actions the service broadcast. */
     private List<String> importFrom(SimulatedMeter meter) throws Exception {
+        return importFrom(meter, true);
+    }
+
+    /** The same, with a meter that answers or one that connects and then says nothing. */
+    private List<String> importFrom(SimulatedMeter meter, boolean answers) throws Exception {
         BluetoothConnection connection = new BluetoothConnection(new Handler(Looper.getMainLooper()));
         connection.listen2();
         while (connection.serverSocket == null) {
             Thread.sleep(5);
         }
-        meter.connectTo(connection.serverSocket);
+        if (answers) {
+            meter.connectTo(connection.serverSocket);
+        } else {
+            shadowOf(connection.serverSocket).deviceConnected(meter.device());
+        }
         while (connection.getState() != 4) {
             Thread.sleep(5);
         }
@@ -76,52 +86,18 @@ public class ImportMeterRecordServiceTest {
         return actions;
     }
 
-    /** medical_record rows, newest first: m_type, m_datetime, value_1, value_2, value_3. */
-    private List<double[]> records() {
-        List<double[]> rows = new ArrayList<>();
-        try (Cursor cursor = TeleHealthDbHelper.getInstance(app).getReadableDatabase().rawQuery(
-                "SELECT m_type, m_datetime, value_1, value_2, value_3 FROM medical_record ORDER BY m_datetime DESC", null)) {
-            while (cursor.moveToNext()) {
-                rows.add(new double[] { cursor.getInt(0), cursor.getLong(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getDouble(4) });
-            }
-        }
-        return rows;
+    /** The number of medical_record rows. */
+    private long records() {
+        return DatabaseUtils.queryNumEntries(TeleHealthDbHelper.getInstance(app).getReadableDatabase(), "medical_record");
     }
 
     @Test
-    public void glucoseMeterImportStoresEachRecordOnce() throws Exception {
+    public void secondImportStoresNothingNew() throws Exception {
         SimulatedMeter meter = SimulatedMeter.load("FORA GD40");
         assertTrue(importFrom(meter).contains(ImportMeterRecordService.ACTION_IMPORT_SUCCESSFUL));
         assertTrue(importFrom(meter).contains(ImportMeterRecordService.ACTION_NO_RECORD_TO_IMPORT));
 
-        List<double[]> rows = records();
-        assertEquals(2, rows.size());
-        for (int i = 0; i < 2; i++) {
-            SimulatedMeter.Record record = meter.records.get(i);
-            assertEquals(0x01, rows.get(i)[0], 0);
-            assertEquals(record.time.getTimeInMillis(), rows.get(i)[1], 0);
-            assertEquals(record.value(1), rows.get(i)[2], 0);
-        }
-        try (Cursor profile = TeleHealthDbHelper.getInstance(app).getReadableDatabase().rawQuery(
-                "SELECT device_id, device_type FROM meter_profile WHERE device_mac = ?", new String[] { meter.address })) {
-            assertTrue(profile.moveToFirst());
-            assertEquals(meter.serial, profile.getString(0));
-            assertEquals(meter.projectCode, profile.getString(1));
-        }
-    }
-
-    @Test
-    public void bloodPressureRecordKeepsSystolicDiastolicAndPulse() throws Exception {
-        SimulatedMeter meter = SimulatedMeter.load("FORA P30");
-        importFrom(meter);
-
-        List<double[]> rows = records();
-        assertEquals(1, rows.size());
-        SimulatedMeter.Record record = meter.records.get(0);
-        assertEquals(0x02, rows.get(0)[0], 0);
-        assertEquals(record.value(0), rows.get(0)[2], 0);
-        assertEquals(record.value(1), rows.get(0)[3], 0);
-        assertEquals(record.value(3), rows.get(0)[4], 0);
+        assertEquals(2, records());
     }
 
     @Test
@@ -131,16 +107,15 @@ public class ImportMeterRecordServiceTest {
         importFrom(meter);
 
         assertEquals(0, meter.records.size());
-        assertEquals(2, records().size());
+        assertEquals(2, records());
     }
 
     @Test
-    public void replyWithWrongChecksumEndsInUnknownError() throws Exception {
-        SimulatedMeter meter = SimulatedMeter.load("FORA GD40");
-        meter.corruptCommand = 0x26;
-        List<String> actions = importFrom(meter);
+    public void silentMeterEndsInUnknownError() throws Exception {
+        // the code's four tries with a 5 s reply timeout, for the wake-up and for the model: about 40 s
+        List<String> actions = importFrom(SimulatedMeter.load("FORA GD40"), false);
 
         assertTrue(actions.contains(ImportMeterRecordService.ACTION_UNKNOWN_EXCEPTION));
-        assertEquals(0, records().size());
+        assertEquals(0, records());
     }
 }

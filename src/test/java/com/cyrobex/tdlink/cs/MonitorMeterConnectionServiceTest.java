@@ -1,7 +1,6 @@
 package com.cyrobex.tdlink.cs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.bluetooth.connection.BluetoothConnection;
 import meter.SimulatedMeter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,16 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Listen mode: the monitor service keeps its connections listening, and a meter that connects to
- * one of them opens the import screen for that meter; a scale's pushed reading is kept for it.
+ * Listen mode in the background (MeterImportTest follows a meter connecting from the item list): the
+ * monitor service keeps its connections listening while the screen is on, and a scale's pushed reading
+ * is kept for the import screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorMeterConnectionServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the monitor service, connects the meter to a listening slot and returns the screen it opens. */
-    private Intent connectInListenMode(SimulatedMeter meter) throws Exception {
+    /** Starts the monitor service with the item list in front and waits until its connections listen. */
+    @Before
+    public void startListening() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ItemListActivity.sIsActive = true;
@@ -41,8 +44,29 @@ public class MonitorMeterConnectionServiceTest {
                 || MonitorMeterConnectionService.meters.get(4).serverSocket == null) {
             Thread.sleep(5);
         }
+    }
 
-        meter.connectTo(MonitorMeterConnectionService.meters.get(4).serverSocket);
+    private static void assertListening(boolean listening) {
+        for (BluetoothConnection meter : MonitorMeterConnectionService.meters) {
+            assertEquals(listening ? BluetoothConnection.STATE_LISTEN : BluetoothConnection.STATE_NONE, meter.getState());
+        }
+    }
+
+    @Test
+    public void screenOffStopsListeningAndScreenOnResumesIt() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertListening(false);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertListening(true);
+    }
+
+    @Test
+    public void scaleReadingPushedInListenModeIsKeptForTheImport() throws Exception {
+        SimulatedMeter scale = SimulatedMeter.load("KNV V125");
+        scale.connectTo(MonitorMeterConnectionService.meters.get(4).serverSocket);
         Intent intent = null;
         for (int i = 0; i < 500 && intent == null; i++) {
             Thread.sleep(10);
@@ -50,23 +74,7 @@ public class MonitorMeterConnectionServiceTest {
             intent = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(meter.address, intent.getStringExtra("METER_MAC_ADDRESS"));
-        return intent;
-    }
-
-    @Test
-    public void meterConnectingInListenModeStartsTheImport() throws Exception {
-        Intent intent = connectInListenMode(SimulatedMeter.load("FORA GD40"));
-
-        assertTrue(intent.getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false));
-        assertFalse(intent.getBooleanExtra("IS_KNV", false));
-    }
-
-    @Test
-    public void scaleReadingPushedInListenModeIsKeptForTheImport() throws Exception {
-        SimulatedMeter scale = SimulatedMeter.load("KNV V125");
-        Intent intent = connectInListenMode(scale);
-
+        assertEquals(scale.address, intent.getStringExtra("METER_MAC_ADDRESS"));
         assertTrue(intent.getBooleanExtra("IS_KNV", false));
         assertEquals(scale.records.get(0).value(4) / 10.0, MonitorMeterConnectionService.meterData.reading, 1e-4);
     }
