@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Stand-in for a medical meter (not part of the app): a simulated meter of one model, loaded from
- * stubs/meter/meters.txt, that connects to the app's listening Bluetooth socket (Robolectric's
+ * stubs/meter/meters.txt, that connects to the app's listening Bluetooth socket, or is dialled by the app (Robolectric's
  * shadow sockets) and answers each request frame of the meter protocol with the reply computed
  * from the records it holds. It forgets its records when told to clear them, and says nothing to
  * a frame it does not know or whose checksum is wrong.
