@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Stand-in for a medical meter (not part of the app): a simulated meter of one model, loaded from
- * stubs/meter/meters.txt, that connects to the app's listening Bluetooth socket (Robolectric's
+ * stubs/meter/meters.txt, that connects to the app's listening Bluetooth socket, or is dialled by the app (Robolectric's
  * shadow sockets) and answers each request frame of the meter protocol with the reply computed
  * from the records it holds. It forgets its records when told to clear them, and says nothing to
  * a frame it does not know or whose checksum is wrong.
@@ -95,7 +95,11 @@ public class SimulatedMeter {
      * own; a scale sends its reading at once.
      */
     public void connectTo(BluetoothServerSocket serverSocket) throws IOException {
-        BluetoothSocket socket = shadowOf(serverSocket).deviceConnected(device());
+        answerOn(shadowOf(serverSocket).deviceConnected(device()));
+    }
+
+    /** Answers on a link to this meter, one it made or one the app opened to it. */
+    public void answerOn(BluetoothSocket socket) throws IOException {
         final InputStream in = shadowOf(socket).getOutputStreamSink();
         final OutputStream out = shadowOf(socket).getInputStreamFeeder();
         if (kind.equals("weight")) {
