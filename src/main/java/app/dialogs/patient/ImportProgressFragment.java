@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.KeyEvent;
@@ -97,8 +98,12 @@ public class ImportProgressFragment extends BaseDialogFragment {
             intentFilter.addAction("com.cyrobex.tdlink.cs.FINISH_IMPORT");
             intentFilter.addAction("com.cyrobex.tdlink.cs.BT_NOT_ENABLED_EXCEPTION");
             // Registered on the activity. onStop and onServiceDisconnected both unregister it and null
-            // the field, so whichever runs second skips it.
-            getActivity().registerReceiver(statusReceiver, intentFilter);
+            // the field, so whichever runs second skips it. From API 33 it takes only this app's broadcasts.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(statusReceiver, intentFilter);
+            }
         } else {
             showConnectConfirm(getString(R.string.import_failed_confirm_bluetooth_turned_on));
         }
