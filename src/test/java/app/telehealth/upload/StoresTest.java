@@ -3,14 +3,17 @@ package app.telehealth.upload;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.net.tls.TeleHealthDbHelper;
+import app.util.BluetoothHelper;
+import com.cyrobex.tdlink.cs.AppHost;
+import com.cyrobex.tdlink.cs.ItemListActivity;
 import app.upload.model.MeterRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,23 +81,16 @@ public class StoresTest {
     }
 
     @Test
-    public void settingSavedThroughConfigStoreIsWhatTheStartSyncReads() {
-        ConfigStore store = new ConfigStore(db, false);
+    public void settingSavedThroughConfigStoreIsWhatTheNextStartCopiesIntoPreferences() {
+        AppHost.bindRealServices();
+        ConfigStore store = new ConfigStore(TeleHealthDbHelper.getInstance(context).getWritableDatabase(), false);
         HashMap<String, Object> settings = new HashMap<>();
         settings.put("GLUCOSE_UNIT", "1");
-        // Only seeded rows are updated; a key without a row is not added.
-        settings.put("GROUP_ID", "G1");
         store.saveConfig(settings);
+        BluetoothHelper.putPreference(context, "GLUCOSE_UNIT", "0");
 
-        // The query ItemListActivity runs at start before it copies conf_str_value into preferences
-        Cursor cursor = store.configDao.rawQuery(" SELECT conf_name, conf_str_value FROM setting WHERE 1 = 1 ", null);
-        HashMap<String, String> stored = new HashMap<>();
-        while (cursor.moveToNext()) {
-            stored.put(cursor.getString(0), cursor.getString(1));
-        }
-        cursor.close();
-        assertEquals("1", stored.get("GLUCOSE_UNIT"));
-        assertEquals("0", stored.get("PRESSURE_UNIT"));
-        assertEquals(11, stored.size());
+        Robolectric.buildActivity(ItemListActivity.class).setup();
+
+        assertEquals("1", BluetoothHelper.getPreference(context, "GLUCOSE_UNIT", ""));
     }
 }
