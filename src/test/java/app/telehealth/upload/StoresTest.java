@@ -28,18 +28,7 @@ public class StoresTest {
 
     // The columns DetailMeasureFragment's save fills for a blood pressure and glucose measurement
     private static HashMap<String, Object> measurement(double bgType) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (String kind : new String[]{"bp", "bg", "ws", "tm", "po", "ketone", "hct", "hb", "chol", "ua"}) {
-            map.put(kind + "_datetime", 1700000000000L);
-            map.put(kind + "_device_id", "0");
-            map.put(kind + "_device_type", "MANUAL");
-        }
-        for (String kind : new String[]{"bp", "bg", "ws", "tm", "po"}) {
-            map.put(kind + "_mtype", 0);
-        }
-        map.put("m_datetime", 1700000060000L);
-        map.put("nurse_id", "N7");
-        map.put("patient_id", "P7");
+        HashMap<String, Object> map = AppHost.manualRow("N7", "P7", 1700000060000L);
         map.put("height", 172.0);
         map.put("resp_rate", 18);
         map.put("bp_value_1", 121.0);
@@ -48,7 +37,6 @@ public class StoresTest {
         map.put("bg_value_1", 104.0);
         map.put("bg_value_4", bgType);
         map.put("ketone_value_1", 45.0);
-        map.put("meter_profile_id", 0);
         map.put("rec_status", 0);
         map.put("isdemo", 0);
         return map;

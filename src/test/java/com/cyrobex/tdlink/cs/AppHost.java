@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,5 +64,26 @@ public final class AppHost {
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return host;
+    }
+
+    /**
+     * An all_medical_record row as the measure tab saves a manual entry, before its values: every kind's time,
+     * device id and type, nurse and patient. Callers add the values they need.
+     */
+    public static HashMap<String, Object> manualRow(String nurseId, String patientId, long time) {
+        HashMap<String, Object> row = new HashMap<>();
+        for (String kind : new String[]{"bp", "bg", "ws", "tm", "po", "ketone", "hct", "hb", "chol", "ua"}) {
+            row.put(kind + "_datetime", 1700000000000L);
+            row.put(kind + "_device_id", "0");
+            row.put(kind + "_device_type", "MANUAL");
+        }
+        for (String kind : new String[]{"bp", "bg", "ws", "tm", "po"}) {
+            row.put(kind + "_mtype", 0);
+        }
+        row.put("m_datetime", time);
+        row.put("nurse_id", nurseId);
+        row.put("patient_id", patientId);
+        row.put("meter_profile_id", 0);
+        return row;
     }
 }

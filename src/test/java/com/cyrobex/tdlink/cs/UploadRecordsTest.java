@@ -87,22 +87,10 @@ public class UploadRecordsTest {
 
     // A row as the measure tab saves it, with one measurement kind filled in
     private long saveRecord(String patientId, String kind, double value) {
-        HashMap<String, Object> row = new HashMap<>();
-        for (String k : new String[]{"bp", "bg", "ws", "tm", "po", "ketone", "hct", "hb", "chol", "ua"}) {
-            row.put(k + "_datetime", 1700000000000L);
-            row.put(k + "_device_id", "0");
-            row.put(k + "_device_type", "MANUAL");
-        }
-        for (String k : new String[]{"bp", "bg", "ws", "tm", "po"}) {
-            row.put(k + "_mtype", 0);
-        }
-        row.put("m_datetime", 1700000000000L);
-        row.put("nurse_id", "N1001");
-        row.put("patient_id", patientId);
+        HashMap<String, Object> row = AppHost.manualRow("N1001", patientId, 1700000000000L);
         row.put("height", 0.0);
         row.put("resp_rate", 0);
         row.put(kind + "_value_1", value);
-        row.put("meter_profile_id", 0);
         return new MedicalRecordDao(db).insert(row);
     }
 
