@@ -292,8 +292,8 @@ public class LoginDialogFragment extends DialogFragment {
                 } else {
                     // error message
                     error = response.text;
-                    if (error == null) {
-                        if (isCaregiver) {
+                    if (TextUtils.isEmpty(error)) {
+                        if (!isCaregiver) {
                             error = getResources().getString(R.string.login_not_caregiver_error);
                         }
                     }

@@ -133,7 +133,9 @@ public class MeasureTabTest {
         assertEquals("MANUAL", c.getString(6));
         assertEquals(0, c.getInt(7));
         c.close();
-        assertEquals("", message(form, "MeasureSavedFragment"));
+        // an empty message: the notice shows the layout's own text
+        assertEquals(activity.getString(R.string.saved), ((MeasureSavedFragment) form.getChildFragmentManager()
+                .findFragmentByTag("MeasureSavedFragment")).descText.getText().toString());
         assertEquals("", form.bgField.getText().toString());
         // AUTO_UPLOAD on: 3 s later the record goes to the upload screen
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The main screen: the EULA on first start, the tab bar (exit, media keys, D-pad), the notice without Bluetooth
+ * The main screen: the EULA on first start, the tab bar (about box, exit, media keys, D-pad), the notice without Bluetooth
  * and the permission requests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +85,17 @@ public class MainScreenTest {
         tabs(activity).exitButton.performClick();
 
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLogoOpensTheAboutBoxWithTheVersion() {
+        ItemListActivity activity = start(true);
+        tabs(activity).logoButton.performClick();
+        ShadowLooper.idleMainLooper();
+
+        SaveAndExitDialogFragment about = (SaveAndExitDialogFragment) tabs(activity).getChildFragmentManager()
+                .findFragmentByTag("SavedAndExitFragment");
+        assertTrue(about.getArguments().getString("SavedAndExitFragmentMessage").endsWith("Version 1.0 (1)"));
     }
 
     @Test

@@ -118,12 +118,17 @@ public class NurseLoginTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheMessageAndStaysLoggedOut() {
+    public void wrongPasswordOrAnAccountNotACaregiverShowsWhyAndStaysLoggedOut() {
         logIn("Vendor Suisse", "nurse.ana", "wrong");
 
         assertEquals(Boolean.FALSE, BluetoothHelper.getPreference(app, "LOGIN_STATUS", Boolean.TRUE));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Wrong account or password.", shadowOf(alert).getMessage().toString());
+
+        logIn("Vendor Suisse", "clerk.dee", "dee-pass-4"); // the gateway accepts it, with an account type other than D or C
+        assertEquals(Boolean.FALSE, BluetoothHelper.getPreference(app, "LOGIN_STATUS", Boolean.TRUE));
+        assertEquals(app.getString(R.string.login_not_caregiver_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
