@@ -85,12 +85,14 @@ public class UploadRecordsTest {
         TeleHealthDbHelper.instance.close();
     }
 
-    // A row as the measure tab saves it, with one measurement kind filled in
-    private long saveRecord(String patientId, String kind, double value) {
+    // A row as the measure tab saves it, with these measurement kinds and values filled in
+    private long saveRecord(String patientId, Object... kindsAndValues) {
         HashMap<String, Object> row = AppHost.manualRow("N1001", patientId, 1700000000000L);
         row.put("height", 0.0);
         row.put("resp_rate", 0);
-        row.put(kind + "_value_1", value);
+        for (int i = 0; i < kindsAndValues.length; i += 2) {
+            row.put(kindsAndValues[i] + "_value_1", ((Number) kindsAndValues[i + 1]).doubleValue());
+        }
         return new MedicalRecordDao(db).insert(row);
     }
 
@@ -182,20 +184,31 @@ public class UploadRecordsTest {
     public void recordsTabUploadsEveryPendingRecordAndMarksItUploaded() throws Exception {
         long bp = saveRecord("P1001", "bp", 121);
         long bg = saveRecord("P1002", "bg", 104);
+        // ketone, HCT, HB, cholesterol and uric acid in one record: one request each, DataType its MeasureType code
+        long others = saveRecord("P1001", "ketone", 1.3, "hct", 42, "hb", 14.2, "chol", 188, "ua", 6.1);
 
         UploadActivity screen = upload(uploadFromRecordsTab()).get();
 
         List<Map<String, String>> held = gateway.records();
-        assertEquals(2, held.size());
+        assertEquals(7, held.size());
         assertEquals("P1001", held.get(0).get("PatientID"));
         assertEquals("2", held.get(0).get("DataType"));
         assertEquals("121.0", held.get(0).get("Value1"));
         assertEquals("P1002", held.get(1).get("PatientID"));
         assertEquals("1", held.get(1).get("DataType"));
+        String[][] sent = {{"92", "1.3"}, {"90", "42.0"}, {"91", "14.2"}, {"95", "188.0"}, {"94", "6.1"}};
+        for (int i = 0; i < sent.length; i++) {
+            assertEquals(sent[i][0], held.get(2 + i).get("DataType"));
+            assertEquals(sent[i][1], held.get(2 + i).get("Value1"));
+            assertEquals("MANUAL", held.get(2 + i).get("DeviceType"));
+        }
         assertEquals(1, status(bp));
         assertEquals(1, status(bg));
-        assertEquals(Arrays.asList("KEEP_SCREEN_ON", "UPLOADING", "ONE_RECORD_UPLOAD_DONE", "ONE_RECORD_UPLOAD_DONE",
-                "UPLOAD_DONE", "FINISH_UPLOAD"), uploadBroadcasts());
+        assertEquals(1, status(others));
+        List<String> expected = new ArrayList<>(Arrays.asList("KEEP_SCREEN_ON", "UPLOADING"));
+        expected.addAll(Collections.nCopies(7, "ONE_RECORD_UPLOAD_DONE"));
+        expected.addAll(Arrays.asList("UPLOAD_DONE", "FINISH_UPLOAD"));
+        assertEquals(expected, uploadBroadcasts());
         assertEquals(app.getString(R.string.upload_message_upload_successful), shown());
 
         // Success closes the screen after 2 s and returns to the records tab

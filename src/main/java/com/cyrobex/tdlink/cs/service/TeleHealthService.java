@@ -24,6 +24,7 @@ import app.net.tls.HttpClientFactory;
 import app.net.tls.LegacyTlsSocketFactory;
 import app.util.BluetoothHelper;
 import device.model.BloodTestType;
+import device.model.MeasureType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -633,6 +634,39 @@ public class TeleHealthService {
 						uploadedRecords = updateMedicalRecordDiaryCount.get(0);
 						uploadFailCounts = updateMedicalRecordDiaryCount.get(1);
 
+					}
+
+					// Ketone, HCT, HB, cholesterol and uric acid: times at 55-59, device ids at 60-64,
+					// device types at 65-69 and first values at 71, 76, 82, 87 and 92
+					MeasureType[] otherTypes = { MeasureType.KT, MeasureType.HEMATOCRIT, MeasureType.HB, MeasureType.CHOL, MeasureType.UA };
+					int[] otherValueIndexes = { 71, 76, 82, 87, 92 };
+					for (int i = 0; i < otherTypes.length; i++) {
+						float otherValue = Float.parseFloat(String.valueOf(datas[otherValueIndexes[i]]));
+						if (otherValue > 0) {
+							Calendar measureCalendarOther = Calendar.getInstance();
+							measureCalendarOther.setTimeInMillis(Long.parseLong(String.valueOf(datas[55 + i])));
+							String deviceModelNameOther = datas[60 + i].toString();
+							String otherDeviceType = datas[65 + i].toString();
+							StringBuilder req_content = new StringBuilder(diarys);
+							req_content.append(httpLine("DeviceID", TextUtils.isEmpty(deviceModelNameOther) ? "iFORA" : deviceModelNameOther));
+							req_content.append(httpLine("DeviceType", TextUtils.isEmpty(otherDeviceType) ? "iFORA" : otherDeviceType));
+							req_content.append(httpLine("DataType", String.valueOf(otherTypes[i].code)));
+							req_content.append(httpLine("Year", String.valueOf(measureCalendarOther.get(Calendar.YEAR))));
+							req_content.append(httpLine("Month", String.valueOf(measureCalendarOther.get(Calendar.MONTH) + 1)));
+							req_content.append(httpLine("Day", String.valueOf(measureCalendarOther.get(Calendar.DAY_OF_MONTH))));
+							req_content.append(httpLine("Hour", String.valueOf(measureCalendarOther.get(Calendar.HOUR_OF_DAY))));
+							req_content.append(httpLine("Minute", String.valueOf(measureCalendarOther.get(Calendar.MINUTE))));
+							req_content.append(httpLine("Second", String.valueOf(measureCalendarOther.get(Calendar.SECOND))));
+							req_content.append(httpLine("Value1", String.valueOf(otherValue)));
+
+							List<Integer> updateMedicalRecordDiaryCount = sendRequest(context, isEncryption,
+									urlStr, encryptionKey, req_content,
+									httpParameters, medicalRecordRecId, delAfterUploadSetting,
+									delUnuploadOnly, uploadedRecords, uploadFailCounts, handler,
+									medicalRecords.size(), gluDeviceMac);
+							uploadedRecords = updateMedicalRecordDiaryCount.get(0);
+							uploadFailCounts = updateMedicalRecordDiaryCount.get(1);
+						}
 					}
 
 				} catch (ConnectTimeoutException e) {
