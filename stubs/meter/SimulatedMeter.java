@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
@@ -17,12 +22,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Stand-in for a medical meter (not part of the app): a simulated meter of one model, loaded from
  * stubs/meter/meters.txt, that connects to the app's listening Bluetooth socket, or is dialled by the app (Robolectric's
- * shadow sockets) and answers each request frame of the meter protocol with the reply computed
- * from the records it holds. It forgets its records when told to clear them, and says nothing to
+ * shadow sockets), or as a BLE meter advertises and takes the app's GATT link (Robolectric's shadow GATT), and answers
+ * each request frame of the meter protocol with the reply computed from the records it holds. It forgets its records when told to clear them, and says nothing to
  * a frame it does not know or whose checksum is wrong.
  *
  * Frames as the protocol gives them: request 0x51, command, d0..d3, 0xA3, checksum; reply 0x51,
@@ -126,6 +132,59 @@ public class SimulatedMeter {
         };
         pump.setDaemon(true);
         pump.start();
+    }
+
+    /**
+     * As a BLE meter: advertises to the app's LE scan; the GATT link the app then opens offers one service, whose
+     * notifying characteristic carries the reply to each frame written to its writable one.
+     */
+    public void advertise() {
+        BluetoothDevice device = device();
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            service.addCharacteristic(notify);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt link, int status, int newState) {
+                    app.onConnectionStateChange(link, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt link, int status) {
+                    app.onServicesDiscovered(link, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic written, int status) {
+                    byte[] bytes = shadowOf(link).getLatestWrittenBytes();
+                    int[] request = new int[bytes.length];
+                    for (int i = 0; i < bytes.length; i++) {
+                        request[i] = bytes[i] & 0xFF;
+                    }
+                    int[] reply = respond(request);
+                    if (reply != null) {
+                        byte[] frame = new byte[reply.length];
+                        for (int i = 0; i < reply.length; i++) {
+                            frame[i] = (byte) reply[i];
+                        }
+                        notify.setValue(frame);
+                        app.onCharacteristicChanged(link, notify);
+                    }
+                }
+            });
+            shadowOf(gatt).notifyConnection(address);
+        });
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            scan.onLeScan(device, -60, new byte[0]);
+        }
     }
 
     static int[] readFrame(InputStream in) throws IOException {

@@ -668,7 +668,8 @@ public class MonitorMeterConnectionService extends Service {
 
     /**
      * For what 1, arg1 4 reports listen mode and falls through to 3. Both handle a normal
-     * connection; 5 is a connection after a stack failure and 6 restarts the connect thread.
+     * connection, but 3 from slot 0's GATT link starts its BLE import; 5 is a connection after a
+     * stack failure and 6 restarts the connect thread.
      */
     public static class StateChangeHandler extends Handler {
         public final WeakReference<MonitorMeterConnectionService> serviceRef;
@@ -688,6 +689,12 @@ public class MonitorMeterConnectionService extends Service {
                                 MonitorMeterConnectionService.reportStatus(service, "get connection by listen mode");
                                 // falls through
                             case 3:
+                                // Slot 0's GATT link, opened by the ConnectThread, can carry commands:
+                                // its ImportHandler imports over BLE, not as a listen-mode connection.
+                                if (service.importHandler != null && BluetoothConnection.activeConnection == meters.get(0) && meters.get(0).gattReady) {
+                                    service.importHandler.sendEmptyMessage(2);
+                                    break;
+                                }
                                 MonitorMeterConnectionService.handleMeterConnected(service, false);
                                 break;
                             case 5:

@@ -3,6 +3,7 @@ package com.cyrobex.tdlink.cs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
@@ -39,8 +41,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Meter import as the user meets it: a paired meter connects to the listening item list (or is picked
- * from the settings tab), ImportActivity runs the import service over the simulated meter and shows its
+ * Meter import as the user meets it: a paired meter connects to the listening item list, a paired BLE meter
+ * advertises to it (or a meter is picked from the settings tab), ImportActivity runs the import service over the simulated meter and shows its
  * progress, and the item list comes back with the readings on the measure tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +220,30 @@ public class MeterImportTest {
         comeBack(back);
         assertEquals(String.valueOf(record.value(0)), field(R.id.et_sys));
         assertEquals(String.valueOf(record.value(1)), field(R.id.et_dia));
+        assertEquals(String.valueOf(record.value(3)), field(R.id.et_heart_beat));
+    }
+
+    @Test
+    public void pairedBleMeterAdvertisingIsImportedOverGattAndShown() throws Exception {
+        SimulatedMeter pressure = SimulatedMeter.load("FORA P30");
+        // as the pairing dialog stores a paired BLE meter
+        BluetoothHelper.putPreference(app, "BLE_PAIRED_METER_NAME_0", pressure.name);
+        BluetoothHelper.putPreference(app, "BLE_PAIRED_METER_ADDR_0", pressure.address);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        startTheApp(true);
+        pressure.advertise();
+        Intent importIntent = started(ImportActivity.class);
+        assertTrue(importIntent.getBooleanExtra("BLE_MODE", false));
+        assertFalse(importIntent.getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", true));
+        assertNull(shadowOf(app).getNextStartedActivity()); // the link opens no second import
+
+        showImportScreen(importIntent, null);
+        Intent back = importFinished();
+        assertEquals(1, records().size());
+        SimulatedMeter.Record record = pressure.records.get(0);
+        assertEquals(record.time.getTimeInMillis(), records().get(0)[1], 0);
+        comeBack(back);
+        assertEquals(String.valueOf(record.value(0)), field(R.id.et_sys));
         assertEquals(String.valueOf(record.value(3)), field(R.id.et_heart_beat));
     }
 
