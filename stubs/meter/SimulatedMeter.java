@@ -28,8 +28,8 @@ import java.util.UUID;
  * Stand-in for a medical meter (not part of the app): a simulated meter of one model, loaded from
  * stubs/meter/meters.txt, that connects to the app's listening Bluetooth socket, or is dialled by the app (Robolectric's
  * shadow sockets), or as a BLE meter advertises and takes the app's GATT link (Robolectric's shadow GATT), and answers
- * each request frame of the meter protocol with the reply computed from the records it holds. It forgets its records when told to clear them, and says nothing to
- * a frame it does not know or whose checksum is wrong.
+ * each request frame of the meter protocol with the reply computed from the records it holds. It forgets its records
+ * when told to clear them, and says nothing to a frame it does not know or whose checksum is wrong.
  *
  * Frames as the protocol gives them: request 0x51, command, d0..d3, 0xA3, checksum; reply 0x51,
  * command, d0..d3, 0xA5, checksum (storage records 0x71/0x77: 34/40 values); checksum = low byte
