@@ -163,6 +163,11 @@ public class SimulatedMeter {
                 }
 
                 @Override
+                public void onDescriptorWrite(BluetoothGatt link, BluetoothGattDescriptor written, int status) {
+                    app.onDescriptorWrite(link, written, status);
+                }
+
+                @Override
                 public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic written, int status) {
                     byte[] bytes = shadowOf(link).getLatestWrittenBytes();
                     int[] request = new int[bytes.length];

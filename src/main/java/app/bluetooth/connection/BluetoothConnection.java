@@ -232,9 +232,22 @@ public class BluetoothConnection extends DeviceConnection {
                 BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(descriptor);
+                    if (gatt.writeDescriptor(descriptor)) {
+                        // the link is reported ready once the meter has confirmed the descriptor
+                        return;
+                    }
                 }
             }
+            pendingBytes.clear();
+            busy = true;
+            gattReady = true;
+            activeConnection = BluetoothConnection.this;
+            setState(STATE_CONNECTED);
+            sendDeviceName();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             pendingBytes.clear();
             busy = true;
             gattReady = true;
