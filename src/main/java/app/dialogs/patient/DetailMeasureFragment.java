@@ -1691,12 +1691,11 @@ public class DetailMeasureFragment extends HistoryFragment {
                         if (ordinal == 1) {
                             // Stored centimetres shown as feet and inches
                             HashMap<String, Integer> map = new HashMap<>();
-                            // Decimals are dropped before converting. Example: 175.9 cm becomes
-                            // 175. Then 175 / 30.48 = 5.74, giving 5 ft, and 175 % 30.48 = 22.6, /
-                            // 2.54 = 8.9, giving 8 in.
-                            double centimetres = (int) value;
-                            map.put("FT", (int) (centimetres / 30.48));
-                            map.put("IN", (int) (centimetres % 30.48 / 2.54));
+                            // The centimetres are rounded to whole inches before splitting.
+                            // Example: 175.3 cm / 2.54 = 69.0, giving 69 in, which is 5 ft 9 in.
+                            long totalInches = Math.round(value / 2.54);
+                            map.put("FT", (int) (totalInches / 12));
+                            map.put("IN", (int) (totalInches % 12));
                             parts.add(String.valueOf(map.get("FT")));
                             parts.add(String.valueOf(map.get("IN")));
                         }
