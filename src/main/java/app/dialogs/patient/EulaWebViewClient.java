@@ -28,7 +28,11 @@ public class EulaWebViewClient extends WebViewClient {
         if (fragmentHost == null) {
             throw new IllegalStateException("Fragment " + host + " not attached to Activity");
         }
-        ContextCompat.startActivity(fragmentHost, intent, null);
+        try {
+            ContextCompat.startActivity(fragmentHost, intent, null);
+        } catch (RuntimeException e) {
+            // No app can handle the link, or the file URI may not leave the app.
+        }
         return true;
     }
 }
