@@ -250,7 +250,9 @@ public class PatientListDialogFragment extends DialogFragment {
                 if (rdJa == null) {
                     JSONObject caseData = rdJo.optJSONObject("CaseData");    // only one patient
                     rdJa = new JSONArray();
-                    rdJa.put(caseData);
+                    if (caseData != null) {
+                        rdJa.put(caseData);
+                    }
                 }
 
                 // keep only the cases whose status is 0
@@ -594,6 +596,7 @@ public class PatientListDialogFragment extends DialogFragment {
             } while (elapsed < 1000);
 
             searchHandler.sendEmptyMessage(0);
+            Objects.requireNonNull(Looper.myLooper()).quit();
             Looper.loop();
         }
     }
