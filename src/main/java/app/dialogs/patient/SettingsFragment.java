@@ -372,7 +372,7 @@ public class SettingsFragment extends Fragment {
                     message = -1;
                 } else if (isCustomUrl && !TextUtils.isEmpty(telehealthUrlButton.getText().toString()) && TextUtils.isEmpty(groupIdEdit.getText().toString())) {
                     message = -2;
-                } else if (!url.contains("http://") && !url.contains("https://")) {
+                } else if (!TextUtils.isEmpty(url) && !url.contains("http://") && !url.contains("https://")) {
                     message = -3;
                 }
 
