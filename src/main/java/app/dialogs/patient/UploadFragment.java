@@ -41,6 +41,7 @@ public class UploadFragment extends BaseDialogFragment {
     public UploadHost host;
     public BroadcastReceiver receiver;
     public TextView descriptionText;
+    private final Handler dismissHandler = new Handler();
 
     @Override
     public void onStart()
@@ -91,6 +92,8 @@ public class UploadFragment extends BaseDialogFragment {
     {
         super.onStop();
         GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        // A pending delayed dismiss is dropped; onStart() shows the finished message again.
+        dismissHandler.removeCallbacksAndMessages(null);
 
         // The field is nulled after unregistering because onServiceDisconnected may already have
         // unregistered it. Unregistering twice throws IllegalArgumentException.
@@ -182,7 +185,7 @@ public class UploadFragment extends BaseDialogFragment {
         // Only on success the dialog is dismissed on a timer and exit is requested without a
         // button press.
         if (uploadSuccessful) {
-            new Handler().postDelayed(new Runnable() {
+            dismissHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (dialogFragment != null) {
                         dialogFragment.dismiss();
