@@ -42,7 +42,7 @@ public class HeartRateMeterService extends MeterCommandService {
         BluetoothHelper.verifyResponses(payloads, expected, false);
 
         // Get User number
-        final int usernumhighByte = measurementByte1[5] >> 5;
+        final int usernumhighByte = (measurementByte1[5] >> 5) & 0x03;
 
         // Get Measure time
         final Date measureTime = BluetoothHelper.parseMeasureTime(measurementByte1);
