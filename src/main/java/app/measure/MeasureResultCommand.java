@@ -54,13 +54,14 @@ public class MeasureResultCommand extends MeterCommandService {
                 if (connection.pendingBytes.size() > 0) {
                     byte byte0 = connection.pendingBytes.get(0);
                     switch (byte0) {
-                    // A leading 0 or 'V' reports a null result to the listener, and polling
-                    // continues.
+                    // A leading 0 or 'V' reports a null result to the listener and is dropped,
+                    // and polling continues.
                     case 0:
                     case 86: // 'V'
                         ResultCallback resultCallback = listener;
                         if (resultCallback != null)
                             resultCallback.onResult(null);
+                        connection.pendingBytes.remove(0);
                         break;
 
                     case 51: // '3'
