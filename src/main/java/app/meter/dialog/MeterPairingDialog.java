@@ -231,12 +231,14 @@ public class MeterPairingDialog extends Dialog {
                         break;
                     case 1:
                         showPending = false;
+                        searchThread = null;
                         dismissProgress(activity);
                         message = host.getString(R.string.android_device_not_support_bluetooth);
                         showMessage(message);
                         break;
                     case 2:
                         showPending = false;
+                        searchThread = null;
                         dismissProgress(activity);
                         message = host.getString(R.string.android_device_not_support_bluetooth);
                         showMessage(message);
@@ -335,6 +337,9 @@ public class MeterPairingDialog extends Dialog {
                 // 重新產生選項字串.
                 Locale defaultLocale = getContext().getResources().getConfiguration().locale;
                 for (BluetoothDevice device : devices) {
+                    if (device.getName() == null) {
+                        continue;
+                    }
                     // Names are lowercased before matching. Names containing "test-" or "tng" are
                     // also accepted.
                     if (BluetoothHelper.isMeterName(device.getName().toLowerCase(defaultLocale))) {
