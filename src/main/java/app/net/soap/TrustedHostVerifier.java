@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 // Accepts only hosts of the configured gateway URLs, otherwise fails hostname verification.
@@ -23,7 +24,7 @@ public class TrustedHostVerifier implements HostnameVerifier {
                 URL urlObj = new URL(url);
                 //host verification
                 if (urlObj.getHost().toLowerCase(Locale.US).equals(hostname.toLowerCase(Locale.US))) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             } catch (Exception e) {
                 // skip malformed entries

@@ -282,15 +282,13 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
         URL httpUrl = new URL(url + "?op=" + operation);
         SSLSocketFactory sslSocketFactory = new LegacyTlsSocketFactory();
-        // These replace the process-wide defaults for every HttpsURLConnection opened afterwards,
-        // not just this one.
+        // This replaces the process-wide default for every HttpsURLConnection opened afterwards,
+        // not just this one. The host verifier is set on this connection alone, below.
         HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-        HttpsURLConnection.setDefaultHostnameVerifier(new TrustedHostVerifier(this));
 
         HttpURLConnection httpConnection = null;
         // When true, this connection alone gets a TLSv1.2 context with default key and trust
-        // managers, replacing LegacyTlsSocketFactory. The verifier set above still applies,
-        // because it is the default when the connection is opened.
+        // managers, replacing LegacyTlsSocketFactory.
         if (allowDowngrade) {
             //use a TLSv1.2 context for this connection
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -300,6 +298,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
         } else {
             httpConnection = ((HttpsURLConnection) httpUrl.openConnection());
         }
+        ((HttpsURLConnection) httpConnection).setHostnameVerifier(new TrustedHostVerifier(this));
         // Allow Inputs & Outputs
         httpConnection.setDoInput(true);
         httpConnection.setDoOutput(true);
