@@ -40,6 +40,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -134,12 +135,16 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
                 String error = tempResult.toString();
                 if (error.startsWith("Error:")) {
                     // For example, "Error:ERROR_RESPONSE_CODE:500" splits into ["Error",
-                    // "ERROR_RESPONSE_CODE", "500"]. Integer.parseInt throws if the third part is
-                    // not an integer.
+                    // "ERROR_RESPONSE_CODE", "500"]. If the third part is not an integer, the
+                    // default listener method is called instead.
                     String[] errorArray = error.split(":");
                     switch(errorArray[1]){
                         case "ERROR_RESPONSE_CODE":
-                            callbacks.listener.onProgressChanged(Integer.parseInt(errorArray[2]));
+                            try {
+                                callbacks.listener.onProgressChanged(Integer.parseInt(errorArray[2]));
+                            } catch (NumberFormatException e) {
+                                callbacks.listener.onUploadStarted();
+                            }
                             break;
                         case "ERROR_CONNECTION_TIMEOUT":
                             callbacks.listener.onUploadFinished();
@@ -250,6 +255,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
         try {
             // Only a body that declares 1 to 4 bytes is read here, as short status text for
             // parseResponse. An unknown length (-1) or a longer body leaves content empty.
+            httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
             if (httpResponse.getEntity().getContentLength() > 0
                     && httpResponse.getEntity().getContentLength() <= 4) {
                 BufferedInputStream bis = new BufferedInputStream(httpResponse.getEntity().getContent());
@@ -315,7 +321,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 
         //Write to output stream
         DataOutputStream requestWriter = new DataOutputStream(httpConnection.getOutputStream());
-        requestWriter.writeBytes(requestBody);
+        requestWriter.write(requestBody.getBytes(StandardCharsets.UTF_8));
         requestWriter.flush();
         requestWriter.close();
 
@@ -324,8 +330,8 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
         BufferedReader responseReader =
                 new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8.name()));
         StringBuilder responseBuilder = new StringBuilder();
-        // Each line gets the platform separator appended, so a one-line body "OK" becomes "OK\n",
-        // length 3, on Android.
+        // Lines are joined with the platform separator, with none after the last line, so a
+        // one-line body "OK" stays "OK".
         String inputString = System.getProperty("line.separator");
         String line;
         while ((line = responseReader.readLine()) != null) {
@@ -333,6 +339,8 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
             responseBuilder.append(inputString);
         }
         responseReader.close();
+        if (responseBuilder.length() > 0)
+            responseBuilder.setLength(responseBuilder.length() - inputString.length());
         String content = responseBuilder.toString();
         inputStream.close();
         // For a status of 400 or above, getInputStream has already thrown an IOException, which
