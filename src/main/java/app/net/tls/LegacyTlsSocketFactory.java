@@ -43,12 +43,16 @@ public class LegacyTlsSocketFactory extends SSLSocketFactory {
                     break;
                 } catch (Throwable t) {
                     String message = t.getMessage();
+                    int sizeBefore = supportedSet.size();
                     for (String suite : supportedSet) {
                         if (message.toLowerCase().contains(suite.toLowerCase())) {
                             supportedSet.remove(suite);
                             System.out.printf("Cipher suite %s has been removed.%n", suite);
                             break;
                         }
+                    }
+                    if (supportedSet.size() == sizeBefore) {
+                        break;
                     }
                 }
             }
@@ -268,7 +272,7 @@ public class LegacyTlsSocketFactory extends SSLSocketFactory {
     }
 
     public void initSslContext() throws KeyManagementException, NoSuchAlgorithmException {
-        protocol = "SSL";
+        protocol = "TLS";
 
         sslContext = SSLContext.getInstance(protocol);
 
