@@ -53,7 +53,7 @@ public class XmlToJsonParser {
                             }
                         }
                         parseNode(childJson, child,arrayList);
-                        parentJson.put(node.getNodeName(), childJson);
+                        parentJson.accumulate(node.getNodeName(), childJson);
                     } else {
                         String name = node.getNodeName();
                         String value = child == null?"":child.getNodeValue();
@@ -65,7 +65,11 @@ public class XmlToJsonParser {
                             }
 
                         }
-                        parentJson.put(name, value);
+                        if (node.getNodeType() == Node.ELEMENT_NODE) {
+                            parentJson.accumulate(name, value);
+                        } else {
+                            parentJson.put(name, value);
+                        }
                     }
                 }
         } catch (JSONException e) {
