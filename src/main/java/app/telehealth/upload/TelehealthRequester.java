@@ -50,9 +50,8 @@ public class TelehealthRequester {
     public final boolean sendHttpsRequest(Context context,String url, Handler handler)
             throws ConnectTimeoutException, ErrorCodeException {
         String ret = "";
-        TelehealthRequester.Response response = null;
-
         int code = -1;
+        TelehealthRequester.Response response = this.new Response(ret, code);
 
         try {
             URL sendURL = new URL(url);
