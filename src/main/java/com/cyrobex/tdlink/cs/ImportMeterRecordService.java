@@ -505,9 +505,6 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                                 // The meter is cleared only when the preference is "0". The
                                 // default "1" and any other value keep its records.
                                 String deleteSetting = BluetoothHelper.getPreference(ImportMeterRecordService.this.getApplicationContext(), "DEL_AFTER_IMPORT", "1").toString();
-                                if (deleteSetting.equals("0")) {
-                                    ImportMeterRecordService.this.meter.deleteUser(UserSlot.CurrentUser);
-                                }
 
                                 if (storedMeter == null) {
                                     storedMeter = ImportMeterRecordService.this.recordManager.findMeterProfile(ImportMeterRecordService.this.deviceAddress);
@@ -519,6 +516,9 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                                     storedMeter.setResultCode(!demo? 0 : 1);
                                     storedMeter.setPayload(recordKey.getBytes());
                                     ImportMeterRecordService.this.recordManager.updateLastImport(storedMeter);
+                                    if (deleteSetting.equals("0")) {
+                                        ImportMeterRecordService.this.meter.deleteUser(UserSlot.CurrentUser);
+                                    }
                                 }
                             }
                         } else {
