@@ -213,7 +213,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
     /**
      * Unbinds through the application context, because bindUploadService binds through it and
-     * unbinding must use the same context. When not bound, only a leftover receiver is removed.
+     * unbinding must use the same context. A leftover receiver is removed in either case.
      */
     public static void unbindUploadService(ItemListActivity activity) {
         if (UploadRecordService.serviceBound) {
@@ -221,7 +221,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 activity.getApplicationContext().unbindService(activity.uploadConnection);
                 UploadRecordService.serviceBound = false;
             }
-        } else if (activity.uploadReceiver != null) {
+        }
+        if (activity.uploadReceiver != null) {
             activity.unregisterReceiver(activity.uploadReceiver);
             activity.uploadReceiver = null;
         }
@@ -1195,10 +1196,12 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 requestRequiredPermissions();
             }
         }
-        // A new shutdown receiver is registered on every onStart.
-        this.shutdownReceiver = new ShutdownReceiver();
-        IntentFilter shutdownFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
-        this.registerReceiver(this.shutdownReceiver, shutdownFilter);
+        // A shutdown receiver is registered on onStart unless one is already registered.
+        if (this.shutdownReceiver == null) {
+            this.shutdownReceiver = new ShutdownReceiver();
+            IntentFilter shutdownFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
+            this.registerReceiver(this.shutdownReceiver, shutdownFilter);
+        }
     }
 
     @Override
@@ -1208,6 +1211,10 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
         if (ImportActivity.importing) {
             Log.e("MainActivity", "+++ onStop sStartImport 374");
+        }
+        if (this.shutdownReceiver != null) {
+            this.unregisterReceiver(this.shutdownReceiver);
+            this.shutdownReceiver = null;
         }
         // Marks the activity inactive, which also ends the monitor thread on its next pass.
         sIsActive = false;
@@ -1558,6 +1565,9 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
                     DetailMeasureFragment measureFragment = (DetailMeasureFragment) getSupportFragmentManager()
                             .findFragmentByTag("ItemDetailMeasureFragment");
+                    if (measureFragment == null) {
+                        return;
+                    }
 
                     if (!msg.equals(measureFragment.getString(R.string.upload_message_upload_successful))) {
 
