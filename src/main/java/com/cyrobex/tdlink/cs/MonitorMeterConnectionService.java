@@ -313,7 +313,8 @@ public class MonitorMeterConnectionService extends Service {
                             intent.putExtra("BLE_MODE", meter.isPairedMeter(meter.deviceAddress));
                             service.startActivity(intent);
                         } else {
-                            // The slot keeps its list entries and its ready flag.
+                            // The slot keeps its list entries; its ready flag is cleared.
+                            readyFlags.set(index, Boolean.valueOf(false));
                             meter.disconnectLe();
                         }
                     }
@@ -523,10 +524,11 @@ public class MonitorMeterConnectionService extends Service {
                 return;
             }
 
-            // Fires for any device's ACL disconnect. It drops the connect thread references,
-            // without stopping the thread, and ends any scale session.
+            // Fires for any device's ACL disconnect. It quits the connect thread's looper, drops
+            // the connect thread references, and ends any scale session.
             if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
                 if (MonitorMeterConnectionService.this.connectThread != null) {
+                    MonitorMeterConnectionService.this.connectThread.quitLooper();
                     MonitorMeterConnectionService.this.connectThread = null;
                     MonitorMeterConnectionService.this.importHandler = null;
                 }
@@ -540,15 +542,31 @@ public class MonitorMeterConnectionService extends Service {
 
     /**
      * Prepares its own Looper so work started by connectToDevice has a looper on this thread;
-     * Looper.loop then blocks the thread. Connects only when the active connection matches slot 0
-     * and slot 0 is not ready.
+     * Looper.loop then blocks the thread until the connect cycle ends. Connects only when the
+     * active connection matches slot 0 and slot 0 is not ready.
      */
     public class ConnectThread extends Thread {
+        private Looper looper;
+        private boolean quitRequested;
+
         public ConnectThread() {
+        }
+
+        private synchronized void quitLooper() {
+            quitRequested = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         public void run() {
             Looper.prepare();
+            synchronized (this) {
+                looper = Looper.myLooper();
+                if (quitRequested) {
+                    looper.quit();
+                }
+            }
             BluetoothConnection activeMeter = BluetoothConnection.activeConnection;
             int i = -1;
 
@@ -600,6 +618,10 @@ public class MonitorMeterConnectionService extends Service {
         public void handleMessage(Message msg) {
             // Both references are cleared for every message before the checks, so even ignored
             // messages end the connect cycle.
+            ConnectThread thread = MonitorMeterConnectionService.this.connectThread;
+            if (thread != null) {
+                thread.quitLooper();
+            }
             MonitorMeterConnectionService.this.connectThread = null;
             MonitorMeterConnectionService.this.importHandler = null;
             if (msg != null && this.serviceRef != null && ((MonitorMeterConnectionService) this.serviceRef.get()) != null && msg.what == 2) {
