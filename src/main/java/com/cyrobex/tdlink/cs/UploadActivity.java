@@ -59,6 +59,7 @@ public class UploadActivity extends FragmentActivity implements UploadHost {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getBoolean("START_BY_UPLOAD_SERVICE", false)) {
+            this.listenMode = extras.getBoolean("START_IMPORT_BY_LISTEN_MODE");
             int state = extras.getInt("STATE", 0);
             if (state == 10) {
                 // finish() does not end onCreate, so the layout and fragment setup below still
