@@ -450,7 +450,8 @@ public class UploadRecordService extends Service {
 
 				if ((UploadRecordService.this.uploader.m2002DevIds != null)
 						&& (UploadRecordService.this.uploader.m2002DevIds.size() > 0)) {
-					UploadRecordService.this.uiHandler.obtainMessage(UploadRecordService.UPLOAD_EXCEPTION).sendToTarget();
+					UploadRecordService.this.uiHandler.obtainMessage(UploadRecordService.UPLOAD_EXCEPTION,
+							UploadRecordService.this.getString(R.string.upload_message_no_mapping_result)).sendToTarget();
 				}
 
 			} catch (NoInternetException e) {
