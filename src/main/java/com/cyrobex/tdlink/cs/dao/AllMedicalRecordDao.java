@@ -249,10 +249,13 @@ public class AllMedicalRecordDao extends AbstractDao {
 
         Cursor cursor = findByRawQuery(findMedicalRecordByMedicalRecordIdSQL.toString(), whereConditions);
 
-        // The reads below assume the query yielded at least one row, because the boolean from
-        // moveToFirst is not checked. When id is empty or null, no _id filter is added. The query
+        // When the query yields no row, the cursor is closed and null is returned. When id is
+        // empty or null, no _id filter is added. The query
         // has no ORDER BY, so the row read is whichever matching row SQLite yields first.
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         AllMedicalRecord allMedicalRecord = new AllMedicalRecord();
         allMedicalRecord.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
