@@ -194,9 +194,12 @@ public class MedicalRecordDao extends AbstractDao {
 		}
 
 		Cursor cursor = findByRawQuery(builder.toString(), selectionArgs);
-		// The caller must pass an id that exists for this isdemo flag. With an empty id no _id
+		// An id with no row for this isdemo flag gives null. With an empty id no _id
 		// filter is added, and the first row the query returns for that flag is read.
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
 		MedicalRecord medicalRecord = new MedicalRecord();
 		medicalRecord.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 		medicalRecord.setMeasurementType(cursor.getInt(cursor.getColumnIndexOrThrow("m_type")));
