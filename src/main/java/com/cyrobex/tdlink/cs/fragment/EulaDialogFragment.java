@@ -103,7 +103,13 @@ public class EulaDialogFragment extends FullScreenDialogFragmentBase {
                 case R.id.btn_ok:
                     // OK does nothing until the box is ticked, so onFinish only ever receives
                     // true.
-                    if(mCbAgree.isChecked()){
+                    if(mHandler == null && getParentFragment() instanceof onResult){
+                        mHandler = (onResult) getParentFragment();
+                    }
+                    if(mHandler == null && getActivity() instanceof onResult){
+                        mHandler = (onResult) getActivity();
+                    }
+                    if(mCbAgree.isChecked() && mHandler != null){
                         mHandler.onFinish(EulaDialogFragment.this, mCbAgree.isChecked());
                     }
                     break;
