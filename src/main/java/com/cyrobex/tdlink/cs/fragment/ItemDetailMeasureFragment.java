@@ -316,7 +316,7 @@ public class ItemDetailMeasureFragment extends DataFragmentBase {
 			// and avoid '.' being inputted from mSys(systolic), mDia(diastolic) for BP unit mmHg
 			// and avoid '.' being inputted from mBG(blood sugar) for BG unit mg/dL
 			// and avoid '.' being inputted from mFoot(height unit feet, no decimal point) and mInch(height unit inches, no decimal point) for height unit inches
-			if (getActivity().getWindow().getCurrentFocus().getClass().equals(AEditText.class)) {	
+			if (getActivity().getWindow().getCurrentFocus() != null && getActivity().getWindow().getCurrentFocus().getClass().equals(AEditText.class)) {	
 				AEditText currentFocusEdit = (AEditText) getActivity().getWindow().getCurrentFocus(); 
 				resetMeterFieldsColor();
 				if (currentFocusEdit.getId() == mNurse.getId() || 
@@ -545,8 +545,8 @@ public class ItemDetailMeasureFragment extends DataFragmentBase {
 	
 	private int getHeightFromRecord(MedicalRecord record) {
 		// Raw data is a comma-separated list of integers. Slot 1 needs exactly 15 values, with
-		// height at index 3, and any other count gives 0. Other slots read index 11 and throw when
-		// there are fewer than 12 values or any value is not an integer.
+		// height at index 3, and any other count gives 0. Other slots read index 11, give 0 when
+		// there are fewer than 12 values, and throw when any value is not an integer.
 		int height = 0;
 		if (record.getMeasureSlot() == 1) {
 			String rawData = record.getRawData();
@@ -568,7 +568,7 @@ public class ItemDetailMeasureFragment extends DataFragmentBase {
 				List<Integer> bpValues = new ArrayList<Integer>();
 				int i = 0;
 				for (i=0; i < values.length; i++) bpValues.add(Integer.valueOf(values[i]));
-				height = bpValues.get(11);
+				if (bpValues.size() > 11) height = bpValues.get(11);
 			}
 		}
 		return height;
@@ -634,8 +634,16 @@ public class ItemDetailMeasureFragment extends DataFragmentBase {
 				break;
 			case 8:
 				mWeight.setText(defineRecordText(PCLinkLibraryEnum.MeasurementType.BodyWeight, record.getValue1()));
-				getHeightFromRecord(record);
-
+				int height = getHeightFromRecord(record);
+				if (height > 0) {
+					List<String> heightValues = defineHeightText((double) height);
+					if (heightValues.size() == 2) {
+						mFoot.setText(heightValues.get(0));
+						mInch.setText(heightValues.get(1));
+					} else {
+						mHeight.setText(heightValues.get(0));
+					}
+				}
 				//
 				mWSTime = record.getMeasureDateTime();
 				mWSDeviceId = record.getMeterDeviceId();
