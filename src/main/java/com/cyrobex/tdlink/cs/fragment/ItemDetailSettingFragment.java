@@ -127,7 +127,7 @@ public class ItemDetailSettingFragment extends Fragment
         	rtnCode = -1;
         else if (!TextUtils.isEmpty(mTeleHealth.getText().toString()) && TextUtils.isEmpty(mGroupID.getText().toString()))
         	rtnCode = -2;
-        else if(!host.contains("http://") && !host.contains("https://")) 	
+        else if(!TextUtils.isEmpty(host) && !host.contains("http://") && !host.contains("https://"))
         	rtnCode = -3;
         
         return rtnCode;
