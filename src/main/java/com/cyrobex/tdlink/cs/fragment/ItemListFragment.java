@@ -227,16 +227,17 @@ public class ItemListFragment extends Fragment {
 		} else {
 			// Rows are highlighted only when their child view exists, so this clears the previous
 			// row's background before the new one is marked.
-			if (mActivatedPosition!=ListView.INVALID_POSITION && mListView.getChildCount()>mActivatedPosition) {
-				mListView.getChildAt(mActivatedPosition).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+			int firstVisible = mListView.getFirstVisiblePosition();
+			if (mActivatedPosition!=ListView.INVALID_POSITION && mActivatedPosition>=firstVisible && mListView.getChildCount()>mActivatedPosition-firstVisible) {
+				mListView.getChildAt(mActivatedPosition-firstVisible).setBackgroundColor(getResources().getColor(android.R.color.transparent));
 			}
-			if (position != ListView.INVALID_POSITION && mListView.getChildCount()>position) {
-				mListView.getChildAt(position).setBackgroundColor(getResources().getColor(R.color.listitem_selected));
-				mListView.setItemChecked(position, true);
-				// The stored position changes only when the row's view exists. The import button
-				// is enabled either way.
-				mActivatedPosition=position;
+			if (position >= firstVisible && mListView.getChildCount()>position-firstVisible) {
+				mListView.getChildAt(position-firstVisible).setBackgroundColor(getResources().getColor(R.color.listitem_selected));
 			}
+			// The stored position changes even when the row's view does not exist. The import
+			// button is enabled either way.
+			mListView.setItemChecked(position, true);
+			mActivatedPosition=position;
 			mImport.setEnabled(true);
 		}
 	}
@@ -489,6 +490,7 @@ public class ItemListFragment extends Fragment {
 						itemListFragment.getPairedMeter = false;
 						closeProcessDialog(itemListFragment);
 						showAlertDialog(itemListFragment, mActivity.getString(R.string.android_device_not_support_bluetooth));
+						stopSearchPairedMeterThread(itemListFragment);
 						break;
 				}
 			}
@@ -501,6 +503,9 @@ public class ItemListFragment extends Fragment {
 		}
 
 		private void showAlertDialog(ItemListFragment preference, String message) {
+			if (!preference.isResumed()) {
+				return;
+			}
 		    AlertDialogFragment.newInstance(message)
 			.show(mActivity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		}
