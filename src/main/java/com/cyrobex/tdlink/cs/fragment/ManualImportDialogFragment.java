@@ -292,8 +292,9 @@ public class ManualImportDialogFragment extends DialogFragment {
                 for (BluetoothDevice d : listDevices) {
                     // Names are lowercased with the device locale before the meter-series check.
                     // The stored entry keeps the original name.
-                    if (BluetoothUtil.checkMeterSeries(d.getName().toLowerCase(l)))
-                        pairedMeter.add(d.getName() + "," + d.getAddress());
+                    String name = d.getName();
+                    if (name != null && BluetoothUtil.checkMeterSeries(name.toLowerCase(l)))
+                        pairedMeter.add(name + "," + d.getAddress());
                 }//for
 
                 // This tests all paired devices, not just the matched meters. If devices are
