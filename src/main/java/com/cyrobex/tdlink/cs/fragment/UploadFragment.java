@@ -119,7 +119,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
     @Override
     public void onStop() {
         super.onStop();
-        GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        GuiUtils.dismissDialogFragment(getChildFragmentManager(), SavedAndExitFragment.TAG);
         // Paired with the registration in onStart(); it is registered again on the next start.
         unregisterUploadReciver();
     }
@@ -220,7 +220,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
                @Override
                 public void run() {
                     if( alertDialog != null ) {
-                        alertDialog.dismiss();
+                        alertDialog.dismissAllowingStateLoss();
                         mCallBack.onUploadFinished();
                     }
                 }
