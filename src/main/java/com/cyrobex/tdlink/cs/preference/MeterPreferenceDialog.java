@@ -221,6 +221,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (mActivity == null) mActivity = getActivity();
         View rootView = inflater.inflate(R.layout.setting_meter, container, false);
 
         // Order matters. The database must be open before the settings service is built, views
@@ -686,7 +687,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase implemen
                     mSearchMeterDialog.setCancelable(false);
                     mSearchMeterDialog.setOnSearchBLEClickListener(MeterPreferenceDialog.this);// 介接interface才需要這一行
                     mSearchMeterDialog.show(getFragmentManager(), SearchMeterDialog.TAG);
-                } else {
+                } else if (mSearchMeterDialog.getDialog() != null) {
                     mSearchMeterDialog.getDialog().show();
                 }
                 mSearchMeterDialog.updateSearchedDevices(mSearchedDevices);
