@@ -200,24 +200,8 @@ public class TeleHealthService {
 
 		// HTTPS SSL
 		HttpsURLConnection.setDefaultSSLSocketFactory(new LegacyTlsSocketFactory());
-		// Host name verifier that accepts only the known tele health hosts
-		HostnameVerifier allHostsValid = new HostnameVerifier() {
-			public boolean verify(String hostname, SSLSession session) {
-				for(String url : DbConst.TELE_HEALTH_URLS) {
-					try {
-						URL tempURL = new URL(url);
-						if (tempURL.getHost().toLowerCase(Locale.US).equals(hostname.toLowerCase(Locale.US))) {
-							return true;
-						}
-					} catch (Exception e) {
-					}
-				}
-				return false;
-			}
-		};
-		// Install the host verifier
+		// The host verifier is set on each HTTPS connection in httpsSend
 
-		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 		//
 		// -----------------------------------------------------------------------------------------------
 
@@ -254,8 +238,11 @@ public class TeleHealthService {
 
 			int uploadedRecords = 0;
 			int uploadFailCounts = 0;
+			int failedRecords = 0;
 
 			for (Object[] datas : medicalRecords) {
+				int uploadedBefore = uploadedRecords;
+				int failedBefore = uploadFailCounts;
 				// get MedicalRecordRecId
 				int medicalRecordRecId = Integer.parseInt(String.valueOf(datas[0]));
 				String operatorId = String.valueOf(datas[12]);
@@ -675,13 +662,17 @@ public class TeleHealthService {
 					throw e;
 				}
 
+				if (uploadFailCounts > failedBefore && uploadedRecords - uploadedBefore == uploadFailCounts - failedBefore) {
+					failedRecords++;
+				}
+
 			}
 
 			if (m2002DevIds != null && m2002DevIds.size() > 0) {
 				String error = context.getString(R.string.group_id_error);
 				ErrorCodeException uploadException = new ErrorCodeException(error, 2002, "");
 				throw uploadException;
-			} else if (uploadFailCounts == medicalRecords.size()) {
+			} else if (failedRecords == medicalRecords.size()) {
 				// Build Exception
 				String error = context.getString(
 						R.string.upload_message_upload_fail);
@@ -811,6 +802,7 @@ public class TeleHealthService {
 
 		try {
 			HttpsURLConnection.setDefaultSSLSocketFactory(new LegacyTlsSocketFactory());
+			final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			// Host name verifier that accepts only the known tele health hosts
 			HostnameVerifier allHostsValid = new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
@@ -818,7 +810,7 @@ public class TeleHealthService {
 						try {
 							URL tempURL = new URL(url);
 							if (tempURL.getHost().toLowerCase(Locale.US).equals(hostname.toLowerCase(Locale.US))) {
-								return true;
+								return defaultVerifier.verify(hostname, session);
 							}
 						} catch (Exception e) {
 						}
@@ -826,12 +818,11 @@ public class TeleHealthService {
 					return false;
 				}
 			};
-			// Install the host verifier
-
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+			// Install the host verifier on this connection
 			// Get url
 			URL url = new URL(httpUrl);
 			urlConn = (HttpsURLConnection) url.openConnection();
+			urlConn.setHostnameVerifier(allHostsValid);
 			urlConn.setDoInput(true);
 			urlConn.setDoOutput(true);
 			// Ignoring cache is permitted
