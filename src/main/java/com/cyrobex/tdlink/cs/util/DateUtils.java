@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public class DateUtils {
 
@@ -264,7 +265,7 @@ public class DateUtils {
             datePattern = format.toLocalizedPattern();
             datePattern = datePattern.replace("yyyy", "yyyy" + yearSeperator);
             datePattern = datePattern.replace("MMM", "M" + monthSeperator);
-            datePattern = datePattern.replace("d", "d" + daySeperator);
+            datePattern = datePattern.replaceAll("d+", "$0" + Matcher.quoteReplacement(daySeperator));
 
             format.applyLocalizedPattern(datePattern);
         }
