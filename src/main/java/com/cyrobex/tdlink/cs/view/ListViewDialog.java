@@ -233,6 +233,7 @@ public class ListViewDialog extends Dialog {
 
 				mPairedDevices = BluetoothUtil.getPairedDevices();
 				ArrayList<String> arrayList = new ArrayList<String>();
+				List<BluetoothDevice> meters = new ArrayList<BluetoothDevice>();
 
 				Locale locale = getContext().getResources().getConfiguration().locale;
 
@@ -244,8 +245,10 @@ public class ListViewDialog extends Dialog {
 						// Entries are "name/address". The handler splits on "/", so a name
 						// containing "/" would put part of the name in the address slot.
 						arrayList.add(pairedDevice.getName()+"/"+pairedDevice.getAddress());
+						meters.add(pairedDevice);
 					} else if (pairedDevice.getName().toLowerCase().contains("test-")||pairedDevice.getName().toLowerCase().contains("tng")) {
 						arrayList.add(pairedDevice.getName()+"/"+pairedDevice.getAddress());
+						meters.add(pairedDevice);
 					}				
 				}
 
@@ -253,6 +256,7 @@ public class ListViewDialog extends Dialog {
 				// headsets and 0 meters send SUCCESS with an empty list, which the handler turns
 				// into the same alert as NO_PAIRED_METER.
 				if (mPairedDevices.size() > 0) {
+					mPairedDevices = meters;
 					Message message = mPairedMeterHandler.obtainMessage(MESSAGE_STATE_GET_METER_LIST_SUCCESS);
 					bundle.clear();
 					bundle.putStringArrayList(PAIRED_METER_BUNDLE_KEY, arrayList);
