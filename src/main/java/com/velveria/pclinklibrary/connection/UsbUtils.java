@@ -77,9 +77,6 @@ public class UsbUtils {
         this.filter1 = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         this.filter2 = new IntentFilter( UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-        //調用EnumerateDevice方法預枚舉列出系統中的連線的USB OTG設備：
-        this.EnumerateDevice();
-
         // load settings
         this.loadPreferences();
     }
@@ -242,10 +239,19 @@ public class UsbUtils {
     // register the USB broadcast receiver
     public void start(){
         registerFilter();
+        //調用EnumerateDevice方法預枚舉列出系統中的連線的USB OTG設備：
+        this.EnumerateDevice();
     }
 
-    // unregister the USB broadcast receiver
+    // unregister the USB broadcast receiver and close any connected device
     public void stop(){
+        if (dataReceiveThread != null)
+        {
+            dataReceiveThread.interrupt();
+            dataReceiveThread = null;
+            usbDeviceManager.close();
+            mUsbHandler.didDisconnect();
+        }
         unRegisterFilter();
     }
 
