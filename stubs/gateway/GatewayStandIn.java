@@ -56,6 +56,8 @@ public final class GatewayStandIn {
 
     public static final String DATA_FILE = "stubs/gateway/gateway-data.txt";
     static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+    // The HTTPS-only CuraSoft site's host, which tests map to 127.0.0.1; the certificate names it.
+    static final String CURASOFT_HOST = "api.partner-f.example";
 
     final List<String[]> apps = new ArrayList<>();
     final List<String[]> nurses = new ArrayList<>();
@@ -144,7 +146,7 @@ public final class GatewayStandIn {
         File keys = dir.resolve("keys.p12").toFile();
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-validity", "7",
-                "-dname", "CN=gateway-stand-in", "-ext", "SAN=dns:gateway-stand-in", "-storetype", "PKCS12",
+                "-dname", "CN=gateway-stand-in", "-ext", "SAN=dns:gateway-stand-in,dns:" + CURASOFT_HOST, "-storetype", "PKCS12",
                 "-keystore", keys.getPath(), "-storepass", new String(STORE_PASSWORD),
                 "-keypass", new String(STORE_PASSWORD)).redirectErrorStream(true).start();
         byte[] output = keytool.getInputStream().readAllBytes();

@@ -8,10 +8,12 @@ import java.net.URL;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Accepts a TLS peer only when its hostname equals the host of one of the configured gateway URLs.
+ * Accepts a TLS peer only when its hostname equals the host of one of the configured gateway URLs
+ * and the platform's verifier matches the peer's certificate to it.
  */
 public class TelehealthHostnameVerifier implements HostnameVerifier {
     // The requester is not needed for the host check
@@ -29,7 +31,7 @@ public class TelehealthHostnameVerifier implements HostnameVerifier {
                 // URL that fails to parse is skipped.
                 String host = new URL(gatewayUrl).getHost().toLowerCase(Locale.US);
                 if (host.equals(hostname.toLowerCase(Locale.US))) {
-                    isValid = true;
+                    isValid = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     break;
                 }
             } catch (Exception e) {

@@ -57,10 +57,9 @@ public class TelehealthRequester {
             URL sendURL = new URL(url);
             if (sendURL.getProtocol().toLowerCase(Locale.US).equals("https")) {
                 try {
-                    // These set process-wide defaults for every later HttpsURLConnection, not just
-                    // this one.
+                    // This sets the process-wide default for every later HttpsURLConnection, not
+                    // just this one; the host verifier is set on this connection alone.
                     HttpsURLConnection.setDefaultSSLSocketFactory(new LegacyTlsSocketFactory());
-                    HttpsURLConnection.setDefaultHostnameVerifier(new TelehealthHostnameVerifier(this));
 
                     // path both completes the URL and selects which credentials are attached
                     // below.
@@ -68,6 +67,7 @@ public class TelehealthRequester {
                     SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, null, new SecureRandom());
                     HttpsURLConnection con = (HttpsURLConnection)urlHttps.openConnection();
+                    con.setHostnameVerifier(new TelehealthHostnameVerifier(this));
                     // The auth path sends Basic credentials built from the stored account and
                     // password. The Patient path sends a Bearer token only when one has been
                     // stored.
