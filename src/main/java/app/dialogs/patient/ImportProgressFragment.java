@@ -112,7 +112,7 @@ public class ImportProgressFragment extends BaseDialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        GuiUtils.dismissDialogFragment(getChildFragmentManager(), "SavedAndExitFragment");
 
         if (statusReceiver != null) {
             getActivity().unregisterReceiver(statusReceiver);

@@ -91,7 +91,7 @@ public class UploadFragment extends BaseDialogFragment {
     public void onStop()
     {
         super.onStop();
-        GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        GuiUtils.dismissDialogFragment(getChildFragmentManager(), "SavedAndExitFragment");
         // A pending delayed dismiss is dropped; onStart() shows the finished message again.
         dismissHandler.removeCallbacksAndMessages(null);
 
