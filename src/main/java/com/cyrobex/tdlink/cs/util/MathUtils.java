@@ -63,10 +63,11 @@ public class MathUtils {
     public static HashMap<String, Integer> convertMetricToImperial(int value) {
 
         HashMap<String, Integer> mapResult = new HashMap<>();
-        // Both parts truncate. For 178 cm, 178/30.48 = 5.84 gives 5 ft, and the remainder
-        // 25.6/2.54 = 10.07 gives 10 in.
-        mapResult.put("FT", (int) (value / 30.48));
-        mapResult.put("IN", (int) ((value % 30.48) / 2.54));
+        // The centimetres are rounded to whole inches before splitting. For 175 cm, 175/2.54 =
+        // 68.9 gives 69 in, which is 5 ft 9 in.
+        long totalInches = Math.round(value / 2.54);
+        mapResult.put("FT", (int) (totalInches / 12));
+        mapResult.put("IN", (int) (totalInches % 12));
 
         return mapResult;
     }
