@@ -1239,6 +1239,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                     break;
                 case 8:
                     this.weightField.setText(formatValue(MeasureType.BodyWeight, stats.glucoseValue));
+                    int height = 0;
                     if (stats.mealFlag == 1) {
                         String[] split = stats.tagText.split(",");
                         if (split.length == 15) {
@@ -1254,7 +1255,7 @@ public class DetailMeasureFragment extends HistoryFragment {
                                 count++;
                                 index++;
                             }
-                            arrayList.get(3).intValue();
+                            height = arrayList.get(3);
                         }
                     } else {
                         String tagText = stats.tagText;
@@ -1264,8 +1265,13 @@ public class DetailMeasureFragment extends HistoryFragment {
                             for (int index = 0; index < split.length; index++) {
                                 arrayList3.add(Integer.valueOf(split[index]));
                             }
-                            arrayList3.get(11).intValue();
+                            if (arrayList3.size() > 11) height = arrayList3.get(11);
                         }
+                    }
+                    // The scale's height, in centimetres, is shown like a restored height.
+                    if (height > 0) {
+                        BluetoothHelper.putPreference(getActivity(), "MEASURE_HEIGHT", String.valueOf(height));
+                        restoreField(heightField, "MEASURE_HEIGHT", true, -1);
                     }
                     this.wsTime = stats.startTime;
                     this.wsDeviceId = stats.noteText;
