@@ -143,6 +143,19 @@ public class MeasureTabTest {
     }
 
     @Test
+    public void heightInFeetAndInchesComesBackUnchangedWhenTheScreenReturns() {
+        DetailMeasureFragment form = open("HEIGHT_UNIT", "1");
+        form.footField.setText("5");
+        form.inchField.setText("9");
+        controller.pause().stop();
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("5", form.footField.getText().toString());
+        assertEquals("9", form.inchField.getText().toString());
+    }
+
+    @Test
     public void emptyPatientIdIsRefused() {
         DetailMeasureFragment form = open();
         form.tmField.setText("36.6");

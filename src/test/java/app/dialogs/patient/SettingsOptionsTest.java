@@ -78,6 +78,16 @@ public class SettingsOptionsTest {
     }
 
     @Test
+    public void withUploadOffNoGatewayUrlStillLetsAUnitBeSaved() {
+        BluetoothHelper.putPreference(RuntimeEnvironment.getApplication(), "TELEHEALTH_URL", "");
+        SettingsFragment settings = openSettings();
+        click(settings, R.id.btn_bg_no);
+        click(settings, R.id.btn_save);
+
+        assertEquals("1", BluetoothHelper.getPreference(settings.getActivity(), "GLUCOSE_UNIT", "0"));
+    }
+
+    @Test
     public void malformedCustomUrlIsRefusedWithItsMessage() {
         // a custom gateway, as the login dialog stores it
         Context app = RuntimeEnvironment.getApplication();

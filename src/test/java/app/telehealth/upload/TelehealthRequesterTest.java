@@ -79,5 +79,13 @@ public class TelehealthRequesterTest {
             assertEquals(401, e.errorCode);
             assertEquals("Unauthorized(401)", e.getMessage());
         }
+        // a plain http address gets no answer on this path, and is refused the same way
+        BluetoothHelper.putPreference(context, "TELEHEALTH_URL", "http://127.0.0.1:" + gateway.httpPort());
+        try {
+            request("/auth/v3/app");
+            fail();
+        } catch (ErrorCodeException e) {
+            assertEquals(-1, e.errorCode);
+        }
     }
 }

@@ -244,6 +244,23 @@ public class UploadRecordsTest {
     }
 
     @Test
+    public void aRecordWhoseMeasurementsAreAllRefusedCountsAsOneFailedRecord() throws Exception {
+        // Without a nurse ID the gateway refuses each of the record's two measurements (4006)
+        HashMap<String, Object> row = AppHost.manualRow("", "P1001", 1700000000000L);
+        row.put("height", 0.0);
+        row.put("resp_rate", 0);
+        row.put("bg_value_1", 120.0);
+        row.put("bp_value_1", 125.0);
+        long id = new MedicalRecordDao(db).insert(row);
+
+        upload(uploadFromRecordsTab());
+
+        assertEquals(0, gateway.records().size());
+        assertEquals(0, status(id));
+        assertEquals(app.getString(R.string.upload_message_upload_fail), shown());
+    }
+
+    @Test
     public void noGatewayUrlEndsInTheParameterError() throws Exception {
         BluetoothHelper.putPreference(app, "TELEHEALTH_URL", "");
         long id = saveRecord("P1001", "bp", 121);
