@@ -197,7 +197,7 @@ public class MedicalRecordDao extends TableDao {
         update(params, where);
     }
 
-    public void updateDemoFlag(boolean demo, int id) {
+    public void deleteRecord(boolean demo, int id) {
         HashMap<String, String> params;
         params = new HashMap<>();
         params.put("isdemo", demo ? "1" : "0");
@@ -205,10 +205,10 @@ public class MedicalRecordDao extends TableDao {
         delete(params);
     }
 
-    public void updateDemoAndStatus(boolean demo, boolean deleted) {
+    public void deleteRecords(boolean demo, boolean uploaded) {
         HashMap<String, String> params = new HashMap<>();
         params.put("isdemo", demo ? "1" : "0");
-        params.put("rec_status", deleted ? "1" : "0");
+        params.put("rec_status", uploaded ? "1" : "0");
         delete(params);
     }
 

@@ -853,7 +853,7 @@ public class RecordFragment extends HistoryFragment {
                         // demo flag, and other modes call deleteRecords(demoMode, false).
                         switch (filterMode) {
                             case 1:
-                                recordRepository.recordDao.updateDemoAndStatus(demoMode, true);
+                                recordRepository.recordDao.deleteRecords(demoMode, true);
                                 break;
                             case 0:
                                 HashMap<String, String> where = new HashMap<String, String>();
@@ -861,7 +861,7 @@ public class RecordFragment extends HistoryFragment {
                                 recordRepository.recordDao.delete(where);
                                 break;
                             default:
-                                recordRepository.recordDao.updateDemoAndStatus(demoMode, false);
+                                recordRepository.recordDao.deleteRecords(demoMode, false);
                                 break;
                         }
                         // Re-runs onStart() to rebuild the adapter, counts and sort after the delete.

@@ -18,7 +18,7 @@ public class TagClickListener implements SaveAndExitDialogFragment.ButtonClickCa
         // a non-numeric tag throws.
         int viewNumber = Integer.valueOf(button.getTag().toString());
         if (viewNumber == 1) {
-            owner.listener.fragment.recordRepository.recordDao.updateDemoFlag(owner.listener.fragment.demoMode, Integer.valueOf(tag));
+            owner.listener.fragment.recordRepository.recordDao.deleteRecord(owner.listener.fragment.demoMode, Integer.valueOf(tag));
             owner.listener.fragment.onStart();
         }
     }

@@ -725,8 +725,8 @@ public class TeleHealthService {
 			mMedicalRecordDao.markRecordDeleted(medicalRecordRecId);
 
 			if (delAfterUploadSetting.equals("0")) {
-				mMedicalRecordDao.updateDemoFlag(delUnuploadOnly, medicalRecordRecId);
-				mMedicalRecordDao.updateDemoAndStatus(delUnuploadOnly, true);
+				mMedicalRecordDao.deleteRecord(delUnuploadOnly, medicalRecordRecId);
+				mMedicalRecordDao.deleteRecords(delUnuploadOnly, true);
 			}
 
 
