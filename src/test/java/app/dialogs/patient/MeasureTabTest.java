@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The measure tab (issue 6): a logged-in nurse looks up a patient at the gateway stand-in, fills the form and
+ * The measure tab: a logged-in nurse looks up a patient at the gateway stand-in, fills the form and
  * saves one all_medical_record row; checks refuse bad input; leaving with unsaved input asks first.
  */
 @RunWith(RobolectricTestRunner.class)

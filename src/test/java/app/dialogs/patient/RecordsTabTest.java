@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The records tab (issue 7): rows saved in all_medical_record, listed, filtered, sorted, opened and deleted
+ * The records tab: rows saved in all_medical_record, listed, filtered, sorted, opened and deleted
  * through the tab's own controls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-// Issue 10: records go from the records tab (or the measure tab's save) through UploadActivity, UploadFragment and
+// Records go from the records tab (or the measure tab's save) through UploadActivity, UploadFragment and
 // UploadRecordService to the gateway stand-in, reached only through the TELEHEALTH_URL preference.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
