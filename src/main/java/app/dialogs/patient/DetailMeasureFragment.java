@@ -749,70 +749,70 @@ public class DetailMeasureFragment extends HistoryFragment {
             // next entry.
             if (message == null || message.isEmpty()) {
                 DetailMeasureFragment.this.bpTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_TIME", (long) DetailMeasureFragment.this.bpTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_BP_TIME", (long) DetailMeasureFragment.this.bpTime);
                 DetailMeasureFragment.this.bgTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_TIME", (long) DetailMeasureFragment.this.bgTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_BG_TIME", (long) DetailMeasureFragment.this.bgTime);
                 DetailMeasureFragment.this.wsTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_TIME", (long) DetailMeasureFragment.this.wsTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_WS_TIME", (long) DetailMeasureFragment.this.wsTime);
                 DetailMeasureFragment.this.tmTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_TIME", (long) DetailMeasureFragment.this.tmTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_TM_TIME", (long) DetailMeasureFragment.this.tmTime);
                 DetailMeasureFragment.this.poTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_TIME", (long) DetailMeasureFragment.this.poTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_PO_TIME", (long) DetailMeasureFragment.this.poTime);
 
                 DetailMeasureFragment.this.ketoneTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_TIME", (long) DetailMeasureFragment.this.ketoneTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_TIME", (long) DetailMeasureFragment.this.ketoneTime);
                 DetailMeasureFragment.this.hctTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_TIME", (long) DetailMeasureFragment.this.hctTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_TIME", (long) DetailMeasureFragment.this.hctTime);
                 DetailMeasureFragment.this.hbTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HB_TIME", (long) DetailMeasureFragment.this.hbTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_HB_TIME", (long) DetailMeasureFragment.this.hbTime);
                 DetailMeasureFragment.this.cholTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_TIME", (long) DetailMeasureFragment.this.cholTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_TIME", (long) DetailMeasureFragment.this.cholTime);
                 DetailMeasureFragment.this.uaTime = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_UA_TIME", (long) DetailMeasureFragment.this.uaTime);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_UA_TIME", (long) DetailMeasureFragment.this.uaTime);
 
                 DetailMeasureFragment.this.bpDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_ID", "");
                 DetailMeasureFragment.this.bgDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_ID", "");
                 DetailMeasureFragment.this.wsDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_ID", "");
                 DetailMeasureFragment.this.tmDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_ID", "");
                 DetailMeasureFragment.this.poDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_ID", "");
                 DetailMeasureFragment.this.ketoneDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_KETONE_DEVICE_ID", "");
                 DetailMeasureFragment.this.hctDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_HCT_DEVICE_ID", "");
                 DetailMeasureFragment.this.hbDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_HB_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_HB_DEVICE_ID", "");
                 DetailMeasureFragment.this.cholDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_CHOL_DEVICE_ID", "");
                 DetailMeasureFragment.this.uaDeviceId = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_UA_DEVICE_ID", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_UA_DEVICE_ID", "");
 
                 DetailMeasureFragment.this.bpDeviceType = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_BP_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.bgDeviceType = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_BG_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.wsDeviceType = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_WS_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.tmDeviceType = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_TM_DEVICE_TYPE", "");
                 DetailMeasureFragment.this.poDeviceType = "";
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_TYPE", "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_PO_DEVICE_TYPE", "");
 
                 DetailMeasureFragment.this.bpMeasureType = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "BP_MTYPE", zero);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "BP_MTYPE", zero);
                 DetailMeasureFragment.this.bgMeasureType = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "BG_MTYPE", zero);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "BG_MTYPE", zero);
                 DetailMeasureFragment.this.wsMeasureType = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "WS_MTYPE", zero);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "WS_MTYPE", zero);
                 DetailMeasureFragment.this.tmMeasureType = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "TM_MTYPE", zero);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "TM_MTYPE", zero);
                 DetailMeasureFragment.this.poMeasureType = 0;
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "PO_MTYPE", zero);
-                BluetoothHelper.putPreference((Context) DetailMeasureFragment.this.getActivity(), "MEASURE_IMPORTED_TYPE", (String) "");
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "PO_MTYPE", zero);
+                BluetoothHelper.putPreference(DetailMeasureFragment.this.getActivity(), "MEASURE_IMPORTED_TYPE", (String) "");
             }
         }
     };
@@ -937,11 +937,11 @@ public class DetailMeasureFragment extends HistoryFragment {
             String stringPref3 = detailMeasureFragment.getStringPref("AP_ACCOUNT_REGISTERED");
             String stringPref4 = detailMeasureFragment.getStringPref("AP_PASSWORD_REGISTERED");
 
-            if (BluetoothHelper.getPreference((Context) detailMeasureFragment.getActivity(), "TELEHEALTH_SITE_NAME", (Object) "").toString().equals("Example Partner")) {
+            if (BluetoothHelper.getPreference(detailMeasureFragment.getActivity(), "TELEHEALTH_SITE_NAME", "").toString().equals("Example Partner")) {
                 // With no ID, or with no cached patient list, bindUploadService is called with the
                 // patient path. Otherwise the patient is looked up in the cached list without a
                 // request.
-                if (str == null || str.isEmpty() || !BluetoothHelper.hasPreference(detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS") || BluetoothHelper.getPreference((Context) detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString().isEmpty()) {
+                if (str == null || str.isEmpty() || !BluetoothHelper.hasPreference(detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS") || BluetoothHelper.getPreference(detailMeasureFragment.getActivity(), "CURASOFT_PATIENTS", "").toString().isEmpty()) {
                     ((ItemListActivity) detailMeasureFragment.getActivity()).bindUploadService("/web/v3/rest/Patient");
                 } else {
                     detailMeasureFragment.loadCuraSoftPatient(str);
@@ -1685,7 +1685,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     public final void restoreField(AEditText editText, String preference, boolean isHeight, int type) {
         // A missing or empty key changes nothing, so the field keeps whatever it already holds.
         if (BluetoothHelper.hasPreference(getActivity(), preference)) {
-            String trim = BluetoothHelper.getPreference((Context) getActivity(), preference, (Object) "").toString();
+            String trim = BluetoothHelper.getPreference(getActivity(), preference, "").toString();
             if (!TextUtils.isEmpty(trim)) {
                 if (isHeight) {
                     double value = Double.valueOf(trim);
@@ -2365,7 +2365,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     public final String getStringPref(String pref) {
         String v = "";
         if (BluetoothHelper.hasPreference(getActivity(), pref)) {
-            v = BluetoothHelper.getPreference((Context) getActivity(), pref, (Object) "").toString();
+            v = BluetoothHelper.getPreference(getActivity(), pref, "").toString();
         }
         return v;
     }
@@ -2458,7 +2458,7 @@ public class DetailMeasureFragment extends HistoryFragment {
     }
 
     public final void loadCuraSoftPatient(String pid) {
-        String data = BluetoothHelper.getPreference((Context) getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
+        String data = BluetoothHelper.getPreference(getActivity(), "CURASOFT_PATIENTS", "").toString();
 
         try {
             // Parse the patient info

@@ -82,23 +82,23 @@ public class HistoryFragment extends Fragment {
         demoMode = Boolean.valueOf(BluetoothHelper.getPreference(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
 
         // Read the user's unit settings
-        heightUnit = BluetoothHelper.getPreference((Context) getActivity(), "HEIGHT_UNIT", (Object) "0").equals("0")
+        heightUnit = BluetoothHelper.getPreference(getActivity(), "HEIGHT_UNIT", "0").equals("0")
                 ? TDLinkEnum.HeightUnit.cm: TDLinkEnum.HeightUnit.inch;
         // Only the stored string "0" selects the first unit; any other value selects the second.
-        pressureUnit = BluetoothHelper.getPreference((Context) getActivity(), "PRESSURE_UNIT", (Object) "0").equals("0")
+        pressureUnit = BluetoothHelper.getPreference(getActivity(), "PRESSURE_UNIT", "0").equals("0")
                 ? TDLinkEnum.PressureUnit.mmHg : TDLinkEnum.PressureUnit.Kpa;
-        glucoseUnit = BluetoothHelper.getPreference((Context) getActivity(), "GLUCOSE_UNIT", (Object) "0").equals("0")
+        glucoseUnit = BluetoothHelper.getPreference(getActivity(), "GLUCOSE_UNIT", "0").equals("0")
                 ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
-        weightUnit = BluetoothHelper.getPreference((Context) getActivity(), "WEIGHT_UNIT", (Object) "0").equals("0")
+        weightUnit = BluetoothHelper.getPreference(getActivity(), "WEIGHT_UNIT", "0").equals("0")
                 ? TDLinkEnum.WeightUnit.kg : TDLinkEnum.WeightUnit.lb;
-        temperatureUnit = BluetoothHelper.getPreference((Context) getActivity(), "TM_UNIT", (Object) "0").equals("0")
+        temperatureUnit = BluetoothHelper.getPreference(getActivity(), "TM_UNIT", "0").equals("0")
                 ? TDLinkEnum.TMUnit.c : TDLinkEnum.TMUnit.f;
         // For ketone, "0" means mmol/L, the reverse of glucose, cholesterol and uric acid.
-        ketoneUnit = BluetoothHelper.getPreference((Context) getActivity(), "KETONE_UNIT", (Object) "0").equals("0")
+        ketoneUnit = BluetoothHelper.getPreference(getActivity(), "KETONE_UNIT", "0").equals("0")
                 ? TDLinkEnum.KetoneUnit.mmolL : TDLinkEnum.KetoneUnit.mgdL;
-        cholesterolUnit = BluetoothHelper.getPreference((Context) getActivity(), "CHOL_UNIT", (Object) "0").equals("0")
+        cholesterolUnit = BluetoothHelper.getPreference(getActivity(), "CHOL_UNIT", "0").equals("0")
                 ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
-        uricAcidUnit = BluetoothHelper.getPreference((Context) getActivity(), "UA_UNIT", (Object) "0").equals("0")
+        uricAcidUnit = BluetoothHelper.getPreference(getActivity(), "UA_UNIT", "0").equals("0")
                 ? TDLinkEnum.UAUnit.mgdL : TDLinkEnum.UAUnit.µmolL;
 
         // Records of all_medical_record, newest first, without bg_value_4 == 3

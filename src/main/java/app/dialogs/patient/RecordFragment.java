@@ -385,7 +385,7 @@ public class RecordFragment extends HistoryFragment {
      * other result, NoInternet and NoUploadRecord included, goes on to open UploadActivity.
      */
     private void upload() {
-        String url = BluetoothHelper.getPreference((Context) getActivity(),"TELEHEALTH_URL", "").toString();
+        String url = BluetoothHelper.getPreference(getActivity(),"TELEHEALTH_URL", "").toString();
         TDLinkEnum.UploadParamErrorCode result = TDLinkEnum.UploadParamErrorCode.NoError;
         if (!BluetoothHelper.isNetworkConnected(getActivity()))
             result = TDLinkEnum.UploadParamErrorCode.NoInternet;

@@ -118,7 +118,7 @@ public class SettingsFragment extends Fragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            BluetoothHelper.getPreference((Context) getActivity(),"GROUP_ID","").toString();
+            BluetoothHelper.getPreference(getActivity(),"GROUP_ID","").toString();
         }
     };
 

@@ -410,8 +410,8 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		for (int i = 0; i < 10; i++) {
 			name = "BLE_PAIRED_METER_NAME_" + i;
 			address = "BLE_PAIRED_METER_ADDR_" + i;
-			storedName = BluetoothHelper.getPreference((Context) activity, name, (Object) "").toString();
-			storedAddress = BluetoothHelper.getPreference((Context) activity, address, (Object) "").toString();
+			storedName = BluetoothHelper.getPreference(activity, name, "").toString();
+			storedAddress = BluetoothHelper.getPreference(activity, address, "").toString();
 			if (BluetoothHelper.hasPreference(activity, name)) {
 				pairedNames.put(name, storedName);
 				pairedAddresses.put(address, storedAddress);
@@ -459,7 +459,7 @@ public class MeterSettingFragment extends BaseDialogFragment implements DeviceFo
 		int count = 0;
 		// Counts stored names in preferences, not the edited maps.
 		for (int i = 0; i < 10; i++) {
-			address = BluetoothHelper.getPreference((Context) parent, "BLE_PAIRED_METER_NAME_" + String.valueOf(i), (Object) "").toString();
+			address = BluetoothHelper.getPreference(parent, "BLE_PAIRED_METER_NAME_" + String.valueOf(i), "").toString();
 			if (!TextUtils.isEmpty(address)) {
 				count++;
 			}

@@ -77,7 +77,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
                           String xml, CallbackHolder holder, boolean isQuery, boolean isWriteObject) {
         super();
         //check if url include "/DeliverData" at end, remove first
-        String endpointUrl = BluetoothHelper.getPreference(context, "TELEHEALTH_URL", (Object) "").toString();
+        String endpointUrl = BluetoothHelper.getPreference(context, "TELEHEALTH_URL", "").toString();
         if (endpointUrl.contains("/DeliverData"))
             endpointUrl = endpointUrl.substring(0, endpointUrl.indexOf("/DeliverData"));
         this.requestType = requestType;

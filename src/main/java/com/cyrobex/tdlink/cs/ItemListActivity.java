@@ -199,7 +199,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             dialog.dismiss();
             EditText nurseField = (AEditText) findViewById(R.id.et_nurse);
             if (nurseField != null) {
-                nurseField.setText(BluetoothHelper.getPreference((Context) ItemListActivity.this, "NURSE_ID", (Object) "").toString());
+                nurseField.setText(BluetoothHelper.getPreference(ItemListActivity.this, "NURSE_ID", "").toString());
             }
             EditText patientField = (AEditText) findViewById(R.id.et_patient_id);
             if (patientField != null) {
@@ -936,7 +936,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
      * NumberFormatException.
      */
     public final long getAutoLogoutMillis() {
-        String timeout = BluetoothHelper.getPreference((Context) this, "AUTO_LOGOUT_TIMEOUT", (Object) "0").toString();
+        String timeout = BluetoothHelper.getPreference(this, "AUTO_LOGOUT_TIMEOUT", "0").toString();
         Long timeOut;
 
         switch (Integer.parseInt(timeout)) {
@@ -1580,7 +1580,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                             // get patient list
                             if (measureFragment.isManualLookup) {
                                 if (BluetoothHelper.hasPreference(measureFragment.getActivity(), "CURASOFT_PATIENTS")) {
-                                    String patients = BluetoothHelper.getPreference((Context) measureFragment.getActivity(), "CURASOFT_PATIENTS", (Object) "").toString();
+                                    String patients = BluetoothHelper.getPreference(measureFragment.getActivity(), "CURASOFT_PATIENTS", "").toString();
                                     try {
                                         // The stored patient list is wrapped in an object, for
                                         // example "[...]" becomes {"CaseData": [...]}. Malformed

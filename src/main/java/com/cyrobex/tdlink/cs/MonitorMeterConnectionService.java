@@ -136,7 +136,7 @@ public class MonitorMeterConnectionService extends Service {
             if (!BluetoothHelper.hasPreference(getApplicationContext(), key)) {
                 break;
             }
-            String keyValue = BluetoothHelper.getPreference(getApplicationContext(), key, (Object) "").toString();
+            String keyValue = BluetoothHelper.getPreference(getApplicationContext(), key, "").toString();
             if (TextUtils.isEmpty(keyValue)) {
                 break;
             }
@@ -294,7 +294,7 @@ public class MonitorMeterConnectionService extends Service {
                             for (i4 = 0; i4 <= 10; i4++) {
                                 key = "BLE_PAIRED_METER_NAME_" + i4;
                                 key2 = "BLE_PAIRED_METER_ADDR_" + i4;
-                                key3 = String.valueOf(BluetoothHelper.getPreference(service.getApplicationContext(), key2, (Object) ""));
+                                key3 = String.valueOf(BluetoothHelper.getPreference(service.getApplicationContext(), key2, ""));
                                 if (address.equals(key3)) {
                                     BluetoothHelper.putPreference(service.getApplicationContext(), key, name);
                                     BluetoothHelper.putPreference(service.getApplicationContext(), key2, address);
@@ -640,7 +640,7 @@ public class MonitorMeterConnectionService extends Service {
                     String key = "BLE_PAIRED_METER_NAME_" + i;
                     String key2 = "BLE_PAIRED_METER_ADDR_" + i;
 
-                    if (address.equals(String.valueOf(BluetoothHelper.getPreference(MonitorMeterConnectionService.this.getApplicationContext(), key2, (Object) "")))) {
+                    if (address.equals(String.valueOf(BluetoothHelper.getPreference(MonitorMeterConnectionService.this.getApplicationContext(), key2, "")))) {
                         BluetoothHelper.putPreference(MonitorMeterConnectionService.this.getApplicationContext(), key, name);
                         BluetoothHelper.putPreference(MonitorMeterConnectionService.this.getApplicationContext(), key2, address);
                         break;
