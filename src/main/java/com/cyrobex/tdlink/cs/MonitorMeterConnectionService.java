@@ -177,7 +177,7 @@ public class MonitorMeterConnectionService extends Service {
     public static int indexOfMeter(String macAddress) {
         if (!(meters == null || TextUtils.isEmpty(macAddress))) {
             for (int i = 0; i < meters.size(); i++) {
-                if (!(TextUtils.isEmpty(((BluetoothConnection) meters.get(i)).deviceAddress) || !((BluetoothConnection) meters.get(i)).deviceAddress.equals(macAddress))) {
+                if (!(TextUtils.isEmpty(meters.get(i).deviceAddress) || !meters.get(i).deviceAddress.equals(macAddress))) {
                     return i;
                 }
             }
@@ -201,7 +201,7 @@ public class MonitorMeterConnectionService extends Service {
             for (int i2 = 0; i2 < meters.size(); i2++) {
                 // A slot already ready for this address is skipped, so a reconnect while importing
                 // gets a separate entry.
-                if (!(TextUtils.isEmpty(meters.get(i2).deviceAddress) || !activeMeter.deviceAddress.equals(meters.get(i2).deviceAddress) || ((Boolean) readyFlags.get(i2)).booleanValue())) {
+                if (!(TextUtils.isEmpty(meters.get(i2).deviceAddress) || !activeMeter.deviceAddress.equals(meters.get(i2).deviceAddress) || readyFlags.get(i2))) {
                     index = i2;
                     break;
                 }
@@ -210,7 +210,7 @@ public class MonitorMeterConnectionService extends Service {
 
         int i = 0;
         while (i < meters.size()) {
-            if (((Boolean) readyFlags.get(i)).booleanValue()) {
+            if (readyFlags.get(i)) {
                 anyReady = true;
                 break;
             }
@@ -381,10 +381,10 @@ public class MonitorMeterConnectionService extends Service {
                 meters.add(connection);
                 connectingFlags.add(Boolean.valueOf(false));
                 readyFlags.add(Boolean.valueOf(false));
-                ((BluetoothConnection) meters.get(i)).listen2();
+                meters.get(i).listen2();
 
                 if (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && i == 0) {
-                    ((BluetoothConnection) meters.get(i)).listenLe();
+                    meters.get(i).listenLe();
                 }
             }
         }
@@ -458,12 +458,12 @@ public class MonitorMeterConnectionService extends Service {
     public void disconnectMeters() {
         if (this.bluetoothReady && meters != null && this.bluetoothAdapter.isEnabled()) {
             for (int i = 0; i < meters.size(); i++) {
-                if (((BluetoothConnection) meters.get(i)).getState() == 1) {
-                    ((BluetoothConnection) meters.get(i)).disconnectAll();
+                if (meters.get(i).getState() == 1) {
+                    meters.get(i).disconnectAll();
                     connectingFlags.set(i, Boolean.valueOf(false));
                     readyFlags.set(i, Boolean.valueOf(false));
                     if (getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && i == 0) {
-                        ((BluetoothConnection) meters.get(i)).disconnectLe();
+                        meters.get(i).disconnectLe();
                     }
 
                     ItemListActivity.sendListenBroadcast(getApplicationContext(), false);
@@ -477,12 +477,12 @@ public class MonitorMeterConnectionService extends Service {
         // go back to listening.
         if (this.bluetoothReady && meters != null && this.bluetoothAdapter.isEnabled() && !ItemListActivity.sBtPermissionDenied) {
             for (int i = 0; i < meters.size(); i++) {
-                if (((BluetoothConnection) meters.get(i)).getState() == 0) {
-                    ((BluetoothConnection) meters.get(i)).listen2();
+                if (meters.get(i).getState() == 0) {
+                    meters.get(i).listen2();
                     connectingFlags.set(i, Boolean.valueOf(false));
                     readyFlags.set(i, Boolean.valueOf(false));
                     if (getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && i == 0) {
-                        ((BluetoothConnection) meters.get(i)).listenLe();
+                        meters.get(i).listenLe();
                     }
                 }
             }
@@ -572,19 +572,19 @@ public class MonitorMeterConnectionService extends Service {
 
             if (MonitorMeterConnectionService.meters != null) {
                 for (int i2 = 0; i2 < MonitorMeterConnectionService.meters.size(); i2++) {
-                    if (!(TextUtils.isEmpty(((BluetoothConnection) MonitorMeterConnectionService.meters.get(i2)).deviceAddress) || !activeMeter.deviceAddress.equals(((BluetoothConnection) MonitorMeterConnectionService.meters.get(i2)).deviceAddress) || ((Boolean) MonitorMeterConnectionService.readyFlags.get(i2)).booleanValue())) {
+                    if (!(TextUtils.isEmpty(MonitorMeterConnectionService.meters.get(i2).deviceAddress) || !activeMeter.deviceAddress.equals(MonitorMeterConnectionService.meters.get(i2).deviceAddress) || MonitorMeterConnectionService.readyFlags.get(i2))) {
                         i = i2;
                         break;
                     }
                 }
             }
-            for (int i3 = 0; i3 < MonitorMeterConnectionService.meters.size() && !((Boolean) MonitorMeterConnectionService.readyFlags.get(i3)).booleanValue(); i3++) {
+            for (int i3 = 0; i3 < MonitorMeterConnectionService.meters.size() && !MonitorMeterConnectionService.readyFlags.get(i3); i3++) {
 
             }
 
             if (i == 0 && activeMeter != null && activeMeter.deviceName != null) {
-                BluetoothDevice device = BluetoothHelper.getRemoteDevice(((BluetoothConnection) MonitorMeterConnectionService.meters.get(0)).deviceAddress);
-                ((BluetoothConnection) MonitorMeterConnectionService.meters.get(0)).connectToDevice(MonitorMeterConnectionService.this.getApplicationContext(), device);
+                BluetoothDevice device = BluetoothHelper.getRemoteDevice(MonitorMeterConnectionService.meters.get(0).deviceAddress);
+                MonitorMeterConnectionService.meters.get(0).connectToDevice(MonitorMeterConnectionService.this.getApplicationContext(), device);
             }
 
             Looper.loop();
@@ -624,7 +624,7 @@ public class MonitorMeterConnectionService extends Service {
             }
             MonitorMeterConnectionService.this.connectThread = null;
             MonitorMeterConnectionService.this.importHandler = null;
-            if (msg != null && this.serviceRef != null && ((MonitorMeterConnectionService) this.serviceRef.get()) != null && msg.what == 2) {
+            if (msg != null && this.serviceRef != null && this.serviceRef.get() != null && msg.what == 2) {
                 if (ImportMeterRecordService.lastState != 0) {
                     ImportMeterRecordService.lastState = 0;
                 }
