@@ -28,7 +28,7 @@ public class MeterReconnectTask implements Runnable {
     @Override
     public void run() {
         Intent intent = new Intent(activity, ImportActivity.class);
-        intent.setFlags(272629760);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("METER_MAC_ADDRESS", connection.deviceAddress);
         intent.putExtra("START_IMPORT_BY_LISTEN_MODE", !onBoard);
         intent.putExtra("BLE_MODE", onBoard);

@@ -814,7 +814,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
         resultIntent.putExtra("START_BY_IMPORT_SERVICE", true);
         // Passes the message code that produced this notification to ImportActivity.
         resultIntent.putExtra("STATE", msg.what);
-        resultIntent.setFlags(272629760);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(ImportActivity.class);
         stackBuilder.addNextIntent(resultIntent);

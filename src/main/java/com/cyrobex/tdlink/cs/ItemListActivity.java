@@ -290,7 +290,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 
     public void startImportActivity(String macAddress, boolean byListenMode) {
         Intent intent = new Intent(this, ImportActivity.class);
-        intent.setFlags(272629760);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("METER_MAC_ADDRESS", macAddress);
         intent.putExtra("START_IMPORT_BY_LISTEN_MODE", byListenMode);
         startActivity(intent);
@@ -1279,7 +1279,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         ImportMeterRecordService.lastState = 0;
 
         Intent intent = new Intent(this, UploadActivity.class);
-        intent.setFlags(272629760);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         // Forwards listen mode only when the current intent carries it.
         if (this.getIntent().hasExtra("START_IMPORT_BY_LISTEN_MODE")) {

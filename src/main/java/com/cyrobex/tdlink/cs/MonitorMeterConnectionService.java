@@ -98,7 +98,7 @@ public class MonitorMeterConnectionService extends Service {
                 BluetoothConnection connection = MonitorMeterConnectionService.meters.get(MonitorMeterConnectionService.activeMeterIndex);
                 if (measurement != null) {
                     Intent intent = new Intent(MonitorMeterConnectionService.this, ImportActivity.class);
-                    intent.setFlags(272629760);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     intent.putExtra("METER_MAC_ADDRESS", connection.deviceAddress);
                     intent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
                     intent.putExtra("BLE_MODE", false);
@@ -304,7 +304,7 @@ public class MonitorMeterConnectionService extends Service {
 
                             ImportMeterRecordService.lastState = 0;
                             Intent intent = new Intent(service, ImportActivity.class);
-                            intent.setFlags(272629760);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                             intent.putExtra("METER_MAC_ADDRESS", meter.deviceAddress);
                             intent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
                             intent.putExtra("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
@@ -653,7 +653,7 @@ public class MonitorMeterConnectionService extends Service {
                 // busy pool.
                 MonitorMeterConnectionService.readyFlags.set(0, Boolean.valueOf(true));
                 Intent intent = new Intent(MonitorMeterConnectionService.this, ImportActivity.class);
-                intent.setFlags(272629760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.putExtra("METER_MAC_ADDRESS", connection.deviceAddress);
                 intent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
                 intent.putExtra("BLE_MODE", true);

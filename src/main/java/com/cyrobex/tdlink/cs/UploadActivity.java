@@ -41,7 +41,7 @@ public class UploadActivity extends FragmentActivity implements UploadHost {
 
         // Navigate to item list
         Intent intent = new Intent(this, ItemListActivity.class);
-        intent.setFlags(272629760);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("BACK_FROM_UPLOAD_ACTIVITY", true);
         intent.putExtra("START_IMPORT_BY_LISTEN_MODE", this.listenMode);
         startActivity(intent);

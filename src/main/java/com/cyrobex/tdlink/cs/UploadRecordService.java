@@ -360,7 +360,7 @@ public class UploadRecordService extends Service {
 		Intent intent = new Intent(service, UploadActivity.class);
 		intent.putExtra("START_BY_UPLOAD_SERVICE", true);
 		intent.putExtra("STATE", handlerMessage.what);
-		intent.setFlags(272629760);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
 		// Adds UploadActivity's manifest parents, so Back from the notification goes through them.
