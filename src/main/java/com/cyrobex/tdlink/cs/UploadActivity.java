@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import app.dialogs.patient.UploadFragment;
 import app.upload.listener.UploadHost;
@@ -24,7 +25,7 @@ public class UploadActivity extends FragmentActivity implements UploadHost {
 
     @Override
     public void onMessageShown() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -69,7 +70,7 @@ public class UploadActivity extends FragmentActivity implements UploadHost {
         }
 
         setContentView(R.layout.fragment_stack);
-        getWindow().addFlags(128); // keep screen on during upload
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Add the upload fragment, or re-attach the existing one
         Fragment uploadFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPLOAD_DIALOG");
@@ -87,7 +88,7 @@ public class UploadActivity extends FragmentActivity implements UploadHost {
     public void onStop() {
         super.onStop();
         visible = false;
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
