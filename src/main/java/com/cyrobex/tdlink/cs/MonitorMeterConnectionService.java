@@ -17,6 +17,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -397,9 +398,8 @@ public class MonitorMeterConnectionService extends Service {
     public void onCreate() {
         int i = 0;
         try {
-            // Priority 10 is the platform background thread priority, keeping this looper off the
-            // UI thread's priority.
-            HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+            // The background priority keeps this looper off the UI thread's priority.
+            HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
             this.serviceLooper = thread.getLooper();
             this.serviceHandler = new ServiceHandler(this.serviceLooper, this);

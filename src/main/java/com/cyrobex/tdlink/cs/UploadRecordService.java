@@ -17,6 +17,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -109,8 +110,8 @@ public class UploadRecordService extends Service {
 
 	@Override
 	public void onCreate() {
-		// 10 is the HandlerThread priority; bind messages are handled on this thread.
-		HandlerThread handlerThread = new HandlerThread("UploadRecordServiceArguments", 10);
+		// Bind messages are handled on this background thread.
+		HandlerThread handlerThread = new HandlerThread("UploadRecordServiceArguments", Process.THREAD_PRIORITY_BACKGROUND);
 
 		handlerThread.start();
 
