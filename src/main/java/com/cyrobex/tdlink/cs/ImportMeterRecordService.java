@@ -821,9 +821,9 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
         PendingIntent resultPendingIntent;
         // API 31 and above get a different flag value. Both branches use request code 0.
         if (Build.VERSION.SDK_INT >= 31) {
-            resultPendingIntent = stackBuilder.getPendingIntent(0, 67108864);
+            resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            resultPendingIntent = stackBuilder.getPendingIntent(0, 134217728);
+            resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         this.notificationBuilder.setContentIntent(resultPendingIntent);
