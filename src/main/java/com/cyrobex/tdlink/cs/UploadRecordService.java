@@ -213,17 +213,17 @@ public class UploadRecordService extends Service {
 				notificationMessage = service.getString(R.string.upload_message_upload_successful);
 				UploadRecordService.storeUploadTime(this.serviceRef.get(), false);
 				break;
-			case 4:
+			case UPLOAD_FAIL:
 				notificationMessage = service.getString(R.string.upload_message_upload_fail);
 				UploadRecordService.storeUploadTime(this.serviceRef.get(), true);
 				break;
-			case 6:
+			case NO_INTERNET:
 				notificationMessage = service.getString(R.string.connet_to_internet);
 				break;
-			case 7:
+			case UPLOAD_PARAMS_ERROR:
 				notificationMessage = service.getString(R.string.upload_message_url_error);
 				break;
-			case 8:
+			case UPLOAD_EXCEPTION:
 				// Only the database uploader fills m2002DevIds; in UploadCuraSoftService,
 				// uploader is null, so the else branch applies. When some records had no mapping,
 				// the upload counts as done and the text in obj is shown as it is.
@@ -249,12 +249,12 @@ public class UploadRecordService extends Service {
 					}
 				}
 				break;
-			case 9:
+			case UPLOADING_KEEP_SCREEN_ON:
 			// Codes 9 and 10 carry no text of their own and repeat the previous status text.
-			case 10:
+			case FINISH_UPLOAD:
 				notificationMessage = service.statusText;
 				break;
-			case 11:
+			case CONNECT_FAIL:
 				notificationMessage = service.getString(R.string.upload_message_connection_fail);
 				break;
 			case 12:
@@ -301,16 +301,16 @@ public class UploadRecordService extends Service {
 				case 3:
 					intent.setAction("com.cyrobex.tdlink.cs.UPLOAD_DONE");
 					break;
-				case 4:
+				case UPLOAD_FAIL:
 					intent.setAction("com.cyrobex.tdlink.cs.UPLOAD_FAIL");
 					break;
-				case 6:
+				case NO_INTERNET:
 					intent.setAction("com.cyrobex.tdlink.cs.NO_INTERNET");
 					break;
-				case 7:
+				case UPLOAD_PARAMS_ERROR:
 					intent.setAction("com.cyrobex.tdlink.cs.UPLOAD_PARAMS_ERROR");
 					break;
-				case 8:
+				case UPLOAD_EXCEPTION:
 					// Only the CuraSoft service appends the code: obj "Unauthorized" with arg1 401
 					// gives "Unauthorized(401)". Other services broadcast the status text.
 					if (service.getClass() == UploadCuraSoftService.class) {
@@ -319,13 +319,13 @@ public class UploadRecordService extends Service {
 
 					intent.setAction("com.cyrobex.tdlink.cs.UPLOAD_EXCEPTION");
 					break;
-				case 9:
+				case UPLOADING_KEEP_SCREEN_ON:
 					intent.setAction("com.cyrobex.tdlink.cs.KEEP_SCREEN_ON");
 					break;
-				case 10:
+				case FINISH_UPLOAD:
 					intent.setAction("com.cyrobex.tdlink.cs.FINISH_UPLOAD");
 					break;
-				case 11:
+				case CONNECT_FAIL:
 					intent.setAction("com.cyrobex.tdlink.cs.CONNECT_FAIL");
 					break;
 				case 12:
@@ -369,14 +369,14 @@ public class UploadRecordService extends Service {
 		stackBuilder.addNextIntent(intent);
 
 		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
-				(Build.VERSION.SDK_INT >= 31) ? 67108864 | 134217728 : 134217728);
+				(Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
 		service.notificationBuilder.setContentIntent(pendingIntent);
 		service.notificationBuilder.setContentTitle(title);
 		service.notificationBuilder.setContentText(message);
 
 		switch (handlerMessage.what) {
-		case 10:
+		case FINISH_UPLOAD:
 			break;
 		case 2:
 			int uploadRecordSize = handlerMessage.getData().getInt("UPLOAD_RECORD_SIZE");
@@ -435,7 +435,7 @@ public class UploadRecordService extends Service {
 
 				uploading = true;
 
-				uiHandler.sendEmptyMessage(9);
+				uiHandler.sendEmptyMessage(UPLOADING_KEEP_SCREEN_ON);
 
 				if (!BluetoothHelper.isNetworkConnected(UploadRecordService.this.getApplicationContext())) {
 					throw new NoInternetException();
@@ -456,7 +456,7 @@ public class UploadRecordService extends Service {
 				}
 
 			} catch (NoInternetException e) {
-				UploadRecordService.this.uiHandler.sendEmptyMessage(6);
+				UploadRecordService.this.uiHandler.sendEmptyMessage(UploadRecordService.NO_INTERNET);
 			} catch (UploadParamsException e) {
 				message = UploadRecordService.this.uiHandler.obtainMessage(UploadRecordService.UPLOAD_PARAMS_ERROR, 0, 0, e.params);
 
@@ -475,15 +475,15 @@ public class UploadRecordService extends Service {
 
 				message.sendToTarget();
 			} catch (IllegalArgumentException e) {
-				UploadRecordService.this.uiHandler.sendEmptyMessage(11);
+				UploadRecordService.this.uiHandler.sendEmptyMessage(UploadRecordService.CONNECT_FAIL);
 				Log.e("UploadRecordService", "connect web stie fail", e);
 			} catch (Exception e) {
-				UploadRecordService.this.uiHandler.sendEmptyMessage(4);
+				UploadRecordService.this.uiHandler.sendEmptyMessage(UploadRecordService.UPLOAD_FAIL);
 				Log.e("UploadRecordService", "upload fail", e);
 			} finally {
 				// Sent on every exit path, before uploading is cleared. UploadHandler handles it
 				// later on the main thread, so uploading may already be false by then.
-				UploadRecordService.this.uiHandler.sendEmptyMessage(10);
+				UploadRecordService.this.uiHandler.sendEmptyMessage(UploadRecordService.FINISH_UPLOAD);
 				UploadRecordService.uploading = false;
 			}
 		}
