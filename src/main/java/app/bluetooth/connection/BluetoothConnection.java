@@ -238,16 +238,17 @@ public class BluetoothConnection extends DeviceConnection {
                     }
                 }
             }
-            pendingBytes.clear();
-            busy = true;
-            gattReady = true;
-            activeConnection = BluetoothConnection.this;
-            setState(STATE_CONNECTED);
-            sendDeviceName();
+            reportLinkReady();
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            reportLinkReady();
+        }
+
+        // The link carries commands from here on: pending bytes are dropped and the meter is asked
+        // its name.
+        private void reportLinkReady() {
             pendingBytes.clear();
             busy = true;
             gattReady = true;
