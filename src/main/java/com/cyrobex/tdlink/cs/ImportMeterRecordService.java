@@ -3,6 +3,7 @@ package com.cyrobex.tdlink.cs;
 import app.util.BluetoothHelper;
 
 import android.annotation.TargetApi;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -807,7 +808,12 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
     }
 
     public void showNotification(String title, String context, Message msg) {
-        this.notificationBuilder = new NotificationCompat.Builder(this);
+        // From API 26 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(TAG, title, NotificationManager.IMPORTANCE_LOW));
+        }
+        this.notificationBuilder = new NotificationCompat.Builder(this, TAG);
         this.notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
         this.notificationBuilder.setAutoCancel(true);
         Intent resultIntent = new Intent(this, ImportActivity.class);

@@ -2,6 +2,7 @@ package com.cyrobex.tdlink.cs;
 
 import app.util.BluetoothHelper;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -354,7 +355,12 @@ public class UploadRecordService extends Service {
 	public static void showNotification(UploadRecordService service, String title, String message, Message handlerMessage) {
 		// A fresh builder is made on each call. The fixed id below makes each notify replace the
 		// previous notification instead of adding another.
-		service.notificationBuilder = new NotificationCompat.Builder(service);
+		// From API 26 a notification shows only on a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) service.getSystemService("notification")).createNotificationChannel(
+					new NotificationChannel("UploadRecordService", title, NotificationManager.IMPORTANCE_LOW));
+		}
+		service.notificationBuilder = new NotificationCompat.Builder(service, "UploadRecordService");
 		service.notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
 		service.notificationBuilder.setAutoCancel(true);
 

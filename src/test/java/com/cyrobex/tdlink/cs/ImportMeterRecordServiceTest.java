@@ -1,12 +1,16 @@
 package com.cyrobex.tdlink.cs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Handler;
@@ -108,6 +112,16 @@ public class ImportMeterRecordServiceTest {
 
         assertEquals(0, meter.records.size());
         assertEquals(2, records());
+    }
+
+    @Test
+    public void importWhileTheListIsHiddenIsShownOnANotificationChannel() throws Exception {
+        ItemListActivity.sIsActive = false;
+        importFrom(SimulatedMeter.load("FORA GD40"));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(shown.getChannelId()));
     }
 
     @Test
