@@ -22,7 +22,7 @@ public class LoggedMeasureRecord extends MeterCommandService {
     @Override
     public void selectUser(int slot) {
         connection.send(BluetoothHelper.buildCommand(new int[]{0x51, 0x50,
-                0x00, 0x00, 0x04, 0x00, 0xA3}));
+                slot, 0x00, 0x04, 0x00, 0xA3}));
     }
 
     @Override
