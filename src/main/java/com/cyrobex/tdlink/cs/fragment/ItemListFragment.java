@@ -199,6 +199,7 @@ public class ItemListFragment extends Fragment {
 	private void findViews(View view) {
 		mListView = (ListView) view.findViewById(R.id.lv_content);
 		mImport = (Button) view.findViewById(R.id.btn_import);
+		mSetting = (Button) view.findViewById(R.id.btn_setting);
 	}
 	private void setListeners() {
 		mListView.setOnItemClickListener(mListViewOnItemClickListener);
