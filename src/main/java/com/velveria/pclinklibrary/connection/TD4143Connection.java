@@ -38,7 +38,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
     private final Context mContext;
     private final Handler mHandler;
     // 目前連線狀態
-    private int mState;
+    private volatile int mState;
     private boolean mInterrupted;
     private ConnectThread mConnectThread;
     private UsbUtils mUsbUtils;
@@ -57,7 +57,8 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
         this.setTxCommandDelayInMillis(100);
         this.setRxTimeoutInMillis(500);
         this.setRetryTimes(3);
-        // didConnect is the only path to STATE_CONNECTED, which send and receive require.
+        // didConnect is the only path to STATE_CONNECTED, which send and receive require along
+        // with the ConnectThread that connect starts.
         // didDisconnect resets the state to STATE_NONE through disconnect.
         mUsbUtils = new UsbUtils(context, new ITD4143Conn() {
             @Override
@@ -162,7 +163,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
         synchronized (this) {
             if (mInterrupted)
                 throw new InterruptSerialPortThreadException();
-            if (mState != STATE_CONNECTED)
+            if (mState != STATE_CONNECTED || mConnectThread == null)
                 throw new NotConnectSerialPortException();
             connectThread = mConnectThread;
         }
@@ -184,7 +185,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 
             if (mInterrupted)
                 throw new InterruptSerialPortThreadException();
-            if (mState != STATE_CONNECTED)
+            if (mState != STATE_CONNECTED || mConnectThread == null)
                 throw new NotConnectSerialPortException();
 
             connectThread = mConnectThread;
@@ -306,19 +307,20 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
         }
 
         /**
-         * Does no I/O and returns as soon as the state is connected. Reads and writes run on the
-         * caller's thread.
+         * Does no I/O and returns as soon as the state is connected or cancel is called. Reads and
+         * writes run on the caller's thread.
          */
         public void run() {
             // Wait until the USB device is connected
-            while (mState != STATE_CONNECTED) {
+            while (mState != STATE_CONNECTED && !isInterrupted()) {
             }
         }
 
         /**
-         * Does nothing; the thread ends only when the state becomes connected.
+         * Ends the wait in run, for a thread dropped before the state became connected.
          */
         public void cancel() {
+            interrupt();
         }
     }
 

@@ -17,9 +17,9 @@ import com.velveria.pclinklibrary.usb_cdc.SerialSettings;
 import com.velveria.pclinklibrary.usb_cdc.SocketLogger;
 import com.velveria.pclinklibrary.usb_cdc.USBTerminalException;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watches permission, attach and detach broadcasts, opens the matching device and collects
@@ -101,7 +101,7 @@ public class UsbUtils {
     /**
      * Shared with TD4143Connection: appended by handler, read and cleared by its ConnectThread.
      */
-    List<Integer> gRecvData = new ArrayList<Integer>();
+    List<Integer> gRecvData = new CopyOnWriteArrayList<Integer>();
 
     private UsbDevice EnumerateDevice()
     {
