@@ -67,8 +67,9 @@ public class MeasureTabTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         gateway.stop();
+        AppHost.endMonitorThreads();
     }
 
     /** Stores the settings as SettingsFragment does, then opens the main screen on the measure tab. */

@@ -59,8 +59,9 @@ public class RecordsTabTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         TeleHealthDbHelper.instance.close();
+        AppHost.endMonitorThreads();
     }
 
     // A row as the measure tab saves a manual entry: every column filled, device MANUAL, unused values 0

@@ -13,6 +13,7 @@ import com.cyrobex.tdlink.cs.widget.wheel.WheelView;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import app.util.BluetoothHelper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsOptionsTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.endMonitorThreads();
+    }
 
     /** Starts the app past the EULA and logged in (the preferences the app stores on success) on the settings tab. */
     public static SettingsFragment openSettings() {

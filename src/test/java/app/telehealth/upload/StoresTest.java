@@ -11,6 +11,7 @@ import com.cyrobex.tdlink.cs.AppHost;
 import com.cyrobex.tdlink.cs.ItemListActivity;
 import app.upload.model.MeterRecord;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ public class StoresTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SQLiteDatabase db = new TeleHealthDbHelper(context).getWritableDatabase();
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.endMonitorThreads();
+    }
 
     // The columns DetailMeasureFragment's save fills for a blood pressure and glucose measurement
     private static HashMap<String, Object> measurement(double bgType) {

@@ -53,6 +53,20 @@ public final class AppHost {
     }
 
     /**
+     * The item list's Bluetooth monitor threads end only with sIsActive, which no test's screen clears; one left
+     * running posts to its handler, and Robolectric runs that message while it sets up the next test, before the
+     * application exists. Tests that open the item list end them with the test.
+     */
+    public static void endMonitorThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ItemListActivity.BluetoothMonitorThread) {
+                thread.interrupt();
+                thread.join();
+            }
+        }
+    }
+
+    /**
      * The CuraSoft site is HTTPS-only with a host allow-list: its host name maps to 127.0.0.1 in the test JVM's
      * hosts file (-Djdk.net.hosts.file) and the stand-in's certificate is trusted. Returns that host name.
      */

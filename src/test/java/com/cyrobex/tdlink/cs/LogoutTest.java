@@ -13,6 +13,7 @@ import app.util.BluetoothHelper;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class LogoutTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.endMonitorThreads();
+    }
 
     /** Starts the main screen past the EULA with a session whose timer started {@code minutesAgo} minutes ago. */
     private ActivityController<ItemListActivity> startLoggedIn(long minutesAgo) {

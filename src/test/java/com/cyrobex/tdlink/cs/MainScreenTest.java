@@ -21,6 +21,7 @@ import app.util.BluetoothHelper;
 
 import com.cyrobex.tdlink.cs.fragment.ItemListFragment2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.endMonitorThreads();
+    }
 
     /** Starts the launcher screen; past the EULA and logged in (as the app stores them) when {@code past} is set. */
     private static ItemListActivity start(boolean past) {

@@ -75,14 +75,9 @@ public class MeterImportTest {
         }
     }
 
-    /** The item list's Bluetooth monitor threads end only with sIsActive: end them with the test. */
     @After
-    public void endMonitorThreads() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof ItemListActivity.BluetoothMonitorThread) {
-                thread.interrupt();
-            }
-        }
+    public void endMonitorThreads() throws InterruptedException {
+        AppHost.endMonitorThreads();
     }
 
     private static BluetoothConnection slot(int index) {

@@ -71,8 +71,9 @@ public class NurseLoginTest {
     }
 
     @After
-    public void stopGateway() {
+    public void stopGateway() throws InterruptedException {
         gateway.stop();
+        AppHost.endMonitorThreads();
     }
 
     /** Picks the site on the wheel, types the account and password and presses Login. */

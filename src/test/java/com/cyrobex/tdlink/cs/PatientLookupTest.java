@@ -51,8 +51,9 @@ public class PatientLookupTest {
     }
 
     @After
-    public void stopGateway() {
+    public void stopGateway() throws InterruptedException {
         gateway.stop();
+        AppHost.endMonitorThreads();
     }
 
     private void lookUp(String pid) {

@@ -81,9 +81,10 @@ public class UploadRecordsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         gateway.stop();
         TeleHealthDbHelper.instance.close();
+        AppHost.endMonitorThreads();
     }
 
     // A row as the measure tab saves it, with these measurement kinds and values filled in
